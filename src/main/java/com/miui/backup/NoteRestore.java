@@ -1,0 +1,28 @@
+package com.miui.backup;
+
+import android.content.Context;
+
+import java.io.File;
+
+final class NoteRestore extends NoteStrategy {
+
+	public NoteRestore(File dstBackupDir, String dataName, Context c) {
+		super(dstBackupDir, dataName, c);
+	}
+
+	@Override
+	protected void execute_() {
+		mNoteController.importNotes(mDataFile);
+	}
+
+	@Override
+	protected long getTotalSize() {
+		return mNoteController.getTotalImportSize();
+	}
+
+	@Override
+	protected long getFinishedSize() {
+		return mNoteController.getImportedSize();
+	}
+
+}
