@@ -30,7 +30,7 @@ public class MiuiSettings {
 
 
         public static boolean getBoolean(ContentResolver resolver, String name, boolean def) {
-            return false;
+            return Settings.System.getInt(resolver, name, def ? 1 : 0) != 0;
         }
 
         public static HashSet<String> getDisableWifiAutoConnectSsid(

@@ -1,5 +1,6 @@
 package com.miui.backup;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
@@ -15,6 +16,13 @@ public class AppInitializer {
 	private static boolean sInitialized;
 
 	private AppInitializer() {
+	}
+
+	/**
+	 * The same shared initializer; the context is not needed for the setup.
+	 */
+	public static AppInitializer getInstance(Context context) {
+		return getInstance();
 	}
 
 	public static AppInitializer getInstance() {

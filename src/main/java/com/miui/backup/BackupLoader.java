@@ -5,6 +5,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.miui.backup.data.BackupDescriptor;
+import com.miui.backup.dfs.DistFileClientService;
+import com.miui.backup.nas.NASBackupUtils;
+import com.miui.backup.storage.StorageHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +32,25 @@ public class BackupLoader {
     private RouterBackupsLoader mRouterBackupsLoader;
 
     private OnBackupsLoadListener mOnBackupsLoadListener;
+
+    private static BackupLoader sInstance;
+    /**
+     * Loads started through the listener forms of loadLocalBackups, loadUsbBackups and
+     * loadNasBackups; at most one of each kind runs at a time.
+     */
+    private DescriptorListLoader mLocalListLoader;
+    private DescriptorListLoader mUsbListLoader;
+    private DescriptorListLoader mNasListLoader;
+
+    /**
+     * The loader shared by the screens, bound to the application context.
+     */
+    public static synchronized BackupLoader getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new BackupLoader(context.getApplicationContext());
+        }
+        return sInstance;
+    }
 
 
     public BackupLoader(Context context){
@@ -199,5 +221,151 @@ public class BackupLoader {
         }
     }
 
+    public interface OnLocalBackupLoadedListener {
+        void onLocalBackupLoaded(ArrayList<BackupDescriptor> descriptors);
+    }
 
+    public interface OnUsbBackupLoadedListener {
+        void onUsbBackupLoaded(ArrayList<BackupDescriptor> descriptors);
+    }
+
+    public interface onNasBackupLoadedListener {
+        void onNasBackupLoaded(ArrayList<BackupDescriptor> descriptors);
+    }
+
+    /**
+     * Scans the local backup roots and hands the descriptors found to the listener on the main
+     * thread. With forceReload a running scan is canceled and started again for this listener.
+     */
+    public void loadLocalBackups(boolean forceReload, final OnLocalBackupLoadedListener listener) {
+        if (mLocalListLoader != null) {
+            if (!forceReload) {
+                return;
+            }
+            mLocalListLoader.mIsCanceled = true;
+        }
+        mLocalListLoader = new DescriptorListLoader(Customization.getBackupPathList(mContext)) {
+            @Override
+            protected void onPostExecute(ArrayList<BackupDescriptor> descriptors) {
+                if (mLocalListLoader == this) {
+                    mLocalListLoader = null;
+                }
+                if (!mIsCanceled && listener != null) {
+                    listener.onLocalBackupLoaded(descriptors);
+                }
+            }
+        };
+        mLocalListLoader.execute();
+    }
+
+    /**
+     * Scans the backup folder on the USB storage, if one is mounted.
+     */
+    public void loadUsbBackups(boolean forceReload, final OnUsbBackupLoadedListener listener) {
+        if (mUsbListLoader != null) {
+            if (!forceReload) {
+                return;
+            }
+            mUsbListLoader.mIsCanceled = true;
+        }
+        ArrayList<String> roots = new ArrayList<String>();
+        StorageHelper helper = StorageHelper.getInstance();
+        helper.updateCurrentUsbStorage();
+        if (helper.isUsbVolumeMounted() && helper.getUsbBackupRootPath() != null) {
+            roots.add(helper.getUsbBackupRootPath());
+        }
+        mUsbListLoader = new DescriptorListLoader(roots) {
+            @Override
+            protected void onPostExecute(ArrayList<BackupDescriptor> descriptors) {
+                if (mUsbListLoader == this) {
+                    mUsbListLoader = null;
+                }
+                if (!mIsCanceled && listener != null) {
+                    listener.onUsbBackupLoaded(descriptors);
+                }
+            }
+        };
+        mUsbListLoader.execute();
+    }
+
+    /**
+     * Scans the local copy of the connected NAS device's backups (the NAS temp folder of that
+     * device).
+     */
+    public void loadNasBackups(boolean forceReload, final onNasBackupLoadedListener listener) {
+        if (mNasListLoader != null) {
+            if (!forceReload) {
+                return;
+            }
+            mNasListLoader.mIsCanceled = true;
+        }
+        ArrayList<String> roots = new ArrayList<String>();
+        String deviceId = DistFileClientService.getInstance().mDeviceId;
+        if (deviceId != null) {
+            roots.add(NASBackupUtils.NAS_BACKUP_LOCAL_TEMP_PATH + File.separator + deviceId);
+        }
+        mNasListLoader = new DescriptorListLoader(roots) {
+            @Override
+            protected void onPostExecute(ArrayList<BackupDescriptor> descriptors) {
+                if (mNasListLoader == this) {
+                    mNasListLoader = null;
+                }
+                if (!mIsCanceled && listener != null) {
+                    listener.onNasBackupLoaded(descriptors);
+                }
+            }
+        };
+        mNasListLoader.execute();
+    }
+
+    /**
+     * Cancels the running NAS load; its result is dropped.
+     */
+    public void cancelBackupLoaderTask() {
+        if (mNasListLoader != null) {
+            mNasListLoader.mIsCanceled = true;
+            mNasListLoader.cancel(true);
+        }
+    }
+
+    public void clearNasBackupLoader() {
+        cancelBackupLoaderTask();
+        mNasListLoader = null;
+    }
+
+    /**
+     * Reads the backup descriptor of every folder under the given roots.
+     */
+    private abstract static class DescriptorListLoader extends AsyncTask<Void, Void, ArrayList<BackupDescriptor>> {
+        protected volatile boolean mIsCanceled = false;
+        private final ArrayList<String> mRoots;
+
+        DescriptorListLoader(ArrayList<String> roots) {
+            mRoots = roots;
+        }
+
+        @Override
+        protected ArrayList<BackupDescriptor> doInBackground(Void... voids) {
+            ArrayList<BackupDescriptor> descriptors = new ArrayList<BackupDescriptor>();
+            for (String rootPath : mRoots) {
+                if (mIsCanceled) break;
+                File[] files = new File(rootPath).listFiles();
+                if (files == null) {
+                    continue;
+                }
+                for (File file : files) {
+                    if (mIsCanceled) break;
+                    try {
+                        BackupDescriptor descriptor = BackupDescriptor.resolvBackupDescriptorInDir(file);
+                        if (descriptor != null) {
+                            descriptors.add(descriptor);
+                        }
+                    } catch (Exception e) {
+                        Log.e(TAG, "descriptor resolve error", e);
+                    }
+                }
+            }
+            return descriptors;
+        }
+    }
 }

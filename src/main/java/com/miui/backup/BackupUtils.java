@@ -44,6 +44,10 @@ public class BackupUtils {
 	 * return "" if the path is "/" - "aa" if the path is "/aa" - "aa" if the path is "/aa/" - "aa" if
 	 * the path is "aa" - "aa" if the path is "aa/" - null if the path is null
 	 */
+	public static boolean isNullOrEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+
 	public static String getFileNameFromPath(String path) {
 		String filename = null;
 		if(path == null) {

@@ -7,8 +7,10 @@ import com.miui.backup.service.PriorityStorageBroadcastReceiver;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 
 import miui.os.Build;
 import miui.os.Environment;
@@ -34,6 +36,14 @@ public class Customization {
 	public static final String BASE_PATH = "MIUI" + File.separator + APP_BASE + File.separator + BACKUP_BASE;
 	private static final String PRIMARY_STORAGE_PATH = 
             Environment.getExternalStorageDirectory().toString() + File.separator + BASE_PATH;
+	/**
+	 * The MIUI folder, this app's folder in it, and the backup folder (PRIMARY_STORAGE_PATH) on the
+	 * primary external storage; the no-media file keeps the media scanner out of the app folder.
+	 */
+	public static final File MIUI_BASE_DIR = new File(SD_ROOT_PATH, "MIUI");
+	public static final File APP_BASE_DIR = new File(MIUI_BASE_DIR, APP_BASE);
+	public static final File BACKUP_BASE_DIR = new File(APP_BASE_DIR, BACKUP_BASE);
+	public static final File APP_NO_MEDIA_FILE = new File(APP_BASE_DIR, ".nomedia");
 	public static final String TRANSFER_BASE = "Transfer";
 	public static final String TRANSFER_PATH = "MIUI" + File.separator + APP_BASE + File.separator + TRANSFER_BASE;
 	private static String TRANS_TEMP_STORAGE_PATH = 
@@ -96,6 +106,34 @@ public class Customization {
 	 */
 	public static final long TRANS_PAK_MAX_SIZE = 30 * 1024 * 1024;
 	
+	public static final String WECHAT_PKG_NAME = "com.tencent.mm";
+	public static final String QQ_PKG_NAME = "com.tencent.mobileqq";
+	/**
+	 * The system launcher; of the launchers below, only its data goes into a backup.
+	 */
+	public static final String PRODUCT_HOME = "com.miui.home";
+	public static final List<String> MIUI_LAUNCHERS = Arrays.asList(
+			"com.miui.home", "com.mi.android.globallauncher");
+
+	/**
+	 * Packages (with feature, -1 for the whole package) that are never backed up: this app itself.
+	 */
+	private static final List<Pair<String, Integer>> BLACK_LIST = Arrays.asList(
+			new Pair<String, Integer>("com.miui.backup", -1));
+
+	/**
+	 * Apps whose apk is backed up without their data (feature 100).
+	 */
+	private static final List<String> SKIP_DATA_APPS = Arrays.asList(
+			"com.android.vending", "com.google.android.gms");
+
+	/**
+	 * Apps that tablets do not offer for backup, and the ones that need a phone radio.
+	 */
+	private static final List<String> PAD_DISABLE_APPS = Arrays.asList("com.miui.fm");
+	private static final List<String> RIL_DISABLE_APPS = Arrays.asList(
+			"com.android.mms", "com.miui.antispam", "com.android.incallui", "com.android.stk");
+
 	public final static String ACCOUNT_NAME = "ACCOUNT";
 	public final static String EXEC_SH = "exec.sh";
 
@@ -306,6 +344,31 @@ public class Customization {
             ret = new File("/data/data/com.miui.backup", EXEC_SH);
         }
         return ret;
+    }
+
+    /**
+     * A black-listed package is left out of every backup, for the given feature or (entry -1) for
+     * all of its features.
+     */
+    public static boolean isInBlackList(String packageName, int feature) {
+        for (Pair<String, Integer> p : BLACK_LIST) {
+            if (p.first.equals(packageName) && (p.second == -1 || p.second == feature)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isPadDisableApp(String packageName) {
+        return PAD_DISABLE_APPS.contains(packageName);
+    }
+
+    public static boolean isRilDisableApp(String packageName) {
+        return RIL_DISABLE_APPS.contains(packageName);
+    }
+
+    public static boolean isSkipDataApp(String packageName) {
+        return SKIP_DATA_APPS.contains(packageName);
     }
 
 }

@@ -12,6 +12,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.miui.backup.settings.SettingsWeekdayPreference;
 import com.miui.backup.winzipaes.EncryptPassword;
 
 import de.idyl.winzipaes.AesZipFileDecrypter;
@@ -28,11 +29,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 import java.util.zip.DataFormatException;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import miui.os.Environment;
@@ -258,7 +261,6 @@ public class SysUtils {
         // Values of zero or below skip the large icon; the shorter overload passes -1.
         if(largeIcon > 0){
             n.largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIcon);
-            n.extraNotification.customizedIcon = true;
         }
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -411,13 +413,33 @@ public class SysUtils {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
 
-        final WeekdayPreference.DaysOfWeek daysOfWeek = new WeekdayPreference.DaysOfWeek(repeat);
+        final SettingsWeekdayPreference.DaysOfWeek daysOfWeek = new SettingsWeekdayPreference.DaysOfWeek(repeat);
         int addDays = daysOfWeek.getNextAlarm(c);
         // Only a positive result from getNextAlarm shifts the date.
         if (addDays > 0) {
             c.add(Calendar.DAY_OF_WEEK, addDays);
         }
 
+        return c.getTimeInMillis();
+    }
+
+    /**
+     * The NAS auto backup runs days days from today at hour:minutes; 0 days means today, or
+     * tomorrow once that time has passed.
+     */
+    public static long calculateNasTaskTriggerTime(int days, int hour, int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(System.currentTimeMillis());
+        final int nowHour = c.get(Calendar.HOUR_OF_DAY);
+        final int nowMinutes = c.get(Calendar.MINUTE);
+        if (days <= 0 && (hour < nowHour || (hour == nowHour && minutes <= nowMinutes))) {
+            days = 1;
+        }
+        c.add(Calendar.DAY_OF_YEAR, Math.max(days, 0));
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minutes);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
     }
 
@@ -510,5 +532,133 @@ public class SysUtils {
             return filepath.substring(pos + 1);
         }
         return "";
+    }
+
+    /**
+     * True when the external storage has more than size bytes free.
+     */
+    public static boolean enoughSpaceOnSdCard(long size) {
+        return getAvailableStorageSpace() > size;
+    }
+
+    /**
+     * True when the data partition has more than size bytes free.
+     */
+    public static boolean enoughSpaceOnData(long size) {
+        StatFs stat = new StatFs(android.os.Environment.getDataDirectory().getAbsolutePath());
+        return stat.getAvailableBytes() > size;
+    }
+
+    /**
+     * Whether the external storage can take a backup of the given apps: their predicted sizes
+     * (apk size; unknown ones count 0) plus BACKUP_SDCARD_EXCEPTION_LIMIT must fit.
+     */
+    public static boolean enoughBackupSpaceOnSdCard(Context context, ArrayList<AppInfo> apps) {
+        long need = BACKUP_SDCARD_EXCEPTION_LIMIT;
+        if (apps != null) {
+            for (AppInfo app : apps) {
+                long size = Utils.predictTotalSize(context.getPackageManager(), app.packageName);
+                if (size > 0) {
+                    need += size;
+                }
+            }
+        }
+        return enoughSpaceOnSdCard(need);
+    }
+
+    /**
+     * Writes the script into Customization.EXEC_FILE and runs it with sh, waiting for it to end.
+     * Returns the exit code, or -1 when it could not be run.
+     */
+    public static int runExecSh(String script) {
+        File execFile = Customization.EXEC_FILE;
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(execFile);
+            out.write(script.getBytes("UTF-8"));
+        } catch (IOException e) {
+            android.util.Log.e("SysUtils", "Error writing " + execFile, e);
+            return -1;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    android.util.Log.e("SysUtils", "close failed", e);
+                }
+            }
+        }
+        try {
+            Process process = Runtime.getRuntime().exec(new String[]{"sh", execFile.getPath()});
+            return process.waitFor();
+        } catch (IOException | InterruptedException e) {
+            android.util.Log.e("SysUtils", "Unable to run " + execFile, e);
+            return -1;
+        }
+    }
+
+    /**
+     * Extracts every entry of the zip into dir, keeping the entry paths. Entries that would land
+     * outside dir are skipped.
+     */
+    public static void unzip(Context context, ZipFile zipFile, File dir) throws IOException {
+        try {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File target = new File(dir, entry.getName());
+                if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    extractEntry(zipFile, entry, target);
+                }
+            }
+        } finally {
+            zipFile.close();
+        }
+    }
+
+    /**
+     * Extracts the one entry named entryName into dir under destName. Nothing is written when
+     * the zip has no such entry.
+     */
+    public static void unzip(Context context, ZipFile zipFile, String entryName, String destName, File dir)
+            throws IOException {
+        try {
+            ZipEntry entry = zipFile.getEntry(entryName);
+            if (entry != null && !entry.isDirectory()) {
+                extractEntry(zipFile, entry, new File(dir, destName));
+            }
+        } finally {
+            zipFile.close();
+        }
+    }
+
+    private static void extractEntry(ZipFile zipFile, ZipEntry entry, File target) throws IOException {
+        File parent = target.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = zipFile.getInputStream(entry);
+            out = new FileOutputStream(target);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
+        }
     }
 }

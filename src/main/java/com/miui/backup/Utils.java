@@ -1,6 +1,8 @@
 package com.miui.backup;
 
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -10,11 +12,18 @@ import android.graphics.drawable.Drawable;
 import android.os.Process;
 import android.provider.SystemSettings;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
+import android.util.MutableBoolean;
 import android.util.Pair;
 import android.util.Xml;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.miui.backup.service.BRItem;
+import com.miui.backup.utils.PermissionUtils;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 
 import java.io.File;
@@ -30,6 +39,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -39,6 +50,7 @@ import miui.maml.util.AppIconsHelper;
 import miui.os.Build;
 import miui.os.Environment;
 import miui.os.FileUtils;
+import miuix.core.util.SystemProperties;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -126,11 +138,15 @@ public class Utils {
     }
 
     public static final String getAppName(Context context, String packageName) {
-        String appName = null;
+        String appName = mAppNameCache.get(packageName);
+        if (appName != null) {
+            return appName;
+        }
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo pInfo = pm.getPackageInfo(packageName, 0);
             appName = pInfo.applicationInfo.loadLabel(pm).toString().replace('\n', ' ');
+            mAppNameCache.put(packageName, appName);
         }
         catch (PackageManager.NameNotFoundException e) {
         }
@@ -342,6 +358,12 @@ public class Utils {
             addXmlNode(serializer, "bakType", String.valueOf(item.type));
             addXmlNode(serializer, "pkgSize", String.valueOf(item.totalSize));
             addXmlNode(serializer, "sdSize", String.valueOf(item.transingSdTotalSize));
+            addXmlNode(serializer, "bakFileSize", String.valueOf(item.bakFileSize));
+            addXmlNode(serializer, "transingTotalSize", String.valueOf(item.transingTotalSize));
+            if (item.splitApkPath != null) {
+                addXmlNode(serializer, "splitApkFile", item.splitApkPath);
+                addXmlNode(serializer, "splitApkSize", String.valueOf(item.splitFileSize));
+            }
             serializer.endTag("", "package");
         }
         serializer.endTag("", "packages");
@@ -654,7 +676,10 @@ public class Utils {
     }
     
     public static Drawable getIconByPackageName(Context context,String packageName){
-        Drawable iconDrawable = null;
+        Drawable iconDrawable = sAppIconCache.get(packageName);
+        if (iconDrawable != null) {
+            return iconDrawable;
+        }
         PackageManager pm = context.getPackageManager();
         ApplicationInfo appinfo;
         try {
@@ -663,6 +688,9 @@ public class Utils {
                     context.getApplicationContext(), appinfo, pm, 60000);
             if(iconDrawable==null){
                 iconDrawable = appinfo.loadIcon(pm);
+            }
+            if (iconDrawable != null) {
+                sAppIconCache.put(packageName, iconDrawable);
             }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -706,4 +734,224 @@ public class Utils {
         XiaomiUpdateAgent.update(context);
     }
 
+    /**
+     * App labels by package name, filled by getAppName.
+     */
+    private static final Map<String, String> mAppNameCache = new ConcurrentHashMap<String, String>();
+    /**
+     * App icons by package name, filled by getIconByPackageName.
+     */
+    private static final Map<String, Drawable> sAppIconCache = new ConcurrentHashMap<String, Drawable>();
+    /**
+     * Last-modified times of files already handed to a transfer, by path.
+     */
+    private static final Map<String, Long> sFileLastModifySendMap = new ConcurrentHashMap<String, Long>();
+    private static final String PROP_FORCE_32BIT_INSTALL = "persist.sys.force_32bit_install";
+    private static final String PROP_FAKE_32BIT_SUPPORT = "ro.product.fake_32bit_support";
+    /**
+     * Characters that a file name on a FAT storage or in a zip entry cannot hold.
+     */
+    private static final String INVALID_NAME_CHARS = "\\:*?\"<>|";
+
+    public static Map<String, String> getmAppNameCache() {
+        return mAppNameCache;
+    }
+
+    public static void clearAppIconCache() {
+        sAppIconCache.clear();
+    }
+
+    public static void clearFileLastModifySendMap() {
+        sFileLastModifySendMap.clear();
+    }
+
+    /**
+     * True when the file name of the path is empty or has a character that FAT or zip cannot
+     * hold.
+     */
+    public static boolean isInvalidName(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return true;
+        }
+        String name = new File(path).getName();
+        if (name.isEmpty()) {
+            return true;
+        }
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c < 0x20 || INVALID_NAME_CHARS.indexOf(c) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isRtl(Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection()
+                == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public static boolean isNightMode() {
+        Context context = BackupApp.getAppContext();
+        return context != null && (context.getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    public static boolean isLockscreenSecure(Context context) {
+        KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return km != null && km.isKeyguardSecure();
+    }
+
+    /**
+     * On international builds the global permission page stands in for the first-run consent
+     * page while any backup permission is still missing.
+     */
+    public static boolean shouldShowAlternativeUi(Context context) {
+        if (!Build.IS_INTERNATIONAL_BUILD) {
+            return false;
+        }
+        for (String permission : PermissionUtils.getBackupPermissions(context)) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether 32-bit apps are installed as they are (the user chose so on the compatibility page).
+     */
+    public static boolean getForce32BitInstall() {
+        return SystemProperties.getBoolean(PROP_FORCE_32BIT_INSTALL, false);
+    }
+
+    /**
+     * Whether the device runs 32-bit apps through a compatibility layer instead of natively.
+     */
+    public static boolean getFake32BitSupport() {
+        return SystemProperties.getBoolean(PROP_FAKE_32BIT_SUPPORT, false);
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        return isPkgExist(context.getPackageManager(), packageName);
+    }
+
+    /**
+     * A user app that a backup takes: not a system app, an application uid, and not this app.
+     */
+    public static boolean isBRUserApp(Context context, PackageInfo info) {
+        return info != null && info.applicationInfo != null
+                && !isSystemApp(context, info.packageName)
+                && info.applicationInfo.uid >= Process.FIRST_APPLICATION_UID
+                && !info.packageName.equals(context.getPackageName());
+    }
+
+    /**
+     * The old antispam package is now part of the security center, as its feature 2; true when
+     * the package is that one and is not installed on its own.
+     */
+    public static boolean needChangePkgAndFeature(PackageManager pm, String packageName) {
+        return "com.miui.antispam".equals(packageName) && !isPkgExist(pm, packageName);
+    }
+
+    /**
+     * The package and feature under which a system item is handled on this device, or null when
+     * its package is not installed.
+     */
+    public static Pair<String, Integer> compatitePkgAndFeature(PackageManager pm, Pair<String, Integer> item) {
+        if (needChangePkgAndFeature(pm, item.first)) {
+            return new Pair<String, Integer>("com.miui.securitycenter", 2);
+        }
+        return isPkgExist(pm, item.first) ? item : null;
+    }
+
+    /**
+     * Names the zip of a file set ("backup_" + suffix + ".zip"): by its type for
+     * files_for_backup, "wechat" and "qq" for those apps, else the package name.
+     */
+    public static String getZipSuffixType(String packageName, int type) {
+        if ("files_for_backup".equals(packageName)) {
+            switch (type) {
+                case 5:
+                    return "image";
+                case 6:
+                    return "audio";
+                case 7:
+                    return "video";
+                case 8:
+                    return "doc";
+                default:
+                    return "files";
+            }
+        }
+        if (Customization.WECHAT_PKG_NAME.equals(packageName)) {
+            return "wechat";
+        }
+        if (Customization.QQ_PKG_NAME.equals(packageName)) {
+            return "qq";
+        }
+        return packageName;
+    }
+
+    /**
+     * Returns (apk size, data size); (-1, -1) when the sizes cannot be read. A system item counts
+     * only its data.
+     */
+    public static Pair<Long, Long> getPackageSize(Context context, PackageManager pm, String packageName,
+                                                  boolean isSystemItem) {
+        Pair<Long, Long> sizes = PackageSizeUtil.calculatePredictedSize(context, packageName,
+                new MutableBoolean(false));
+        long dataSize = sizes.first;
+        long apkSize = sizes.second;
+        if (isSystemItem && apkSize < 0 && dataSize >= 0) {
+            apkSize = 0;
+        }
+        return new Pair<Long, Long>(apkSize, dataSize);
+    }
+
+    public static void showChildFragmentCompat(Fragment parent, DialogFragment dialog, String tag) {
+        if (parent != null && parent.isAdded()) {
+            dialog.show(parent.getChildFragmentManager(), tag);
+        }
+    }
+
+    /**
+     * The backup time as date and time for the restore tips.
+     */
+    public static String generateTipsSummaryDate(Context context, long time) {
+        return DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_DATE
+                | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+    }
+
+    public static void sleepQuietly(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Log.w(TAG, "sleep interrupted", e);
+        }
+    }
+
+    public static boolean isAboveAndroidT() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU;
+    }
+
+    /**
+     * Sets the platform's extra intent flags where the platform has them (Intent.setMiuiFlags);
+     * elsewhere the intent is left as it is.
+     */
+    public static void setMiuiFlags(Intent intent, int flags) {
+        try {
+            Intent.class.getMethod("setMiuiFlags", int.class).invoke(intent, flags);
+        } catch (Exception e) {
+            Log.w(TAG, "setMiuiFlags not supported");
+        }
+    }
+
+    /**
+     * Tips about protecting the backup are due while the device has no secure lock screen.
+     */
+    public static boolean needToShowSecurityTips() {
+        Context context = BackupApp.getAppContext();
+        return context != null && !isLockscreenSecure(context);
+    }
 }

@@ -4,14 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 
+import com.miui.backup.AppInfo;
+import com.miui.backup.BackupApp;
 import com.miui.backup.SysUtils;
 import com.miui.backup.Utils;
 import com.miui.backup.service.BRItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -189,5 +194,120 @@ public class AutoBackup {
             sharedPrefEditor.putBoolean(PREF_KEY_AUTO_BACKUP, false);
             sharedPrefEditor.commit();
         }
+    }
+
+    public static final String PREF_KEY_LOCAL_BACKUP_DISABLED = "local_backup_disabled";
+    public static final String PREF_KEY_NAS_AUTO_BACKUP = "nas_auto_backup";
+    public static final String PREF_KEY_NAS_TASK_BACKUP = "nas_auto_backup_task";
+    public static final String PREF_KEY_NAS_AUTO_BACKUP_DEVICE_ID = "nas_auto_backup_device_id";
+    public static final String PREF_KEY_NAS_AUTO_BACKUP_DEVICE_NAME = "nas_auto_backup_device_name";
+    public static final String PREF_KEY_NAS_AUTO_BACKUP_PACKAGES = "nas_auto_backup_packages";
+    /**
+     * The category under which setAutoBackupPackages keeps the chosen system items.
+     */
+    private static final int CATEGORY_SYSTEM_APP = 0;
+
+    /**
+     * Whether the user has turned the local backup off in the settings.
+     */
+    public static boolean getLocalBackupDisabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(PREF_KEY_LOCAL_BACKUP_DISABLED, false);
+    }
+
+    public static void setLocalBackupDisabled(Context context, boolean disabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(PREF_KEY_LOCAL_BACKUP_DISABLED, disabled).commit();
+    }
+
+    public static void clearAutoBackupSystemApp(Context context) {
+        setAutoBackupPackages(context, null, CATEGORY_SYSTEM_APP);
+    }
+
+    /**
+     * Reads Settings.System like getAutoBackupEnabled; only the value 1 counts as enabled.
+     */
+    public static boolean getNASAutoBackupEnabled(Context context) {
+        return (1 == Settings.System.getInt(context.getContentResolver(), PREF_KEY_NAS_AUTO_BACKUP, 0));
+    }
+
+    /**
+     * Whether the scheduled auto backup goes to the NAS instead of the local storage.
+     */
+    public static boolean getNasBackupTask(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(PREF_KEY_NAS_TASK_BACKUP, false);
+    }
+
+    public static void setIsNasTaskBackup(Context context, boolean isNasTask) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(PREF_KEY_NAS_TASK_BACKUP, isNasTask).commit();
+    }
+
+    public static String getNasAutoBackupDeviceId(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_KEY_NAS_AUTO_BACKUP_DEVICE_ID, null);
+    }
+
+    public static void setNasAutoBackupDeviceId(Context context, String deviceId) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(PREF_KEY_NAS_AUTO_BACKUP_DEVICE_ID, deviceId).commit();
+    }
+
+    public static String getNasAutoBackupDeviceName(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_KEY_NAS_AUTO_BACKUP_DEVICE_NAME, null);
+    }
+
+    public static void setNasAutoBackupDeviceName(Context context, String deviceName) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(PREF_KEY_NAS_AUTO_BACKUP_DEVICE_NAME, deviceName).commit();
+    }
+
+    /**
+     * The packages chosen for the NAS auto backup, in the order they were saved.
+     */
+    public static List<String> getNASAutoBackupPackages(Context context) {
+        String joined = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_KEY_NAS_AUTO_BACKUP_PACKAGES, "");
+        ArrayList<String> packages = new ArrayList<String>();
+        if (!TextUtils.isEmpty(joined)) {
+            packages.addAll(Arrays.asList(joined.split(",")));
+        }
+        return packages;
+    }
+
+    public static void setNASAutoBackupPackages(Context context, ArrayList<String> packages) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(PREF_KEY_NAS_AUTO_BACKUP_PACKAGES,
+                        packages == null ? "" : TextUtils.join(",", packages)).commit();
+    }
+
+    /**
+     * Schedules the NAS auto backup job again from the stored day and time.
+     */
+    public static void updateNASBackupSettings(Context context) {
+        AutoBackupService.scheduleNASAutoBackupJob(context);
+    }
+
+    /**
+     * Called when a NAS task ends: the task is no longer an auto backup.
+     */
+    public static void setCleanUpService(Context service) {
+        BackupApp.mIsAutoBackup = false;
+    }
+
+    /**
+     * Stores the package names of the apps checked for the auto backup; getAppCheck reads them.
+     */
+    public static void setAppCheck(Context context, ArrayList<AppInfo> appInfos) {
+        Set<String> packages = new HashSet<String>();
+        if (appInfos != null) {
+            for (AppInfo appInfo : appInfos) {
+                packages.add(appInfo.packageName);
+            }
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putStringSet(PREF_KEY_AUTO_BACKUP_PACKAGE, packages).commit();
     }
 }

@@ -31,6 +31,9 @@ public class BackupDescriptor implements Parcelable {
     public long size;// The size of the backup
     public String encryptedPwd;// The encrypted of the password when encrypt enable, default null
     public ArrayList<PkgInfo> packages;
+    public String zipPath;// The zip archive of this backup, if it was packed into one
+    public long nasBackupTime;// The time of the NAS task that made this backup
+    public int brState;// The BRService state (3 backup, 4 restore) of the task this backup belongs to
 
     public BackupDescriptor() {}
 
@@ -54,6 +57,9 @@ public class BackupDescriptor implements Parcelable {
                 packages.add(new PkgInfo(in));
             }
         }
+        zipPath = in.readString();
+        nasBackupTime = in.readLong();
+        brState = in.readInt();
     }
 
     @Override
@@ -81,6 +87,9 @@ public class BackupDescriptor implements Parcelable {
                 pi.writeToParcel(dest, flags);
             }
         }
+        dest.writeString(zipPath);
+        dest.writeLong(nasBackupTime);
+        dest.writeInt(brState);
     }
 
     public static final Parcelable.Creator<BackupDescriptor> CREATOR = new Parcelable.Creator<BackupDescriptor>() {
@@ -204,6 +213,10 @@ public class BackupDescriptor implements Parcelable {
                                 bd.size = Long.parseLong(v);
                             else if ("key".equals(node))// parse extra key
                                 bd.encryptedPwd = v;
+                            else if ("zipPath".equals(node))
+                                bd.zipPath = v;
+                            else if ("nasBackupTime".equals(node))
+                                bd.nasBackupTime = Long.parseLong(v);
                             break;
                     }
                     type = parser.next();
@@ -338,6 +351,10 @@ public class BackupDescriptor implements Parcelable {
         public long size;
         public long sdSize;
         public ArrayList<String> bakFiles;
+        public long bakFileSize;
+        public String splitApkFile;
+        public long splitApkSize;
+        public long transingTotalSize;
 
         public PkgInfo() {
             bakFiles = new ArrayList<String>();
@@ -353,6 +370,10 @@ public class BackupDescriptor implements Parcelable {
             sdSize = in.readLong();
             bakType = in.readInt();
             bakFiles = in.readArrayList(String.class.getClassLoader());
+            bakFileSize = in.readLong();
+            splitApkFile = in.readString();
+            splitApkSize = in.readLong();
+            transingTotalSize = in.readLong();
         }
 
         @Override
@@ -368,6 +389,10 @@ public class BackupDescriptor implements Parcelable {
             dest.writeLong(sdSize);
             dest.writeInt(bakType);
             dest.writeList(bakFiles);
+            dest.writeLong(bakFileSize);
+            dest.writeString(splitApkFile);
+            dest.writeLong(splitApkSize);
+            dest.writeLong(transingTotalSize);
         }
 
         /**
@@ -401,7 +426,14 @@ public class BackupDescriptor implements Parcelable {
                             pi.sdSize = Long.valueOf(v);
                         else if ("bakType".equals(node)) {
                             pi.bakType = Integer.valueOf(v);
-                        }
+                        } else if ("bakFileSize".equals(node))
+                            pi.bakFileSize = Long.valueOf(v);
+                        else if ("splitApkFile".equals(node))
+                            pi.splitApkFile = v;
+                        else if ("splitApkSize".equals(node))
+                            pi.splitApkSize = Long.valueOf(v);
+                        else if ("transingTotalSize".equals(node))
+                            pi.transingTotalSize = Long.valueOf(v);
                         break;
                 }
             }

@@ -9,6 +9,16 @@ import java.util.ArrayList;
  * index must be a valid position in it.
  */
 public class SelectionSetItem {
+    /**
+     * The BRItem types of the item groups.
+     */
+    public static final int TYPE_SYSDATA = 1;
+    public static final int TYPE_USERAPP = 2;
+    public static final int TYPE_IMAGE = 5;
+    public static final int TYPE_AUDIO = 6;
+    public static final int TYPE_VIDEO = 7;
+    public static final int TYPE_DOC = 8;
+
     public int type;
     public boolean checked;
     public ArrayList<BRItem> allDataSet;

@@ -12,6 +12,10 @@ public class TransDeviceInfo implements Parcelable {
     public String id = "";
     public String displayName = "";
     public int serverPort = 0;
+    /**
+     * How the peer is reached (the TransFileService connection types, for example ADB).
+     */
+    public int connectionType = 0;
 
     public TransDeviceInfo() {}
 
@@ -19,10 +23,18 @@ public class TransDeviceInfo implements Parcelable {
      * Fields are read in the same order writeToParcel writes them. Reordering one side without the
      * other shifts every later field.
      */
+    public TransDeviceInfo(TransDeviceInfo info) {
+        id = info.id;
+        displayName = info.displayName;
+        serverPort = info.serverPort;
+        connectionType = info.connectionType;
+    }
+
     public TransDeviceInfo(Parcel in) {
         id = in.readString();
         displayName = in.readString();
         serverPort = in.readInt();
+        connectionType = in.readInt();
     }
 
     @Override
@@ -35,6 +47,7 @@ public class TransDeviceInfo implements Parcelable {
         dest.writeString(id);
         dest.writeString(displayName);
         dest.writeInt(serverPort);
+        dest.writeInt(connectionType);
     }
 
     public static final Creator<TransDeviceInfo> CREATOR = new Creator<TransDeviceInfo>() {

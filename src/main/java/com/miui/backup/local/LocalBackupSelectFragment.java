@@ -144,6 +144,10 @@ public class LocalBackupSelectFragment extends Fragment {
                 public void onSelectStateChange() {
                     updateActionButtonEnable();
                 }
+
+                @Override
+                public void onRequestUsageStatePermission() {
+                }
             });
             mAdapter.selectAllGroup();
         }

@@ -104,6 +104,13 @@ public class BRFile {
         mCRCSum = crcsum;
     }
 
+    /**
+     * Places the cache file under BRFileConstants.getCacheRootPath().
+     */
+    public void generateCachePath() {
+        generateCachePath(BRFileConstants.getCacheRootPath());
+    }
+
     public void generateCachePath(String cacheRootPath) {
         File f = new File(mPath);
         // The shared counter keeps cache names unique within the process. The first call yields

@@ -60,7 +60,43 @@ public class BRFileClient {
         }
     };
 
+    /**
+     * A client whose connection works both ways: it sends files, and files that the server sends
+     * back are received and reported to the same listener.
+     */
+    public BRFileClient(final BRFileChannelListener listener) {
+        this(new ClientListener() {
+            @Override
+            public void onSendSuccess(File file) {
+                listener.onSendSuccess(file);
+            }
+
+            @Override
+            public void onSendFailure(File file) {
+                listener.onSendFailure(file);
+            }
+
+            @Override
+            public void onSendProgress(File file, long progress) {
+                listener.onSendProgress(file, progress);
+            }
+
+            // The receive handler reports connect and disconnect for this connection.
+            @Override
+            public void onSendConnected() {
+            }
+
+            @Override
+            public void onSendDisconnected() {
+            }
+        }, listener);
+    }
+
     public BRFileClient(ClientListener listener) {
+        this(listener, null);
+    }
+
+    private BRFileClient(ClientListener listener, final BRFileChannelListener receiveListener) {
         mListener = listener;
 
         ChannelInitializer<SocketChannel> channelInitializer = new ChannelInitializer<SocketChannel>() {
@@ -69,6 +105,9 @@ public class BRFileClient {
                 ch.pipeline().addLast(
                         new BRFileSendHandler()
                 );
+                if (receiveListener != null) {
+                    ch.pipeline().addLast(new BRFileReceiveHandler(receiveListener));
+                }
             }
         };
         BRFileConnection.ConnectionListener connectionListener = new BRFileConnection.ConnectionListener() {

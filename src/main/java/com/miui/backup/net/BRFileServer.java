@@ -3,6 +3,7 @@ package com.miui.backup.net;
 import android.util.Log;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.socket.SocketChannel;
@@ -37,6 +38,12 @@ public class BRFileServer {
 
     private BRFileHost mHost;
     private ServerListener mListener;
+    /**
+     * Set by the BRFileChannelListener form: the peer's channel, which also carries the files
+     * this server sends back.
+     */
+    private volatile com.miui.backup.net.BRFileReceiveHandler mChannelHandler;
+    private BRFileClient.ClientListener mSendListener;
 
     private static class BRFileWriter {
 
@@ -326,6 +333,108 @@ public class BRFileServer {
                 ch.pipeline().addLast(new BRFileReceiveHandler(mListener));
             }
         });
+    }
+
+    /**
+     * A server whose connection works both ways: files from the peer are reported as received,
+     * and send() writes files to the peer over the same connection.
+     */
+    public BRFileServer(final BRFileChannelListener listener) {
+        mSendListener = new BRFileClient.ClientListener() {
+            @Override
+            public void onSendSuccess(File file) {
+                listener.onSendSuccess(file);
+            }
+
+            @Override
+            public void onSendFailure(File file) {
+                listener.onSendFailure(file);
+            }
+
+            @Override
+            public void onSendProgress(File file, long progress) {
+                listener.onSendProgress(file, progress);
+            }
+
+            @Override
+            public void onSendConnected() {
+            }
+
+            @Override
+            public void onSendDisconnected() {
+            }
+        };
+        mHost = new BRFileHost(new ChannelInitializer<SocketChannel>() {
+            @Override
+            public void initChannel(SocketChannel ch) throws Exception {
+                com.miui.backup.net.BRFileReceiveHandler handler =
+                        new com.miui.backup.net.BRFileReceiveHandler(listener);
+                mChannelHandler = handler;
+                ch.pipeline().addLast(handler);
+            }
+        });
+    }
+
+    public boolean start(int port) {
+        return mHost.start(port);
+    }
+
+    /**
+     * Sends a file to the connected peer, framed like BRFileClient.send: a 4-byte JSON length,
+     * the JSON of the BRFile (with normalizedPath as its path), then the file bytes. Returns false
+     * when no peer is connected; otherwise the result comes through the listener.
+     */
+    public boolean send(final File file, String normalizedPath) {
+        com.miui.backup.net.BRFileReceiveHandler handler = mChannelHandler;
+        ChannelHandlerContext ctx = handler != null ? handler.getChannelHandlerContext() : null;
+        if (ctx == null || !ctx.channel().isActive()) {
+            Log.e(TAG, "Fail to send: disconnect");
+            notifySendFailure(file);
+            return false;
+        }
+        BRFile brFile = BRFile.valueOf(file);
+        if (brFile == null) {
+            Log.e(TAG, "Fail to build BRFile: " + file.getPath());
+            notifySendFailure(file);
+            return false;
+        }
+        brFile.setPath(normalizedPath);
+        String jsonText = brFile.toJson();
+        if (jsonText == null) {
+            Log.e(TAG, "Fail to send: json is null, " + brFile.getPath());
+            notifySendFailure(file);
+            return false;
+        }
+        Channel channel = ctx.channel();
+        synchronized (this) {
+            byte[] jsonBytes = jsonText.getBytes(CharsetUtil.UTF_8);
+            ByteBuf data = channel.alloc().buffer(4 + jsonBytes.length);
+            data.writeInt(jsonBytes.length);
+            data.writeBytes(jsonBytes);
+            BRFileRegion fileRegion = new BRFileRegion(file, 0, file.length());
+            fileRegion.setListener(mSendListener);
+            channel.write(data);
+            channel.writeAndFlush(fileRegion).addListener(new GenericFutureListener<Future<? super Void>>() {
+                @Override
+                public void operationComplete(Future<? super Void> future) throws Exception {
+                    if (mSendListener == null) {
+                        return;
+                    }
+                    if (future.isSuccess()) {
+                        mSendListener.onSendSuccess(file);
+                    } else {
+                        mSendListener.onSendFailure(file);
+                    }
+                }
+            });
+        }
+        return true;
+    }
+
+    private void notifySendFailure(File file) {
+        if (mSendListener != null) {
+            mSendListener.onSendFailure(file);
+        }
     }
 
     public int getPort() {

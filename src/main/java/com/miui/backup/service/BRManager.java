@@ -522,4 +522,10 @@ public class BRManager {
         }
     }
 
+    /**
+     * Whether the system backup service can back up an app without its data.
+     */
+    public static boolean supportSkippingData() {
+        return BackupManagerHelper.supportSkippingData();
+    }
 }

@@ -40,8 +40,9 @@ import com.miui.backup.Utils;
 import com.miui.backup.data.BackupDescriptor;
 import com.miui.backup.data.ReceivedFileInfo;
 import com.miui.backup.data.TransDeviceInfo;
-import com.miui.backup.ui.ProgressPageActivity;
-import com.miui.backup.ui.TransActivity;
+import com.miui.backup.dfs.DistFileClientService;
+import com.miui.backup.nas.NASBackupUtils;
+import com.miui.backup.activity.ProgressPageActivity;
 import com.miui.backup.winzipaes.EncryptPassword;
 
 import java.io.File;
@@ -117,6 +118,7 @@ public class BRService extends Service {
     private static final String PREF_KEY_ISWORKING = "pref_key_isworking";
     private static final String PREF_KEY_BRSERVICE_STATE = "pref_key_brservice_state";
     private static final String PREF_KEY_ROUTER_BSSID = "pref_key_router_bssid";
+    private static final String PREF_KEY_USB_UUID = "pref_key_usb_uuid";
 
     private int mState = STATE_IDLE;
     private int mWorkingStage = STAGE_SERVICE_STARTING;
@@ -282,6 +284,22 @@ public class BRService extends Service {
     private ITransFileService mTransFileService;
     private Object mTransSyncer = new Object();
     private ITransFileServiceListener.Stub mTransListener;
+    /**
+     * 2 once the user has asked to abort the running task, else 0. Listeners get it with every
+     * state change.
+     */
+    private int mUserInterruptAction = 0;
+    private ArrayList<BRItem> mNasItems;
+    private boolean mNasIsAutoBackup;
+    private String mNasDescriptorDir;
+    private volatile boolean mIsSuspended;
+    /**
+     * Paths of WeChat media files found by the size getter, and WeChat's own folders; media under
+     * them travels with the WeChat item instead of as separate media.
+     */
+    public static ArrayList<String> imageFileWechatFilterList = new ArrayList<>();
+    public static ArrayList<String> videoFileWechatFilterList = new ArrayList<>();
+    public static ArrayList<String> mediaFileWechatFilterPath = new ArrayList<>();
     private boolean mIsRemoteDeviceConnected;
     private ArrayList<ReceivedFileInfo> mReceivedRestoringItemFiles;
     private String mRemoteDescriptorDir;
@@ -459,6 +477,7 @@ public class BRService extends Service {
 
             public void abortBackupAndRestore() throws RemoteException {
                 try {
+                    mUserInterruptAction = 2;
                     BRService.this.abortBackupAndRestore();
                 } catch (Exception e) {
                     Log.e(TAG, "Exception abortBackupAndRestore", e);
@@ -473,7 +492,7 @@ public class BRService extends Service {
                     synchronized (mRemoteCallbackList) {
                         mRemoteCallbackList.register(listener);
                     }
-                    listener.onServiceStateChange(mState, mWorkingStage, mLastError);
+                    listener.onServiceStateChange(mState, mWorkingStage, mUserInterruptAction, mLastError);
                 } catch (Exception e) {
                     Log.e(TAG, "Exception registerBRListener", e);
                     throw new RuntimeException(e);
@@ -504,6 +523,70 @@ public class BRService extends Service {
             @Override
             public long getTransingTotalSize() throws RemoteException {
                 return mTransRealCompletedSize;
+            }
+
+            public String getZipPath() throws RemoteException {
+                return mCurrentBackupRootPath;
+            }
+
+            public String getCurrentBackupRootPath() throws RemoteException {
+                return mCurrentBackupRootPath;
+            }
+
+            // Backs up the items the NAS transfer service bound with into the NAS temp folder of
+            // the connected device; the transfer service uploads each finished item.
+            public void startNASBackup() throws RemoteException {
+                if (mNasItems == null || mNasItems.isEmpty()) return;
+                String basePath = NASBackupUtils.NAS_BACKUP_LOCAL_TEMP_PATH + File.separator
+                        + DistFileClientService.getInstance().mDeviceId;
+                backupPackages(mNasItems.toArray(new BRItem[0]),
+                        EncryptPassword.isEnableEncrypt(BRService.this), mNasIsAutoBackup, 6, basePath);
+            }
+
+            // Restores the items the NAS transfer service bound with, described by the descriptor
+            // in the folder it named.
+            public void startNASRestore() throws RemoteException {
+                if (mNasItems == null || mNasItems.isEmpty() || TextUtils.isEmpty(mNasDescriptorDir)) return;
+                BackupDescriptor bd = null;
+                try {
+                    bd = BackupDescriptor.buildFromFile(new File(mNasDescriptorDir, "descript.xml"));
+                } catch (Exception e) {
+                    Log.e(TAG, "Exception when read nas descriptor", e);
+                }
+                restoreFiles(mNasItems.toArray(new BRItem[0]), bd, 6);
+            }
+
+            public void startSingleTaskRestore() throws RemoteException {
+                Log.v(TAG, "startSingleTaskRestore mState = " + mState);
+            }
+
+            public void setSuspendState(boolean suspend) throws RemoteException {
+                Log.v(TAG, "setSuspendState " + suspend);
+                mIsSuspended = suspend;
+            }
+
+            // Writes descript.xml again from the items finished so far.
+            public void reWriteDescriptorFile() throws RemoteException {
+                if (mBRItems == null || mCurrentBackupRootPath == null) return;
+                ArrayList<BRItem> finishedItems = new ArrayList<BRItem>();
+                long totalSize = 0;
+                for (BRItem item : mBRItems) {
+                    if (item.state == 2 && item.error == 0 && item.bakFilePath != null) {
+                        finishedItems.add(item);
+                        totalSize += new File(item.bakFilePath).length();
+                    }
+                }
+                try {
+                    writeBackupDescript(new File(mCurrentBackupRootPath, "descript.xml"), mCurrentDate,
+                            totalSize, finishedItems, mNasIsAutoBackup, mEncryptedPasswd);
+                } catch (IOException e) {
+                    Log.e(TAG, "reWriteDescriptorFile exception", e);
+                }
+            }
+
+            public void cancelNotification() throws RemoteException {
+                stopForeground(true);
+                mNotificationManager.cancel(NOTIFICATION_ID_FINISH);
             }
 
             // Records the error stage for listeners and the preference before the process exits.
@@ -565,6 +648,13 @@ public class BRService extends Service {
 
     @Override
     public IBinder onBind(Intent arg0) {
+        // The NAS transfer service binds with the items of its task and starts them later
+        // through startNASBackup or startNASRestore.
+        if (arg0 != null && arg0.getBooleanExtra("isNasBackup", false)) {
+            mNasItems = arg0.getParcelableArrayListExtra("items");
+            mNasIsAutoBackup = arg0.getBooleanExtra("isAutoBackup", false);
+            mNasDescriptorDir = arg0.getStringExtra("extra_descriptor_dir");
+        }
         return mBinder;
     }
 
@@ -635,6 +725,51 @@ public class BRService extends Service {
         context.startService(intent);
     }
 
+    /**
+     * basePath null means the default root of bakFilesType.
+     */
+    public static void startBackupCommand(Context context, ArrayList<BRItem> items, String basePath,
+                                          boolean needEncrypt, boolean isAutoBackup, int bakFilesType,
+                                          int transingRecvVersion, boolean usbFold, boolean hasLastSaveItems) {
+        Intent intent = new Intent(context, BRService.class);
+        intent.setAction(CMD_BACKUP);
+        intent.putExtra(EXTRA_NEED_ENCRYPT, needEncrypt);
+        intent.putExtra(EXTRA_IS_AUTO_BACKUP, isAutoBackup);
+        intent.putParcelableArrayListExtra(EXTRA_BRITEMS, items);
+        intent.putExtra(EXTRA_BAKFILES_TYPE, bakFilesType);
+        intent.putExtra(EXTRA_BASE_PATH, basePath != null ? basePath
+                : Utils.getBackupRootPath(context, bakFilesType));
+        intent.putExtra(EXTRA_RECV_VERSION, transingRecvVersion);
+        context.startService(intent);
+        if (bakFilesType != 3 && !hasLastSaveItems) {
+            MiStatHelper.recordStartBackupCountEvent(getTypesFromBRItems(items),
+                    needEncrypt, isAutoBackup, bakFilesType);
+        }
+    }
+
+    public static void startBackupCommand(Context context, ArrayList<BRItem> items,
+                                          boolean needEncrypt, boolean isAutoBackup, int bakFilesType,
+                                          boolean usbFold) {
+        startBackupCommand(context, items, null, needEncrypt, isAutoBackup, bakFilesType, -1,
+                usbFold, false);
+    }
+
+    /**
+     * descriptorDir is the folder of the backup; the descriptor is read from it when bd is null.
+     */
+    public static void startRestoreCommand(Context context, ArrayList<BRItem> items,
+                                           BackupDescriptor bd, String descriptorDir, String zipPath,
+                                           int bakFilesType, boolean hasLastSaveItems) {
+        if (bd == null && descriptorDir != null) {
+            try {
+                bd = BackupDescriptor.buildFromFile(new File(descriptorDir, "descript.xml"));
+            } catch (Exception e) {
+                Log.e(TAG, "Exception when read descriptor", e);
+            }
+        }
+        startRestoreCommand(context, items, bd, bakFilesType);
+    }
+
     public static void startRestoreCommand(Context context, ArrayList<BRItem> items,
                                            BackupDescriptor bd, int bakFilesType) {
         Intent intent = new Intent(context, BRService.class);
@@ -673,6 +808,29 @@ public class BRService extends Service {
         return isServiceRunning ? settings.getBoolean(PREF_KEY_ISWORKING, false) : false;
     }
 
+    public static void clearBRServiceStateFromPreference(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, MODE_MULTI_PROCESS);
+        settings.edit().remove(PREF_KEY_ISWORKING).remove(PREF_KEY_BRSERVICE_STATE)
+                .remove(PREF_KEY_USB_UUID).commit();
+    }
+
+    /**
+     * The USB screens record the UUID of the USB storage their task uses.
+     */
+    public static void setUsbUuidPreference(Context context, String uuid) {
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, MODE_MULTI_PROCESS);
+        settings.edit().putString(PREF_KEY_USB_UUID, uuid).commit();
+    }
+
+    /**
+     * True while a task runs that a USB screen started.
+     */
+    public static boolean isUsbBRWorkingFromPreference(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, MODE_MULTI_PROCESS);
+        return isServiceWorkingFromPreference(context)
+                && !TextUtils.isEmpty(settings.getString(PREF_KEY_USB_UUID, null));
+    }
+
     public static int getBRServiceStateFromPreference(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, MODE_MULTI_PROCESS);
         return settings.getInt(PREF_KEY_BRSERVICE_STATE, STATE_IDLE);
@@ -683,8 +841,11 @@ public class BRService extends Service {
      */
     private void setWorkingPreference(Context context, int state, int workingStage) {
         SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, MODE_MULTI_PROCESS);
-        settings.edit().putBoolean(PREF_KEY_ISWORKING, isWorkingStage(workingStage))
-                .putInt(PREF_KEY_BRSERVICE_STATE, state).commit();
+        SharedPreferences.Editor editor = settings.edit().putBoolean(PREF_KEY_ISWORKING, isWorkingStage(workingStage))
+                .putInt(PREF_KEY_BRSERVICE_STATE, state);
+        // A finished task no longer belongs to the USB storage it used.
+        if (!isWorkingStage(workingStage)) editor.remove(PREF_KEY_USB_UUID);
+        editor.commit();
     }
 
     public static void setRouterBSSIDPreference(Context context, String bssid) {
@@ -754,6 +915,7 @@ public class BRService extends Service {
         }
 
         if (TextUtils.isEmpty(basePath)) return;
+        mUserInterruptAction = 0;
         setState(STATE_BACKUP, STAGE_WAITING_BMS, ERR_NONE);
         mBakFilesType = bakFilesType;
         mCurrentDate = System.currentTimeMillis();
@@ -813,6 +975,7 @@ public class BRService extends Service {
             return;
         }
 
+        mUserInterruptAction = 0;
         setState(STATE_RESTORE, STAGE_WAITING_BMS, ERR_NONE);
         mBakFilesType = bakFilesType;
         mCurrentDate = System.currentTimeMillis();
@@ -1030,7 +1193,7 @@ public class BRService extends Service {
                         }
                     }
                     try {
-                        mTransFileService.stopAll();
+                        mTransFileService.stopAll(mTransFileService.getTransDeviceInfo().connectionType);
                     } catch (RemoteException e) {
                         Log.e(TAG, "RemoteException", e);
                     }
@@ -1293,7 +1456,7 @@ public class BRService extends Service {
                         }
                     }
                     try {
-                        mTransFileService.stopAll();
+                        mTransFileService.stopAll(mTransFileService.getTransDeviceInfo().connectionType);
                     } catch (RemoteException e) {
                         Log.e(TAG, "RemoteException", e);
                     }
@@ -1485,7 +1648,7 @@ public class BRService extends Service {
             int cnt = mRemoteCallbackList.beginBroadcast();
             for (int i = 0; i < cnt; i++) {
                 try {
-                    mRemoteCallbackList.getBroadcastItem(i).onServiceStateChange(state, workingStage, err);
+                    mRemoteCallbackList.getBroadcastItem(i).onServiceStateChange(state, workingStage, mUserInterruptAction, err);
                 } catch (RemoteException e) {
                     Log.e(TAG, "RemoteException in notifyServiceStateChange", e);
                 }
@@ -1561,6 +1724,24 @@ public class BRService extends Service {
                 }
             }
             mRemoteCallbackList.finishBroadcast();
+        }
+    }
+
+    /**
+     * Counts the bytes of a full backup stream as they are copied (FullBackupUtils) toward the
+     * running item, and reports them as its progress.
+     */
+    public class FakeBackupListenerImp {
+        public void addCompletedSize(long size) {
+            ArrayList<BRItem> items = mBRItems;
+            int index = mRunningItemIndex;
+            if (items == null || index < 0 || index >= items.size()) {
+                return;
+            }
+            BRItem item = items.get(index);
+            item.completedSize += size;
+            notifyItemCustomProgressChange(item.packageName, item.feature, item.progType,
+                    item.completedSize, item.totalSize);
         }
     }
 
@@ -1886,7 +2067,8 @@ public class BRService extends Service {
                     // stays the last element of localFileList. startBackup relies on this when it
                     // strips that entry.
                     item.localFileList.addAll(0, folderList);
-                    item.transingTotalSize = mTransFileService.getPredictedSize(item.packageName);
+                    item.transingTotalSize = mTransFileService.getPredictedDataSize(item.packageName)
+                            + mTransFileService.getPredictedApkSize(item.packageName);
                     item.totalSize = item.transingTotalSize;
                 }
                 totalSize += item.transingTotalSize;
@@ -2008,8 +2190,7 @@ public class BRService extends Service {
             intent = new Intent();
         } else {
             if (mIsTransingTask) {
-                intent = new Intent(this, TransActivity.class);
-                intent.putExtra("extra_start_as_host", !isBackup);
+                intent = new Intent();
             } else {
                 intent = new Intent(this, ProgressPageActivity.class);
             }
@@ -2087,7 +2268,7 @@ public class BRService extends Service {
      */
     private void bindTransFileServiceLocked() {
         synchronized (mTransSyncer) {
-            mTransListener = new ITransFileServiceListener.Stub() {
+            mTransListener = new ITransFileServiceListenerAdapter() {
 
                 public void onDevicesChanged(TransDeviceInfo[] devices)
                         throws RemoteException {
@@ -2101,7 +2282,7 @@ public class BRService extends Service {
                 }
 
                 @Override
-                public void onConnectFailed() throws RemoteException {
+                public void onConnectFailed(int err) throws RemoteException {
                 }
 
                 @Override
@@ -2179,7 +2360,7 @@ public class BRService extends Service {
                                     // when the service has nothing pending, which releases
                                     // waitingForAllTransingTaskEnd.
                                     if (mWorkingStage == STAGE_WAITING_FOR_TRANSING_COMPLETE) {
-                                        if (!mTransFileService.hasPendingItems()) {
+                                        if (mTransFileService.getSendingQueueSize() == 0) {
                                             Log.e(TAG, "Transing task end");
                                             mIsLastSendingFileCompleted.set(true);
                                             mIsLastSendingFileCompleted.notify();
@@ -2222,7 +2403,7 @@ public class BRService extends Service {
                 }
 
                 @Override
-                public void onAppSdDataSizeGot(String pkg, long size, boolean isFinish)
+                public void onAppSdDataSizeGot(List<TransSizeProgressItem> appSizeList)
                         throws RemoteException {
                 }
 

@@ -1,10 +1,12 @@
 package com.miui.backup.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
+
+import androidx.fragment.app.DialogFragment;
 
 import miui.app.AlertDialog;
 
@@ -30,16 +32,36 @@ public class PrivacyModeDialog extends DialogFragment {
         mMessage = message;
     }
 
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
+    public void setMessage(String message) {
+        mMessage = message;
+    }
+
+    /**
+     * For hosts that use the platform's fragments: shows the same dialog through a platform
+     * DialogFragment.
+     */
+    public void show(android.app.FragmentManager manager, String tag) {
+        new PlatformPrivacyModeDialog(mTitle, mMessage).show(manager, tag);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog privacyDialog = new AlertDialog.Builder(getActivity())
-                .setTitle(mTitle)
-                .setMessage(mMessage)
+        return createDialog(getActivity(), mTitle, mMessage);
+    }
+
+    private static Dialog createDialog(final Activity activity, String title, String message) {
+        Dialog privacyDialog = new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
                 .setCancelable(false)
                 .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getActivity().finish();
+                        activity.finish();
                     }
                 }).create();
         // With cancelable false and outside touches ignored, the key listener below is the only
@@ -52,12 +74,33 @@ public class PrivacyModeDialog extends DialogFragment {
                 // Acts only on ACTION_UP, so one press finishes once. The down event returns
                 // false.
                 if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_UP == event.getAction()) {
-                    getActivity().finish();
+                    activity.finish();
                     result = true;
                 }
                 return result;
             }
         });
         return privacyDialog;
+    }
+
+    /**
+     * The platform-fragment form of this dialog.
+     */
+    public static class PlatformPrivacyModeDialog extends android.app.DialogFragment {
+        private String mTitle;
+        private String mMessage;
+
+        public PlatformPrivacyModeDialog() {
+        }
+
+        PlatformPrivacyModeDialog(String title, String message) {
+            mTitle = title;
+            mMessage = message;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return createDialog(getActivity(), mTitle, mMessage);
+        }
     }
 }

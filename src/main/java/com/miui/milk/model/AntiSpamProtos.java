@@ -36,7 +36,7 @@ public final class AntiSpamProtos {
 
         /**
          * Presence bits: 0x01 guid, 0x02 luid, 0x04 id, 0x08 notes, 0x10 actionType, 0x20
-         * conflictType. A set bit means the field is written out even when it equals its default.
+         * conflictType, 0x40 state. A set bit means the field is written out even when it equals its default.
          */
         private int bitField0_;
 
@@ -199,6 +199,15 @@ public final class AntiSpamProtos {
             return conflictType_;
         }
 
+        private int state_;
+        public boolean hasState() {
+            return ((bitField0_ & 0x00000040) == 0x00000040);
+        }
+
+        public int getState() {
+            return state_;
+        }
+
         /**
          * These are the values the getters return for absent fields. The has bits, not these
          * values, decide what is serialized.
@@ -208,6 +217,7 @@ public final class AntiSpamProtos {
             luid_ = "";
             id_ = "";
             notes_ = "";
+            state_ = 0;
             actionType_ = CommonProtos.ActionType.UNDEFINE;
             conflictType_ = CommonProtos.ConflictType.UNKNOWN;
         }
@@ -256,6 +266,9 @@ public final class AntiSpamProtos {
                 size += com.google.protobuf.CodedOutputStream
                         .computeBytesSize(4, getNotesBytes());
             }
+            if (((bitField0_ & 0x00000040) == 0x00000040)) {
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(5, state_);
+            }
             // Fields 20 and 21 need a 2-byte tag. An enum number from 0 to 127 adds one varint
             // byte, so each such field costs 3.
             if (((bitField0_ & 0x00000010) == 0x00000010)) {
@@ -289,6 +302,9 @@ public final class AntiSpamProtos {
             }
             if (((bitField0_ & 0x00000008) == 0x00000008)) {
                 output.writeBytes(4, getNotesBytes());
+            }
+            if (((bitField0_ & 0x00000040) == 0x00000040)) {
+                output.writeInt32(5, state_);
             }
             if (((bitField0_ & 0x00000010) == 0x00000010)) {
                 output.writeEnum(20, actionType_.getNumber());
@@ -328,6 +344,12 @@ public final class AntiSpamProtos {
         public static BlacklistEntry.Builder newBuilder() {
             return BlacklistEntry.Builder.create();
         }
+        public BlacklistEntry getDefaultInstanceForType() { return defaultInstance; }
+        public Builder newBuilderForType() { return newBuilder(); }
+        public static Builder newBuilder(BlacklistEntry prototype) {
+            return newBuilder().mergeFrom(prototype);
+        }
+        public Builder toBuilder() { return newBuilder(this); }
 
         public static final class Builder extends
                 GeneratedMessageLite.Builder<BlacklistEntry, BlacklistEntry.Builder> {
@@ -360,6 +382,14 @@ public final class AntiSpamProtos {
 
             private static BlacklistEntry.Builder create() {
                 return new BlacklistEntry.Builder();
+            }
+
+            public BlacklistEntry getDefaultInstanceForType() {
+                return BlacklistEntry.getDefaultInstance();
+            }
+
+            public final boolean isInitialized() {
+                return true;
             }
 
             /**
@@ -404,6 +434,10 @@ public final class AntiSpamProtos {
                     to_bitField0_ |= 0x00000008;
                 }
                 result.notes_ = notes_;
+                if (((from_bitField0_ & 0x00000040) == 0x00000040)) {
+                    to_bitField0_ |= 0x00000040;
+                }
+                result.state_ = state_;
                 if (((from_bitField0_ & 0x00000010) == 0x00000010)) {
                     to_bitField0_ |= 0x00000010;
                 }
@@ -436,6 +470,9 @@ public final class AntiSpamProtos {
                 }
                 if (other.hasNotes()) {
                     setNotes(other.getNotes());
+                }
+                if (other.hasState()) {
+                    setState(other.getState());
                 }
                 if (other.hasActionType()) {
                     setActionType(other.getActionType());
@@ -482,6 +519,11 @@ public final class AntiSpamProtos {
                         case 34: {
                             bitField0_ |= 0x00000008;
                             notes_ = input.readBytes();
+                            break;
+                        }
+                        case 40: {
+                            bitField0_ |= 0x00000040;
+                            state_ = input.readInt32();
                             break;
                         }
                         // 160 = 20<<3|0 and 168 = 21<<3|0 are the varint enum fields 20 and 21.
@@ -561,6 +603,19 @@ public final class AntiSpamProtos {
                 return this;
             }
 
+            private int state_;
+            public boolean hasState() {
+                return ((bitField0_ & 0x00000040) == 0x00000040);
+            }
+            public int getState() {
+                return state_;
+            }
+            public BlacklistEntry.Builder setState(int value) {
+                bitField0_ |= 0x00000040;
+                state_ = value;
+                return this;
+            }
+
             /**
              * The same rule holds for enums: null throws, and setting the default value still
              * marks the field present, so it gets written.
@@ -601,7 +656,7 @@ public final class AntiSpamProtos {
 
         /**
          * Bits 0x01 to 0x20 mark guid, luid, Id_, notes, actionType and conflictType present, in
-         * that order.
+         * that order; 0x40 to 0x100 mark state, isdisplay and vip.
          */
         private int bitField0_;
         private Object guid_;
@@ -753,11 +808,41 @@ public final class AntiSpamProtos {
             return conflictType_;
         }
 
+        private int state_;
+        public boolean hasState() {
+            return ((bitField0_ & 0x00000040) == 0x00000040);
+        }
+
+        public int getState() {
+            return state_;
+        }
+
+        private int isdisplay_;
+        public boolean hasIsdisplay() {
+            return ((bitField0_ & 0x00000080) == 0x00000080);
+        }
+
+        public int getIsdisplay() {
+            return isdisplay_;
+        }
+
+        private int vip_;
+        public boolean hasVip() {
+            return ((bitField0_ & 0x00000100) == 0x00000100);
+        }
+
+        public int getVip() {
+            return vip_;
+        }
+
         private void initFields() {
             guid_ = "";
             luid_ = "";
             Id_ = "";
             notes_ = "";
+            state_ = 0;
+            isdisplay_ = 0;
+            vip_ = 0;
             actionType_ = CommonProtos.ActionType.UNDEFINE;
             conflictType_ = CommonProtos.ConflictType.UNKNOWN;
         }
@@ -792,6 +877,15 @@ public final class AntiSpamProtos {
             if (((bitField0_ & 0x00000008) == 0x00000008)) {
                 size += com.google.protobuf.CodedOutputStream.computeBytesSize(4, getNotesBytes());
             }
+            if (((bitField0_ & 0x00000040) == 0x00000040)) {
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(5, state_);
+            }
+            if (((bitField0_ & 0x00000080) == 0x00000080)) {
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(6, isdisplay_);
+            }
+            if (((bitField0_ & 0x00000100) == 0x00000100)) {
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(7, vip_);
+            }
 
             if (((bitField0_ & 0x00000010) == 0x00000010)) {
                 size += com.google.protobuf.CodedOutputStream.computeEnumSize(20, actionType_.getNumber());
@@ -821,6 +915,15 @@ public final class AntiSpamProtos {
             if (((bitField0_ & 0x00000008) == 0x00000008)) {
                 output.writeBytes(4, getNotesBytes());
             }
+            if (((bitField0_ & 0x00000040) == 0x00000040)) {
+                output.writeInt32(5, state_);
+            }
+            if (((bitField0_ & 0x00000080) == 0x00000080)) {
+                output.writeInt32(6, isdisplay_);
+            }
+            if (((bitField0_ & 0x00000100) == 0x00000100)) {
+                output.writeInt32(7, vip_);
+            }
             if (((bitField0_ & 0x00000010) == 0x00000010)) {
                 output.writeEnum(20, actionType_.getNumber());
             }
@@ -836,6 +939,12 @@ public final class AntiSpamProtos {
         public static WhitelistEntry.Builder newBuilder() {
             return WhitelistEntry.Builder.create();
         }
+        public WhitelistEntry getDefaultInstanceForType() { return defaultInstance; }
+        public Builder newBuilderForType() { return newBuilder(); }
+        public static Builder newBuilder(WhitelistEntry prototype) {
+            return newBuilder().mergeFrom(prototype);
+        }
+        public Builder toBuilder() { return newBuilder(this); }
 
         public static final class Builder extends GeneratedMessageLite.Builder<WhitelistEntry, WhitelistEntry.Builder> {
             private Object guid_ = "";
@@ -855,6 +964,14 @@ public final class AntiSpamProtos {
 
             private static WhitelistEntry.Builder create() {
                 return new WhitelistEntry.Builder();
+            }
+
+            public WhitelistEntry getDefaultInstanceForType() {
+                return WhitelistEntry.getDefaultInstance();
+            }
+
+            public final boolean isInitialized() {
+                return true;
             }
 
             public WhitelistEntry.Builder clone() {
@@ -889,6 +1006,18 @@ public final class AntiSpamProtos {
                     to_bitField0_ |= 0x00000008;
                 }
                 result.notes_ = notes_;
+                if (((from_bitField0_ & 0x00000040) == 0x00000040)) {
+                    to_bitField0_ |= 0x00000040;
+                }
+                result.state_ = state_;
+                if (((from_bitField0_ & 0x00000080) == 0x00000080)) {
+                    to_bitField0_ |= 0x00000080;
+                }
+                result.isdisplay_ = isdisplay_;
+                if (((from_bitField0_ & 0x00000100) == 0x00000100)) {
+                    to_bitField0_ |= 0x00000100;
+                }
+                result.vip_ = vip_;
                 if (((from_bitField0_ & 0x00000010) == 0x00000010)) {
                     to_bitField0_ |= 0x00000010;
                 }
@@ -916,6 +1045,15 @@ public final class AntiSpamProtos {
                 }
                 if (other.hasNotes()) {
                     setNotes(other.getNotes());
+                }
+                if (other.hasState()) {
+                    setState(other.getState());
+                }
+                if (other.hasIsdisplay()) {
+                    setIsdisplay(other.getIsdisplay());
+                }
+                if (other.hasVip()) {
+                    setVip(other.getVip());
                 }
                 if (other.hasActionType()) {
                     setActionType(other.getActionType());
@@ -954,6 +1092,21 @@ public final class AntiSpamProtos {
                         case 34: {
                             bitField0_ |= 0x00000008;
                             notes_ = input.readBytes();
+                            break;
+                        }
+                        case 40: {
+                            bitField0_ |= 0x00000040;
+                            state_ = input.readInt32();
+                            break;
+                        }
+                        case 48: {
+                            bitField0_ |= 0x00000080;
+                            isdisplay_ = input.readInt32();
+                            break;
+                        }
+                        case 56: {
+                            bitField0_ |= 0x00000100;
+                            vip_ = input.readInt32();
                             break;
                         }
                         case 160: {
@@ -1019,6 +1172,45 @@ public final class AntiSpamProtos {
                 }
                 bitField0_ |= 0x00000008;
                 notes_ = value;
+                return this;
+            }
+
+            private int state_;
+            public boolean hasState() {
+                return ((bitField0_ & 0x00000040) == 0x00000040);
+            }
+            public int getState() {
+                return state_;
+            }
+            public WhitelistEntry.Builder setState(int value) {
+                bitField0_ |= 0x00000040;
+                state_ = value;
+                return this;
+            }
+
+            private int isdisplay_;
+            public boolean hasIsdisplay() {
+                return ((bitField0_ & 0x00000080) == 0x00000080);
+            }
+            public int getIsdisplay() {
+                return isdisplay_;
+            }
+            public WhitelistEntry.Builder setIsdisplay(int value) {
+                bitField0_ |= 0x00000080;
+                isdisplay_ = value;
+                return this;
+            }
+
+            private int vip_;
+            public boolean hasVip() {
+                return ((bitField0_ & 0x00000100) == 0x00000100);
+            }
+            public int getVip() {
+                return vip_;
+            }
+            public WhitelistEntry.Builder setVip(int value) {
+                bitField0_ |= 0x00000100;
+                vip_ = value;
                 return this;
             }
 
@@ -1253,6 +1445,12 @@ public final class AntiSpamProtos {
         public static KeywordEntry.Builder newBuilder() {
             return KeywordEntry.Builder.create();
         }
+        public KeywordEntry getDefaultInstanceForType() { return defaultInstance; }
+        public Builder newBuilderForType() { return newBuilder(); }
+        public static Builder newBuilder(KeywordEntry prototype) {
+            return newBuilder().mergeFrom(prototype);
+        }
+        public Builder toBuilder() { return newBuilder(this); }
 
         public static final class Builder extends
                 GeneratedMessageLite.Builder<KeywordEntry, KeywordEntry.Builder> {
@@ -1272,6 +1470,14 @@ public final class AntiSpamProtos {
 
             private static KeywordEntry.Builder create() {
                 return new KeywordEntry.Builder();
+            }
+
+            public KeywordEntry getDefaultInstanceForType() {
+                return KeywordEntry.getDefaultInstance();
+            }
+
+            public final boolean isInitialized() {
+                return true;
             }
 
             public KeywordEntry.Builder clone() {
@@ -1567,6 +1773,9 @@ public final class AntiSpamProtos {
         public static AntiSpam.Builder newBuilder() {
             return AntiSpam.Builder.create();
         }
+        public AntiSpam getDefaultInstanceForType() { return defaultInstance; }
+        public Builder newBuilderForType() { return newBuilder(); }
+        public Builder toBuilder() { return newBuilder(this); }
 
         /**
          * The new builder starts out sharing prototype's lists; the first add to a list copies it.
@@ -1602,6 +1811,14 @@ public final class AntiSpamProtos {
 
             private static AntiSpam.Builder create() {
                 return new AntiSpam.Builder();
+            }
+
+            public AntiSpam getDefaultInstanceForType() {
+                return AntiSpam.getDefaultInstance();
+            }
+
+            public final boolean isInitialized() {
+                return true;
             }
 
             /**

@@ -107,6 +107,10 @@ public final class CalllogProtos2 {
         return new Builder();
       }
 
+      public final boolean isInitialized() {
+        return true;
+      }
+
       public Builder clone() {
         return create().mergeFrom(buildPartial());
       }
@@ -517,6 +521,10 @@ public final class CalllogProtos2 {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public final boolean isInitialized() {
+        return true;
       }
 
       public Builder clone() {

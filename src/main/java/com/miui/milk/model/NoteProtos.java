@@ -149,6 +149,9 @@ public final class NoteProtos {
     }
     
     public static Builder newBuilder() { return Builder.create(); }
+    public Notes getDefaultInstanceForType() { return defaultInstance; }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public Builder toBuilder() { return newBuilder(this); }
     /**
      * The new builder starts from the prototype's values and shares its lists until its first add.
      */
@@ -173,6 +176,14 @@ public final class NoteProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public Notes getDefaultInstanceForType() {
+        return Notes.getDefaultInstance();
+      }
+
+      public final boolean isInitialized() {
+        return true;
       }
       
       /**
@@ -750,6 +761,8 @@ public final class NoteProtos {
     }
     
     public static Builder newBuilder() { return Builder.create(); }
+    public NoteFolder getDefaultInstanceForType() { return defaultInstance; }
+    public Builder newBuilderForType() { return newBuilder(); }
     public static Builder newBuilder(com.miui.milk.model.NoteProtos.NoteFolder prototype) {
       return newBuilder().mergeFrom(prototype);
     }
@@ -775,6 +788,14 @@ public final class NoteProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public NoteFolder getDefaultInstanceForType() {
+        return NoteFolder.getDefaultInstance();
+      }
+
+      public final boolean isInitialized() {
+        return true;
       }
       
       /**
@@ -1493,6 +1514,8 @@ public final class NoteProtos {
     }
     
     public static Builder newBuilder() { return Builder.create(); }
+    public NoteEntity getDefaultInstanceForType() { return defaultInstance; }
+    public Builder newBuilderForType() { return newBuilder(); }
     public static Builder newBuilder(com.miui.milk.model.NoteProtos.NoteEntity prototype) {
       return newBuilder().mergeFrom(prototype);
     }
@@ -1515,6 +1538,14 @@ public final class NoteProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public NoteEntity getDefaultInstanceForType() {
+        return NoteEntity.getDefaultInstance();
+      }
+
+      public final boolean isInitialized() {
+        return true;
       }
       
       public Builder clone() {
@@ -2263,6 +2294,9 @@ public final class NoteProtos {
     }
     
     public static Builder newBuilder() { return Builder.create(); }
+    public NoteData getDefaultInstanceForType() { return defaultInstance; }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public Builder toBuilder() { return newBuilder(this); }
     public static Builder newBuilder(com.miui.milk.model.NoteProtos.NoteData prototype) {
       return newBuilder().mergeFrom(prototype);
     }
@@ -2279,6 +2313,14 @@ public final class NoteProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public NoteData getDefaultInstanceForType() {
+        return NoteData.getDefaultInstance();
+      }
+
+      public final boolean isInitialized() {
+        return true;
       }
       
       public Builder clone() {

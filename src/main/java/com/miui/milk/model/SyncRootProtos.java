@@ -363,6 +363,12 @@ public final class SyncRootProtos {
         public static Builder newBuilder() {
             return Builder.create();
         }
+        public SyncRoot getDefaultInstanceForType() { return defaultInstance; }
+        public Builder newBuilderForType() { return newBuilder(); }
+        public static Builder newBuilder(SyncRoot prototype) {
+            return newBuilder().mergeFrom(prototype);
+        }
+        public Builder toBuilder() { return newBuilder(this); }
 
         public static final class Builder extends
                 GeneratedMessageLite.Builder<
@@ -376,6 +382,14 @@ public final class SyncRootProtos {
 
             private static Builder create() {
                 return new Builder();
+            }
+
+            public SyncRoot getDefaultInstanceForType() {
+                return SyncRoot.getDefaultInstance();
+            }
+
+            public final boolean isInitialized() {
+                return true;
             }
 
             public Builder clone() {

@@ -38,6 +38,13 @@ public final class WifiProtos {
       wifiConfig_ = java.util.Collections.emptyList();
     }
     private byte memoizedIsInitialized = -1;
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
 
 
     @java.lang.Override
@@ -79,6 +86,9 @@ public final class WifiProtos {
 
 
     public static com.miui.milk.model.WifiProtos.Wifi.Builder newBuilder() { return com.miui.milk.model.WifiProtos.Wifi.Builder.create(); }
+    public Wifi getDefaultInstanceForType() { return defaultInstance; }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public Builder toBuilder() { return newBuilder(this); }
     public static com.miui.milk.model.WifiProtos.Wifi.Builder newBuilder(com.miui.milk.model.WifiProtos.Wifi prototype) { return newBuilder().mergeFrom(prototype); }
 
     public static final class Builder extends
@@ -92,6 +102,22 @@ public final class WifiProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public Wifi getDefaultInstanceForType() {
+        return Wifi.getDefaultInstance();
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Wifi build() {
+        Wifi result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
       }
 
       @java.lang.Override
@@ -1087,6 +1113,13 @@ public final class WifiProtos {
       conflictType_ = com.miui.milk.model.CommonProtos.ConflictType.UNKNOWN;
     }
     private byte memoizedIsInitialized = -1;
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
 
 
     @java.lang.Override
@@ -1343,6 +1376,12 @@ public final class WifiProtos {
 
 
     public static com.miui.milk.model.WifiProtos.WifiConfig.Builder newBuilder() { return com.miui.milk.model.WifiProtos.WifiConfig.Builder.create(); }
+    public WifiConfig getDefaultInstanceForType() { return defaultInstance; }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(WifiConfig prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
 
     public static final class Builder extends
         com.google.protobuf.GeneratedMessageLite.Builder<
@@ -1355,6 +1394,22 @@ public final class WifiProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public WifiConfig getDefaultInstanceForType() {
+        return WifiConfig.getDefaultInstance();
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public WifiConfig build() {
+        WifiConfig result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
       }
 
       @java.lang.Override

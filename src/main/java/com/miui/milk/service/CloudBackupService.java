@@ -49,7 +49,7 @@ import java.util.Date;
  * used here are 1 running, 2 succeeded, -1 canceled and -2 failed; detail rows start at 0.
  */
 public class CloudBackupService extends Service {
-    private final IBinder mBinder = new CloudBinder();
+    private final IBinder mBinder = new LocalBinder();
 
     private HandlerThread mThread;
     private Looper mServiceLooper;
@@ -290,6 +290,25 @@ public class CloudBackupService extends Service {
             mWakeLock.release();
         }
         return res;
+    }
+
+    public void resetAddressBookTracker() {
+        mGroupVersionStore.reset();
+        mContactVersionStore.reset();
+    }
+
+    public void resetCalllogTracker() {
+        mCallsTrackerStore.reset();
+    }
+
+    public void resetSmsTracker() {
+        mSmsTrackerStore.reset();
+        mSmsBookmarkTrackerStore.reset();
+    }
+
+    public void resetTaskDb() {
+        mProgressTrackerStore.reset();
+        mProgressTrackerStore.close();
     }
 
     public boolean taskIsRunning(){
@@ -858,6 +877,12 @@ public class CloudBackupService extends Service {
         public CloudBackupService getService() {
             return CloudBackupService.this;
         }
+    }
+
+    /**
+     * The name some screens cast the binder to; it is the same CloudBinder.
+     */
+    public class LocalBinder extends CloudBinder {
     }
 
     private final class ServiceHandler extends Handler {

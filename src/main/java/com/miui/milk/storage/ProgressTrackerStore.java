@@ -123,6 +123,38 @@ public class ProgressTrackerStore {
     }
 
     /**
+     * Returns the newest backup task (type 1) that succeeded (status 2), or null when there is
+     * none or the database cannot be read.
+     */
+    public ProgressTask getLastBackupTask() {
+        try {
+            open();
+        } catch (SQLiteException e) {
+            return null;
+        }
+        ProgressTask task = null;
+        Cursor cursor = null;
+        try {
+            cursor = dbStore.query("task", null, "type = ? AND status = ? ", new String[]{"1", "2"},
+                    null, null, "date DESC", "1");
+            if (cursor != null && cursor.moveToFirst()) {
+                task = new ProgressTask();
+                for (int i = cursor.getColumnCount() - 1; i >= 0; i--) {
+                    setTaskField(task, cursor, i);
+                }
+            }
+        } catch (SQLiteException e) {
+            task = null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            close();
+        }
+        return task;
+    }
+
+    /**
      * Copies one column into the matching task field. A NULL title or description leaves that
      * field as ProgressTask initialised it.
      */

@@ -49,6 +49,14 @@ public class AccountUtil {
         return xiaomiAccount;
     }
 
+    public static Account getAccount(Context context) {
+        return getXiaomiAccount(context);
+    }
+
+    public static void addAccount(Context context) {
+        addAccount(context, null);
+    }
+
     /**
      * The context is cast to Activity, so any other context throws ClassCastException.
      */

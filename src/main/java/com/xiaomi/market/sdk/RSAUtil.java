@@ -2,8 +2,8 @@ package com.xiaomi.market.sdk;
 
 import android.util.Log;
 
-import com.android.org.bouncycastle.jce.provider.BouncyCastleProvider;
-import com.android.org.bouncycastle.util.encoders.Base64;
+import com.android.internal.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import com.android.internal.org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

@@ -186,7 +186,7 @@ public class WifiStationConnectorImpl implements DeviceConnector, XmppClientList
         Iq iq = null;
         Log.d(TAG,"device support 5g:"+device.isSupportWifi5G());
         boolean hasSIM = TelephonyManagerReflector.hasIccCard(telManager);
-        if(wifi5GState == Wifi5GState.UNKNOWN && device.isSupportWifi5G() && wifiManager.isDualBandSupported() && hasSIM) {
+        if(wifi5GState == Wifi5GState.UNKNOWN && device.isSupportWifi5G() && wifiManager.is5GHzBandSupported() && hasSIM) {
             iq = new Iq();
             iq.setAction("support_wifi_5g");
             wifi5GState = Wifi5GState.READY;

@@ -29,6 +29,10 @@ public class MetadataCloudController extends BaseCloudController {
 		return mIMSI;
 	}
 
+	public MetadataProtos.Metadata read(ArrayList<MetadataProtos.ResourceType> requestTypeList) {
+		return read(requestTypeList, null);
+	}
+
 	/**
 	 * Returns null when the ping fails, with no callback, or when the request fails, after the
 	 * callback is told. A null or empty list sends a request with no types.

@@ -1,0 +1,3 @@
+package com.miui.backup.data;
+
+parcelable ReceivedFileInfo;

@@ -1,0 +1,3 @@
+package com.miui.backup.service;
+
+parcelable TransSizeProgressItem;

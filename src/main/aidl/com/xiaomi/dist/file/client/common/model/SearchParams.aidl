@@ -1,0 +1,3 @@
+package com.xiaomi.dist.file.client.common.model;
+
+parcelable SearchParams;

@@ -1,0 +1,6 @@
+package rensafen.api.receiver;
+
+interface IReceiverService {
+    int start();
+    int stop();
+}

@@ -1,0 +1,7 @@
+package rensafen.api.transmitter;
+
+import rensafen.typedef.property.Property;
+
+interface IPropertyChangedListener {
+    void onPropertyChanged(in Property property);
+}

@@ -1,0 +1,3 @@
+package rensafen.typedef.device;
+
+parcelable Device;

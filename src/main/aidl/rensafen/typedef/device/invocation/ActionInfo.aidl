@@ -1,0 +1,3 @@
+package rensafen.typedef.device.invocation;
+
+parcelable ActionInfo;

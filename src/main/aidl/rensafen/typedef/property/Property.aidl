@@ -1,0 +1,3 @@
+package rensafen.typedef.property;
+
+parcelable Property;

@@ -1,0 +1,8307 @@
+package com.miui.milk.model;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+
+import java.io.IOException;
+import java.io.ObjectStreamException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Protocol buffer lite messages for contacts: an AddressBook holds contacts and groups. Each
+ * contact carries its data rows as repeated sub-messages. Fields 20 and 21 of Contact and Group
+ * carry the sync action and conflict enums.
+ */
+public final class ContactProtos2 {
+  private ContactProtos2() {
+  }
+
+  /**
+   * Field 1 holds the contacts, field 2 the groups.
+   */
+  public static final class AddressBook extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private AddressBook(Builder builder) {
+      super(builder);
+    }
+    private AddressBook(boolean noInit) {}
+
+    private static final AddressBook defaultInstance;
+    public static AddressBook getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public AddressBook getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private List<Contact> contact_;
+    public List<Contact> getContactList() {
+      return contact_;
+    }
+    public int getContactCount() {
+      return contact_.size();
+    }
+    public Contact getContact(int index) {
+      return contact_.get(index);
+    }
+
+    private List<Group> group_;
+    public List<Group> getGroupList() {
+      return group_;
+    }
+    public int getGroupCount() {
+      return group_.size();
+    }
+    public Group getGroup(int index) {
+      return group_.get(index);
+    }
+
+    private void initFields() {
+      contact_ = java.util.Collections.emptyList();
+      group_ = java.util.Collections.emptyList();
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      for (int i = 0; i < contact_.size(); i++) {
+        output.writeMessage(1, contact_.get(i));
+      }
+      for (int i = 0; i < group_.size(); i++) {
+        output.writeMessage(2, group_.get(i));
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      for (int i = 0; i < contact_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(1, contact_.get(i));
+      }
+      for (int i = 0; i < group_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(2, group_.get(i));
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(AddressBook prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<AddressBook, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        contact_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000001);
+        group_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000002);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public AddressBook getDefaultInstanceForType() {
+        return AddressBook.getDefaultInstance();
+      }
+
+      public AddressBook build() {
+        AddressBook result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public AddressBook buildPartial() {
+        AddressBook result = new AddressBook(this);
+        int from_bitField0_ = bitField0_;
+        if (((bitField0_ & 0x00000001) == 0x00000001)) {
+          contact_ = java.util.Collections.unmodifiableList(contact_);
+          bitField0_ = (bitField0_ & ~0x00000001);
+        }
+        result.contact_ = contact_;
+        if (((bitField0_ & 0x00000002) == 0x00000002)) {
+          group_ = java.util.Collections.unmodifiableList(group_);
+          bitField0_ = (bitField0_ & ~0x00000002);
+        }
+        result.group_ = group_;
+        return result;
+      }
+
+      public Builder mergeFrom(AddressBook other) {
+        if (other == AddressBook.getDefaultInstance()) return this;
+        if (!other.contact_.isEmpty()) {
+          if (contact_.isEmpty()) {
+            contact_ = other.contact_;
+            bitField0_ = (bitField0_ & ~0x00000001);
+          } else {
+            ensureContactIsMutable();
+            contact_.addAll(other.contact_);
+          }
+
+        }
+        if (!other.group_.isEmpty()) {
+          if (group_.isEmpty()) {
+            group_ = other.group_;
+            bitField0_ = (bitField0_ & ~0x00000002);
+          } else {
+            ensureGroupIsMutable();
+            group_.addAll(other.group_);
+          }
+
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  Contact.Builder subBuilder = Contact.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addContact(subBuilder.buildPartial());
+                  break;
+                }
+                case 18: {
+                  Group.Builder subBuilder = Group.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addGroup(subBuilder.buildPartial());
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private List<Contact> contact_ = java.util.Collections.emptyList();
+      private void ensureContactIsMutable() {
+        if (!((bitField0_ & 0x00000001) == 0x00000001)) {
+          contact_ = new ArrayList<Contact>(contact_);
+          bitField0_ |= 0x00000001;
+         }
+      }
+      public List<Contact> getContactList() {
+        return java.util.Collections.unmodifiableList(contact_);
+      }
+      public int getContactCount() {
+        return contact_.size();
+      }
+      public Contact getContact(int index) {
+        return contact_.get(index);
+      }
+      public Builder setContact(
+          int index, Contact value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureContactIsMutable();
+        contact_.set(index, value);
+
+        return this;
+      }
+      public Builder addContact(Contact value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureContactIsMutable();
+        contact_.add(value);
+
+        return this;
+      }
+      public Builder addContact(
+          Contact.Builder builderForValue) {
+        ensureContactIsMutable();
+        contact_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllContact(
+          Iterable<? extends Contact> values) {
+        ensureContactIsMutable();
+        super.addAll(values, contact_);
+
+        return this;
+      }
+      public Builder clearContact() {
+        contact_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000001);
+
+        return this;
+      }
+
+      private List<Group> group_ = java.util.Collections.emptyList();
+      private void ensureGroupIsMutable() {
+        if (!((bitField0_ & 0x00000002) == 0x00000002)) {
+          group_ = new ArrayList<Group>(group_);
+          bitField0_ |= 0x00000002;
+         }
+      }
+      public List<Group> getGroupList() {
+        return java.util.Collections.unmodifiableList(group_);
+      }
+      public int getGroupCount() {
+        return group_.size();
+      }
+      public Group getGroup(int index) {
+        return group_.get(index);
+      }
+      public Builder setGroup(
+          int index, Group value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureGroupIsMutable();
+        group_.set(index, value);
+
+        return this;
+      }
+      public Builder addGroup(Group value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureGroupIsMutable();
+        group_.add(value);
+
+        return this;
+      }
+      public Builder addGroup(
+          Group.Builder builderForValue) {
+        ensureGroupIsMutable();
+        group_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllGroup(
+          Iterable<? extends Group> values) {
+        ensureGroupIsMutable();
+        super.addAll(values, group_);
+
+        return this;
+      }
+      public Builder clearGroup() {
+        group_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000002);
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new AddressBook(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * Contacts the server reports as conflicting.
+   */
+  public static final class ConflictContacts extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private ConflictContacts(Builder builder) {
+      super(builder);
+    }
+    private ConflictContacts(boolean noInit) {}
+
+    private static final ConflictContacts defaultInstance;
+    public static ConflictContacts getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public ConflictContacts getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private List<Contact> contact_;
+    public List<Contact> getContactList() {
+      return contact_;
+    }
+    public int getContactCount() {
+      return contact_.size();
+    }
+    public Contact getContact(int index) {
+      return contact_.get(index);
+    }
+
+    private void initFields() {
+      contact_ = java.util.Collections.emptyList();
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      for (int i = 0; i < contact_.size(); i++) {
+        output.writeMessage(1, contact_.get(i));
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      for (int i = 0; i < contact_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(1, contact_.get(i));
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(ConflictContacts prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<ConflictContacts, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        contact_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000001);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public ConflictContacts getDefaultInstanceForType() {
+        return ConflictContacts.getDefaultInstance();
+      }
+
+      public ConflictContacts build() {
+        ConflictContacts result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public ConflictContacts buildPartial() {
+        ConflictContacts result = new ConflictContacts(this);
+        int from_bitField0_ = bitField0_;
+        if (((bitField0_ & 0x00000001) == 0x00000001)) {
+          contact_ = java.util.Collections.unmodifiableList(contact_);
+          bitField0_ = (bitField0_ & ~0x00000001);
+        }
+        result.contact_ = contact_;
+        return result;
+      }
+
+      public Builder mergeFrom(ConflictContacts other) {
+        if (other == ConflictContacts.getDefaultInstance()) return this;
+        if (!other.contact_.isEmpty()) {
+          if (contact_.isEmpty()) {
+            contact_ = other.contact_;
+            bitField0_ = (bitField0_ & ~0x00000001);
+          } else {
+            ensureContactIsMutable();
+            contact_.addAll(other.contact_);
+          }
+
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  Contact.Builder subBuilder = Contact.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addContact(subBuilder.buildPartial());
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private List<Contact> contact_ = java.util.Collections.emptyList();
+      private void ensureContactIsMutable() {
+        if (!((bitField0_ & 0x00000001) == 0x00000001)) {
+          contact_ = new ArrayList<Contact>(contact_);
+          bitField0_ |= 0x00000001;
+         }
+      }
+      public List<Contact> getContactList() {
+        return java.util.Collections.unmodifiableList(contact_);
+      }
+      public int getContactCount() {
+        return contact_.size();
+      }
+      public Contact getContact(int index) {
+        return contact_.get(index);
+      }
+      public Builder setContact(
+          int index, Contact value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureContactIsMutable();
+        contact_.set(index, value);
+
+        return this;
+      }
+      public Builder addContact(Contact value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureContactIsMutable();
+        contact_.add(value);
+
+        return this;
+      }
+      public Builder addContact(
+          Contact.Builder builderForValue) {
+        ensureContactIsMutable();
+        contact_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllContact(
+          Iterable<? extends Contact> values) {
+        ensureContactIsMutable();
+        super.addAll(values, contact_);
+
+        return this;
+      }
+      public Builder clearContact() {
+        contact_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000001);
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new ConflictContacts(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * One raw contact with its data rows.
+   */
+  public static final class Contact extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Contact(Builder builder) {
+      super(builder);
+    }
+    private Contact(boolean noInit) {}
+
+    private static final Contact defaultInstance;
+    public static Contact getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Contact getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object guid_;
+    public boolean hasGuid() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getGuid() {
+      Object ref = guid_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          guid_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getGuidBytes() {
+      Object ref = guid_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        guid_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object luid_;
+    public boolean hasLuid() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public String getLuid() {
+      Object ref = luid_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          luid_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLuidBytes() {
+      Object ref = luid_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        luid_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int version_;
+    public boolean hasVersion() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public int getVersion() {
+      return version_;
+    }
+
+    private int deleted_;
+    public boolean hasDeleted() {
+      return ((bitField0_ & 0x00000008) == 0x00000008);
+    }
+    public int getDeleted() {
+      return deleted_;
+    }
+
+    private boolean starred_;
+    public boolean hasStarred() {
+      return ((bitField0_ & 0x00000010) == 0x00000010);
+    }
+    public boolean getStarred() {
+      return starred_;
+    }
+
+    private Object lunarBirthday_;
+    public boolean hasLunarBirthday() {
+      return ((bitField0_ & 0x00000020) == 0x00000020);
+    }
+    public String getLunarBirthday() {
+      Object ref = lunarBirthday_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          lunarBirthday_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLunarBirthdayBytes() {
+      Object ref = lunarBirthday_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        lunarBirthday_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private List<Name> name_;
+    public List<Name> getNameList() {
+      return name_;
+    }
+    public int getNameCount() {
+      return name_.size();
+    }
+    public Name getName(int index) {
+      return name_.get(index);
+    }
+
+    private List<Nickname> nickname_;
+    public List<Nickname> getNicknameList() {
+      return nickname_;
+    }
+    public int getNicknameCount() {
+      return nickname_.size();
+    }
+    public Nickname getNickname(int index) {
+      return nickname_.get(index);
+    }
+
+    private List<Phone> phone_;
+    public List<Phone> getPhoneList() {
+      return phone_;
+    }
+    public int getPhoneCount() {
+      return phone_.size();
+    }
+    public Phone getPhone(int index) {
+      return phone_.get(index);
+    }
+
+    private List<Email> email_;
+    public List<Email> getEmailList() {
+      return email_;
+    }
+    public int getEmailCount() {
+      return email_.size();
+    }
+    public Email getEmail(int index) {
+      return email_.get(index);
+    }
+
+    private List<Im> im_;
+    public List<Im> getImList() {
+      return im_;
+    }
+    public int getImCount() {
+      return im_.size();
+    }
+    public Im getIm(int index) {
+      return im_.get(index);
+    }
+
+    private List<Photo> photo_;
+    public List<Photo> getPhotoList() {
+      return photo_;
+    }
+    public int getPhotoCount() {
+      return photo_.size();
+    }
+    public Photo getPhoto(int index) {
+      return photo_.get(index);
+    }
+
+    private List<Organization> organization_;
+    public List<Organization> getOrganizationList() {
+      return organization_;
+    }
+    public int getOrganizationCount() {
+      return organization_.size();
+    }
+    public Organization getOrganization(int index) {
+      return organization_.get(index);
+    }
+
+    private List<Postal> postal_;
+    public List<Postal> getPostalList() {
+      return postal_;
+    }
+    public int getPostalCount() {
+      return postal_.size();
+    }
+    public Postal getPostal(int index) {
+      return postal_.get(index);
+    }
+
+    private List<Event> event_;
+    public List<Event> getEventList() {
+      return event_;
+    }
+    public int getEventCount() {
+      return event_.size();
+    }
+    public Event getEvent(int index) {
+      return event_.get(index);
+    }
+
+    private List<Note> note_;
+    public List<Note> getNoteList() {
+      return note_;
+    }
+    public int getNoteCount() {
+      return note_.size();
+    }
+    public Note getNote(int index) {
+      return note_.get(index);
+    }
+
+    private List<Website> website_;
+    public List<Website> getWebsiteList() {
+      return website_;
+    }
+    public int getWebsiteCount() {
+      return website_.size();
+    }
+    public Website getWebsite(int index) {
+      return website_.get(index);
+    }
+
+    private List<GroupMembership> groupMembership_;
+    public List<GroupMembership> getGroupMembershipList() {
+      return groupMembership_;
+    }
+    public int getGroupMembershipCount() {
+      return groupMembership_.size();
+    }
+    public GroupMembership getGroupMembership(int index) {
+      return groupMembership_.get(index);
+    }
+
+    private CommonProtos.ActionType actionType_;
+    public boolean hasActionType() {
+      return ((bitField0_ & 0x00000040) == 0x00000040);
+    }
+    public CommonProtos.ActionType getActionType() {
+      return actionType_;
+    }
+
+    private CommonProtos.ConflictType conflictType_;
+    public boolean hasConflictType() {
+      return ((bitField0_ & 0x00000080) == 0x00000080);
+    }
+    public CommonProtos.ConflictType getConflictType() {
+      return conflictType_;
+    }
+
+    private void initFields() {
+      guid_ = "";
+      luid_ = "";
+      version_ = 0;
+      deleted_ = 0;
+      starred_ = false;
+      lunarBirthday_ = "";
+      name_ = java.util.Collections.emptyList();
+      nickname_ = java.util.Collections.emptyList();
+      phone_ = java.util.Collections.emptyList();
+      email_ = java.util.Collections.emptyList();
+      im_ = java.util.Collections.emptyList();
+      photo_ = java.util.Collections.emptyList();
+      organization_ = java.util.Collections.emptyList();
+      postal_ = java.util.Collections.emptyList();
+      event_ = java.util.Collections.emptyList();
+      note_ = java.util.Collections.emptyList();
+      website_ = java.util.Collections.emptyList();
+      groupMembership_ = java.util.Collections.emptyList();
+      actionType_ = CommonProtos.ActionType.UNDEFINE;
+      conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getGuidBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeBytes(2, getLuidBytes());
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeInt32(3, version_);
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        output.writeInt32(4, deleted_);
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        output.writeBool(5, starred_);
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        output.writeBytes(6, getLunarBirthdayBytes());
+      }
+      for (int i = 0; i < name_.size(); i++) {
+        output.writeMessage(7, name_.get(i));
+      }
+      for (int i = 0; i < nickname_.size(); i++) {
+        output.writeMessage(8, nickname_.get(i));
+      }
+      for (int i = 0; i < phone_.size(); i++) {
+        output.writeMessage(9, phone_.get(i));
+      }
+      for (int i = 0; i < email_.size(); i++) {
+        output.writeMessage(10, email_.get(i));
+      }
+      for (int i = 0; i < im_.size(); i++) {
+        output.writeMessage(11, im_.get(i));
+      }
+      for (int i = 0; i < photo_.size(); i++) {
+        output.writeMessage(12, photo_.get(i));
+      }
+      for (int i = 0; i < organization_.size(); i++) {
+        output.writeMessage(13, organization_.get(i));
+      }
+      for (int i = 0; i < postal_.size(); i++) {
+        output.writeMessage(14, postal_.get(i));
+      }
+      for (int i = 0; i < event_.size(); i++) {
+        output.writeMessage(15, event_.get(i));
+      }
+      for (int i = 0; i < note_.size(); i++) {
+        output.writeMessage(16, note_.get(i));
+      }
+      for (int i = 0; i < website_.size(); i++) {
+        output.writeMessage(17, website_.get(i));
+      }
+      for (int i = 0; i < groupMembership_.size(); i++) {
+        output.writeMessage(18, groupMembership_.get(i));
+      }
+      if (((bitField0_ & 0x00000040) == 0x00000040)) {
+        output.writeEnum(20, actionType_.getNumber());
+      }
+      if (((bitField0_ & 0x00000080) == 0x00000080)) {
+        output.writeEnum(21, conflictType_.getNumber());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getGuidBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(2, getLuidBytes());
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(3, version_);
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(4, deleted_);
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBoolSize(5, starred_);
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(6, getLunarBirthdayBytes());
+      }
+      for (int i = 0; i < name_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(7, name_.get(i));
+      }
+      for (int i = 0; i < nickname_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(8, nickname_.get(i));
+      }
+      for (int i = 0; i < phone_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(9, phone_.get(i));
+      }
+      for (int i = 0; i < email_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(10, email_.get(i));
+      }
+      for (int i = 0; i < im_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(11, im_.get(i));
+      }
+      for (int i = 0; i < photo_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(12, photo_.get(i));
+      }
+      for (int i = 0; i < organization_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(13, organization_.get(i));
+      }
+      for (int i = 0; i < postal_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(14, postal_.get(i));
+      }
+      for (int i = 0; i < event_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(15, event_.get(i));
+      }
+      for (int i = 0; i < note_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(16, note_.get(i));
+      }
+      for (int i = 0; i < website_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(17, website_.get(i));
+      }
+      for (int i = 0; i < groupMembership_.size(); i++) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeMessageSize(18, groupMembership_.get(i));
+      }
+      if (((bitField0_ & 0x00000040) == 0x00000040)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeEnumSize(20, actionType_.getNumber());
+      }
+      if (((bitField0_ & 0x00000080) == 0x00000080)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeEnumSize(21, conflictType_.getNumber());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Contact prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Contact, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        guid_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        luid_ = "";
+        bitField0_ = (bitField0_ & ~0x00000002);
+        version_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000004);
+        deleted_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000008);
+        starred_ = false;
+        bitField0_ = (bitField0_ & ~0x00000010);
+        lunarBirthday_ = "";
+        bitField0_ = (bitField0_ & ~0x00000020);
+        name_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000100);
+        nickname_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000200);
+        phone_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000400);
+        email_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000800);
+        im_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00001000);
+        photo_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00002000);
+        organization_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00004000);
+        postal_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00008000);
+        event_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00010000);
+        note_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00020000);
+        website_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00040000);
+        groupMembership_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00080000);
+        actionType_ = CommonProtos.ActionType.UNDEFINE;
+        bitField0_ = (bitField0_ & ~0x00000040);
+        conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+        bitField0_ = (bitField0_ & ~0x00000080);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Contact getDefaultInstanceForType() {
+        return Contact.getDefaultInstance();
+      }
+
+      public Contact build() {
+        Contact result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Contact buildPartial() {
+        Contact result = new Contact(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.guid_ = guid_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.luid_ = luid_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.version_ = version_;
+        if (((from_bitField0_ & 0x00000008) == 0x00000008)) {
+          to_bitField0_ |= 0x00000008;
+        }
+        result.deleted_ = deleted_;
+        if (((from_bitField0_ & 0x00000010) == 0x00000010)) {
+          to_bitField0_ |= 0x00000010;
+        }
+        result.starred_ = starred_;
+        if (((from_bitField0_ & 0x00000020) == 0x00000020)) {
+          to_bitField0_ |= 0x00000020;
+        }
+        result.lunarBirthday_ = lunarBirthday_;
+        if (((bitField0_ & 0x00000100) == 0x00000100)) {
+          name_ = java.util.Collections.unmodifiableList(name_);
+          bitField0_ = (bitField0_ & ~0x00000100);
+        }
+        result.name_ = name_;
+        if (((bitField0_ & 0x00000200) == 0x00000200)) {
+          nickname_ = java.util.Collections.unmodifiableList(nickname_);
+          bitField0_ = (bitField0_ & ~0x00000200);
+        }
+        result.nickname_ = nickname_;
+        if (((bitField0_ & 0x00000400) == 0x00000400)) {
+          phone_ = java.util.Collections.unmodifiableList(phone_);
+          bitField0_ = (bitField0_ & ~0x00000400);
+        }
+        result.phone_ = phone_;
+        if (((bitField0_ & 0x00000800) == 0x00000800)) {
+          email_ = java.util.Collections.unmodifiableList(email_);
+          bitField0_ = (bitField0_ & ~0x00000800);
+        }
+        result.email_ = email_;
+        if (((bitField0_ & 0x00001000) == 0x00001000)) {
+          im_ = java.util.Collections.unmodifiableList(im_);
+          bitField0_ = (bitField0_ & ~0x00001000);
+        }
+        result.im_ = im_;
+        if (((bitField0_ & 0x00002000) == 0x00002000)) {
+          photo_ = java.util.Collections.unmodifiableList(photo_);
+          bitField0_ = (bitField0_ & ~0x00002000);
+        }
+        result.photo_ = photo_;
+        if (((bitField0_ & 0x00004000) == 0x00004000)) {
+          organization_ = java.util.Collections.unmodifiableList(organization_);
+          bitField0_ = (bitField0_ & ~0x00004000);
+        }
+        result.organization_ = organization_;
+        if (((bitField0_ & 0x00008000) == 0x00008000)) {
+          postal_ = java.util.Collections.unmodifiableList(postal_);
+          bitField0_ = (bitField0_ & ~0x00008000);
+        }
+        result.postal_ = postal_;
+        if (((bitField0_ & 0x00010000) == 0x00010000)) {
+          event_ = java.util.Collections.unmodifiableList(event_);
+          bitField0_ = (bitField0_ & ~0x00010000);
+        }
+        result.event_ = event_;
+        if (((bitField0_ & 0x00020000) == 0x00020000)) {
+          note_ = java.util.Collections.unmodifiableList(note_);
+          bitField0_ = (bitField0_ & ~0x00020000);
+        }
+        result.note_ = note_;
+        if (((bitField0_ & 0x00040000) == 0x00040000)) {
+          website_ = java.util.Collections.unmodifiableList(website_);
+          bitField0_ = (bitField0_ & ~0x00040000);
+        }
+        result.website_ = website_;
+        if (((bitField0_ & 0x00080000) == 0x00080000)) {
+          groupMembership_ = java.util.Collections.unmodifiableList(groupMembership_);
+          bitField0_ = (bitField0_ & ~0x00080000);
+        }
+        result.groupMembership_ = groupMembership_;
+        if (((from_bitField0_ & 0x00000040) == 0x00000040)) {
+          to_bitField0_ |= 0x00000040;
+        }
+        result.actionType_ = actionType_;
+        if (((from_bitField0_ & 0x00000080) == 0x00000080)) {
+          to_bitField0_ |= 0x00000080;
+        }
+        result.conflictType_ = conflictType_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Contact other) {
+        if (other == Contact.getDefaultInstance()) return this;
+        if (other.hasGuid()) {
+          setGuid(other.getGuid());
+        }
+        if (other.hasLuid()) {
+          setLuid(other.getLuid());
+        }
+        if (other.hasVersion()) {
+          setVersion(other.getVersion());
+        }
+        if (other.hasDeleted()) {
+          setDeleted(other.getDeleted());
+        }
+        if (other.hasStarred()) {
+          setStarred(other.getStarred());
+        }
+        if (other.hasLunarBirthday()) {
+          setLunarBirthday(other.getLunarBirthday());
+        }
+        if (!other.name_.isEmpty()) {
+          if (name_.isEmpty()) {
+            name_ = other.name_;
+            bitField0_ = (bitField0_ & ~0x00000100);
+          } else {
+            ensureNameIsMutable();
+            name_.addAll(other.name_);
+          }
+
+        }
+        if (!other.nickname_.isEmpty()) {
+          if (nickname_.isEmpty()) {
+            nickname_ = other.nickname_;
+            bitField0_ = (bitField0_ & ~0x00000200);
+          } else {
+            ensureNicknameIsMutable();
+            nickname_.addAll(other.nickname_);
+          }
+
+        }
+        if (!other.phone_.isEmpty()) {
+          if (phone_.isEmpty()) {
+            phone_ = other.phone_;
+            bitField0_ = (bitField0_ & ~0x00000400);
+          } else {
+            ensurePhoneIsMutable();
+            phone_.addAll(other.phone_);
+          }
+
+        }
+        if (!other.email_.isEmpty()) {
+          if (email_.isEmpty()) {
+            email_ = other.email_;
+            bitField0_ = (bitField0_ & ~0x00000800);
+          } else {
+            ensureEmailIsMutable();
+            email_.addAll(other.email_);
+          }
+
+        }
+        if (!other.im_.isEmpty()) {
+          if (im_.isEmpty()) {
+            im_ = other.im_;
+            bitField0_ = (bitField0_ & ~0x00001000);
+          } else {
+            ensureImIsMutable();
+            im_.addAll(other.im_);
+          }
+
+        }
+        if (!other.photo_.isEmpty()) {
+          if (photo_.isEmpty()) {
+            photo_ = other.photo_;
+            bitField0_ = (bitField0_ & ~0x00002000);
+          } else {
+            ensurePhotoIsMutable();
+            photo_.addAll(other.photo_);
+          }
+
+        }
+        if (!other.organization_.isEmpty()) {
+          if (organization_.isEmpty()) {
+            organization_ = other.organization_;
+            bitField0_ = (bitField0_ & ~0x00004000);
+          } else {
+            ensureOrganizationIsMutable();
+            organization_.addAll(other.organization_);
+          }
+
+        }
+        if (!other.postal_.isEmpty()) {
+          if (postal_.isEmpty()) {
+            postal_ = other.postal_;
+            bitField0_ = (bitField0_ & ~0x00008000);
+          } else {
+            ensurePostalIsMutable();
+            postal_.addAll(other.postal_);
+          }
+
+        }
+        if (!other.event_.isEmpty()) {
+          if (event_.isEmpty()) {
+            event_ = other.event_;
+            bitField0_ = (bitField0_ & ~0x00010000);
+          } else {
+            ensureEventIsMutable();
+            event_.addAll(other.event_);
+          }
+
+        }
+        if (!other.note_.isEmpty()) {
+          if (note_.isEmpty()) {
+            note_ = other.note_;
+            bitField0_ = (bitField0_ & ~0x00020000);
+          } else {
+            ensureNoteIsMutable();
+            note_.addAll(other.note_);
+          }
+
+        }
+        if (!other.website_.isEmpty()) {
+          if (website_.isEmpty()) {
+            website_ = other.website_;
+            bitField0_ = (bitField0_ & ~0x00040000);
+          } else {
+            ensureWebsiteIsMutable();
+            website_.addAll(other.website_);
+          }
+
+        }
+        if (!other.groupMembership_.isEmpty()) {
+          if (groupMembership_.isEmpty()) {
+            groupMembership_ = other.groupMembership_;
+            bitField0_ = (bitField0_ & ~0x00080000);
+          } else {
+            ensureGroupMembershipIsMutable();
+            groupMembership_.addAll(other.groupMembership_);
+          }
+
+        }
+        if (other.hasActionType()) {
+          setActionType(other.getActionType());
+        }
+        if (other.hasConflictType()) {
+          setConflictType(other.getConflictType());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  guid_ = input.readBytes();
+                  break;
+                }
+                case 18: {
+                  bitField0_ |= 0x00000002;
+                  luid_ = input.readBytes();
+                  break;
+                }
+                case 24: {
+                  bitField0_ |= 0x00000004;
+                  version_ = input.readInt32();
+                  break;
+                }
+                case 32: {
+                  bitField0_ |= 0x00000008;
+                  deleted_ = input.readInt32();
+                  break;
+                }
+                case 40: {
+                  bitField0_ |= 0x00000010;
+                  starred_ = input.readBool();
+                  break;
+                }
+                case 50: {
+                  bitField0_ |= 0x00000020;
+                  lunarBirthday_ = input.readBytes();
+                  break;
+                }
+                case 58: {
+                  Name.Builder subBuilder = Name.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addName(subBuilder.buildPartial());
+                  break;
+                }
+                case 66: {
+                  Nickname.Builder subBuilder = Nickname.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addNickname(subBuilder.buildPartial());
+                  break;
+                }
+                case 74: {
+                  Phone.Builder subBuilder = Phone.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addPhone(subBuilder.buildPartial());
+                  break;
+                }
+                case 82: {
+                  Email.Builder subBuilder = Email.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addEmail(subBuilder.buildPartial());
+                  break;
+                }
+                case 90: {
+                  Im.Builder subBuilder = Im.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addIm(subBuilder.buildPartial());
+                  break;
+                }
+                case 98: {
+                  Photo.Builder subBuilder = Photo.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addPhoto(subBuilder.buildPartial());
+                  break;
+                }
+                case 106: {
+                  Organization.Builder subBuilder = Organization.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addOrganization(subBuilder.buildPartial());
+                  break;
+                }
+                case 114: {
+                  Postal.Builder subBuilder = Postal.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addPostal(subBuilder.buildPartial());
+                  break;
+                }
+                case 122: {
+                  Event.Builder subBuilder = Event.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addEvent(subBuilder.buildPartial());
+                  break;
+                }
+                case 130: {
+                  Note.Builder subBuilder = Note.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addNote(subBuilder.buildPartial());
+                  break;
+                }
+                case 138: {
+                  Website.Builder subBuilder = Website.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addWebsite(subBuilder.buildPartial());
+                  break;
+                }
+                case 146: {
+                  GroupMembership.Builder subBuilder = GroupMembership.newBuilder();
+                  input.readMessage(subBuilder, extensionRegistry);
+                  addGroupMembership(subBuilder.buildPartial());
+                  break;
+                }
+                case 160: {
+                  int rawValue = input.readEnum();
+                  CommonProtos.ActionType value = CommonProtos.ActionType.valueOf(rawValue);
+                  if (value != null) {
+                    bitField0_ |= 0x00000040;
+                    actionType_ = value;
+                  }
+                  break;
+                }
+                case 168: {
+                  int rawValue = input.readEnum();
+                  CommonProtos.ConflictType value = CommonProtos.ConflictType.valueOf(rawValue);
+                  if (value != null) {
+                    bitField0_ |= 0x00000080;
+                    conflictType_ = value;
+                  }
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object guid_ = "";
+      public boolean hasGuid() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getGuid() {
+        Object ref = guid_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          guid_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setGuid(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        guid_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearGuid() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        guid_ = getDefaultInstance().getGuid();
+
+        return this;
+      }
+
+      private Object luid_ = "";
+      public boolean hasLuid() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public String getLuid() {
+        Object ref = luid_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          luid_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLuid(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        luid_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearLuid() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        luid_ = getDefaultInstance().getLuid();
+
+        return this;
+      }
+
+      private int version_ = 0;
+      public boolean hasVersion() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public int getVersion() {
+        return version_;
+      }
+      public Builder setVersion(int value) {
+        version_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearVersion() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        version_ = 0;
+
+        return this;
+      }
+
+      private int deleted_ = 0;
+      public boolean hasDeleted() {
+        return ((bitField0_ & 0x00000008) == 0x00000008);
+      }
+      public int getDeleted() {
+        return deleted_;
+      }
+      public Builder setDeleted(int value) {
+        deleted_ = value;
+
+        bitField0_ |= 0x00000008;
+        return this;
+      }
+      public Builder clearDeleted() {
+        bitField0_ = (bitField0_ & ~0x00000008);
+        deleted_ = 0;
+
+        return this;
+      }
+
+      private boolean starred_ = false;
+      public boolean hasStarred() {
+        return ((bitField0_ & 0x00000010) == 0x00000010);
+      }
+      public boolean getStarred() {
+        return starred_;
+      }
+      public Builder setStarred(boolean value) {
+        starred_ = value;
+
+        bitField0_ |= 0x00000010;
+        return this;
+      }
+      public Builder clearStarred() {
+        bitField0_ = (bitField0_ & ~0x00000010);
+        starred_ = false;
+
+        return this;
+      }
+
+      private Object lunarBirthday_ = "";
+      public boolean hasLunarBirthday() {
+        return ((bitField0_ & 0x00000020) == 0x00000020);
+      }
+      public String getLunarBirthday() {
+        Object ref = lunarBirthday_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          lunarBirthday_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLunarBirthday(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        lunarBirthday_ = value;
+
+        bitField0_ |= 0x00000020;
+        return this;
+      }
+      public Builder clearLunarBirthday() {
+        bitField0_ = (bitField0_ & ~0x00000020);
+        lunarBirthday_ = getDefaultInstance().getLunarBirthday();
+
+        return this;
+      }
+
+      private List<Name> name_ = java.util.Collections.emptyList();
+      private void ensureNameIsMutable() {
+        if (!((bitField0_ & 0x00000100) == 0x00000100)) {
+          name_ = new ArrayList<Name>(name_);
+          bitField0_ |= 0x00000100;
+         }
+      }
+      public List<Name> getNameList() {
+        return java.util.Collections.unmodifiableList(name_);
+      }
+      public int getNameCount() {
+        return name_.size();
+      }
+      public Name getName(int index) {
+        return name_.get(index);
+      }
+      public Builder setName(
+          int index, Name value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureNameIsMutable();
+        name_.set(index, value);
+
+        return this;
+      }
+      public Builder addName(Name value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureNameIsMutable();
+        name_.add(value);
+
+        return this;
+      }
+      public Builder addName(
+          Name.Builder builderForValue) {
+        ensureNameIsMutable();
+        name_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllName(
+          Iterable<? extends Name> values) {
+        ensureNameIsMutable();
+        super.addAll(values, name_);
+
+        return this;
+      }
+      public Builder clearName() {
+        name_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000100);
+
+        return this;
+      }
+
+      private List<Nickname> nickname_ = java.util.Collections.emptyList();
+      private void ensureNicknameIsMutable() {
+        if (!((bitField0_ & 0x00000200) == 0x00000200)) {
+          nickname_ = new ArrayList<Nickname>(nickname_);
+          bitField0_ |= 0x00000200;
+         }
+      }
+      public List<Nickname> getNicknameList() {
+        return java.util.Collections.unmodifiableList(nickname_);
+      }
+      public int getNicknameCount() {
+        return nickname_.size();
+      }
+      public Nickname getNickname(int index) {
+        return nickname_.get(index);
+      }
+      public Builder setNickname(
+          int index, Nickname value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureNicknameIsMutable();
+        nickname_.set(index, value);
+
+        return this;
+      }
+      public Builder addNickname(Nickname value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureNicknameIsMutable();
+        nickname_.add(value);
+
+        return this;
+      }
+      public Builder addNickname(
+          Nickname.Builder builderForValue) {
+        ensureNicknameIsMutable();
+        nickname_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllNickname(
+          Iterable<? extends Nickname> values) {
+        ensureNicknameIsMutable();
+        super.addAll(values, nickname_);
+
+        return this;
+      }
+      public Builder clearNickname() {
+        nickname_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000200);
+
+        return this;
+      }
+
+      private List<Phone> phone_ = java.util.Collections.emptyList();
+      private void ensurePhoneIsMutable() {
+        if (!((bitField0_ & 0x00000400) == 0x00000400)) {
+          phone_ = new ArrayList<Phone>(phone_);
+          bitField0_ |= 0x00000400;
+         }
+      }
+      public List<Phone> getPhoneList() {
+        return java.util.Collections.unmodifiableList(phone_);
+      }
+      public int getPhoneCount() {
+        return phone_.size();
+      }
+      public Phone getPhone(int index) {
+        return phone_.get(index);
+      }
+      public Builder setPhone(
+          int index, Phone value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensurePhoneIsMutable();
+        phone_.set(index, value);
+
+        return this;
+      }
+      public Builder addPhone(Phone value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensurePhoneIsMutable();
+        phone_.add(value);
+
+        return this;
+      }
+      public Builder addPhone(
+          Phone.Builder builderForValue) {
+        ensurePhoneIsMutable();
+        phone_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllPhone(
+          Iterable<? extends Phone> values) {
+        ensurePhoneIsMutable();
+        super.addAll(values, phone_);
+
+        return this;
+      }
+      public Builder clearPhone() {
+        phone_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000400);
+
+        return this;
+      }
+
+      private List<Email> email_ = java.util.Collections.emptyList();
+      private void ensureEmailIsMutable() {
+        if (!((bitField0_ & 0x00000800) == 0x00000800)) {
+          email_ = new ArrayList<Email>(email_);
+          bitField0_ |= 0x00000800;
+         }
+      }
+      public List<Email> getEmailList() {
+        return java.util.Collections.unmodifiableList(email_);
+      }
+      public int getEmailCount() {
+        return email_.size();
+      }
+      public Email getEmail(int index) {
+        return email_.get(index);
+      }
+      public Builder setEmail(
+          int index, Email value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureEmailIsMutable();
+        email_.set(index, value);
+
+        return this;
+      }
+      public Builder addEmail(Email value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureEmailIsMutable();
+        email_.add(value);
+
+        return this;
+      }
+      public Builder addEmail(
+          Email.Builder builderForValue) {
+        ensureEmailIsMutable();
+        email_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllEmail(
+          Iterable<? extends Email> values) {
+        ensureEmailIsMutable();
+        super.addAll(values, email_);
+
+        return this;
+      }
+      public Builder clearEmail() {
+        email_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00000800);
+
+        return this;
+      }
+
+      private List<Im> im_ = java.util.Collections.emptyList();
+      private void ensureImIsMutable() {
+        if (!((bitField0_ & 0x00001000) == 0x00001000)) {
+          im_ = new ArrayList<Im>(im_);
+          bitField0_ |= 0x00001000;
+         }
+      }
+      public List<Im> getImList() {
+        return java.util.Collections.unmodifiableList(im_);
+      }
+      public int getImCount() {
+        return im_.size();
+      }
+      public Im getIm(int index) {
+        return im_.get(index);
+      }
+      public Builder setIm(
+          int index, Im value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureImIsMutable();
+        im_.set(index, value);
+
+        return this;
+      }
+      public Builder addIm(Im value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureImIsMutable();
+        im_.add(value);
+
+        return this;
+      }
+      public Builder addIm(
+          Im.Builder builderForValue) {
+        ensureImIsMutable();
+        im_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllIm(
+          Iterable<? extends Im> values) {
+        ensureImIsMutable();
+        super.addAll(values, im_);
+
+        return this;
+      }
+      public Builder clearIm() {
+        im_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00001000);
+
+        return this;
+      }
+
+      private List<Photo> photo_ = java.util.Collections.emptyList();
+      private void ensurePhotoIsMutable() {
+        if (!((bitField0_ & 0x00002000) == 0x00002000)) {
+          photo_ = new ArrayList<Photo>(photo_);
+          bitField0_ |= 0x00002000;
+         }
+      }
+      public List<Photo> getPhotoList() {
+        return java.util.Collections.unmodifiableList(photo_);
+      }
+      public int getPhotoCount() {
+        return photo_.size();
+      }
+      public Photo getPhoto(int index) {
+        return photo_.get(index);
+      }
+      public Builder setPhoto(
+          int index, Photo value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensurePhotoIsMutable();
+        photo_.set(index, value);
+
+        return this;
+      }
+      public Builder addPhoto(Photo value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensurePhotoIsMutable();
+        photo_.add(value);
+
+        return this;
+      }
+      public Builder addPhoto(
+          Photo.Builder builderForValue) {
+        ensurePhotoIsMutable();
+        photo_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllPhoto(
+          Iterable<? extends Photo> values) {
+        ensurePhotoIsMutable();
+        super.addAll(values, photo_);
+
+        return this;
+      }
+      public Builder clearPhoto() {
+        photo_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00002000);
+
+        return this;
+      }
+
+      private List<Organization> organization_ = java.util.Collections.emptyList();
+      private void ensureOrganizationIsMutable() {
+        if (!((bitField0_ & 0x00004000) == 0x00004000)) {
+          organization_ = new ArrayList<Organization>(organization_);
+          bitField0_ |= 0x00004000;
+         }
+      }
+      public List<Organization> getOrganizationList() {
+        return java.util.Collections.unmodifiableList(organization_);
+      }
+      public int getOrganizationCount() {
+        return organization_.size();
+      }
+      public Organization getOrganization(int index) {
+        return organization_.get(index);
+      }
+      public Builder setOrganization(
+          int index, Organization value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureOrganizationIsMutable();
+        organization_.set(index, value);
+
+        return this;
+      }
+      public Builder addOrganization(Organization value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureOrganizationIsMutable();
+        organization_.add(value);
+
+        return this;
+      }
+      public Builder addOrganization(
+          Organization.Builder builderForValue) {
+        ensureOrganizationIsMutable();
+        organization_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllOrganization(
+          Iterable<? extends Organization> values) {
+        ensureOrganizationIsMutable();
+        super.addAll(values, organization_);
+
+        return this;
+      }
+      public Builder clearOrganization() {
+        organization_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00004000);
+
+        return this;
+      }
+
+      private List<Postal> postal_ = java.util.Collections.emptyList();
+      private void ensurePostalIsMutable() {
+        if (!((bitField0_ & 0x00008000) == 0x00008000)) {
+          postal_ = new ArrayList<Postal>(postal_);
+          bitField0_ |= 0x00008000;
+         }
+      }
+      public List<Postal> getPostalList() {
+        return java.util.Collections.unmodifiableList(postal_);
+      }
+      public int getPostalCount() {
+        return postal_.size();
+      }
+      public Postal getPostal(int index) {
+        return postal_.get(index);
+      }
+      public Builder setPostal(
+          int index, Postal value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensurePostalIsMutable();
+        postal_.set(index, value);
+
+        return this;
+      }
+      public Builder addPostal(Postal value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensurePostalIsMutable();
+        postal_.add(value);
+
+        return this;
+      }
+      public Builder addPostal(
+          Postal.Builder builderForValue) {
+        ensurePostalIsMutable();
+        postal_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllPostal(
+          Iterable<? extends Postal> values) {
+        ensurePostalIsMutable();
+        super.addAll(values, postal_);
+
+        return this;
+      }
+      public Builder clearPostal() {
+        postal_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00008000);
+
+        return this;
+      }
+
+      private List<Event> event_ = java.util.Collections.emptyList();
+      private void ensureEventIsMutable() {
+        if (!((bitField0_ & 0x00010000) == 0x00010000)) {
+          event_ = new ArrayList<Event>(event_);
+          bitField0_ |= 0x00010000;
+         }
+      }
+      public List<Event> getEventList() {
+        return java.util.Collections.unmodifiableList(event_);
+      }
+      public int getEventCount() {
+        return event_.size();
+      }
+      public Event getEvent(int index) {
+        return event_.get(index);
+      }
+      public Builder setEvent(
+          int index, Event value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureEventIsMutable();
+        event_.set(index, value);
+
+        return this;
+      }
+      public Builder addEvent(Event value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureEventIsMutable();
+        event_.add(value);
+
+        return this;
+      }
+      public Builder addEvent(
+          Event.Builder builderForValue) {
+        ensureEventIsMutable();
+        event_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllEvent(
+          Iterable<? extends Event> values) {
+        ensureEventIsMutable();
+        super.addAll(values, event_);
+
+        return this;
+      }
+      public Builder clearEvent() {
+        event_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00010000);
+
+        return this;
+      }
+
+      private List<Note> note_ = java.util.Collections.emptyList();
+      private void ensureNoteIsMutable() {
+        if (!((bitField0_ & 0x00020000) == 0x00020000)) {
+          note_ = new ArrayList<Note>(note_);
+          bitField0_ |= 0x00020000;
+         }
+      }
+      public List<Note> getNoteList() {
+        return java.util.Collections.unmodifiableList(note_);
+      }
+      public int getNoteCount() {
+        return note_.size();
+      }
+      public Note getNote(int index) {
+        return note_.get(index);
+      }
+      public Builder setNote(
+          int index, Note value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureNoteIsMutable();
+        note_.set(index, value);
+
+        return this;
+      }
+      public Builder addNote(Note value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureNoteIsMutable();
+        note_.add(value);
+
+        return this;
+      }
+      public Builder addNote(
+          Note.Builder builderForValue) {
+        ensureNoteIsMutable();
+        note_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllNote(
+          Iterable<? extends Note> values) {
+        ensureNoteIsMutable();
+        super.addAll(values, note_);
+
+        return this;
+      }
+      public Builder clearNote() {
+        note_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00020000);
+
+        return this;
+      }
+
+      private List<Website> website_ = java.util.Collections.emptyList();
+      private void ensureWebsiteIsMutable() {
+        if (!((bitField0_ & 0x00040000) == 0x00040000)) {
+          website_ = new ArrayList<Website>(website_);
+          bitField0_ |= 0x00040000;
+         }
+      }
+      public List<Website> getWebsiteList() {
+        return java.util.Collections.unmodifiableList(website_);
+      }
+      public int getWebsiteCount() {
+        return website_.size();
+      }
+      public Website getWebsite(int index) {
+        return website_.get(index);
+      }
+      public Builder setWebsite(
+          int index, Website value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureWebsiteIsMutable();
+        website_.set(index, value);
+
+        return this;
+      }
+      public Builder addWebsite(Website value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureWebsiteIsMutable();
+        website_.add(value);
+
+        return this;
+      }
+      public Builder addWebsite(
+          Website.Builder builderForValue) {
+        ensureWebsiteIsMutable();
+        website_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllWebsite(
+          Iterable<? extends Website> values) {
+        ensureWebsiteIsMutable();
+        super.addAll(values, website_);
+
+        return this;
+      }
+      public Builder clearWebsite() {
+        website_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00040000);
+
+        return this;
+      }
+
+      private List<GroupMembership> groupMembership_ = java.util.Collections.emptyList();
+      private void ensureGroupMembershipIsMutable() {
+        if (!((bitField0_ & 0x00080000) == 0x00080000)) {
+          groupMembership_ = new ArrayList<GroupMembership>(groupMembership_);
+          bitField0_ |= 0x00080000;
+         }
+      }
+      public List<GroupMembership> getGroupMembershipList() {
+        return java.util.Collections.unmodifiableList(groupMembership_);
+      }
+      public int getGroupMembershipCount() {
+        return groupMembership_.size();
+      }
+      public GroupMembership getGroupMembership(int index) {
+        return groupMembership_.get(index);
+      }
+      public Builder setGroupMembership(
+          int index, GroupMembership value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureGroupMembershipIsMutable();
+        groupMembership_.set(index, value);
+
+        return this;
+      }
+      public Builder addGroupMembership(GroupMembership value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureGroupMembershipIsMutable();
+        groupMembership_.add(value);
+
+        return this;
+      }
+      public Builder addGroupMembership(
+          GroupMembership.Builder builderForValue) {
+        ensureGroupMembershipIsMutable();
+        groupMembership_.add(builderForValue.build());
+
+        return this;
+      }
+      public Builder addAllGroupMembership(
+          Iterable<? extends GroupMembership> values) {
+        ensureGroupMembershipIsMutable();
+        super.addAll(values, groupMembership_);
+
+        return this;
+      }
+      public Builder clearGroupMembership() {
+        groupMembership_ = java.util.Collections.emptyList();
+        bitField0_ = (bitField0_ & ~0x00080000);
+
+        return this;
+      }
+
+      private CommonProtos.ActionType actionType_ = CommonProtos.ActionType.UNDEFINE;
+      public boolean hasActionType() {
+        return ((bitField0_ & 0x00000040) == 0x00000040);
+      }
+      public CommonProtos.ActionType getActionType() {
+        return actionType_;
+      }
+      public Builder setActionType(CommonProtos.ActionType value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        actionType_ = value;
+
+        bitField0_ |= 0x00000040;
+        return this;
+      }
+      public Builder clearActionType() {
+        bitField0_ = (bitField0_ & ~0x00000040);
+        actionType_ = CommonProtos.ActionType.UNDEFINE;
+
+        return this;
+      }
+
+      private CommonProtos.ConflictType conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+      public boolean hasConflictType() {
+        return ((bitField0_ & 0x00000080) == 0x00000080);
+      }
+      public CommonProtos.ConflictType getConflictType() {
+        return conflictType_;
+      }
+      public Builder setConflictType(CommonProtos.ConflictType value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        conflictType_ = value;
+
+        bitField0_ |= 0x00000080;
+        return this;
+      }
+      public Builder clearConflictType() {
+        bitField0_ = (bitField0_ & ~0x00000080);
+        conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Contact(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * One contact group.
+   */
+  public static final class Group extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Group(Builder builder) {
+      super(builder);
+    }
+    private Group(boolean noInit) {}
+
+    private static final Group defaultInstance;
+    public static Group getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Group getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object guid_;
+    public boolean hasGuid() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getGuid() {
+      Object ref = guid_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          guid_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getGuidBytes() {
+      Object ref = guid_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        guid_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object luid_;
+    public boolean hasLuid() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public String getLuid() {
+      Object ref = luid_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          luid_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLuidBytes() {
+      Object ref = luid_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        luid_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object title_;
+    public boolean hasTitle() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getTitle() {
+      Object ref = title_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          title_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getTitleBytes() {
+      Object ref = title_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        title_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object notes_;
+    public boolean hasNotes() {
+      return ((bitField0_ & 0x00000008) == 0x00000008);
+    }
+    public String getNotes() {
+      Object ref = notes_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          notes_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getNotesBytes() {
+      Object ref = notes_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        notes_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object systemId_;
+    public boolean hasSystemId() {
+      return ((bitField0_ & 0x00000010) == 0x00000010);
+    }
+    public String getSystemId() {
+      Object ref = systemId_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          systemId_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getSystemIdBytes() {
+      Object ref = systemId_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        systemId_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int groupVisible_;
+    public boolean hasGroupVisible() {
+      return ((bitField0_ & 0x00000020) == 0x00000020);
+    }
+    public int getGroupVisible() {
+      return groupVisible_;
+    }
+
+    private int deleted_;
+    public boolean hasDeleted() {
+      return ((bitField0_ & 0x00000040) == 0x00000040);
+    }
+    public int getDeleted() {
+      return deleted_;
+    }
+
+    private int version_;
+    public boolean hasVersion() {
+      return ((bitField0_ & 0x00000080) == 0x00000080);
+    }
+    public int getVersion() {
+      return version_;
+    }
+
+    private CommonProtos.ActionType actionType_;
+    public boolean hasActionType() {
+      return ((bitField0_ & 0x00000100) == 0x00000100);
+    }
+    public CommonProtos.ActionType getActionType() {
+      return actionType_;
+    }
+
+    private CommonProtos.ConflictType conflictType_;
+    public boolean hasConflictType() {
+      return ((bitField0_ & 0x00000200) == 0x00000200);
+    }
+    public CommonProtos.ConflictType getConflictType() {
+      return conflictType_;
+    }
+
+    private void initFields() {
+      guid_ = "";
+      luid_ = "";
+      title_ = "";
+      notes_ = "";
+      systemId_ = "";
+      groupVisible_ = 0;
+      deleted_ = 0;
+      version_ = 0;
+      actionType_ = CommonProtos.ActionType.UNDEFINE;
+      conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getGuidBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeBytes(2, getLuidBytes());
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getTitleBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        output.writeBytes(4, getNotesBytes());
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        output.writeBytes(5, getSystemIdBytes());
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        output.writeInt32(6, groupVisible_);
+      }
+      if (((bitField0_ & 0x00000040) == 0x00000040)) {
+        output.writeInt32(7, deleted_);
+      }
+      if (((bitField0_ & 0x00000080) == 0x00000080)) {
+        output.writeInt32(8, version_);
+      }
+      if (((bitField0_ & 0x00000100) == 0x00000100)) {
+        output.writeEnum(20, actionType_.getNumber());
+      }
+      if (((bitField0_ & 0x00000200) == 0x00000200)) {
+        output.writeEnum(21, conflictType_.getNumber());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getGuidBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(2, getLuidBytes());
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getTitleBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(4, getNotesBytes());
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(5, getSystemIdBytes());
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(6, groupVisible_);
+      }
+      if (((bitField0_ & 0x00000040) == 0x00000040)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(7, deleted_);
+      }
+      if (((bitField0_ & 0x00000080) == 0x00000080)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(8, version_);
+      }
+      if (((bitField0_ & 0x00000100) == 0x00000100)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeEnumSize(20, actionType_.getNumber());
+      }
+      if (((bitField0_ & 0x00000200) == 0x00000200)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeEnumSize(21, conflictType_.getNumber());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Group prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Group, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        guid_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        luid_ = "";
+        bitField0_ = (bitField0_ & ~0x00000002);
+        title_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        notes_ = "";
+        bitField0_ = (bitField0_ & ~0x00000008);
+        systemId_ = "";
+        bitField0_ = (bitField0_ & ~0x00000010);
+        groupVisible_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000020);
+        deleted_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000040);
+        version_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000080);
+        actionType_ = CommonProtos.ActionType.UNDEFINE;
+        bitField0_ = (bitField0_ & ~0x00000100);
+        conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+        bitField0_ = (bitField0_ & ~0x00000200);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Group getDefaultInstanceForType() {
+        return Group.getDefaultInstance();
+      }
+
+      public Group build() {
+        Group result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Group buildPartial() {
+        Group result = new Group(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.guid_ = guid_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.luid_ = luid_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.title_ = title_;
+        if (((from_bitField0_ & 0x00000008) == 0x00000008)) {
+          to_bitField0_ |= 0x00000008;
+        }
+        result.notes_ = notes_;
+        if (((from_bitField0_ & 0x00000010) == 0x00000010)) {
+          to_bitField0_ |= 0x00000010;
+        }
+        result.systemId_ = systemId_;
+        if (((from_bitField0_ & 0x00000020) == 0x00000020)) {
+          to_bitField0_ |= 0x00000020;
+        }
+        result.groupVisible_ = groupVisible_;
+        if (((from_bitField0_ & 0x00000040) == 0x00000040)) {
+          to_bitField0_ |= 0x00000040;
+        }
+        result.deleted_ = deleted_;
+        if (((from_bitField0_ & 0x00000080) == 0x00000080)) {
+          to_bitField0_ |= 0x00000080;
+        }
+        result.version_ = version_;
+        if (((from_bitField0_ & 0x00000100) == 0x00000100)) {
+          to_bitField0_ |= 0x00000100;
+        }
+        result.actionType_ = actionType_;
+        if (((from_bitField0_ & 0x00000200) == 0x00000200)) {
+          to_bitField0_ |= 0x00000200;
+        }
+        result.conflictType_ = conflictType_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Group other) {
+        if (other == Group.getDefaultInstance()) return this;
+        if (other.hasGuid()) {
+          setGuid(other.getGuid());
+        }
+        if (other.hasLuid()) {
+          setLuid(other.getLuid());
+        }
+        if (other.hasTitle()) {
+          setTitle(other.getTitle());
+        }
+        if (other.hasNotes()) {
+          setNotes(other.getNotes());
+        }
+        if (other.hasSystemId()) {
+          setSystemId(other.getSystemId());
+        }
+        if (other.hasGroupVisible()) {
+          setGroupVisible(other.getGroupVisible());
+        }
+        if (other.hasDeleted()) {
+          setDeleted(other.getDeleted());
+        }
+        if (other.hasVersion()) {
+          setVersion(other.getVersion());
+        }
+        if (other.hasActionType()) {
+          setActionType(other.getActionType());
+        }
+        if (other.hasConflictType()) {
+          setConflictType(other.getConflictType());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  guid_ = input.readBytes();
+                  break;
+                }
+                case 18: {
+                  bitField0_ |= 0x00000002;
+                  luid_ = input.readBytes();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  title_ = input.readBytes();
+                  break;
+                }
+                case 34: {
+                  bitField0_ |= 0x00000008;
+                  notes_ = input.readBytes();
+                  break;
+                }
+                case 42: {
+                  bitField0_ |= 0x00000010;
+                  systemId_ = input.readBytes();
+                  break;
+                }
+                case 48: {
+                  bitField0_ |= 0x00000020;
+                  groupVisible_ = input.readInt32();
+                  break;
+                }
+                case 56: {
+                  bitField0_ |= 0x00000040;
+                  deleted_ = input.readInt32();
+                  break;
+                }
+                case 64: {
+                  bitField0_ |= 0x00000080;
+                  version_ = input.readInt32();
+                  break;
+                }
+                case 160: {
+                  int rawValue = input.readEnum();
+                  CommonProtos.ActionType value = CommonProtos.ActionType.valueOf(rawValue);
+                  if (value != null) {
+                    bitField0_ |= 0x00000100;
+                    actionType_ = value;
+                  }
+                  break;
+                }
+                case 168: {
+                  int rawValue = input.readEnum();
+                  CommonProtos.ConflictType value = CommonProtos.ConflictType.valueOf(rawValue);
+                  if (value != null) {
+                    bitField0_ |= 0x00000200;
+                    conflictType_ = value;
+                  }
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object guid_ = "";
+      public boolean hasGuid() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getGuid() {
+        Object ref = guid_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          guid_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setGuid(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        guid_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearGuid() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        guid_ = getDefaultInstance().getGuid();
+
+        return this;
+      }
+
+      private Object luid_ = "";
+      public boolean hasLuid() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public String getLuid() {
+        Object ref = luid_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          luid_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLuid(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        luid_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearLuid() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        luid_ = getDefaultInstance().getLuid();
+
+        return this;
+      }
+
+      private Object title_ = "";
+      public boolean hasTitle() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getTitle() {
+        Object ref = title_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          title_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setTitle(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        title_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearTitle() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        title_ = getDefaultInstance().getTitle();
+
+        return this;
+      }
+
+      private Object notes_ = "";
+      public boolean hasNotes() {
+        return ((bitField0_ & 0x00000008) == 0x00000008);
+      }
+      public String getNotes() {
+        Object ref = notes_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          notes_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setNotes(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        notes_ = value;
+
+        bitField0_ |= 0x00000008;
+        return this;
+      }
+      public Builder clearNotes() {
+        bitField0_ = (bitField0_ & ~0x00000008);
+        notes_ = getDefaultInstance().getNotes();
+
+        return this;
+      }
+
+      private Object systemId_ = "";
+      public boolean hasSystemId() {
+        return ((bitField0_ & 0x00000010) == 0x00000010);
+      }
+      public String getSystemId() {
+        Object ref = systemId_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          systemId_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setSystemId(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        systemId_ = value;
+
+        bitField0_ |= 0x00000010;
+        return this;
+      }
+      public Builder clearSystemId() {
+        bitField0_ = (bitField0_ & ~0x00000010);
+        systemId_ = getDefaultInstance().getSystemId();
+
+        return this;
+      }
+
+      private int groupVisible_ = 0;
+      public boolean hasGroupVisible() {
+        return ((bitField0_ & 0x00000020) == 0x00000020);
+      }
+      public int getGroupVisible() {
+        return groupVisible_;
+      }
+      public Builder setGroupVisible(int value) {
+        groupVisible_ = value;
+
+        bitField0_ |= 0x00000020;
+        return this;
+      }
+      public Builder clearGroupVisible() {
+        bitField0_ = (bitField0_ & ~0x00000020);
+        groupVisible_ = 0;
+
+        return this;
+      }
+
+      private int deleted_ = 0;
+      public boolean hasDeleted() {
+        return ((bitField0_ & 0x00000040) == 0x00000040);
+      }
+      public int getDeleted() {
+        return deleted_;
+      }
+      public Builder setDeleted(int value) {
+        deleted_ = value;
+
+        bitField0_ |= 0x00000040;
+        return this;
+      }
+      public Builder clearDeleted() {
+        bitField0_ = (bitField0_ & ~0x00000040);
+        deleted_ = 0;
+
+        return this;
+      }
+
+      private int version_ = 0;
+      public boolean hasVersion() {
+        return ((bitField0_ & 0x00000080) == 0x00000080);
+      }
+      public int getVersion() {
+        return version_;
+      }
+      public Builder setVersion(int value) {
+        version_ = value;
+
+        bitField0_ |= 0x00000080;
+        return this;
+      }
+      public Builder clearVersion() {
+        bitField0_ = (bitField0_ & ~0x00000080);
+        version_ = 0;
+
+        return this;
+      }
+
+      private CommonProtos.ActionType actionType_ = CommonProtos.ActionType.UNDEFINE;
+      public boolean hasActionType() {
+        return ((bitField0_ & 0x00000100) == 0x00000100);
+      }
+      public CommonProtos.ActionType getActionType() {
+        return actionType_;
+      }
+      public Builder setActionType(CommonProtos.ActionType value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        actionType_ = value;
+
+        bitField0_ |= 0x00000100;
+        return this;
+      }
+      public Builder clearActionType() {
+        bitField0_ = (bitField0_ & ~0x00000100);
+        actionType_ = CommonProtos.ActionType.UNDEFINE;
+
+        return this;
+      }
+
+      private CommonProtos.ConflictType conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+      public boolean hasConflictType() {
+        return ((bitField0_ & 0x00000200) == 0x00000200);
+      }
+      public CommonProtos.ConflictType getConflictType() {
+        return conflictType_;
+      }
+      public Builder setConflictType(CommonProtos.ConflictType value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        conflictType_ = value;
+
+        bitField0_ |= 0x00000200;
+        return this;
+      }
+      public Builder clearConflictType() {
+        bitField0_ = (bitField0_ & ~0x00000200);
+        conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Group(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * A group the contact belongs to, named by server id, local id and title.
+   */
+  public static final class GroupMembership extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private GroupMembership(Builder builder) {
+      super(builder);
+    }
+    private GroupMembership(boolean noInit) {}
+
+    private static final GroupMembership defaultInstance;
+    public static GroupMembership getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public GroupMembership getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object groupGUID_;
+    public boolean hasGroupGUID() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getGroupGUID() {
+      Object ref = groupGUID_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          groupGUID_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getGroupGUIDBytes() {
+      Object ref = groupGUID_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        groupGUID_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object groupLUID_;
+    public boolean hasGroupLUID() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public String getGroupLUID() {
+      Object ref = groupLUID_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          groupLUID_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getGroupLUIDBytes() {
+      Object ref = groupLUID_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        groupLUID_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object groupTitle_;
+    public boolean hasGroupTitle() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getGroupTitle() {
+      Object ref = groupTitle_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          groupTitle_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getGroupTitleBytes() {
+      Object ref = groupTitle_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        groupTitle_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      groupGUID_ = "";
+      groupLUID_ = "";
+      groupTitle_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getGroupGUIDBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeBytes(2, getGroupLUIDBytes());
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getGroupTitleBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getGroupGUIDBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(2, getGroupLUIDBytes());
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getGroupTitleBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(GroupMembership prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<GroupMembership, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        groupGUID_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        groupLUID_ = "";
+        bitField0_ = (bitField0_ & ~0x00000002);
+        groupTitle_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public GroupMembership getDefaultInstanceForType() {
+        return GroupMembership.getDefaultInstance();
+      }
+
+      public GroupMembership build() {
+        GroupMembership result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public GroupMembership buildPartial() {
+        GroupMembership result = new GroupMembership(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.groupGUID_ = groupGUID_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.groupLUID_ = groupLUID_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.groupTitle_ = groupTitle_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(GroupMembership other) {
+        if (other == GroupMembership.getDefaultInstance()) return this;
+        if (other.hasGroupGUID()) {
+          setGroupGUID(other.getGroupGUID());
+        }
+        if (other.hasGroupLUID()) {
+          setGroupLUID(other.getGroupLUID());
+        }
+        if (other.hasGroupTitle()) {
+          setGroupTitle(other.getGroupTitle());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  groupGUID_ = input.readBytes();
+                  break;
+                }
+                case 18: {
+                  bitField0_ |= 0x00000002;
+                  groupLUID_ = input.readBytes();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  groupTitle_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object groupGUID_ = "";
+      public boolean hasGroupGUID() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getGroupGUID() {
+        Object ref = groupGUID_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          groupGUID_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setGroupGUID(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        groupGUID_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearGroupGUID() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        groupGUID_ = getDefaultInstance().getGroupGUID();
+
+        return this;
+      }
+
+      private Object groupLUID_ = "";
+      public boolean hasGroupLUID() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public String getGroupLUID() {
+        Object ref = groupLUID_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          groupLUID_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setGroupLUID(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        groupLUID_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearGroupLUID() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        groupLUID_ = getDefaultInstance().getGroupLUID();
+
+        return this;
+      }
+
+      private Object groupTitle_ = "";
+      public boolean hasGroupTitle() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getGroupTitle() {
+        Object ref = groupTitle_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          groupTitle_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setGroupTitle(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        groupTitle_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearGroupTitle() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        groupTitle_ = getDefaultInstance().getGroupTitle();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new GroupMembership(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * The structured name row.
+   */
+  public static final class Name extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Name(Builder builder) {
+      super(builder);
+    }
+    private Name(boolean noInit) {}
+
+    private static final Name defaultInstance;
+    public static Name getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Name getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object displayName_;
+    public boolean hasDisplayName() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getDisplayName() {
+      Object ref = displayName_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          displayName_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getDisplayNameBytes() {
+      Object ref = displayName_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        displayName_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object givenName_;
+    public boolean hasGivenName() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public String getGivenName() {
+      Object ref = givenName_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          givenName_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getGivenNameBytes() {
+      Object ref = givenName_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        givenName_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object middleName_;
+    public boolean hasMiddleName() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getMiddleName() {
+      Object ref = middleName_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          middleName_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getMiddleNameBytes() {
+      Object ref = middleName_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        middleName_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object familyName_;
+    public boolean hasFamilyName() {
+      return ((bitField0_ & 0x00000008) == 0x00000008);
+    }
+    public String getFamilyName() {
+      Object ref = familyName_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          familyName_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getFamilyNameBytes() {
+      Object ref = familyName_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        familyName_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      displayName_ = "";
+      givenName_ = "";
+      middleName_ = "";
+      familyName_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getDisplayNameBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeBytes(2, getGivenNameBytes());
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getMiddleNameBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        output.writeBytes(4, getFamilyNameBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getDisplayNameBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(2, getGivenNameBytes());
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getMiddleNameBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(4, getFamilyNameBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Name prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Name, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        displayName_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        givenName_ = "";
+        bitField0_ = (bitField0_ & ~0x00000002);
+        middleName_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        familyName_ = "";
+        bitField0_ = (bitField0_ & ~0x00000008);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Name getDefaultInstanceForType() {
+        return Name.getDefaultInstance();
+      }
+
+      public Name build() {
+        Name result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Name buildPartial() {
+        Name result = new Name(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.displayName_ = displayName_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.givenName_ = givenName_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.middleName_ = middleName_;
+        if (((from_bitField0_ & 0x00000008) == 0x00000008)) {
+          to_bitField0_ |= 0x00000008;
+        }
+        result.familyName_ = familyName_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Name other) {
+        if (other == Name.getDefaultInstance()) return this;
+        if (other.hasDisplayName()) {
+          setDisplayName(other.getDisplayName());
+        }
+        if (other.hasGivenName()) {
+          setGivenName(other.getGivenName());
+        }
+        if (other.hasMiddleName()) {
+          setMiddleName(other.getMiddleName());
+        }
+        if (other.hasFamilyName()) {
+          setFamilyName(other.getFamilyName());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  displayName_ = input.readBytes();
+                  break;
+                }
+                case 18: {
+                  bitField0_ |= 0x00000002;
+                  givenName_ = input.readBytes();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  middleName_ = input.readBytes();
+                  break;
+                }
+                case 34: {
+                  bitField0_ |= 0x00000008;
+                  familyName_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object displayName_ = "";
+      public boolean hasDisplayName() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getDisplayName() {
+        Object ref = displayName_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          displayName_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setDisplayName(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        displayName_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearDisplayName() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        displayName_ = getDefaultInstance().getDisplayName();
+
+        return this;
+      }
+
+      private Object givenName_ = "";
+      public boolean hasGivenName() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public String getGivenName() {
+        Object ref = givenName_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          givenName_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setGivenName(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        givenName_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearGivenName() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        givenName_ = getDefaultInstance().getGivenName();
+
+        return this;
+      }
+
+      private Object middleName_ = "";
+      public boolean hasMiddleName() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getMiddleName() {
+        Object ref = middleName_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          middleName_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setMiddleName(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        middleName_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearMiddleName() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        middleName_ = getDefaultInstance().getMiddleName();
+
+        return this;
+      }
+
+      private Object familyName_ = "";
+      public boolean hasFamilyName() {
+        return ((bitField0_ & 0x00000008) == 0x00000008);
+      }
+      public String getFamilyName() {
+        Object ref = familyName_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          familyName_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setFamilyName(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        familyName_ = value;
+
+        bitField0_ |= 0x00000008;
+        return this;
+      }
+      public Builder clearFamilyName() {
+        bitField0_ = (bitField0_ & ~0x00000008);
+        familyName_ = getDefaultInstance().getFamilyName();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Name(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * A nickname row.
+   */
+  public static final class Nickname extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Nickname(Builder builder) {
+      super(builder);
+    }
+    private Nickname(boolean noInit) {}
+
+    private static final Nickname defaultInstance;
+    public static Nickname getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Nickname getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object value_;
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getValue() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getValueBytes() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int type_;
+    public boolean hasType() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public int getType() {
+      return type_;
+    }
+
+    private Object label_;
+    public boolean hasLabel() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getLabel() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          label_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLabelBytes() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        label_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      value_ = "";
+      type_ = 0;
+      label_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeInt32(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getLabelBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getLabelBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Nickname prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Nickname, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        type_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        label_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Nickname getDefaultInstanceForType() {
+        return Nickname.getDefaultInstance();
+      }
+
+      public Nickname build() {
+        Nickname result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Nickname buildPartial() {
+        Nickname result = new Nickname(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.value_ = value_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.type_ = type_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.label_ = label_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Nickname other) {
+        if (other == Nickname.getDefaultInstance()) return this;
+        if (other.hasValue()) {
+          setValue(other.getValue());
+        }
+        if (other.hasType()) {
+          setType(other.getType());
+        }
+        if (other.hasLabel()) {
+          setLabel(other.getLabel());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  value_ = input.readBytes();
+                  break;
+                }
+                case 16: {
+                  bitField0_ |= 0x00000002;
+                  type_ = input.readInt32();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  label_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object value_ = "";
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getValue() {
+        Object ref = value_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setValue(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        value_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = getDefaultInstance().getValue();
+
+        return this;
+      }
+
+      private int type_ = 0;
+      public boolean hasType() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public int getType() {
+        return type_;
+      }
+      public Builder setType(int value) {
+        type_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearType() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        type_ = 0;
+
+        return this;
+      }
+
+      private Object label_ = "";
+      public boolean hasLabel() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getLabel() {
+        Object ref = label_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          label_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLabel(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        label_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearLabel() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        label_ = getDefaultInstance().getLabel();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Nickname(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * A phone number row.
+   */
+  public static final class Phone extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Phone(Builder builder) {
+      super(builder);
+    }
+    private Phone(boolean noInit) {}
+
+    private static final Phone defaultInstance;
+    public static Phone getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Phone getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object value_;
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getValue() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getValueBytes() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int type_;
+    public boolean hasType() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public int getType() {
+      return type_;
+    }
+
+    private Object label_;
+    public boolean hasLabel() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getLabel() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          label_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLabelBytes() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        label_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      value_ = "";
+      type_ = 0;
+      label_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeInt32(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getLabelBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getLabelBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Phone prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Phone, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        type_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        label_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Phone getDefaultInstanceForType() {
+        return Phone.getDefaultInstance();
+      }
+
+      public Phone build() {
+        Phone result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Phone buildPartial() {
+        Phone result = new Phone(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.value_ = value_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.type_ = type_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.label_ = label_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Phone other) {
+        if (other == Phone.getDefaultInstance()) return this;
+        if (other.hasValue()) {
+          setValue(other.getValue());
+        }
+        if (other.hasType()) {
+          setType(other.getType());
+        }
+        if (other.hasLabel()) {
+          setLabel(other.getLabel());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  value_ = input.readBytes();
+                  break;
+                }
+                case 16: {
+                  bitField0_ |= 0x00000002;
+                  type_ = input.readInt32();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  label_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object value_ = "";
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getValue() {
+        Object ref = value_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setValue(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        value_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = getDefaultInstance().getValue();
+
+        return this;
+      }
+
+      private int type_ = 0;
+      public boolean hasType() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public int getType() {
+        return type_;
+      }
+      public Builder setType(int value) {
+        type_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearType() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        type_ = 0;
+
+        return this;
+      }
+
+      private Object label_ = "";
+      public boolean hasLabel() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getLabel() {
+        Object ref = label_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          label_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLabel(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        label_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearLabel() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        label_ = getDefaultInstance().getLabel();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Phone(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * An email row.
+   */
+  public static final class Email extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Email(Builder builder) {
+      super(builder);
+    }
+    private Email(boolean noInit) {}
+
+    private static final Email defaultInstance;
+    public static Email getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Email getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object value_;
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getValue() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getValueBytes() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int type_;
+    public boolean hasType() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public int getType() {
+      return type_;
+    }
+
+    private Object label_;
+    public boolean hasLabel() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getLabel() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          label_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLabelBytes() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        label_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      value_ = "";
+      type_ = 0;
+      label_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeInt32(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getLabelBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getLabelBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Email prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Email, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        type_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        label_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Email getDefaultInstanceForType() {
+        return Email.getDefaultInstance();
+      }
+
+      public Email build() {
+        Email result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Email buildPartial() {
+        Email result = new Email(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.value_ = value_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.type_ = type_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.label_ = label_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Email other) {
+        if (other == Email.getDefaultInstance()) return this;
+        if (other.hasValue()) {
+          setValue(other.getValue());
+        }
+        if (other.hasType()) {
+          setType(other.getType());
+        }
+        if (other.hasLabel()) {
+          setLabel(other.getLabel());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  value_ = input.readBytes();
+                  break;
+                }
+                case 16: {
+                  bitField0_ |= 0x00000002;
+                  type_ = input.readInt32();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  label_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object value_ = "";
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getValue() {
+        Object ref = value_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setValue(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        value_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = getDefaultInstance().getValue();
+
+        return this;
+      }
+
+      private int type_ = 0;
+      public boolean hasType() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public int getType() {
+        return type_;
+      }
+      public Builder setType(int value) {
+        type_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearType() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        type_ = 0;
+
+        return this;
+      }
+
+      private Object label_ = "";
+      public boolean hasLabel() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getLabel() {
+        Object ref = label_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          label_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLabel(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        label_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearLabel() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        label_ = getDefaultInstance().getLabel();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Email(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * An instant messaging row.
+   */
+  public static final class Im extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Im(Builder builder) {
+      super(builder);
+    }
+    private Im(boolean noInit) {}
+
+    private static final Im defaultInstance;
+    public static Im getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Im getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object value_;
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getValue() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getValueBytes() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int type_;
+    public boolean hasType() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public int getType() {
+      return type_;
+    }
+
+    private Object label_;
+    public boolean hasLabel() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getLabel() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          label_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLabelBytes() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        label_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int protocol_;
+    public boolean hasProtocol() {
+      return ((bitField0_ & 0x00000008) == 0x00000008);
+    }
+    public int getProtocol() {
+      return protocol_;
+    }
+
+    private Object customProtocol_;
+    public boolean hasCustomProtocol() {
+      return ((bitField0_ & 0x00000010) == 0x00000010);
+    }
+    public String getCustomProtocol() {
+      Object ref = customProtocol_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          customProtocol_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getCustomProtocolBytes() {
+      Object ref = customProtocol_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        customProtocol_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      value_ = "";
+      type_ = 0;
+      label_ = "";
+      protocol_ = 0;
+      customProtocol_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeInt32(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getLabelBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        output.writeInt32(4, protocol_);
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        output.writeBytes(5, getCustomProtocolBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getLabelBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(4, protocol_);
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(5, getCustomProtocolBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Im prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Im, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        type_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        label_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        protocol_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000008);
+        customProtocol_ = "";
+        bitField0_ = (bitField0_ & ~0x00000010);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Im getDefaultInstanceForType() {
+        return Im.getDefaultInstance();
+      }
+
+      public Im build() {
+        Im result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Im buildPartial() {
+        Im result = new Im(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.value_ = value_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.type_ = type_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.label_ = label_;
+        if (((from_bitField0_ & 0x00000008) == 0x00000008)) {
+          to_bitField0_ |= 0x00000008;
+        }
+        result.protocol_ = protocol_;
+        if (((from_bitField0_ & 0x00000010) == 0x00000010)) {
+          to_bitField0_ |= 0x00000010;
+        }
+        result.customProtocol_ = customProtocol_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Im other) {
+        if (other == Im.getDefaultInstance()) return this;
+        if (other.hasValue()) {
+          setValue(other.getValue());
+        }
+        if (other.hasType()) {
+          setType(other.getType());
+        }
+        if (other.hasLabel()) {
+          setLabel(other.getLabel());
+        }
+        if (other.hasProtocol()) {
+          setProtocol(other.getProtocol());
+        }
+        if (other.hasCustomProtocol()) {
+          setCustomProtocol(other.getCustomProtocol());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  value_ = input.readBytes();
+                  break;
+                }
+                case 16: {
+                  bitField0_ |= 0x00000002;
+                  type_ = input.readInt32();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  label_ = input.readBytes();
+                  break;
+                }
+                case 32: {
+                  bitField0_ |= 0x00000008;
+                  protocol_ = input.readInt32();
+                  break;
+                }
+                case 42: {
+                  bitField0_ |= 0x00000010;
+                  customProtocol_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object value_ = "";
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getValue() {
+        Object ref = value_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setValue(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        value_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = getDefaultInstance().getValue();
+
+        return this;
+      }
+
+      private int type_ = 0;
+      public boolean hasType() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public int getType() {
+        return type_;
+      }
+      public Builder setType(int value) {
+        type_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearType() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        type_ = 0;
+
+        return this;
+      }
+
+      private Object label_ = "";
+      public boolean hasLabel() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getLabel() {
+        Object ref = label_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          label_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLabel(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        label_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearLabel() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        label_ = getDefaultInstance().getLabel();
+
+        return this;
+      }
+
+      private int protocol_ = 0;
+      public boolean hasProtocol() {
+        return ((bitField0_ & 0x00000008) == 0x00000008);
+      }
+      public int getProtocol() {
+        return protocol_;
+      }
+      public Builder setProtocol(int value) {
+        protocol_ = value;
+
+        bitField0_ |= 0x00000008;
+        return this;
+      }
+      public Builder clearProtocol() {
+        bitField0_ = (bitField0_ & ~0x00000008);
+        protocol_ = 0;
+
+        return this;
+      }
+
+      private Object customProtocol_ = "";
+      public boolean hasCustomProtocol() {
+        return ((bitField0_ & 0x00000010) == 0x00000010);
+      }
+      public String getCustomProtocol() {
+        Object ref = customProtocol_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          customProtocol_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setCustomProtocol(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        customProtocol_ = value;
+
+        bitField0_ |= 0x00000010;
+        return this;
+      }
+      public Builder clearCustomProtocol() {
+        bitField0_ = (bitField0_ & ~0x00000010);
+        customProtocol_ = getDefaultInstance().getCustomProtocol();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Im(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * A photo row: the image bytes.
+   */
+  public static final class Photo extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Photo(Builder builder) {
+      super(builder);
+    }
+    private Photo(boolean noInit) {}
+
+    private static final Photo defaultInstance;
+    public static Photo getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Photo getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private ByteString image_;
+    public boolean hasImage() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public ByteString getImage() {
+      return image_;
+    }
+
+    private void initFields() {
+      image_ = ByteString.EMPTY;
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, image_);
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, image_);
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Photo prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Photo, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        image_ = ByteString.EMPTY;
+        bitField0_ = (bitField0_ & ~0x00000001);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Photo getDefaultInstanceForType() {
+        return Photo.getDefaultInstance();
+      }
+
+      public Photo build() {
+        Photo result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Photo buildPartial() {
+        Photo result = new Photo(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.image_ = image_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Photo other) {
+        if (other == Photo.getDefaultInstance()) return this;
+        if (other.hasImage()) {
+          setImage(other.getImage());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  image_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private ByteString image_ = ByteString.EMPTY;
+      public boolean hasImage() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public ByteString getImage() {
+        return image_;
+      }
+      public Builder setImage(ByteString value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        image_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearImage() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        image_ = ByteString.EMPTY;
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Photo(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * An organization row.
+   */
+  public static final class Organization extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Organization(Builder builder) {
+      super(builder);
+    }
+    private Organization(boolean noInit) {}
+
+    private static final Organization defaultInstance;
+    public static Organization getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Organization getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object value_;
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getValue() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getValueBytes() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int type_;
+    public boolean hasType() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public int getType() {
+      return type_;
+    }
+
+    private Object label_;
+    public boolean hasLabel() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getLabel() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          label_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLabelBytes() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        label_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object title_;
+    public boolean hasTitle() {
+      return ((bitField0_ & 0x00000008) == 0x00000008);
+    }
+    public String getTitle() {
+      Object ref = title_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          title_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getTitleBytes() {
+      Object ref = title_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        title_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object department_;
+    public boolean hasDepartment() {
+      return ((bitField0_ & 0x00000010) == 0x00000010);
+    }
+    public String getDepartment() {
+      Object ref = department_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          department_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getDepartmentBytes() {
+      Object ref = department_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        department_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object jobDescription_;
+    public boolean hasJobDescription() {
+      return ((bitField0_ & 0x00000020) == 0x00000020);
+    }
+    public String getJobDescription() {
+      Object ref = jobDescription_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          jobDescription_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getJobDescriptionBytes() {
+      Object ref = jobDescription_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        jobDescription_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object symbol_;
+    public boolean hasSymbol() {
+      return ((bitField0_ & 0x00000040) == 0x00000040);
+    }
+    public String getSymbol() {
+      Object ref = symbol_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          symbol_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getSymbolBytes() {
+      Object ref = symbol_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        symbol_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object officeLocation_;
+    public boolean hasOfficeLocation() {
+      return ((bitField0_ & 0x00000080) == 0x00000080);
+    }
+    public String getOfficeLocation() {
+      Object ref = officeLocation_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          officeLocation_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getOfficeLocationBytes() {
+      Object ref = officeLocation_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        officeLocation_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      value_ = "";
+      type_ = 0;
+      label_ = "";
+      title_ = "";
+      department_ = "";
+      jobDescription_ = "";
+      symbol_ = "";
+      officeLocation_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeInt32(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getLabelBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        output.writeBytes(4, getTitleBytes());
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        output.writeBytes(5, getDepartmentBytes());
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        output.writeBytes(6, getJobDescriptionBytes());
+      }
+      if (((bitField0_ & 0x00000040) == 0x00000040)) {
+        output.writeBytes(7, getSymbolBytes());
+      }
+      if (((bitField0_ & 0x00000080) == 0x00000080)) {
+        output.writeBytes(8, getOfficeLocationBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getLabelBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(4, getTitleBytes());
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(5, getDepartmentBytes());
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(6, getJobDescriptionBytes());
+      }
+      if (((bitField0_ & 0x00000040) == 0x00000040)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(7, getSymbolBytes());
+      }
+      if (((bitField0_ & 0x00000080) == 0x00000080)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(8, getOfficeLocationBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Organization prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Organization, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        type_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        label_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        title_ = "";
+        bitField0_ = (bitField0_ & ~0x00000008);
+        department_ = "";
+        bitField0_ = (bitField0_ & ~0x00000010);
+        jobDescription_ = "";
+        bitField0_ = (bitField0_ & ~0x00000020);
+        symbol_ = "";
+        bitField0_ = (bitField0_ & ~0x00000040);
+        officeLocation_ = "";
+        bitField0_ = (bitField0_ & ~0x00000080);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Organization getDefaultInstanceForType() {
+        return Organization.getDefaultInstance();
+      }
+
+      public Organization build() {
+        Organization result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Organization buildPartial() {
+        Organization result = new Organization(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.value_ = value_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.type_ = type_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.label_ = label_;
+        if (((from_bitField0_ & 0x00000008) == 0x00000008)) {
+          to_bitField0_ |= 0x00000008;
+        }
+        result.title_ = title_;
+        if (((from_bitField0_ & 0x00000010) == 0x00000010)) {
+          to_bitField0_ |= 0x00000010;
+        }
+        result.department_ = department_;
+        if (((from_bitField0_ & 0x00000020) == 0x00000020)) {
+          to_bitField0_ |= 0x00000020;
+        }
+        result.jobDescription_ = jobDescription_;
+        if (((from_bitField0_ & 0x00000040) == 0x00000040)) {
+          to_bitField0_ |= 0x00000040;
+        }
+        result.symbol_ = symbol_;
+        if (((from_bitField0_ & 0x00000080) == 0x00000080)) {
+          to_bitField0_ |= 0x00000080;
+        }
+        result.officeLocation_ = officeLocation_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Organization other) {
+        if (other == Organization.getDefaultInstance()) return this;
+        if (other.hasValue()) {
+          setValue(other.getValue());
+        }
+        if (other.hasType()) {
+          setType(other.getType());
+        }
+        if (other.hasLabel()) {
+          setLabel(other.getLabel());
+        }
+        if (other.hasTitle()) {
+          setTitle(other.getTitle());
+        }
+        if (other.hasDepartment()) {
+          setDepartment(other.getDepartment());
+        }
+        if (other.hasJobDescription()) {
+          setJobDescription(other.getJobDescription());
+        }
+        if (other.hasSymbol()) {
+          setSymbol(other.getSymbol());
+        }
+        if (other.hasOfficeLocation()) {
+          setOfficeLocation(other.getOfficeLocation());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  value_ = input.readBytes();
+                  break;
+                }
+                case 16: {
+                  bitField0_ |= 0x00000002;
+                  type_ = input.readInt32();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  label_ = input.readBytes();
+                  break;
+                }
+                case 34: {
+                  bitField0_ |= 0x00000008;
+                  title_ = input.readBytes();
+                  break;
+                }
+                case 42: {
+                  bitField0_ |= 0x00000010;
+                  department_ = input.readBytes();
+                  break;
+                }
+                case 50: {
+                  bitField0_ |= 0x00000020;
+                  jobDescription_ = input.readBytes();
+                  break;
+                }
+                case 58: {
+                  bitField0_ |= 0x00000040;
+                  symbol_ = input.readBytes();
+                  break;
+                }
+                case 66: {
+                  bitField0_ |= 0x00000080;
+                  officeLocation_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object value_ = "";
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getValue() {
+        Object ref = value_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setValue(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        value_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = getDefaultInstance().getValue();
+
+        return this;
+      }
+
+      private int type_ = 0;
+      public boolean hasType() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public int getType() {
+        return type_;
+      }
+      public Builder setType(int value) {
+        type_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearType() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        type_ = 0;
+
+        return this;
+      }
+
+      private Object label_ = "";
+      public boolean hasLabel() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getLabel() {
+        Object ref = label_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          label_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLabel(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        label_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearLabel() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        label_ = getDefaultInstance().getLabel();
+
+        return this;
+      }
+
+      private Object title_ = "";
+      public boolean hasTitle() {
+        return ((bitField0_ & 0x00000008) == 0x00000008);
+      }
+      public String getTitle() {
+        Object ref = title_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          title_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setTitle(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        title_ = value;
+
+        bitField0_ |= 0x00000008;
+        return this;
+      }
+      public Builder clearTitle() {
+        bitField0_ = (bitField0_ & ~0x00000008);
+        title_ = getDefaultInstance().getTitle();
+
+        return this;
+      }
+
+      private Object department_ = "";
+      public boolean hasDepartment() {
+        return ((bitField0_ & 0x00000010) == 0x00000010);
+      }
+      public String getDepartment() {
+        Object ref = department_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          department_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setDepartment(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        department_ = value;
+
+        bitField0_ |= 0x00000010;
+        return this;
+      }
+      public Builder clearDepartment() {
+        bitField0_ = (bitField0_ & ~0x00000010);
+        department_ = getDefaultInstance().getDepartment();
+
+        return this;
+      }
+
+      private Object jobDescription_ = "";
+      public boolean hasJobDescription() {
+        return ((bitField0_ & 0x00000020) == 0x00000020);
+      }
+      public String getJobDescription() {
+        Object ref = jobDescription_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          jobDescription_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setJobDescription(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        jobDescription_ = value;
+
+        bitField0_ |= 0x00000020;
+        return this;
+      }
+      public Builder clearJobDescription() {
+        bitField0_ = (bitField0_ & ~0x00000020);
+        jobDescription_ = getDefaultInstance().getJobDescription();
+
+        return this;
+      }
+
+      private Object symbol_ = "";
+      public boolean hasSymbol() {
+        return ((bitField0_ & 0x00000040) == 0x00000040);
+      }
+      public String getSymbol() {
+        Object ref = symbol_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          symbol_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setSymbol(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        symbol_ = value;
+
+        bitField0_ |= 0x00000040;
+        return this;
+      }
+      public Builder clearSymbol() {
+        bitField0_ = (bitField0_ & ~0x00000040);
+        symbol_ = getDefaultInstance().getSymbol();
+
+        return this;
+      }
+
+      private Object officeLocation_ = "";
+      public boolean hasOfficeLocation() {
+        return ((bitField0_ & 0x00000080) == 0x00000080);
+      }
+      public String getOfficeLocation() {
+        Object ref = officeLocation_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          officeLocation_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setOfficeLocation(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        officeLocation_ = value;
+
+        bitField0_ |= 0x00000080;
+        return this;
+      }
+      public Builder clearOfficeLocation() {
+        bitField0_ = (bitField0_ & ~0x00000080);
+        officeLocation_ = getDefaultInstance().getOfficeLocation();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Organization(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * A structured postal address row.
+   */
+  public static final class Postal extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Postal(Builder builder) {
+      super(builder);
+    }
+    private Postal(boolean noInit) {}
+
+    private static final Postal defaultInstance;
+    public static Postal getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Postal getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object value_;
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getValue() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getValueBytes() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int type_;
+    public boolean hasType() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public int getType() {
+      return type_;
+    }
+
+    private Object label_;
+    public boolean hasLabel() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getLabel() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          label_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLabelBytes() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        label_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object street_;
+    public boolean hasStreet() {
+      return ((bitField0_ & 0x00000008) == 0x00000008);
+    }
+    public String getStreet() {
+      Object ref = street_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          street_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getStreetBytes() {
+      Object ref = street_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        street_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object pobox_;
+    public boolean hasPobox() {
+      return ((bitField0_ & 0x00000010) == 0x00000010);
+    }
+    public String getPobox() {
+      Object ref = pobox_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          pobox_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getPoboxBytes() {
+      Object ref = pobox_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        pobox_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object neighborhood_;
+    public boolean hasNeighborhood() {
+      return ((bitField0_ & 0x00000020) == 0x00000020);
+    }
+    public String getNeighborhood() {
+      Object ref = neighborhood_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          neighborhood_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getNeighborhoodBytes() {
+      Object ref = neighborhood_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        neighborhood_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object city_;
+    public boolean hasCity() {
+      return ((bitField0_ & 0x00000040) == 0x00000040);
+    }
+    public String getCity() {
+      Object ref = city_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          city_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getCityBytes() {
+      Object ref = city_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        city_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object region_;
+    public boolean hasRegion() {
+      return ((bitField0_ & 0x00000080) == 0x00000080);
+    }
+    public String getRegion() {
+      Object ref = region_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          region_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getRegionBytes() {
+      Object ref = region_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        region_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object postcode_;
+    public boolean hasPostcode() {
+      return ((bitField0_ & 0x00000100) == 0x00000100);
+    }
+    public String getPostcode() {
+      Object ref = postcode_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          postcode_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getPostcodeBytes() {
+      Object ref = postcode_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        postcode_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private Object country_;
+    public boolean hasCountry() {
+      return ((bitField0_ & 0x00000200) == 0x00000200);
+    }
+    public String getCountry() {
+      Object ref = country_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          country_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getCountryBytes() {
+      Object ref = country_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        country_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      value_ = "";
+      type_ = 0;
+      label_ = "";
+      street_ = "";
+      pobox_ = "";
+      neighborhood_ = "";
+      city_ = "";
+      region_ = "";
+      postcode_ = "";
+      country_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeInt32(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getLabelBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        output.writeBytes(4, getStreetBytes());
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        output.writeBytes(5, getPoboxBytes());
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        output.writeBytes(6, getNeighborhoodBytes());
+      }
+      if (((bitField0_ & 0x00000040) == 0x00000040)) {
+        output.writeBytes(7, getCityBytes());
+      }
+      if (((bitField0_ & 0x00000080) == 0x00000080)) {
+        output.writeBytes(8, getRegionBytes());
+      }
+      if (((bitField0_ & 0x00000100) == 0x00000100)) {
+        output.writeBytes(9, getPostcodeBytes());
+      }
+      if (((bitField0_ & 0x00000200) == 0x00000200)) {
+        output.writeBytes(10, getCountryBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getLabelBytes());
+      }
+      if (((bitField0_ & 0x00000008) == 0x00000008)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(4, getStreetBytes());
+      }
+      if (((bitField0_ & 0x00000010) == 0x00000010)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(5, getPoboxBytes());
+      }
+      if (((bitField0_ & 0x00000020) == 0x00000020)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(6, getNeighborhoodBytes());
+      }
+      if (((bitField0_ & 0x00000040) == 0x00000040)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(7, getCityBytes());
+      }
+      if (((bitField0_ & 0x00000080) == 0x00000080)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(8, getRegionBytes());
+      }
+      if (((bitField0_ & 0x00000100) == 0x00000100)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(9, getPostcodeBytes());
+      }
+      if (((bitField0_ & 0x00000200) == 0x00000200)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(10, getCountryBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Postal prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Postal, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        type_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        label_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        street_ = "";
+        bitField0_ = (bitField0_ & ~0x00000008);
+        pobox_ = "";
+        bitField0_ = (bitField0_ & ~0x00000010);
+        neighborhood_ = "";
+        bitField0_ = (bitField0_ & ~0x00000020);
+        city_ = "";
+        bitField0_ = (bitField0_ & ~0x00000040);
+        region_ = "";
+        bitField0_ = (bitField0_ & ~0x00000080);
+        postcode_ = "";
+        bitField0_ = (bitField0_ & ~0x00000100);
+        country_ = "";
+        bitField0_ = (bitField0_ & ~0x00000200);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Postal getDefaultInstanceForType() {
+        return Postal.getDefaultInstance();
+      }
+
+      public Postal build() {
+        Postal result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Postal buildPartial() {
+        Postal result = new Postal(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.value_ = value_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.type_ = type_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.label_ = label_;
+        if (((from_bitField0_ & 0x00000008) == 0x00000008)) {
+          to_bitField0_ |= 0x00000008;
+        }
+        result.street_ = street_;
+        if (((from_bitField0_ & 0x00000010) == 0x00000010)) {
+          to_bitField0_ |= 0x00000010;
+        }
+        result.pobox_ = pobox_;
+        if (((from_bitField0_ & 0x00000020) == 0x00000020)) {
+          to_bitField0_ |= 0x00000020;
+        }
+        result.neighborhood_ = neighborhood_;
+        if (((from_bitField0_ & 0x00000040) == 0x00000040)) {
+          to_bitField0_ |= 0x00000040;
+        }
+        result.city_ = city_;
+        if (((from_bitField0_ & 0x00000080) == 0x00000080)) {
+          to_bitField0_ |= 0x00000080;
+        }
+        result.region_ = region_;
+        if (((from_bitField0_ & 0x00000100) == 0x00000100)) {
+          to_bitField0_ |= 0x00000100;
+        }
+        result.postcode_ = postcode_;
+        if (((from_bitField0_ & 0x00000200) == 0x00000200)) {
+          to_bitField0_ |= 0x00000200;
+        }
+        result.country_ = country_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Postal other) {
+        if (other == Postal.getDefaultInstance()) return this;
+        if (other.hasValue()) {
+          setValue(other.getValue());
+        }
+        if (other.hasType()) {
+          setType(other.getType());
+        }
+        if (other.hasLabel()) {
+          setLabel(other.getLabel());
+        }
+        if (other.hasStreet()) {
+          setStreet(other.getStreet());
+        }
+        if (other.hasPobox()) {
+          setPobox(other.getPobox());
+        }
+        if (other.hasNeighborhood()) {
+          setNeighborhood(other.getNeighborhood());
+        }
+        if (other.hasCity()) {
+          setCity(other.getCity());
+        }
+        if (other.hasRegion()) {
+          setRegion(other.getRegion());
+        }
+        if (other.hasPostcode()) {
+          setPostcode(other.getPostcode());
+        }
+        if (other.hasCountry()) {
+          setCountry(other.getCountry());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  value_ = input.readBytes();
+                  break;
+                }
+                case 16: {
+                  bitField0_ |= 0x00000002;
+                  type_ = input.readInt32();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  label_ = input.readBytes();
+                  break;
+                }
+                case 34: {
+                  bitField0_ |= 0x00000008;
+                  street_ = input.readBytes();
+                  break;
+                }
+                case 42: {
+                  bitField0_ |= 0x00000010;
+                  pobox_ = input.readBytes();
+                  break;
+                }
+                case 50: {
+                  bitField0_ |= 0x00000020;
+                  neighborhood_ = input.readBytes();
+                  break;
+                }
+                case 58: {
+                  bitField0_ |= 0x00000040;
+                  city_ = input.readBytes();
+                  break;
+                }
+                case 66: {
+                  bitField0_ |= 0x00000080;
+                  region_ = input.readBytes();
+                  break;
+                }
+                case 74: {
+                  bitField0_ |= 0x00000100;
+                  postcode_ = input.readBytes();
+                  break;
+                }
+                case 82: {
+                  bitField0_ |= 0x00000200;
+                  country_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object value_ = "";
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getValue() {
+        Object ref = value_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setValue(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        value_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = getDefaultInstance().getValue();
+
+        return this;
+      }
+
+      private int type_ = 0;
+      public boolean hasType() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public int getType() {
+        return type_;
+      }
+      public Builder setType(int value) {
+        type_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearType() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        type_ = 0;
+
+        return this;
+      }
+
+      private Object label_ = "";
+      public boolean hasLabel() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getLabel() {
+        Object ref = label_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          label_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLabel(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        label_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearLabel() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        label_ = getDefaultInstance().getLabel();
+
+        return this;
+      }
+
+      private Object street_ = "";
+      public boolean hasStreet() {
+        return ((bitField0_ & 0x00000008) == 0x00000008);
+      }
+      public String getStreet() {
+        Object ref = street_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          street_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setStreet(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        street_ = value;
+
+        bitField0_ |= 0x00000008;
+        return this;
+      }
+      public Builder clearStreet() {
+        bitField0_ = (bitField0_ & ~0x00000008);
+        street_ = getDefaultInstance().getStreet();
+
+        return this;
+      }
+
+      private Object pobox_ = "";
+      public boolean hasPobox() {
+        return ((bitField0_ & 0x00000010) == 0x00000010);
+      }
+      public String getPobox() {
+        Object ref = pobox_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          pobox_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setPobox(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        pobox_ = value;
+
+        bitField0_ |= 0x00000010;
+        return this;
+      }
+      public Builder clearPobox() {
+        bitField0_ = (bitField0_ & ~0x00000010);
+        pobox_ = getDefaultInstance().getPobox();
+
+        return this;
+      }
+
+      private Object neighborhood_ = "";
+      public boolean hasNeighborhood() {
+        return ((bitField0_ & 0x00000020) == 0x00000020);
+      }
+      public String getNeighborhood() {
+        Object ref = neighborhood_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          neighborhood_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setNeighborhood(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        neighborhood_ = value;
+
+        bitField0_ |= 0x00000020;
+        return this;
+      }
+      public Builder clearNeighborhood() {
+        bitField0_ = (bitField0_ & ~0x00000020);
+        neighborhood_ = getDefaultInstance().getNeighborhood();
+
+        return this;
+      }
+
+      private Object city_ = "";
+      public boolean hasCity() {
+        return ((bitField0_ & 0x00000040) == 0x00000040);
+      }
+      public String getCity() {
+        Object ref = city_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          city_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setCity(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        city_ = value;
+
+        bitField0_ |= 0x00000040;
+        return this;
+      }
+      public Builder clearCity() {
+        bitField0_ = (bitField0_ & ~0x00000040);
+        city_ = getDefaultInstance().getCity();
+
+        return this;
+      }
+
+      private Object region_ = "";
+      public boolean hasRegion() {
+        return ((bitField0_ & 0x00000080) == 0x00000080);
+      }
+      public String getRegion() {
+        Object ref = region_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          region_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setRegion(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        region_ = value;
+
+        bitField0_ |= 0x00000080;
+        return this;
+      }
+      public Builder clearRegion() {
+        bitField0_ = (bitField0_ & ~0x00000080);
+        region_ = getDefaultInstance().getRegion();
+
+        return this;
+      }
+
+      private Object postcode_ = "";
+      public boolean hasPostcode() {
+        return ((bitField0_ & 0x00000100) == 0x00000100);
+      }
+      public String getPostcode() {
+        Object ref = postcode_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          postcode_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setPostcode(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        postcode_ = value;
+
+        bitField0_ |= 0x00000100;
+        return this;
+      }
+      public Builder clearPostcode() {
+        bitField0_ = (bitField0_ & ~0x00000100);
+        postcode_ = getDefaultInstance().getPostcode();
+
+        return this;
+      }
+
+      private Object country_ = "";
+      public boolean hasCountry() {
+        return ((bitField0_ & 0x00000200) == 0x00000200);
+      }
+      public String getCountry() {
+        Object ref = country_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          country_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setCountry(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        country_ = value;
+
+        bitField0_ |= 0x00000200;
+        return this;
+      }
+      public Builder clearCountry() {
+        bitField0_ = (bitField0_ & ~0x00000200);
+        country_ = getDefaultInstance().getCountry();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Postal(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * An event row, such as a birthday.
+   */
+  public static final class Event extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Event(Builder builder) {
+      super(builder);
+    }
+    private Event(boolean noInit) {}
+
+    private static final Event defaultInstance;
+    public static Event getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Event getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object value_;
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getValue() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getValueBytes() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int type_;
+    public boolean hasType() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public int getType() {
+      return type_;
+    }
+
+    private Object label_;
+    public boolean hasLabel() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getLabel() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          label_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLabelBytes() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        label_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      value_ = "";
+      type_ = 0;
+      label_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeInt32(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getLabelBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getLabelBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Event prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Event, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        type_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        label_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Event getDefaultInstanceForType() {
+        return Event.getDefaultInstance();
+      }
+
+      public Event build() {
+        Event result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Event buildPartial() {
+        Event result = new Event(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.value_ = value_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.type_ = type_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.label_ = label_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Event other) {
+        if (other == Event.getDefaultInstance()) return this;
+        if (other.hasValue()) {
+          setValue(other.getValue());
+        }
+        if (other.hasType()) {
+          setType(other.getType());
+        }
+        if (other.hasLabel()) {
+          setLabel(other.getLabel());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  value_ = input.readBytes();
+                  break;
+                }
+                case 16: {
+                  bitField0_ |= 0x00000002;
+                  type_ = input.readInt32();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  label_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object value_ = "";
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getValue() {
+        Object ref = value_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setValue(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        value_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = getDefaultInstance().getValue();
+
+        return this;
+      }
+
+      private int type_ = 0;
+      public boolean hasType() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public int getType() {
+        return type_;
+      }
+      public Builder setType(int value) {
+        type_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearType() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        type_ = 0;
+
+        return this;
+      }
+
+      private Object label_ = "";
+      public boolean hasLabel() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getLabel() {
+        Object ref = label_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          label_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLabel(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        label_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearLabel() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        label_ = getDefaultInstance().getLabel();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Event(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * A note row.
+   */
+  public static final class Note extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Note(Builder builder) {
+      super(builder);
+    }
+    private Note(boolean noInit) {}
+
+    private static final Note defaultInstance;
+    public static Note getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Note getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object value_;
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getValue() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getValueBytes() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      value_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getValueBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getValueBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Note prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Note, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Note getDefaultInstanceForType() {
+        return Note.getDefaultInstance();
+      }
+
+      public Note build() {
+        Note result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Note buildPartial() {
+        Note result = new Note(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.value_ = value_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Note other) {
+        if (other == Note.getDefaultInstance()) return this;
+        if (other.hasValue()) {
+          setValue(other.getValue());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  value_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object value_ = "";
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getValue() {
+        Object ref = value_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setValue(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        value_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = getDefaultInstance().getValue();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Note(true);
+      defaultInstance.initFields();
+    }
+  }
+
+  /**
+   * A website row.
+   */
+  public static final class Website extends GeneratedMessageLite {
+    private byte memoizedIsInitialized = -1;
+    private Website(Builder builder) {
+      super(builder);
+    }
+    private Website(boolean noInit) {}
+
+    private static final Website defaultInstance;
+    public static Website getDefaultInstance() {
+      return defaultInstance;
+    }
+
+    public Website getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    private int bitField0_;
+    private Object value_;
+    public boolean hasValue() {
+      return ((bitField0_ & 0x00000001) == 0x00000001);
+    }
+    public String getValue() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          value_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getValueBytes() {
+      Object ref = value_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        value_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private int type_;
+    public boolean hasType() {
+      return ((bitField0_ & 0x00000002) == 0x00000002);
+    }
+    public int getType() {
+      return type_;
+    }
+
+    private Object label_;
+    public boolean hasLabel() {
+      return ((bitField0_ & 0x00000004) == 0x00000004);
+    }
+    public String getLabel() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        return (String) ref;
+      } else {
+        ByteString bs = (ByteString) ref;
+        String s = bs.toStringUtf8();
+        if (com.google.protobuf.Internal.isValidUtf8(bs)) {
+          label_ = s;
+        }
+        return s;
+      }
+    }
+    private ByteString getLabelBytes() {
+      Object ref = label_;
+      if (ref instanceof String) {
+        ByteString b = 
+            ByteString.copyFromUtf8((String) ref);
+        label_ = b;
+        return b;
+      } else {
+        return (ByteString) ref;
+      }
+    }
+
+    private void initFields() {
+      value_ = "";
+      type_ = 0;
+      label_ = "";
+    }
+    public final boolean isInitialized() {
+      byte isInitialized = memoizedIsInitialized;
+      if (isInitialized != -1) return isInitialized == 1;
+
+      memoizedIsInitialized = 1;
+      return true;
+    }
+
+    public void writeTo(CodedOutputStream output)
+                        throws IOException {
+      getSerializedSize();
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        output.writeBytes(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        output.writeInt32(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        output.writeBytes(3, getLabelBytes());
+      }
+    }
+
+    private int memoizedSerializedSize = -1;
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (((bitField0_ & 0x00000001) == 0x00000001)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(1, getValueBytes());
+      }
+      if (((bitField0_ & 0x00000002) == 0x00000002)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(2, type_);
+      }
+      if (((bitField0_ & 0x00000004) == 0x00000004)) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBytesSize(3, getLabelBytes());
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    protected Object writeReplace() throws ObjectStreamException {
+      return super.writeReplace();
+    }
+
+    public static Builder newBuilder() { return Builder.create(); }
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(Website prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+    public static final class Builder extends
+        GeneratedMessageLite.Builder<Website, Builder> {
+      private Builder() {
+        maybeForceBuilderInitialization();
+      }
+
+      private void maybeForceBuilderInitialization() {
+      }
+      private static Builder create() {
+        return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        value_ = "";
+        bitField0_ = (bitField0_ & ~0x00000001);
+        type_ = 0;
+        bitField0_ = (bitField0_ & ~0x00000002);
+        label_ = "";
+        bitField0_ = (bitField0_ & ~0x00000004);
+        return this;
+      }
+
+      public Builder clone() {
+        return create().mergeFrom(buildPartial());
+      }
+
+      public Website getDefaultInstanceForType() {
+        return Website.getDefaultInstance();
+      }
+
+      public Website build() {
+        Website result = buildPartial();
+        if (!result.isInitialized()) {
+          throw newUninitializedMessageException(result);
+        }
+        return result;
+      }
+
+      public Website buildPartial() {
+        Website result = new Website(this);
+        int from_bitField0_ = bitField0_;
+        int to_bitField0_ = 0;
+        if (((from_bitField0_ & 0x00000001) == 0x00000001)) {
+          to_bitField0_ |= 0x00000001;
+        }
+        result.value_ = value_;
+        if (((from_bitField0_ & 0x00000002) == 0x00000002)) {
+          to_bitField0_ |= 0x00000002;
+        }
+        result.type_ = type_;
+        if (((from_bitField0_ & 0x00000004) == 0x00000004)) {
+          to_bitField0_ |= 0x00000004;
+        }
+        result.label_ = label_;
+        result.bitField0_ = to_bitField0_;
+        return result;
+      }
+
+      public Builder mergeFrom(Website other) {
+        if (other == Website.getDefaultInstance()) return this;
+        if (other.hasValue()) {
+          setValue(other.getValue());
+        }
+        if (other.hasType()) {
+          setType(other.getType());
+        }
+        if (other.hasLabel()) {
+          setLabel(other.getLabel());
+        }
+        return this;
+      }
+
+      public final boolean isInitialized() {
+        return true;
+      }
+
+      public Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            while (true) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  return this;
+                default: {
+                  if (!parseUnknownField(input, extensionRegistry, tag)) {
+                    return this;
+                  }
+                  break;
+                }
+                case 10: {
+                  bitField0_ |= 0x00000001;
+                  value_ = input.readBytes();
+                  break;
+                }
+                case 16: {
+                  bitField0_ |= 0x00000002;
+                  type_ = input.readInt32();
+                  break;
+                }
+                case 26: {
+                  bitField0_ |= 0x00000004;
+                  label_ = input.readBytes();
+                  break;
+                }
+              }
+            }
+      }
+
+      private int bitField0_;
+
+      private Object value_ = "";
+      public boolean hasValue() {
+        return ((bitField0_ & 0x00000001) == 0x00000001);
+      }
+      public String getValue() {
+        Object ref = value_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          value_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setValue(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        value_ = value;
+
+        bitField0_ |= 0x00000001;
+        return this;
+      }
+      public Builder clearValue() {
+        bitField0_ = (bitField0_ & ~0x00000001);
+        value_ = getDefaultInstance().getValue();
+
+        return this;
+      }
+
+      private int type_ = 0;
+      public boolean hasType() {
+        return ((bitField0_ & 0x00000002) == 0x00000002);
+      }
+      public int getType() {
+        return type_;
+      }
+      public Builder setType(int value) {
+        type_ = value;
+
+        bitField0_ |= 0x00000002;
+        return this;
+      }
+      public Builder clearType() {
+        bitField0_ = (bitField0_ & ~0x00000002);
+        type_ = 0;
+
+        return this;
+      }
+
+      private Object label_ = "";
+      public boolean hasLabel() {
+        return ((bitField0_ & 0x00000004) == 0x00000004);
+      }
+      public String getLabel() {
+        Object ref = label_;
+        if (!(ref instanceof String)) {
+          String s = ((ByteString) ref).toStringUtf8();
+          label_ = s;
+          return s;
+        } else {
+          return (String) ref;
+        }
+      }
+      public Builder setLabel(String value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        label_ = value;
+
+        bitField0_ |= 0x00000004;
+        return this;
+      }
+      public Builder clearLabel() {
+        bitField0_ = (bitField0_ & ~0x00000004);
+        label_ = getDefaultInstance().getLabel();
+
+        return this;
+      }
+
+    }
+
+    static {
+      defaultInstance = new Website(true);
+      defaultInstance.initFields();
+    }
+  }
+
+}
