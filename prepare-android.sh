@@ -22,6 +22,9 @@ for n in core appcompat-resources appcompat fragment recyclerview preference; do
 done
 aapt package -f -m --auto-add-overlay \
   --extra-packages miui:miuix.appcompat:miuix.theme:miuix.flexible:androidx.core:androidx.appcompat:androidx.appcompat.resources:androidx.fragment:androidx.recyclerview:androidx.preference \
-  -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_
+# The first commit's older src/main/java/com/miui/backup/R.java stays out of the build (pom excludes
+# that path in every source root), so aapt's R is compiled from a path that the exclude misses.
+mv target/generated-sources/r/com/miui/backup/R.java target/generated-sources/r/R.java

@@ -1,9 +1,12 @@
-// Stand-in for the platform's miui.app.AlertDialog: the framework AlertDialog with an optional check box.
+// Stand-in for the platform's miui.app.AlertDialog: the framework AlertDialog with an optional single-choice list and check box.
 package miui.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 public class AlertDialog extends android.app.AlertDialog {
     private CheckBox mCheckBox;
@@ -24,6 +27,9 @@ public class AlertDialog extends android.app.AlertDialog {
         private boolean mHasCheckBox;
         private boolean mChecked;
         private CharSequence mCheckBoxText;
+        private CharSequence[] mItems;
+        private int mCheckedItem;
+        private DialogInterface.OnClickListener mItemListener;
         private final CharSequence[] mButtonTexts = new CharSequence[3];
         private final DialogInterface.OnClickListener[] mButtonListeners = new DialogInterface.OnClickListener[3];
 
@@ -61,6 +67,14 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
+        /** A list of ITEMS with one checked (CHECKEDITEM, -1 for none); a tap checks the row and tells LISTENER. */
+        public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
+            mItems = items;
+            mCheckedItem = checkedItem;
+            mItemListener = listener;
+            return this;
+        }
+
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             return setButton(0, mContext.getText(textId), listener);
         }
@@ -93,11 +107,32 @@ public class AlertDialog extends android.app.AlertDialog {
                     dialog.setButton(which[i], mButtonTexts[i], mButtonListeners[i]);
                 }
             }
+            LinearLayout content = new LinearLayout(mContext);
+            content.setOrientation(LinearLayout.VERTICAL);
+            if (mItems != null) {
+                ListView list = new ListView(mContext);
+                list.setAdapter(new ArrayAdapter<>(mContext,
+                        android.R.layout.simple_list_item_single_choice, mItems));
+                list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                if (mCheckedItem >= 0) {
+                    list.setItemChecked(mCheckedItem, true);
+                }
+                DialogInterface.OnClickListener itemListener = mItemListener;
+                list.setOnItemClickListener((parent, view, position, id) -> {
+                    if (itemListener != null) {
+                        itemListener.onClick(dialog, position);
+                    }
+                });
+                content.addView(list);
+            }
             if (mHasCheckBox) {
                 dialog.mCheckBox = new CheckBox(mContext);
                 dialog.mCheckBox.setChecked(mChecked);
                 dialog.mCheckBox.setText(mCheckBoxText);
-                dialog.setView(dialog.mCheckBox);
+                content.addView(dialog.mCheckBox);
+            }
+            if (content.getChildCount() > 0) {
+                dialog.setView(content);
             }
             dialog.setCancelable(mCancelable);
             return dialog;

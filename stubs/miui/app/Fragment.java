@@ -22,6 +22,16 @@ public class Fragment extends android.app.Fragment {
         return onInflateView(inflater, container, savedInstanceState);
     }
 
+    /** The hosting activity's action bar as a miui ActionBar; null when it has none. */
+    public ActionBar getActionBar() {
+        android.app.Activity activity = getActivity();
+        android.app.ActionBar bar = activity == null ? null : activity.getActionBar();
+        if (bar == null || bar instanceof ActionBar) {
+            return (ActionBar) bar;
+        }
+        return new ActionBar(bar);
+    }
+
     public View onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }

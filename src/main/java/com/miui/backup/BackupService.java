@@ -231,6 +231,14 @@ public class BackupService extends Service {
         return mTask.getTaskCancelResId();
     }
 
+    public int getProgressResIdOfTask() {
+        return mTask.getProgressResId();
+    }
+
+    public int getFinishedResIdOfTask() {
+        return mTask.getFinishedResId();
+    }
+
     public List<CmdRunningInfo> getTaskRunningInfo() {
         return mTask.getRunningInfo();
     }

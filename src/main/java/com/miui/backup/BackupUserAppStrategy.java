@@ -1,7 +1,6 @@
 package com.miui.backup;
 
 import android.app.backup.IBackupManager;
-import android.app.backup.IBackupManagerProxy;
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;

@@ -22,7 +22,9 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.miui.backup.nas.NASBackupUtils;
 import com.miui.backup.service.BRItem;
+import com.miui.backup.storage.StorageHelper;
 import com.miui.backup.utils.PermissionUtils;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 
@@ -628,6 +630,14 @@ public class Utils {
                 break;
             case 3:
                 rootPath = Customization.getTransTempBackupRootPath();
+                break;
+            case 5:
+                StorageHelper storageHelper = StorageHelper.getInstance();
+                storageHelper.updateCurrentUsbStorage();
+                rootPath = storageHelper.getUsbBackupRootPath();
+                break;
+            case 6:
+                rootPath = NASBackupUtils.NAS_BACKUP_LOCAL_TEMP_PATH;
                 break;
         }
         return rootPath;

@@ -1,21 +1,32 @@
 package com.miui.backup;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.miui.securitycenter.PermissionDeclareActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -34,7 +45,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Activity activity = launch(System.getProperty("start.activity"), System.getProperty("start.action"));
+        Activity activity = follow(launch(System.getProperty("start.activity"), System.getProperty("start.action")));
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
@@ -51,8 +62,13 @@ public class Start {
         }
     }
 
-    /** Creates and shows the activity that the arguments name, else the manifest's launcher. */
+    /**
+     * Creates and shows the activity that the arguments name, else the manifest's launcher. Like
+     * the host, it first routes binds to each service that the manifest declares.
+     */
     static Activity launch(String activityClass, String action) throws Exception {
+        routeServiceBinds();
+        installSecurityCenter();
         Intent intent;
         if (activityClass != null) {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), activityClass);
@@ -65,6 +81,42 @@ public class Start {
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Shows the page that the activity opened over itself, when one is installed here. */
+    static Activity follow(Activity activity) throws Exception {
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        ResolveInfo info = next == null ? null : activity.getPackageManager().resolveActivity(next, 0);
+        if (info == null) {
+            return activity;
+        }
+        Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, new Intent(next)).setup().get();
+    }
+
+    /** The security center, whose permission page the app opens on a first run, is on the device. */
+    static void installSecurityCenter() {
+        ComponentName page = new ComponentName("com.miui.securitycenter", PermissionDeclareActivity.class.getName());
+        IntentFilter filter = new IntentFilter(PermissionDeclareActivity.ACTION);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(page);
+        pm.addIntentFilterForActivity(page, filter);
+    }
+
+    /** Binds to a service of the manifest reach the real service, as on a device. */
+    static void routeServiceBinds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
+            Intent intent = new Intent().setClassName(app, info.name);
+            IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+            if (binder != null) {
+                Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, new ComponentName(app, info.name), binder);
+            }
+        }
     }
 
     static List<String> texts(View view, List<String> out) {

@@ -1,7 +1,6 @@
 package com.miui.backup.cloud;
 
 import android.app.backup.IBackupManager;
-import android.app.backup.IBackupManagerProxy;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +11,7 @@ import android.text.TextUtils;
 
 import com.miui.backup.BackupUtils;
 import com.miui.backup.Coder;
+import com.miui.backup.IBackupManagerProxy;
 import com.miui.backup.IBackupRestoreTransport;
 import com.miui.backup.SysUtils;
 

@@ -221,6 +221,8 @@ public class BackupDescriptor implements Parcelable {
                     }
                     type = parser.next();
                 }
+                // A backup without its own NAS task time was made at its backup date.
+                if (bd.nasBackupTime == 0) bd.nasBackupTime = bd.date;
                 ret = bd;
             } finally {
                 if (fis != null)

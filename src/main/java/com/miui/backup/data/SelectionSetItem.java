@@ -20,6 +20,11 @@ public class SelectionSetItem {
     public static final int TYPE_DOC = 8;
 
     public int type;
+    /**
+     * The group's category for the screens that group by Category (1 system data, 6 user apps);
+     * it is the constructor's first argument, as type is.
+     */
+    public int category;
     public boolean checked;
     public ArrayList<BRItem> allDataSet;
     public int[] selectedIndexes;
@@ -30,6 +35,7 @@ public class SelectionSetItem {
      */
     public SelectionSetItem(int type, boolean checked, ArrayList<BRItem> allDataSet) {
         this.type = type;
+        this.category = type;
         this.checked = checked;
         this.allDataSet = allDataSet;
         selectAllIndexes();

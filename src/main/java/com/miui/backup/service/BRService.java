@@ -22,6 +22,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -41,8 +42,9 @@ import com.miui.backup.data.BackupDescriptor;
 import com.miui.backup.data.ReceivedFileInfo;
 import com.miui.backup.data.TransDeviceInfo;
 import com.miui.backup.dfs.DistFileClientService;
-import com.miui.backup.nas.NASBackupUtils;
+import com.miui.backup.nas.NASBackupDataCenter;
 import com.miui.backup.activity.ProgressPageActivity;
+import com.miui.backup.bean.TaskItem;
 import com.miui.backup.winzipaes.EncryptPassword;
 
 import java.io.File;
@@ -293,6 +295,11 @@ public class BRService extends Service {
     private boolean mNasIsAutoBackup;
     private String mNasDescriptorDir;
     private volatile boolean mIsSuspended;
+    private BackupDescriptor mNasRestoreDescriptor;
+    /**
+     * The items the backup loop has finished so far, as listed in descript.xml.
+     */
+    private volatile ArrayList<BRItem> mFinishedItems;
     /**
      * Paths of WeChat media files found by the size getter, and WeChat's own folders; media under
      * them travels with the WeChat item instead of as separate media.
@@ -537,27 +544,29 @@ public class BRService extends Service {
             // the connected device; the transfer service uploads each finished item.
             public void startNASBackup() throws RemoteException {
                 if (mNasItems == null || mNasItems.isEmpty()) return;
-                String basePath = NASBackupUtils.NAS_BACKUP_LOCAL_TEMP_PATH + File.separator
+                String basePath = Utils.getBackupRootPath(BRService.this, 6) + File.separator
                         + DistFileClientService.getInstance().mDeviceId;
                 backupPackages(mNasItems.toArray(new BRItem[0]),
                         EncryptPassword.isEnableEncrypt(BRService.this), mNasIsAutoBackup, 6, basePath);
             }
 
-            // Restores the items the NAS transfer service bound with, described by the descriptor
-            // in the folder it named.
+            // Reads the descriptor of the NAS restore from the folder the NAS transfer service
+            // named.
             public void startNASRestore() throws RemoteException {
-                if (mNasItems == null || mNasItems.isEmpty() || TextUtils.isEmpty(mNasDescriptorDir)) return;
-                BackupDescriptor bd = null;
+                mNasRestoreDescriptor = null;
+                if (TextUtils.isEmpty(mNasDescriptorDir)) return;
                 try {
-                    bd = BackupDescriptor.buildFromFile(new File(mNasDescriptorDir, "descript.xml"));
+                    mNasRestoreDescriptor = BackupDescriptor.buildFromFile(new File(mNasDescriptorDir, "descript.xml"));
                 } catch (Exception e) {
                     Log.e(TAG, "Exception when read nas descriptor", e);
                 }
-                restoreFiles(mNasItems.toArray(new BRItem[0]), bd, 6);
             }
 
+            // Restores the NAS items one by one, each as soon as the NAS transfer service has
+            // downloaded it.
             public void startSingleTaskRestore() throws RemoteException {
-                Log.v(TAG, "startSingleTaskRestore mState = " + mState);
+                if (mNasItems == null || mNasItems.isEmpty()) return;
+                restoreFiles(mNasItems.toArray(new BRItem[0]), mNasRestoreDescriptor, 6);
             }
 
             public void setSuspendState(boolean suspend) throws RemoteException {
@@ -565,16 +574,17 @@ public class BRService extends Service {
                 mIsSuspended = suspend;
             }
 
-            // Writes descript.xml again from the items finished so far.
+            // Writes descript.xml again from the items the running (or last) backup has finished.
             public void reWriteDescriptorFile() throws RemoteException {
-                if (mBRItems == null || mCurrentBackupRootPath == null) return;
+                if (mFinishedItems == null || mCurrentBackupRootPath == null) return;
+                // Copied by index, since the backup loop may still be adding to the list.
+                ArrayList<BRItem> doneItems = mFinishedItems;
                 ArrayList<BRItem> finishedItems = new ArrayList<BRItem>();
                 long totalSize = 0;
-                for (BRItem item : mBRItems) {
-                    if (item.state == 2 && item.error == 0 && item.bakFilePath != null) {
-                        finishedItems.add(item);
-                        totalSize += new File(item.bakFilePath).length();
-                    }
+                for (int i = 0; i < doneItems.size(); i++) {
+                    BRItem item = doneItems.get(i);
+                    finishedItems.add(item);
+                    totalSize += new File(item.bakFilePath).length();
                 }
                 try {
                     writeBackupDescript(new File(mCurrentBackupRootPath, "descript.xml"), mCurrentDate,
@@ -756,6 +766,7 @@ public class BRService extends Service {
 
     /**
      * descriptorDir is the folder of the backup; the descriptor is read from it when bd is null.
+     * zipPath is not needed here: each item carries the path of its own backup file.
      */
     public static void startRestoreCommand(Context context, ArrayList<BRItem> items,
                                            BackupDescriptor bd, String descriptorDir, String zipPath,
@@ -918,7 +929,10 @@ public class BRService extends Service {
         mUserInterruptAction = 0;
         setState(STATE_BACKUP, STAGE_WAITING_BMS, ERR_NONE);
         mBakFilesType = bakFilesType;
-        mCurrentDate = System.currentTimeMillis();
+        // A NAS backup (type 6) is named after the NAS task's time, under which the NAS transfer
+        // service looks for its files.
+        mCurrentDate = bakFilesType == 6 ? NASBackupDataCenter.getInstance().getNasBackupTime()
+                : System.currentTimeMillis();
         // The root directory name is derived from the start time, so each backup goes into its own
         // directory.
         mCurrentBackupRootPath = basePath
@@ -1105,6 +1119,8 @@ public class BRService extends Service {
                                 item.bakFilePath = restoringFile;
                             }
                         }
+                    } else if (mBakFilesType == 6) {
+                        if (waitForNasItemDownloaded(item)) bakFile = new File(item.bakFilePath);
                     } else {
                         bakFile = new File(item.bakFilePath);
                     }
@@ -1341,6 +1357,7 @@ public class BRService extends Service {
                 long totalSize = 0;
                 int failedItemsCount = 0;
                 ArrayList<BRItem> finishedItems = new ArrayList<BRItem>();
+                mFinishedItems = finishedItems;
                 for (int i = 0; i < mBRItems.size() && !mIsAborted; i++) {
                     if (isOnRouter && !isMiRouterAvaliable()) {
                         errCode = ERR_ROUTER_DISCONNECTED;
@@ -1725,6 +1742,34 @@ public class BRService extends Service {
             }
             mRemoteCallbackList.finishBroadcast();
         }
+    }
+
+    /**
+     * Waits until the NAS transfer service has downloaded the item (it then puts the item into
+     * pendingRestoreQueue, from which it is taken here). Returns false when the task is aborted,
+     * the item is not part of the NAS task or its download failed. Nothing is taken while the
+     * task is suspended.
+     */
+    private boolean waitForNasItemDownloaded(BRItem item) {
+        NASBackupDataCenter dataCenter = NASBackupDataCenter.getInstance();
+        while (!mIsAborted) {
+            if (!mIsSuspended) {
+                for (TaskItem taskItem : dataCenter.pendingRestoreQueue) {
+                    if (TextUtils.equals(taskItem.packageName, item.packageName)
+                            && taskItem.feature == item.feature) {
+                        dataCenter.pendingRestoreQueue.remove(taskItem);
+                        return true;
+                    }
+                }
+                int index = dataCenter.getIndexByPackageAndFeature(item.packageName, item.feature);
+                TaskItem taskItem = index >= 0 ? dataCenter.getItemByIndexSafe(index) : null;
+                if (taskItem == null || taskItem.nasTaskState == TaskItem.ERROR_STATE) {
+                    return false;
+                }
+            }
+            SystemClock.sleep(500);
+        }
+        return false;
     }
 
     /**

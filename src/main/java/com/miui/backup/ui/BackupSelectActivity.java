@@ -1,6 +1,7 @@
 package com.miui.backup.ui;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -27,6 +28,14 @@ import miui.analytics.XiaomiAnalytics;
  * mDataSetEnable as 0 = system data, 1 = user apps and 2 = accounts and contacts.
  */
 public class BackupSelectActivity extends SelectActivity {
+
+    /**
+     * The page opened from the home screen's fragments ("extra_bakfiles_type" set).
+     */
+    @Override
+    protected Fragment getFragment() {
+        return new BackupSelectFragmentPhone();
+    }
 
     @Override
     protected String getTitleText() {

@@ -17,12 +17,15 @@ import android.widget.TextView;
 
 import com.miui.backup.AppInfo;
 import com.miui.backup.R;
+import com.miui.backup.service.BRItem;
 
 import java.util.ArrayList;
 
 /**
  * Edits the checked state of the list passed in as "data_list". Changes stay in mDataChecked until
- * the action button copies them back, so cancel discards them.
+ * the action button copies them back, so cancel discards them. Callers that pass BRItem sets
+ * ("extra_all_dataset", "extra_selected_indexes") get DetailFragmentPhone, which answers with
+ * "extra_selected_indexes".
  */
 public class DetailActivity extends Activity {
 
@@ -36,6 +39,18 @@ public class DetailActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().hasExtra(DetailFragmentBase.EXTRA_ALL_DATASET)) {
+            // A recreated activity gets its fragment back from the fragment manager.
+            if (savedInstanceState == null) {
+                Bundle args = getIntent().getExtras();
+                args.setClassLoader(BRItem.class.getClassLoader());
+                DetailFragmentPhone fragment = new DetailFragmentPhone();
+                fragment.setArguments(args);
+                getFragmentManager().beginTransaction()
+                        .replace(android.R.id.content, fragment).commit();
+            }
+            return;
+        }
         getIntent().getIntExtra("data_type", 0);
         mDataList = getIntent().getParcelableArrayListExtra("data_list");
         // mCheckedCount must always equal the number of true entries in mDataChecked, because

@@ -377,7 +377,8 @@ public abstract class ProgressPageFragmentBase extends Fragment {
 		}
 
 		@Override
-		public void onServiceStateChange(final int state, final int workingStage, final int err) {
+		public void onServiceStateChange(final int state, final int workingStage, final int userInterruptAction,
+				final int err) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -414,6 +415,16 @@ public abstract class ProgressPageFragmentBase extends Fragment {
 
 		@Override
 		public void onTransSdDataChange(String pkg, int feature, long size) throws RemoteException {
+		}
+
+		@Override
+		public int getCategoryImageOrVideoSelectedStatus(int categoryType) throws RemoteException {
+			return 2;
+		}
+
+		@Override
+		public boolean canHandcanHandleleRemoteDisconnected() throws RemoteException {
+			return false;
 		}
 
 	};

@@ -32,11 +32,13 @@ import com.miui.backup.R;
 import com.miui.backup.data.TransDeviceInfo;
 import com.miui.backup.service.ITransFileService;
 import com.miui.backup.service.ITransFileServiceListener;
+import com.miui.backup.service.TransSizeProgressItem;
 import com.zxing.camera.CameraManager;
 import com.zxing.decoding.CaptureQRCodeHandler;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -183,7 +185,7 @@ public class ScanQRCodeFragmentBase extends Fragment {
             try {
                 mTransService.registerTransFileServiceListener(mTransListener);
                 mTransService.prepareTransItemsSize();
-                mTransService.startAsClient();
+                mTransService.startAsClient(true);
             } catch (RemoteException e) {
                 Log.e(TAG, "RemoteException", e);
             }
@@ -218,7 +220,7 @@ public class ScanQRCodeFragmentBase extends Fragment {
 
         }
 
-        public void onConnectFailed() throws RemoteException {
+        public void onConnectFailed(int err) throws RemoteException {
             // Cancels the pending timeout so the failure dialog is not shown twice.
             mHandler.removeMessages(MSG_CONNECT_TIME_OUT);
             mState = STATE_CONNECT_FAILED;
@@ -274,13 +276,36 @@ public class ScanQRCodeFragmentBase extends Fragment {
 
         }
 
-        public void onAppSdDataSizeGot(final String unused,
-                final long unusedSize, final boolean unusedComplete) {
+        public void onAppSdDataSizeGot(final List<TransSizeProgressItem> unused) {
 
         }
 
         public void onPredictSizeDone() {
             
+        }
+
+        @Override
+        public void onAppSizeGot(List<TransSizeProgressItem> appSizeList) throws RemoteException {
+        }
+
+        @Override
+        public void onMediaSizeGot(List<TransSizeProgressItem> mediaList) throws RemoteException {
+        }
+
+        @Override
+        public void onSwitchingWifi5G() throws RemoteException {
+        }
+
+        @Override
+        public void onSwitchedWifi5G() throws RemoteException {
+        }
+
+        @Override
+        public void onApStartError() throws RemoteException {
+        }
+
+        @Override
+        public void onHostApCreated(String ssid) throws RemoteException {
         }
     };
 
@@ -302,7 +327,7 @@ public class ScanQRCodeFragmentBase extends Fragment {
 
         if (mTransService != null) {
             try {
-                mTransService.stopAll();
+                mTransService.stopAll(0);
             } catch (RemoteException e) {
                 Log.e(TAG, "RemoteException", e);
             }
@@ -312,7 +337,7 @@ public class ScanQRCodeFragmentBase extends Fragment {
     private void restartClient() {
         if (mTransService != null) {
             try {
-                mTransService.startAsClient();
+                mTransService.startAsClient(true);
                 // The state only returns to searching if the restart call succeeded. The camera is
                 // reopened either way.
                 mState = STATE_SEARCHING;
@@ -488,7 +513,7 @@ public class ScanQRCodeFragmentBase extends Fragment {
                 // An established connection is left running so that TransSelectActivity can use
                 // it. Only an unfinished session is stopped here.
                 if (mState != STATE_CONNECTED) {
-                    mTransService.stopAll();
+                    mTransService.stopAll(0);
                 }
 
                 mTransService

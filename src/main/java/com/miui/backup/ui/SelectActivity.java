@@ -2,6 +2,7 @@ package com.miui.backup.ui;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,8 +90,34 @@ public abstract class SelectActivity extends PreferenceActivity implements SDCar
     protected File mBackupRestoreDir;
     private int mSysDataDisableCount;
     private int mCurSelItem;
+    private boolean mFragmentPage;
+
+    /**
+     * The page's fragment version, for callers that open it with the fragment's arguments
+     * ("extra_bakfiles_type", ...); null when the subclass has none.
+     */
+    protected Fragment getFragment() {
+        return null;
+    }
+
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        Fragment page = getFragment();
+        return page != null && page.getClass().getName().equals(fragmentName);
+    }
 
     protected void onCreate(Bundle savedInstanceState) {
+        Fragment page = getIntent().hasExtra(SelectFragmentBase.EXTRA_BAKFILES_TYPE) ? getFragment() : null;
+        if (page != null) {
+            // PreferenceActivity shows the fragment alone, with the intent's extras as its
+            // arguments.
+            mFragmentPage = true;
+            getIntent().putExtra(EXTRA_SHOW_FRAGMENT_ARGUMENTS, getIntent().getExtras());
+            getIntent().putExtra(EXTRA_SHOW_FRAGMENT, page.getClass().getName());
+            getIntent().putExtra(EXTRA_NO_HEADERS, true);
+            super.onCreate(savedInstanceState);
+            return;
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.data_select);
 
@@ -304,6 +331,9 @@ public abstract class SelectActivity extends PreferenceActivity implements SDCar
 
     protected void onResume() {
         super.onResume();
+        if (mFragmentPage) {
+            return;
+        }
         // onActivityResult runs before this, so counts and the action button pick up lists
         // replaced by the detail page.
         updateCheckedCount();
@@ -334,6 +364,10 @@ public abstract class SelectActivity extends PreferenceActivity implements SDCar
     }
 
     protected void onDestroy() {
+        if (mFragmentPage) {
+            super.onDestroy();
+            return;
+        }
         mSdCardMonitor.removeListener(this);
         doUnbindService(this);
         super.onDestroy();

@@ -36,7 +36,10 @@ import com.miui.backup.data.TransDeviceInfo;
 import com.miui.backup.service.BRService;
 import com.miui.backup.service.ITransFileService;
 import com.miui.backup.service.ITransFileServiceListener;
+import com.miui.backup.service.TransSizeProgressItem;
 import com.zxing.encoding.EncodingHandler;
+
+import java.util.List;
 
 import miui.app.AlertDialog;
 import miui.app.Fragment;
@@ -138,7 +141,7 @@ public class ShowQRCodeFragmentBase extends Fragment {
         @Override public void onDevicesChanged(TransDeviceInfo[] availableDevices) throws RemoteException {
             Log.v(TAG, "onDevicesChanged availableDevices.size = " + availableDevices.length);
         }
-        @Override public void onConnectFailed() throws RemoteException {
+        @Override public void onConnectFailed(int err) throws RemoteException {
             Log.v(TAG, "onConnectFailed");
         }
         @Override public void onConnectRetied(int retriedTime) throws RemoteException {
@@ -163,17 +166,41 @@ public class ShowQRCodeFragmentBase extends Fragment {
                 long totalBytes) throws RemoteException {
         }
         @Override
-        public void onAppSdDataSizeGot(String packageName, long dataSizeInBytes, boolean debug) throws RemoteException {
+        public void onAppSdDataSizeGot(List<TransSizeProgressItem> appSizeList) throws RemoteException {
         }
         @Override
         public void onPredictSizeDone() throws RemoteException {
+        }
+
+        @Override
+        public void onAppSizeGot(List<TransSizeProgressItem> appSizeList) throws RemoteException {
+        }
+
+        @Override
+        public void onMediaSizeGot(List<TransSizeProgressItem> mediaList) throws RemoteException {
+        }
+
+        @Override
+        public void onSwitchingWifi5G() throws RemoteException {
+        }
+
+        @Override
+        public void onSwitchedWifi5G() throws RemoteException {
+        }
+
+        @Override
+        public void onApStartError() throws RemoteException {
+        }
+
+        @Override
+        public void onHostApCreated(String ssid) throws RemoteException {
         }
     };
 
     private void stopHost() {
         if (mTransService != null) {
             try {
-                mTransService.stopAll();
+                mTransService.stopAll(0);
             } catch (RemoteException e) {
                 Log.e(TAG, "RemoteException", e);
             }
@@ -183,7 +210,7 @@ public class ShowQRCodeFragmentBase extends Fragment {
     private void startHost() {
         if (mTransService != null) {
             try {
-                mTransService.startAsHost();
+                mTransService.startAsHost(true, false);
             } catch (RemoteException e) {
                 Log.e(TAG, "RemoteException", e);
             }
@@ -318,7 +345,7 @@ public class ShowQRCodeFragmentBase extends Fragment {
                 // Hosting is stopped only while searching or after a disconnect. A connected
                 // transfer keeps running for TransActivity.
                 if (mState == STATE_SEARCHING || mState == STATE_DISCONNECTED) {
-                    mTransService.stopAll();
+                    mTransService.stopAll(0);
                 }
                 mTransService.unregisterTransFileServiceListener(mTransListener);
             } catch (RemoteException e) {

@@ -186,7 +186,8 @@ public class TransFragmentBase extends Fragment {
     private IBRServiceListener mBRServiceListener = new IBRServiceListener.Stub() {
 
         @Override
-        public void onServiceStateChange(int state, int workingStage, int err) throws RemoteException {
+        public void onServiceStateChange(int state, int workingStage, int userInterruptAction, int err)
+                throws RemoteException {
             if (state != mBRState || workingStage != mBRWorkingStage || mBRError != err) {
                 mBRState = state;
                 mBRWorkingStage = workingStage;
@@ -367,6 +368,16 @@ public class TransFragmentBase extends Fragment {
                     });
                 }
             }
+        }
+
+        @Override
+        public int getCategoryImageOrVideoSelectedStatus(int categoryType) throws RemoteException {
+            return 2;
+        }
+
+        @Override
+        public boolean canHandcanHandleleRemoteDisconnected() throws RemoteException {
+            return false;
         }
 
         @Override

@@ -40,6 +40,7 @@ import com.miui.backup.service.BRItem;
 import com.miui.backup.service.BRService;
 import com.miui.backup.service.ITransFileService;
 import com.miui.backup.service.ITransFileServiceListener;
+import com.miui.backup.service.TransSizeProgressItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -380,7 +381,8 @@ public class TransSelectFragmentBase extends Fragment {
                             for (BRItem r : item.allDataSet) {
                                 if (mTransService != null) {
                                     try {
-                                        r.bakFileSize = mTransService.getPredictedSize(r.packageName);
+                                        r.bakFileSize = mTransService.getPredictedApkSize(r.packageName)
+                                                + mTransService.getPredictedDataSize(r.packageName);
                                         r.totalSize = r.bakFileSize;
                                         // When a larger total appears, the previous maximum moves
                                         // to mMaxAppDataSize1. These two values drive the local
@@ -403,7 +405,7 @@ public class TransSelectFragmentBase extends Fragment {
                             try {
                                 // The returned size is not used for file types. The call is still
                                 // made before the file list for the same mode flag is read below.
-                                mTransService.getPredictedSize(modeFlag);
+                                mTransService.getPredictedMediaSize(modeFlag);
                             } catch (RemoteException e) {
                                 Log.e(TAG, "RemoteException", e);
                             }
@@ -871,7 +873,7 @@ public class TransSelectFragmentBase extends Fragment {
         }
 
         @Override
-        public void onConnectFailed() throws RemoteException {
+        public void onConnectFailed(int err) throws RemoteException {
         }
 
         @Override
@@ -893,19 +895,48 @@ public class TransSelectFragmentBase extends Fragment {
         }
 
         @Override
-        public void onAppSdDataSizeGot(String pkg, long size, boolean finished) throws RemoteException {
-            // Any queued in-progress update is dropped so only the newest one reaches the main
-            // thread. Finished updates use a different message id and are never dropped here.
-            mHandler.removeMessages(MSG_UPDATE_SD_DATA_SIZE);
-            int msgId = finished ? MSG_UPDATE_SD_DATA_SIZE_DONE : MSG_UPDATE_SD_DATA_SIZE;
-            mHandler.obtainMessage(msgId,
-                    finished ? 1 : 0, 0, new Pair(pkg, size)).sendToTarget();
+        public void onAppSdDataSizeGot(List<TransSizeProgressItem> appSizeList) throws RemoteException {
+            for (TransSizeProgressItem item : appSizeList) {
+                String pkg = item.mCurPkg;
+                long size = item.mCurSize1;
+                boolean finished = item.mCurPkgDone;
+                // Any queued in-progress update is dropped so only the newest one reaches the main
+                // thread. Finished updates use a different message id and are never dropped here.
+                mHandler.removeMessages(MSG_UPDATE_SD_DATA_SIZE);
+                int msgId = finished ? MSG_UPDATE_SD_DATA_SIZE_DONE : MSG_UPDATE_SD_DATA_SIZE;
+                mHandler.obtainMessage(msgId,
+                        finished ? 1 : 0, 0, new Pair(pkg, size)).sendToTarget();
+            }
         }
 
         @Override
         public void onPredictSizeDone() throws RemoteException {
             Log.e(TAG, "onPredictSizeDone");
             mHandler.sendEmptyMessage(MSG_PREDICT_SIZE_DONE);
+        }
+
+        @Override
+        public void onAppSizeGot(List<TransSizeProgressItem> appSizeList) throws RemoteException {
+        }
+
+        @Override
+        public void onMediaSizeGot(List<TransSizeProgressItem> mediaList) throws RemoteException {
+        }
+
+        @Override
+        public void onSwitchingWifi5G() throws RemoteException {
+        }
+
+        @Override
+        public void onSwitchedWifi5G() throws RemoteException {
+        }
+
+        @Override
+        public void onApStartError() throws RemoteException {
+        }
+
+        @Override
+        public void onHostApCreated(String ssid) throws RemoteException {
         }
     };
 
@@ -930,7 +961,7 @@ public class TransSelectFragmentBase extends Fragment {
                 if (mState != STATE_TRANSING) {
                     Log.v(TAG, "unbindTransFileService" + "abortTrans and stopAll");
                     mTransService.abortTrans();
-                    mTransService.stopAll();
+                    mTransService.stopAll(0);
                 }
                 mTransService.unregisterTransFileServiceListener(mTransListener);
             } catch (RemoteException e) {

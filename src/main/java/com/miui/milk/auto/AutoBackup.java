@@ -10,6 +10,7 @@ import com.miui.backup.SysUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /*
  * Auto Backup Setting:
@@ -136,6 +137,15 @@ public class AutoBackup {
 	public static int getAutoBackupMinute(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		return pref.getInt(PREF_KEY_AUTO_BACKUP_TIME_MINUTE,  AUTO_BACKUP_TIME_MINUTE_DEFAULT);
+	}
+
+	/**
+	 * Whether the item named by a Constants.SYSTEM_DATA entry, e.g. "SMS", is chosen for auto
+	 * backup; its flag is PREF_KEY_AUTO_BACKUP_CHOOSE + "_" + the lowercase name. Defaults to false.
+	 */
+	public static boolean isAppCheck(Context context, String packageName) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		return pref.getBoolean(PREF_KEY_AUTO_BACKUP_CHOOSE + "_" + packageName.toLowerCase(Locale.US), false);
 	}
 
 	/**

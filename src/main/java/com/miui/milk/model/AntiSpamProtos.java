@@ -384,6 +384,19 @@ public final class AntiSpamProtos {
                 return new BlacklistEntry.Builder();
             }
 
+            public Builder clear() {
+                super.clear();
+                guid_ = "";
+                luid_ = "";
+                id_ = "";
+                notes_ = "";
+                actionType_ = CommonProtos.ActionType.UNDEFINE;
+                conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+                state_ = 0;
+                bitField0_ = 0;
+                return this;
+            }
+
             public BlacklistEntry getDefaultInstanceForType() {
                 return BlacklistEntry.getDefaultInstance();
             }
@@ -966,6 +979,21 @@ public final class AntiSpamProtos {
                 return new WhitelistEntry.Builder();
             }
 
+            public Builder clear() {
+                super.clear();
+                guid_ = "";
+                luid_ = "";
+                Id_ = "";
+                notes_ = "";
+                actionType_ = CommonProtos.ActionType.UNDEFINE;
+                conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+                state_ = 0;
+                isdisplay_ = 0;
+                vip_ = 0;
+                bitField0_ = 0;
+                return this;
+            }
+
             public WhitelistEntry getDefaultInstanceForType() {
                 return WhitelistEntry.getDefaultInstance();
             }
@@ -1472,6 +1500,17 @@ public final class AntiSpamProtos {
                 return new KeywordEntry.Builder();
             }
 
+            public Builder clear() {
+                super.clear();
+                guid_ = "";
+                luid_ = "";
+                keyword_ = "";
+                actionType_ = CommonProtos.ActionType.UNDEFINE;
+                conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+                bitField0_ = 0;
+                return this;
+            }
+
             public KeywordEntry getDefaultInstanceForType() {
                 return KeywordEntry.getDefaultInstance();
             }
@@ -1811,6 +1850,15 @@ public final class AntiSpamProtos {
 
             private static AntiSpam.Builder create() {
                 return new AntiSpam.Builder();
+            }
+
+            public Builder clear() {
+                super.clear();
+                blacklist_ = Collections.emptyList();
+                whitelist_ = Collections.emptyList();
+                keyword_ = Collections.emptyList();
+                bitField0_ = 0;
+                return this;
             }
 
             public AntiSpam getDefaultInstanceForType() {

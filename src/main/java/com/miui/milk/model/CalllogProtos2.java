@@ -107,6 +107,13 @@ public final class CalllogProtos2 {
         return new Builder();
       }
 
+      public Builder clear() {
+        super.clear();
+        call_ = java.util.Collections.emptyList();
+        bitField0_ = 0;
+        return this;
+      }
+
       public final boolean isInitialized() {
         return true;
       }
@@ -521,6 +528,21 @@ public final class CalllogProtos2 {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        guid_ = "";
+        luid_ = "";
+        number_ = "";
+        date_ = 0L;
+        duration_ = 0L;
+        type_ = 0;
+        new_ = 0;
+        actionType_ = CommonProtos.ActionType.UNDEFINE;
+        conflictType_ = CommonProtos.ConflictType.UNKNOWN;
+        bitField0_ = 0;
+        return this;
       }
 
       public final boolean isInitialized() {

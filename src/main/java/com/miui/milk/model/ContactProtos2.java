@@ -243,16 +243,6 @@ public final class ContactProtos2 {
       public Contact getContact(int index) {
         return contact_.get(index);
       }
-      public Builder setContact(
-          int index, Contact value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureContactIsMutable();
-        contact_.set(index, value);
-
-        return this;
-      }
       public Builder addContact(Contact value) {
         if (value == null) {
           throw new NullPointerException();
@@ -266,19 +256,6 @@ public final class ContactProtos2 {
           Contact.Builder builderForValue) {
         ensureContactIsMutable();
         contact_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllContact(
-          Iterable<? extends Contact> values) {
-        ensureContactIsMutable();
-        super.addAll(values, contact_);
-
-        return this;
-      }
-      public Builder clearContact() {
-        contact_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000001);
 
         return this;
       }
@@ -299,16 +276,6 @@ public final class ContactProtos2 {
       public Group getGroup(int index) {
         return group_.get(index);
       }
-      public Builder setGroup(
-          int index, Group value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureGroupIsMutable();
-        group_.set(index, value);
-
-        return this;
-      }
       public Builder addGroup(Group value) {
         if (value == null) {
           throw new NullPointerException();
@@ -322,19 +289,6 @@ public final class ContactProtos2 {
           Group.Builder builderForValue) {
         ensureGroupIsMutable();
         group_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllGroup(
-          Iterable<? extends Group> values) {
-        ensureGroupIsMutable();
-        super.addAll(values, group_);
-
-        return this;
-      }
-      public Builder clearGroup() {
-        group_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000002);
 
         return this;
       }
@@ -528,16 +482,6 @@ public final class ContactProtos2 {
       public Contact getContact(int index) {
         return contact_.get(index);
       }
-      public Builder setContact(
-          int index, Contact value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureContactIsMutable();
-        contact_.set(index, value);
-
-        return this;
-      }
       public Builder addContact(Contact value) {
         if (value == null) {
           throw new NullPointerException();
@@ -551,19 +495,6 @@ public final class ContactProtos2 {
           Contact.Builder builderForValue) {
         ensureContactIsMutable();
         contact_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllContact(
-          Iterable<? extends Contact> values) {
-        ensureContactIsMutable();
-        super.addAll(values, contact_);
-
-        return this;
-      }
-      public Builder clearContact() {
-        contact_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000001);
 
         return this;
       }
@@ -1540,12 +1471,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearGuid() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        guid_ = getDefaultInstance().getGuid();
-
-        return this;
-      }
 
       private Object luid_ = "";
       public boolean hasLuid() {
@@ -1570,12 +1495,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000002;
         return this;
       }
-      public Builder clearLuid() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        luid_ = getDefaultInstance().getLuid();
-
-        return this;
-      }
 
       private int version_ = 0;
       public boolean hasVersion() {
@@ -1588,12 +1507,6 @@ public final class ContactProtos2 {
         version_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearVersion() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        version_ = 0;
-
         return this;
       }
 
@@ -1610,12 +1523,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000008;
         return this;
       }
-      public Builder clearDeleted() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        deleted_ = 0;
-
-        return this;
-      }
 
       private boolean starred_ = false;
       public boolean hasStarred() {
@@ -1628,12 +1535,6 @@ public final class ContactProtos2 {
         starred_ = value;
 
         bitField0_ |= 0x00000010;
-        return this;
-      }
-      public Builder clearStarred() {
-        bitField0_ = (bitField0_ & ~0x00000010);
-        starred_ = false;
-
         return this;
       }
 
@@ -1660,12 +1561,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000020;
         return this;
       }
-      public Builder clearLunarBirthday() {
-        bitField0_ = (bitField0_ & ~0x00000020);
-        lunarBirthday_ = getDefaultInstance().getLunarBirthday();
-
-        return this;
-      }
 
       private List<Name> name_ = java.util.Collections.emptyList();
       private void ensureNameIsMutable() {
@@ -1683,16 +1578,6 @@ public final class ContactProtos2 {
       public Name getName(int index) {
         return name_.get(index);
       }
-      public Builder setName(
-          int index, Name value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureNameIsMutable();
-        name_.set(index, value);
-
-        return this;
-      }
       public Builder addName(Name value) {
         if (value == null) {
           throw new NullPointerException();
@@ -1706,19 +1591,6 @@ public final class ContactProtos2 {
           Name.Builder builderForValue) {
         ensureNameIsMutable();
         name_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllName(
-          Iterable<? extends Name> values) {
-        ensureNameIsMutable();
-        super.addAll(values, name_);
-
-        return this;
-      }
-      public Builder clearName() {
-        name_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000100);
 
         return this;
       }
@@ -1739,16 +1611,6 @@ public final class ContactProtos2 {
       public Nickname getNickname(int index) {
         return nickname_.get(index);
       }
-      public Builder setNickname(
-          int index, Nickname value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureNicknameIsMutable();
-        nickname_.set(index, value);
-
-        return this;
-      }
       public Builder addNickname(Nickname value) {
         if (value == null) {
           throw new NullPointerException();
@@ -1762,19 +1624,6 @@ public final class ContactProtos2 {
           Nickname.Builder builderForValue) {
         ensureNicknameIsMutable();
         nickname_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllNickname(
-          Iterable<? extends Nickname> values) {
-        ensureNicknameIsMutable();
-        super.addAll(values, nickname_);
-
-        return this;
-      }
-      public Builder clearNickname() {
-        nickname_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000200);
 
         return this;
       }
@@ -1795,16 +1644,6 @@ public final class ContactProtos2 {
       public Phone getPhone(int index) {
         return phone_.get(index);
       }
-      public Builder setPhone(
-          int index, Phone value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensurePhoneIsMutable();
-        phone_.set(index, value);
-
-        return this;
-      }
       public Builder addPhone(Phone value) {
         if (value == null) {
           throw new NullPointerException();
@@ -1818,19 +1657,6 @@ public final class ContactProtos2 {
           Phone.Builder builderForValue) {
         ensurePhoneIsMutable();
         phone_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllPhone(
-          Iterable<? extends Phone> values) {
-        ensurePhoneIsMutable();
-        super.addAll(values, phone_);
-
-        return this;
-      }
-      public Builder clearPhone() {
-        phone_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000400);
 
         return this;
       }
@@ -1851,16 +1677,6 @@ public final class ContactProtos2 {
       public Email getEmail(int index) {
         return email_.get(index);
       }
-      public Builder setEmail(
-          int index, Email value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureEmailIsMutable();
-        email_.set(index, value);
-
-        return this;
-      }
       public Builder addEmail(Email value) {
         if (value == null) {
           throw new NullPointerException();
@@ -1874,19 +1690,6 @@ public final class ContactProtos2 {
           Email.Builder builderForValue) {
         ensureEmailIsMutable();
         email_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllEmail(
-          Iterable<? extends Email> values) {
-        ensureEmailIsMutable();
-        super.addAll(values, email_);
-
-        return this;
-      }
-      public Builder clearEmail() {
-        email_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000800);
 
         return this;
       }
@@ -1907,16 +1710,6 @@ public final class ContactProtos2 {
       public Im getIm(int index) {
         return im_.get(index);
       }
-      public Builder setIm(
-          int index, Im value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureImIsMutable();
-        im_.set(index, value);
-
-        return this;
-      }
       public Builder addIm(Im value) {
         if (value == null) {
           throw new NullPointerException();
@@ -1930,19 +1723,6 @@ public final class ContactProtos2 {
           Im.Builder builderForValue) {
         ensureImIsMutable();
         im_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllIm(
-          Iterable<? extends Im> values) {
-        ensureImIsMutable();
-        super.addAll(values, im_);
-
-        return this;
-      }
-      public Builder clearIm() {
-        im_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00001000);
 
         return this;
       }
@@ -1963,16 +1743,6 @@ public final class ContactProtos2 {
       public Photo getPhoto(int index) {
         return photo_.get(index);
       }
-      public Builder setPhoto(
-          int index, Photo value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensurePhotoIsMutable();
-        photo_.set(index, value);
-
-        return this;
-      }
       public Builder addPhoto(Photo value) {
         if (value == null) {
           throw new NullPointerException();
@@ -1986,19 +1756,6 @@ public final class ContactProtos2 {
           Photo.Builder builderForValue) {
         ensurePhotoIsMutable();
         photo_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllPhoto(
-          Iterable<? extends Photo> values) {
-        ensurePhotoIsMutable();
-        super.addAll(values, photo_);
-
-        return this;
-      }
-      public Builder clearPhoto() {
-        photo_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00002000);
 
         return this;
       }
@@ -2019,16 +1776,6 @@ public final class ContactProtos2 {
       public Organization getOrganization(int index) {
         return organization_.get(index);
       }
-      public Builder setOrganization(
-          int index, Organization value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureOrganizationIsMutable();
-        organization_.set(index, value);
-
-        return this;
-      }
       public Builder addOrganization(Organization value) {
         if (value == null) {
           throw new NullPointerException();
@@ -2042,19 +1789,6 @@ public final class ContactProtos2 {
           Organization.Builder builderForValue) {
         ensureOrganizationIsMutable();
         organization_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllOrganization(
-          Iterable<? extends Organization> values) {
-        ensureOrganizationIsMutable();
-        super.addAll(values, organization_);
-
-        return this;
-      }
-      public Builder clearOrganization() {
-        organization_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00004000);
 
         return this;
       }
@@ -2075,16 +1809,6 @@ public final class ContactProtos2 {
       public Postal getPostal(int index) {
         return postal_.get(index);
       }
-      public Builder setPostal(
-          int index, Postal value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensurePostalIsMutable();
-        postal_.set(index, value);
-
-        return this;
-      }
       public Builder addPostal(Postal value) {
         if (value == null) {
           throw new NullPointerException();
@@ -2098,19 +1822,6 @@ public final class ContactProtos2 {
           Postal.Builder builderForValue) {
         ensurePostalIsMutable();
         postal_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllPostal(
-          Iterable<? extends Postal> values) {
-        ensurePostalIsMutable();
-        super.addAll(values, postal_);
-
-        return this;
-      }
-      public Builder clearPostal() {
-        postal_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00008000);
 
         return this;
       }
@@ -2131,16 +1842,6 @@ public final class ContactProtos2 {
       public Event getEvent(int index) {
         return event_.get(index);
       }
-      public Builder setEvent(
-          int index, Event value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureEventIsMutable();
-        event_.set(index, value);
-
-        return this;
-      }
       public Builder addEvent(Event value) {
         if (value == null) {
           throw new NullPointerException();
@@ -2154,19 +1855,6 @@ public final class ContactProtos2 {
           Event.Builder builderForValue) {
         ensureEventIsMutable();
         event_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllEvent(
-          Iterable<? extends Event> values) {
-        ensureEventIsMutable();
-        super.addAll(values, event_);
-
-        return this;
-      }
-      public Builder clearEvent() {
-        event_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00010000);
 
         return this;
       }
@@ -2186,16 +1874,6 @@ public final class ContactProtos2 {
       }
       public Note getNote(int index) {
         return note_.get(index);
-      }
-      public Builder setNote(
-          int index, Note value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureNoteIsMutable();
-        note_.set(index, value);
-
-        return this;
       }
       public Builder addNote(Note value) {
         if (value == null) {
@@ -2220,12 +1898,6 @@ public final class ContactProtos2 {
 
         return this;
       }
-      public Builder clearNote() {
-        note_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00020000);
-
-        return this;
-      }
 
       private List<Website> website_ = java.util.Collections.emptyList();
       private void ensureWebsiteIsMutable() {
@@ -2243,16 +1915,6 @@ public final class ContactProtos2 {
       public Website getWebsite(int index) {
         return website_.get(index);
       }
-      public Builder setWebsite(
-          int index, Website value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureWebsiteIsMutable();
-        website_.set(index, value);
-
-        return this;
-      }
       public Builder addWebsite(Website value) {
         if (value == null) {
           throw new NullPointerException();
@@ -2266,19 +1928,6 @@ public final class ContactProtos2 {
           Website.Builder builderForValue) {
         ensureWebsiteIsMutable();
         website_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllWebsite(
-          Iterable<? extends Website> values) {
-        ensureWebsiteIsMutable();
-        super.addAll(values, website_);
-
-        return this;
-      }
-      public Builder clearWebsite() {
-        website_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00040000);
 
         return this;
       }
@@ -2299,16 +1948,6 @@ public final class ContactProtos2 {
       public GroupMembership getGroupMembership(int index) {
         return groupMembership_.get(index);
       }
-      public Builder setGroupMembership(
-          int index, GroupMembership value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureGroupMembershipIsMutable();
-        groupMembership_.set(index, value);
-
-        return this;
-      }
       public Builder addGroupMembership(GroupMembership value) {
         if (value == null) {
           throw new NullPointerException();
@@ -2322,19 +1961,6 @@ public final class ContactProtos2 {
           GroupMembership.Builder builderForValue) {
         ensureGroupMembershipIsMutable();
         groupMembership_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllGroupMembership(
-          Iterable<? extends GroupMembership> values) {
-        ensureGroupMembershipIsMutable();
-        super.addAll(values, groupMembership_);
-
-        return this;
-      }
-      public Builder clearGroupMembership() {
-        groupMembership_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00080000);
 
         return this;
       }
@@ -2355,12 +1981,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000040;
         return this;
       }
-      public Builder clearActionType() {
-        bitField0_ = (bitField0_ & ~0x00000040);
-        actionType_ = CommonProtos.ActionType.UNDEFINE;
-
-        return this;
-      }
 
       private CommonProtos.ConflictType conflictType_ = CommonProtos.ConflictType.UNKNOWN;
       public boolean hasConflictType() {
@@ -2376,12 +1996,6 @@ public final class ContactProtos2 {
         conflictType_ = value;
 
         bitField0_ |= 0x00000080;
-        return this;
-      }
-      public Builder clearConflictType() {
-        bitField0_ = (bitField0_ & ~0x00000080);
-        conflictType_ = CommonProtos.ConflictType.UNKNOWN;
-
         return this;
       }
 
@@ -2955,12 +2569,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearGuid() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        guid_ = getDefaultInstance().getGuid();
-
-        return this;
-      }
 
       private Object luid_ = "";
       public boolean hasLuid() {
@@ -2983,12 +2591,6 @@ public final class ContactProtos2 {
         luid_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearLuid() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        luid_ = getDefaultInstance().getLuid();
-
         return this;
       }
 
@@ -3015,12 +2617,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearTitle() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        title_ = getDefaultInstance().getTitle();
-
-        return this;
-      }
 
       private Object notes_ = "";
       public boolean hasNotes() {
@@ -3043,12 +2639,6 @@ public final class ContactProtos2 {
         notes_ = value;
 
         bitField0_ |= 0x00000008;
-        return this;
-      }
-      public Builder clearNotes() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        notes_ = getDefaultInstance().getNotes();
-
         return this;
       }
 
@@ -3075,12 +2665,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000010;
         return this;
       }
-      public Builder clearSystemId() {
-        bitField0_ = (bitField0_ & ~0x00000010);
-        systemId_ = getDefaultInstance().getSystemId();
-
-        return this;
-      }
 
       private int groupVisible_ = 0;
       public boolean hasGroupVisible() {
@@ -3093,12 +2677,6 @@ public final class ContactProtos2 {
         groupVisible_ = value;
 
         bitField0_ |= 0x00000020;
-        return this;
-      }
-      public Builder clearGroupVisible() {
-        bitField0_ = (bitField0_ & ~0x00000020);
-        groupVisible_ = 0;
-
         return this;
       }
 
@@ -3115,12 +2693,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000040;
         return this;
       }
-      public Builder clearDeleted() {
-        bitField0_ = (bitField0_ & ~0x00000040);
-        deleted_ = 0;
-
-        return this;
-      }
 
       private int version_ = 0;
       public boolean hasVersion() {
@@ -3133,12 +2705,6 @@ public final class ContactProtos2 {
         version_ = value;
 
         bitField0_ |= 0x00000080;
-        return this;
-      }
-      public Builder clearVersion() {
-        bitField0_ = (bitField0_ & ~0x00000080);
-        version_ = 0;
-
         return this;
       }
 
@@ -3158,12 +2724,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000100;
         return this;
       }
-      public Builder clearActionType() {
-        bitField0_ = (bitField0_ & ~0x00000100);
-        actionType_ = CommonProtos.ActionType.UNDEFINE;
-
-        return this;
-      }
 
       private CommonProtos.ConflictType conflictType_ = CommonProtos.ConflictType.UNKNOWN;
       public boolean hasConflictType() {
@@ -3179,12 +2739,6 @@ public final class ContactProtos2 {
         conflictType_ = value;
 
         bitField0_ |= 0x00000200;
-        return this;
-      }
-      public Builder clearConflictType() {
-        bitField0_ = (bitField0_ & ~0x00000200);
-        conflictType_ = CommonProtos.ConflictType.UNKNOWN;
-
         return this;
       }
 
@@ -3498,12 +3052,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearGroupGUID() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        groupGUID_ = getDefaultInstance().getGroupGUID();
-
-        return this;
-      }
 
       private Object groupLUID_ = "";
       public boolean hasGroupLUID() {
@@ -3528,12 +3076,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000002;
         return this;
       }
-      public Builder clearGroupLUID() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        groupLUID_ = getDefaultInstance().getGroupLUID();
-
-        return this;
-      }
 
       private Object groupTitle_ = "";
       public boolean hasGroupTitle() {
@@ -3556,12 +3098,6 @@ public final class ContactProtos2 {
         groupTitle_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearGroupTitle() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        groupTitle_ = getDefaultInstance().getGroupTitle();
-
         return this;
       }
 
@@ -3926,12 +3462,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearDisplayName() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        displayName_ = getDefaultInstance().getDisplayName();
-
-        return this;
-      }
 
       private Object givenName_ = "";
       public boolean hasGivenName() {
@@ -3954,12 +3484,6 @@ public final class ContactProtos2 {
         givenName_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearGivenName() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        givenName_ = getDefaultInstance().getGivenName();
-
         return this;
       }
 
@@ -3986,12 +3510,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearMiddleName() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        middleName_ = getDefaultInstance().getMiddleName();
-
-        return this;
-      }
 
       private Object familyName_ = "";
       public boolean hasFamilyName() {
@@ -4014,12 +3532,6 @@ public final class ContactProtos2 {
         familyName_ = value;
 
         bitField0_ |= 0x00000008;
-        return this;
-      }
-      public Builder clearFamilyName() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        familyName_ = getDefaultInstance().getFamilyName();
-
         return this;
       }
 
@@ -4312,12 +3824,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
-
-        return this;
-      }
 
       private int type_ = 0;
       public boolean hasType() {
@@ -4330,12 +3836,6 @@ public final class ContactProtos2 {
         type_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        type_ = 0;
-
         return this;
       }
 
@@ -4360,12 +3860,6 @@ public final class ContactProtos2 {
         label_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearLabel() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        label_ = getDefaultInstance().getLabel();
-
         return this;
       }
 
@@ -4658,12 +4152,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
-
-        return this;
-      }
 
       private int type_ = 0;
       public boolean hasType() {
@@ -4676,12 +4164,6 @@ public final class ContactProtos2 {
         type_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        type_ = 0;
-
         return this;
       }
 
@@ -4706,12 +4188,6 @@ public final class ContactProtos2 {
         label_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearLabel() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        label_ = getDefaultInstance().getLabel();
-
         return this;
       }
 
@@ -5004,12 +4480,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
-
-        return this;
-      }
 
       private int type_ = 0;
       public boolean hasType() {
@@ -5022,12 +4492,6 @@ public final class ContactProtos2 {
         type_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        type_ = 0;
-
         return this;
       }
 
@@ -5052,12 +4516,6 @@ public final class ContactProtos2 {
         label_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearLabel() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        label_ = getDefaultInstance().getLabel();
-
         return this;
       }
 
@@ -5431,12 +4889,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
-
-        return this;
-      }
 
       private int type_ = 0;
       public boolean hasType() {
@@ -5449,12 +4901,6 @@ public final class ContactProtos2 {
         type_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        type_ = 0;
-
         return this;
       }
 
@@ -5481,12 +4927,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearLabel() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        label_ = getDefaultInstance().getLabel();
-
-        return this;
-      }
 
       private int protocol_ = 0;
       public boolean hasProtocol() {
@@ -5499,12 +4939,6 @@ public final class ContactProtos2 {
         protocol_ = value;
 
         bitField0_ |= 0x00000008;
-        return this;
-      }
-      public Builder clearProtocol() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        protocol_ = 0;
-
         return this;
       }
 
@@ -5529,12 +4963,6 @@ public final class ContactProtos2 {
         customProtocol_ = value;
 
         bitField0_ |= 0x00000010;
-        return this;
-      }
-      public Builder clearCustomProtocol() {
-        bitField0_ = (bitField0_ & ~0x00000010);
-        customProtocol_ = getDefaultInstance().getCustomProtocol();
-
         return this;
       }
 
@@ -5716,12 +5144,6 @@ public final class ContactProtos2 {
         image_ = value;
 
         bitField0_ |= 0x00000001;
-        return this;
-      }
-      public Builder clearImage() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        image_ = ByteString.EMPTY;
-
         return this;
       }
 
@@ -6269,12 +5691,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
-
-        return this;
-      }
 
       private int type_ = 0;
       public boolean hasType() {
@@ -6287,12 +5703,6 @@ public final class ContactProtos2 {
         type_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        type_ = 0;
-
         return this;
       }
 
@@ -6319,12 +5729,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearLabel() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        label_ = getDefaultInstance().getLabel();
-
-        return this;
-      }
 
       private Object title_ = "";
       public boolean hasTitle() {
@@ -6347,12 +5751,6 @@ public final class ContactProtos2 {
         title_ = value;
 
         bitField0_ |= 0x00000008;
-        return this;
-      }
-      public Builder clearTitle() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        title_ = getDefaultInstance().getTitle();
-
         return this;
       }
 
@@ -6379,12 +5777,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000010;
         return this;
       }
-      public Builder clearDepartment() {
-        bitField0_ = (bitField0_ & ~0x00000010);
-        department_ = getDefaultInstance().getDepartment();
-
-        return this;
-      }
 
       private Object jobDescription_ = "";
       public boolean hasJobDescription() {
@@ -6407,12 +5799,6 @@ public final class ContactProtos2 {
         jobDescription_ = value;
 
         bitField0_ |= 0x00000020;
-        return this;
-      }
-      public Builder clearJobDescription() {
-        bitField0_ = (bitField0_ & ~0x00000020);
-        jobDescription_ = getDefaultInstance().getJobDescription();
-
         return this;
       }
 
@@ -6439,12 +5825,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000040;
         return this;
       }
-      public Builder clearSymbol() {
-        bitField0_ = (bitField0_ & ~0x00000040);
-        symbol_ = getDefaultInstance().getSymbol();
-
-        return this;
-      }
 
       private Object officeLocation_ = "";
       public boolean hasOfficeLocation() {
@@ -6467,12 +5847,6 @@ public final class ContactProtos2 {
         officeLocation_ = value;
 
         bitField0_ |= 0x00000080;
-        return this;
-      }
-      public Builder clearOfficeLocation() {
-        bitField0_ = (bitField0_ & ~0x00000080);
-        officeLocation_ = getDefaultInstance().getOfficeLocation();
-
         return this;
       }
 
@@ -7122,12 +6496,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
-
-        return this;
-      }
 
       private int type_ = 0;
       public boolean hasType() {
@@ -7140,12 +6508,6 @@ public final class ContactProtos2 {
         type_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        type_ = 0;
-
         return this;
       }
 
@@ -7172,12 +6534,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearLabel() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        label_ = getDefaultInstance().getLabel();
-
-        return this;
-      }
 
       private Object street_ = "";
       public boolean hasStreet() {
@@ -7200,12 +6556,6 @@ public final class ContactProtos2 {
         street_ = value;
 
         bitField0_ |= 0x00000008;
-        return this;
-      }
-      public Builder clearStreet() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        street_ = getDefaultInstance().getStreet();
-
         return this;
       }
 
@@ -7232,12 +6582,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000010;
         return this;
       }
-      public Builder clearPobox() {
-        bitField0_ = (bitField0_ & ~0x00000010);
-        pobox_ = getDefaultInstance().getPobox();
-
-        return this;
-      }
 
       private Object neighborhood_ = "";
       public boolean hasNeighborhood() {
@@ -7260,12 +6604,6 @@ public final class ContactProtos2 {
         neighborhood_ = value;
 
         bitField0_ |= 0x00000020;
-        return this;
-      }
-      public Builder clearNeighborhood() {
-        bitField0_ = (bitField0_ & ~0x00000020);
-        neighborhood_ = getDefaultInstance().getNeighborhood();
-
         return this;
       }
 
@@ -7292,12 +6630,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000040;
         return this;
       }
-      public Builder clearCity() {
-        bitField0_ = (bitField0_ & ~0x00000040);
-        city_ = getDefaultInstance().getCity();
-
-        return this;
-      }
 
       private Object region_ = "";
       public boolean hasRegion() {
@@ -7320,12 +6652,6 @@ public final class ContactProtos2 {
         region_ = value;
 
         bitField0_ |= 0x00000080;
-        return this;
-      }
-      public Builder clearRegion() {
-        bitField0_ = (bitField0_ & ~0x00000080);
-        region_ = getDefaultInstance().getRegion();
-
         return this;
       }
 
@@ -7352,12 +6678,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000100;
         return this;
       }
-      public Builder clearPostcode() {
-        bitField0_ = (bitField0_ & ~0x00000100);
-        postcode_ = getDefaultInstance().getPostcode();
-
-        return this;
-      }
 
       private Object country_ = "";
       public boolean hasCountry() {
@@ -7380,12 +6700,6 @@ public final class ContactProtos2 {
         country_ = value;
 
         bitField0_ |= 0x00000200;
-        return this;
-      }
-      public Builder clearCountry() {
-        bitField0_ = (bitField0_ & ~0x00000200);
-        country_ = getDefaultInstance().getCountry();
-
         return this;
       }
 
@@ -7678,12 +6992,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
-
-        return this;
-      }
 
       private int type_ = 0;
       public boolean hasType() {
@@ -7696,12 +7004,6 @@ public final class ContactProtos2 {
         type_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        type_ = 0;
-
         return this;
       }
 
@@ -7726,12 +7028,6 @@ public final class ContactProtos2 {
         label_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearLabel() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        label_ = getDefaultInstance().getLabel();
-
         return this;
       }
 
@@ -7941,12 +7237,6 @@ public final class ContactProtos2 {
         value_ = value;
 
         bitField0_ |= 0x00000001;
-        return this;
-      }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
-
         return this;
       }
 
@@ -8239,12 +7529,6 @@ public final class ContactProtos2 {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        value_ = getDefaultInstance().getValue();
-
-        return this;
-      }
 
       private int type_ = 0;
       public boolean hasType() {
@@ -8257,12 +7541,6 @@ public final class ContactProtos2 {
         type_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        type_ = 0;
-
         return this;
       }
 
@@ -8287,12 +7565,6 @@ public final class ContactProtos2 {
         label_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearLabel() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        label_ = getDefaultInstance().getLabel();
-
         return this;
       }
 

@@ -315,35 +315,12 @@ public final class MetadataProtos {
       public ResourceType getRequest(int index) {
         return request_.get(index);
       }
-      public Builder setRequest(
-          int index, ResourceType value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureRequestIsMutable();
-        request_.set(index, value);
-
-        return this;
-      }
       public Builder addRequest(ResourceType value) {
         if (value == null) {
           throw new NullPointerException();
         }
         ensureRequestIsMutable();
         request_.add(value);
-
-        return this;
-      }
-      public Builder addAllRequest(
-          Iterable<? extends ResourceType> values) {
-        ensureRequestIsMutable();
-        super.addAll(values, request_);
-
-        return this;
-      }
-      public Builder clearRequest() {
-        request_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000002);
 
         return this;
       }
@@ -364,16 +341,6 @@ public final class MetadataProtos {
       public Container getContainer(int index) {
         return container_.get(index);
       }
-      public Builder setContainer(
-          int index, Container value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureContainerIsMutable();
-        container_.set(index, value);
-
-        return this;
-      }
       public Builder addContainer(Container value) {
         if (value == null) {
           throw new NullPointerException();
@@ -390,19 +357,6 @@ public final class MetadataProtos {
 
         return this;
       }
-      public Builder addAllContainer(
-          Iterable<? extends Container> values) {
-        ensureContainerIsMutable();
-        super.addAll(values, container_);
-
-        return this;
-      }
-      public Builder clearContainer() {
-        container_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000004);
-
-        return this;
-      }
 
       private long lastDate_ = 0L;
       public boolean hasLastDate() {
@@ -415,12 +369,6 @@ public final class MetadataProtos {
         lastDate_ = value;
 
         bitField0_ |= 0x00000001;
-        return this;
-      }
-      public Builder clearLastDate() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        lastDate_ = 0L;
-
         return this;
       }
 
@@ -745,12 +693,6 @@ public final class MetadataProtos {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        type_ = 0;
-
-        return this;
-      }
 
       private Object resourceId_ = "";
       public boolean hasResourceId() {
@@ -773,12 +715,6 @@ public final class MetadataProtos {
         resourceId_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearResourceId() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        resourceId_ = getDefaultInstance().getResourceId();
-
         return this;
       }
 
@@ -805,12 +741,6 @@ public final class MetadataProtos {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearName() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        name_ = getDefaultInstance().getName();
-
-        return this;
-      }
 
       private List<Resource> resource_ = java.util.Collections.emptyList();
       private void ensureResourceIsMutable() {
@@ -828,16 +758,6 @@ public final class MetadataProtos {
       public Resource getResource(int index) {
         return resource_.get(index);
       }
-      public Builder setResource(
-          int index, Resource value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureResourceIsMutable();
-        resource_.set(index, value);
-
-        return this;
-      }
       public Builder addResource(Resource value) {
         if (value == null) {
           throw new NullPointerException();
@@ -851,19 +771,6 @@ public final class MetadataProtos {
           Resource.Builder builderForValue) {
         ensureResourceIsMutable();
         resource_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllResource(
-          Iterable<? extends Resource> values) {
-        ensureResourceIsMutable();
-        super.addAll(values, resource_);
-
-        return this;
-      }
-      public Builder clearResource() {
-        resource_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000008);
 
         return this;
       }
@@ -1105,12 +1012,6 @@ public final class MetadataProtos {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        type_ = 0;
-
-        return this;
-      }
 
       private long counts_ = 0L;
       public boolean hasCounts() {
@@ -1125,12 +1026,6 @@ public final class MetadataProtos {
         bitField0_ |= 0x00000002;
         return this;
       }
-      public Builder clearCounts() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        counts_ = 0L;
-
-        return this;
-      }
 
       private long lastDate_ = 0L;
       public boolean hasLastDate() {
@@ -1143,12 +1038,6 @@ public final class MetadataProtos {
         lastDate_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearLastDate() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        lastDate_ = 0L;
-
         return this;
       }
 

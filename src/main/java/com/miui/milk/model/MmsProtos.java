@@ -201,16 +201,6 @@ public final class MmsProtos {
       public Pdu getPdus(int index) {
         return pdus_.get(index);
       }
-      public Builder setPdus(
-          int index, Pdu value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensurePdusIsMutable();
-        pdus_.set(index, value);
-
-        return this;
-      }
       public Builder addPdus(Pdu value) {
         if (value == null) {
           throw new NullPointerException();
@@ -224,19 +214,6 @@ public final class MmsProtos {
           Pdu.Builder builderForValue) {
         ensurePdusIsMutable();
         pdus_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllPdus(
-          Iterable<? extends Pdu> values) {
-        ensurePdusIsMutable();
-        super.addAll(values, pdus_);
-
-        return this;
-      }
-      public Builder clearPdus() {
-        pdus_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000001);
 
         return this;
       }
@@ -1400,12 +1377,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearLuid() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        luid_ = getDefaultInstance().getLuid();
-
-        return this;
-      }
 
       private long date_ = 0L;
       public boolean hasDate() {
@@ -1418,12 +1389,6 @@ public final class MmsProtos {
         date_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearDate() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        date_ = 0L;
-
         return this;
       }
 
@@ -1440,12 +1405,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearDateSent() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        dateSent_ = 0L;
-
-        return this;
-      }
 
       private int msgBox_ = 0;
       public boolean hasMsgBox() {
@@ -1458,12 +1417,6 @@ public final class MmsProtos {
         msgBox_ = value;
 
         bitField0_ |= 0x00000008;
-        return this;
-      }
-      public Builder clearMsgBox() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        msgBox_ = 0;
-
         return this;
       }
 
@@ -1480,12 +1433,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000010;
         return this;
       }
-      public Builder clearRead() {
-        bitField0_ = (bitField0_ & ~0x00000010);
-        read_ = 0;
-
-        return this;
-      }
 
       private int seen_ = 0;
       public boolean hasSeen() {
@@ -1498,12 +1445,6 @@ public final class MmsProtos {
         seen_ = value;
 
         bitField0_ |= 0x00000020;
-        return this;
-      }
-      public Builder clearSeen() {
-        bitField0_ = (bitField0_ & ~0x00000020);
-        seen_ = 0;
-
         return this;
       }
 
@@ -1530,12 +1471,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000040;
         return this;
       }
-      public Builder clearSub() {
-        bitField0_ = (bitField0_ & ~0x00000040);
-        sub_ = getDefaultInstance().getSub();
-
-        return this;
-      }
 
       private int subCs_ = 0;
       public boolean hasSubCs() {
@@ -1548,12 +1483,6 @@ public final class MmsProtos {
         subCs_ = value;
 
         bitField0_ |= 0x00000080;
-        return this;
-      }
-      public Builder clearSubCs() {
-        bitField0_ = (bitField0_ & ~0x00000080);
-        subCs_ = 0;
-
         return this;
       }
 
@@ -1580,12 +1509,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000100;
         return this;
       }
-      public Builder clearCtT() {
-        bitField0_ = (bitField0_ & ~0x00000100);
-        ctT_ = getDefaultInstance().getCtT();
-
-        return this;
-      }
 
       private Object mId_ = "";
       public boolean hasMId() {
@@ -1608,12 +1531,6 @@ public final class MmsProtos {
         mId_ = value;
 
         bitField0_ |= 0x00000200;
-        return this;
-      }
-      public Builder clearMId() {
-        bitField0_ = (bitField0_ & ~0x00000200);
-        mId_ = getDefaultInstance().getMId();
-
         return this;
       }
 
@@ -1640,12 +1557,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000400;
         return this;
       }
-      public Builder clearMCls() {
-        bitField0_ = (bitField0_ & ~0x00000400);
-        mCls_ = getDefaultInstance().getMCls();
-
-        return this;
-      }
 
       private int mType_ = 0;
       public boolean hasMType() {
@@ -1658,12 +1569,6 @@ public final class MmsProtos {
         mType_ = value;
 
         bitField0_ |= 0x00000800;
-        return this;
-      }
-      public Builder clearMType() {
-        bitField0_ = (bitField0_ & ~0x00000800);
-        mType_ = 0;
-
         return this;
       }
 
@@ -1680,12 +1585,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00001000;
         return this;
       }
-      public Builder clearV() {
-        bitField0_ = (bitField0_ & ~0x00001000);
-        v_ = 0;
-
-        return this;
-      }
 
       private int mSize_ = 0;
       public boolean hasMSize() {
@@ -1698,12 +1597,6 @@ public final class MmsProtos {
         mSize_ = value;
 
         bitField0_ |= 0x00002000;
-        return this;
-      }
-      public Builder clearMSize() {
-        bitField0_ = (bitField0_ & ~0x00002000);
-        mSize_ = 0;
-
         return this;
       }
 
@@ -1720,12 +1613,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00004000;
         return this;
       }
-      public Builder clearPri() {
-        bitField0_ = (bitField0_ & ~0x00004000);
-        pri_ = 0;
-
-        return this;
-      }
 
       private int rr_ = 0;
       public boolean hasRr() {
@@ -1738,12 +1625,6 @@ public final class MmsProtos {
         rr_ = value;
 
         bitField0_ |= 0x00008000;
-        return this;
-      }
-      public Builder clearRr() {
-        bitField0_ = (bitField0_ & ~0x00008000);
-        rr_ = 0;
-
         return this;
       }
 
@@ -1760,12 +1641,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00010000;
         return this;
       }
-      public Builder clearDRpt() {
-        bitField0_ = (bitField0_ & ~0x00010000);
-        dRpt_ = 0;
-
-        return this;
-      }
 
       private int locked_ = 0;
       public boolean hasLocked() {
@@ -1778,12 +1653,6 @@ public final class MmsProtos {
         locked_ = value;
 
         bitField0_ |= 0x00020000;
-        return this;
-      }
-      public Builder clearLocked() {
-        bitField0_ = (bitField0_ & ~0x00020000);
-        locked_ = 0;
-
         return this;
       }
 
@@ -1810,12 +1679,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00040000;
         return this;
       }
-      public Builder clearTrId() {
-        bitField0_ = (bitField0_ & ~0x00040000);
-        trId_ = getDefaultInstance().getTrId();
-
-        return this;
-      }
 
       private int st_ = 0;
       public boolean hasSt() {
@@ -1830,12 +1693,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00080000;
         return this;
       }
-      public Builder clearSt() {
-        bitField0_ = (bitField0_ & ~0x00080000);
-        st_ = 0;
-
-        return this;
-      }
 
       private int respSt_ = 0;
       public boolean hasRespSt() {
@@ -1848,12 +1705,6 @@ public final class MmsProtos {
         respSt_ = value;
 
         bitField0_ |= 0x00100000;
-        return this;
-      }
-      public Builder clearRespSt() {
-        bitField0_ = (bitField0_ & ~0x00100000);
-        respSt_ = 0;
-
         return this;
       }
 
@@ -1880,12 +1731,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00200000;
         return this;
       }
-      public Builder clearCtL() {
-        bitField0_ = (bitField0_ & ~0x00200000);
-        ctL_ = getDefaultInstance().getCtL();
-
-        return this;
-      }
 
       private long exp_ = 0L;
       public boolean hasExp() {
@@ -1898,12 +1743,6 @@ public final class MmsProtos {
         exp_ = value;
 
         bitField0_ |= 0x00400000;
-        return this;
-      }
-      public Builder clearExp() {
-        bitField0_ = (bitField0_ & ~0x00400000);
-        exp_ = 0L;
-
         return this;
       }
 
@@ -1923,35 +1762,12 @@ public final class MmsProtos {
       public String getAddrs(int index) {
         return addrs_.get(index);
       }
-      public Builder setAddrs(
-          int index, String value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureAddrsIsMutable();
-        addrs_.set(index, value);
-
-        return this;
-      }
       public Builder addAddrs(String value) {
         if (value == null) {
           throw new NullPointerException();
         }
         ensureAddrsIsMutable();
         addrs_.add(value);
-
-        return this;
-      }
-      public Builder addAllAddrs(
-          Iterable<? extends String> values) {
-        ensureAddrsIsMutable();
-        super.addAll(values, addrs_);
-
-        return this;
-      }
-      public Builder clearAddrs() {
-        addrs_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00800000);
 
         return this;
       }
@@ -1972,29 +1788,9 @@ public final class MmsProtos {
       public int getAddrTypes(int index) {
         return addrTypes_.get(index);
       }
-      public Builder setAddrTypes(
-          int index, int value) {
-        ensureAddrTypesIsMutable();
-        addrTypes_.set(index, value);
-
-        return this;
-      }
       public Builder addAddrTypes(int value) {
         ensureAddrTypesIsMutable();
         addrTypes_.add(value);
-
-        return this;
-      }
-      public Builder addAllAddrTypes(
-          Iterable<? extends Integer> values) {
-        ensureAddrTypesIsMutable();
-        super.addAll(values, addrTypes_);
-
-        return this;
-      }
-      public Builder clearAddrTypes() {
-        addrTypes_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x01000000);
 
         return this;
       }
@@ -2015,29 +1811,9 @@ public final class MmsProtos {
       public int getAddrCharsets(int index) {
         return addrCharsets_.get(index);
       }
-      public Builder setAddrCharsets(
-          int index, int value) {
-        ensureAddrCharsetsIsMutable();
-        addrCharsets_.set(index, value);
-
-        return this;
-      }
       public Builder addAddrCharsets(int value) {
         ensureAddrCharsetsIsMutable();
         addrCharsets_.add(value);
-
-        return this;
-      }
-      public Builder addAllAddrCharsets(
-          Iterable<? extends Integer> values) {
-        ensureAddrCharsetsIsMutable();
-        super.addAll(values, addrCharsets_);
-
-        return this;
-      }
-      public Builder clearAddrCharsets() {
-        addrCharsets_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x02000000);
 
         return this;
       }
@@ -2058,16 +1834,6 @@ public final class MmsProtos {
       public PduPart getPduParts(int index) {
         return pduParts_.get(index);
       }
-      public Builder setPduParts(
-          int index, PduPart value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensurePduPartsIsMutable();
-        pduParts_.set(index, value);
-
-        return this;
-      }
       public Builder addPduParts(PduPart value) {
         if (value == null) {
           throw new NullPointerException();
@@ -2081,19 +1847,6 @@ public final class MmsProtos {
           PduPart.Builder builderForValue) {
         ensurePduPartsIsMutable();
         pduParts_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllPduParts(
-          Iterable<? extends PduPart> values) {
-        ensurePduPartsIsMutable();
-        super.addAll(values, pduParts_);
-
-        return this;
-      }
-      public Builder clearPduParts() {
-        pduParts_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x04000000);
 
         return this;
       }
@@ -2713,12 +2466,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearSeq() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        seq_ = 0;
-
-        return this;
-      }
 
       private Object ct_ = "";
       public boolean hasCt() {
@@ -2741,12 +2488,6 @@ public final class MmsProtos {
         ct_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearCt() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        ct_ = getDefaultInstance().getCt();
-
         return this;
       }
 
@@ -2773,12 +2514,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearName() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        name_ = getDefaultInstance().getName();
-
-        return this;
-      }
 
       private int chset_ = 0;
       public boolean hasChset() {
@@ -2791,12 +2526,6 @@ public final class MmsProtos {
         chset_ = value;
 
         bitField0_ |= 0x00000008;
-        return this;
-      }
-      public Builder clearChset() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        chset_ = 0;
-
         return this;
       }
 
@@ -2823,12 +2552,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000010;
         return this;
       }
-      public Builder clearCd() {
-        bitField0_ = (bitField0_ & ~0x00000010);
-        cd_ = getDefaultInstance().getCd();
-
-        return this;
-      }
 
       private Object fn_ = "";
       public boolean hasFn() {
@@ -2851,12 +2574,6 @@ public final class MmsProtos {
         fn_ = value;
 
         bitField0_ |= 0x00000020;
-        return this;
-      }
-      public Builder clearFn() {
-        bitField0_ = (bitField0_ & ~0x00000020);
-        fn_ = getDefaultInstance().getFn();
-
         return this;
       }
 
@@ -2883,12 +2600,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000040;
         return this;
       }
-      public Builder clearCid() {
-        bitField0_ = (bitField0_ & ~0x00000040);
-        cid_ = getDefaultInstance().getCid();
-
-        return this;
-      }
 
       private Object cl_ = "";
       public boolean hasCl() {
@@ -2911,12 +2622,6 @@ public final class MmsProtos {
         cl_ = value;
 
         bitField0_ |= 0x00000080;
-        return this;
-      }
-      public Builder clearCl() {
-        bitField0_ = (bitField0_ & ~0x00000080);
-        cl_ = getDefaultInstance().getCl();
-
         return this;
       }
 
@@ -2943,12 +2648,6 @@ public final class MmsProtos {
         bitField0_ |= 0x00000100;
         return this;
       }
-      public Builder clearText() {
-        bitField0_ = (bitField0_ & ~0x00000100);
-        text_ = getDefaultInstance().getText();
-
-        return this;
-      }
 
       private Object attachName_ = "";
       public boolean hasAttachName() {
@@ -2971,12 +2670,6 @@ public final class MmsProtos {
         attachName_ = value;
 
         bitField0_ |= 0x00000200;
-        return this;
-      }
-      public Builder clearAttachName() {
-        bitField0_ = (bitField0_ & ~0x00000200);
-        attachName_ = getDefaultInstance().getAttachName();
-
         return this;
       }
 

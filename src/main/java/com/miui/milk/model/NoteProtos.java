@@ -178,6 +178,15 @@ public final class NoteProtos {
         return new Builder();
       }
 
+      public Builder clear() {
+        super.clear();
+        folder_ = java.util.Collections.emptyList();
+        note_ = java.util.Collections.emptyList();
+        version_ = 0;
+        bitField0_ = 0;
+        return this;
+      }
+
       public Notes getDefaultInstanceForType() {
         return Notes.getDefaultInstance();
       }
@@ -788,6 +797,23 @@ public final class NoteProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        guid_ = "";
+        luid_ = "";
+        alertDate_ = 0L;
+        bgColorId_ = 0;
+        createdDate_ = 0L;
+        modifiedDate_ = 0L;
+        hasAttachment_ = false;
+        snippet_ = "";
+        subject_ = "";
+        actionType_ = com.miui.milk.model.CommonProtos.ActionType.UNDEFINE;
+        conflictType_ = com.miui.milk.model.CommonProtos.ConflictType.UNKNOWN;
+        bitField0_ = 0;
+        return this;
       }
 
       public NoteFolder getDefaultInstanceForType() {
@@ -1538,6 +1564,26 @@ public final class NoteProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        guid_ = "";
+        luid_ = "";
+        alertDate_ = 0L;
+        bgColorId_ = 0;
+        createdDate_ = 0L;
+        modifiedDate_ = 0L;
+        hasAttachment_ = false;
+        snippet_ = "";
+        data_ = java.util.Collections.emptyList();
+        folderTitle_ = "";
+        folderType_ = 0;
+        stickDate_ = 0L;
+        actionType_ = com.miui.milk.model.CommonProtos.ActionType.UNDEFINE;
+        conflictType_ = com.miui.milk.model.CommonProtos.ConflictType.UNKNOWN;
+        bitField0_ = 0;
+        return this;
       }
 
       public NoteEntity getDefaultInstanceForType() {
@@ -2313,6 +2359,21 @@ public final class NoteProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        mimeType_ = "";
+        createdDate_ = 0L;
+        modifiedDate_ = 0L;
+        content_ = "";
+        data1_ = 0L;
+        data2_ = 0L;
+        data3_ = "";
+        data4_ = "";
+        data5_ = "";
+        bitField0_ = 0;
+        return this;
       }
 
       public NoteData getDefaultInstanceForType() {

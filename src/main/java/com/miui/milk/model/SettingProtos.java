@@ -242,16 +242,6 @@ public final class SettingProtos {
       public SystemSetting getSystem(int index) {
         return system_.get(index);
       }
-      public Builder setSystem(
-          int index, SystemSetting value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureSystemIsMutable();
-        system_.set(index, value);
-
-        return this;
-      }
       public Builder addSystem(SystemSetting value) {
         if (value == null) {
           throw new NullPointerException();
@@ -265,19 +255,6 @@ public final class SettingProtos {
           SystemSetting.Builder builderForValue) {
         ensureSystemIsMutable();
         system_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllSystem(
-          Iterable<? extends SystemSetting> values) {
-        ensureSystemIsMutable();
-        super.addAll(values, system_);
-
-        return this;
-      }
-      public Builder clearSystem() {
-        system_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000001);
 
         return this;
       }
@@ -298,16 +275,6 @@ public final class SettingProtos {
       public SecureSetting getSecure(int index) {
         return secure_.get(index);
       }
-      public Builder setSecure(
-          int index, SecureSetting value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureSecureIsMutable();
-        secure_.set(index, value);
-
-        return this;
-      }
       public Builder addSecure(SecureSetting value) {
         if (value == null) {
           throw new NullPointerException();
@@ -321,19 +288,6 @@ public final class SettingProtos {
           SecureSetting.Builder builderForValue) {
         ensureSecureIsMutable();
         secure_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllSecure(
-          Iterable<? extends SecureSetting> values) {
-        ensureSecureIsMutable();
-        super.addAll(values, secure_);
-
-        return this;
-      }
-      public Builder clearSecure() {
-        secure_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000002);
 
         return this;
       }
@@ -648,12 +602,6 @@ public final class SettingProtos {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearLuid() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        luid_ = getDefaultInstance().getLuid();
-
-        return this;
-      }
 
       private Object name_ = "";
       public boolean hasName() {
@@ -678,12 +626,6 @@ public final class SettingProtos {
         bitField0_ |= 0x00000002;
         return this;
       }
-      public Builder clearName() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        name_ = getDefaultInstance().getName();
-
-        return this;
-      }
 
       private Object value_ = "";
       public boolean hasValue() {
@@ -706,12 +648,6 @@ public final class SettingProtos {
         value_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        value_ = getDefaultInstance().getValue();
-
         return this;
       }
 
@@ -1025,12 +961,6 @@ public final class SettingProtos {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearLuid() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        luid_ = getDefaultInstance().getLuid();
-
-        return this;
-      }
 
       private Object name_ = "";
       public boolean hasName() {
@@ -1055,12 +985,6 @@ public final class SettingProtos {
         bitField0_ |= 0x00000002;
         return this;
       }
-      public Builder clearName() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        name_ = getDefaultInstance().getName();
-
-        return this;
-      }
 
       private Object value_ = "";
       public boolean hasValue() {
@@ -1083,12 +1007,6 @@ public final class SettingProtos {
         value_ = value;
 
         bitField0_ |= 0x00000004;
-        return this;
-      }
-      public Builder clearValue() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        value_ = getDefaultInstance().getValue();
-
         return this;
       }
 

@@ -242,16 +242,6 @@ public final class SmsProtos {
       public Sms getSms(int index) {
         return sms_.get(index);
       }
-      public Builder setSms(
-          int index, Sms value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureSmsIsMutable();
-        sms_.set(index, value);
-
-        return this;
-      }
       public Builder addSms(Sms value) {
         if (value == null) {
           throw new NullPointerException();
@@ -265,19 +255,6 @@ public final class SmsProtos {
           Sms.Builder builderForValue) {
         ensureSmsIsMutable();
         sms_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllSms(
-          Iterable<? extends Sms> values) {
-        ensureSmsIsMutable();
-        super.addAll(values, sms_);
-
-        return this;
-      }
-      public Builder clearSms() {
-        sms_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000001);
 
         return this;
       }
@@ -298,16 +275,6 @@ public final class SmsProtos {
       public SmsBookmark getSmsBookmark(int index) {
         return smsBookmark_.get(index);
       }
-      public Builder setSmsBookmark(
-          int index, SmsBookmark value) {
-        if (value == null) {
-          throw new NullPointerException();
-        }
-        ensureSmsBookmarkIsMutable();
-        smsBookmark_.set(index, value);
-
-        return this;
-      }
       public Builder addSmsBookmark(SmsBookmark value) {
         if (value == null) {
           throw new NullPointerException();
@@ -321,19 +288,6 @@ public final class SmsProtos {
           SmsBookmark.Builder builderForValue) {
         ensureSmsBookmarkIsMutable();
         smsBookmark_.add(builderForValue.build());
-
-        return this;
-      }
-      public Builder addAllSmsBookmark(
-          Iterable<? extends SmsBookmark> values) {
-        ensureSmsBookmarkIsMutable();
-        super.addAll(values, smsBookmark_);
-
-        return this;
-      }
-      public Builder clearSmsBookmark() {
-        smsBookmark_ = java.util.Collections.emptyList();
-        bitField0_ = (bitField0_ & ~0x00000002);
 
         return this;
       }
@@ -1079,12 +1033,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearGuid() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        guid_ = getDefaultInstance().getGuid();
-
-        return this;
-      }
 
       private Object luid_ = "";
       public boolean hasLuid() {
@@ -1107,12 +1055,6 @@ public final class SmsProtos {
         luid_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearLuid() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        luid_ = getDefaultInstance().getLuid();
-
         return this;
       }
 
@@ -1139,12 +1081,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearAddress() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        address_ = getDefaultInstance().getAddress();
-
-        return this;
-      }
 
       private long date_ = 0L;
       public boolean hasDate() {
@@ -1157,12 +1093,6 @@ public final class SmsProtos {
         date_ = value;
 
         bitField0_ |= 0x00000008;
-        return this;
-      }
-      public Builder clearDate() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        date_ = 0L;
-
         return this;
       }
 
@@ -1179,12 +1109,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000010;
         return this;
       }
-      public Builder clearDateSent() {
-        bitField0_ = (bitField0_ & ~0x00000010);
-        dateSent_ = 0L;
-
-        return this;
-      }
 
       private int type_ = 0;
       public boolean hasType() {
@@ -1197,12 +1121,6 @@ public final class SmsProtos {
         type_ = value;
 
         bitField0_ |= 0x00000020;
-        return this;
-      }
-      public Builder clearType() {
-        bitField0_ = (bitField0_ & ~0x00000020);
-        type_ = 0;
-
         return this;
       }
 
@@ -1229,12 +1147,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000040;
         return this;
       }
-      public Builder clearBody() {
-        bitField0_ = (bitField0_ & ~0x00000040);
-        body_ = getDefaultInstance().getBody();
-
-        return this;
-      }
 
       private Object subject_ = "";
       public boolean hasSubject() {
@@ -1259,12 +1171,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000080;
         return this;
       }
-      public Builder clearSubject() {
-        bitField0_ = (bitField0_ & ~0x00000080);
-        subject_ = getDefaultInstance().getSubject();
-
-        return this;
-      }
 
       private int read_ = 0;
       public boolean hasRead() {
@@ -1277,12 +1183,6 @@ public final class SmsProtos {
         read_ = value;
 
         bitField0_ |= 0x00000100;
-        return this;
-      }
-      public Builder clearRead() {
-        bitField0_ = (bitField0_ & ~0x00000100);
-        read_ = 0;
-
         return this;
       }
 
@@ -1299,12 +1199,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000200;
         return this;
       }
-      public Builder clearSeen() {
-        bitField0_ = (bitField0_ & ~0x00000200);
-        seen_ = 0;
-
-        return this;
-      }
 
       private int status_ = 0;
       public boolean hasStatus() {
@@ -1319,12 +1213,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000400;
         return this;
       }
-      public Builder clearStatus() {
-        bitField0_ = (bitField0_ & ~0x00000400);
-        status_ = 0;
-
-        return this;
-      }
 
       private int locked_ = 0;
       public boolean hasLocked() {
@@ -1337,12 +1225,6 @@ public final class SmsProtos {
         locked_ = value;
 
         bitField0_ |= 0x00000800;
-        return this;
-      }
-      public Builder clearLocked() {
-        bitField0_ = (bitField0_ & ~0x00000800);
-        locked_ = 0;
-
         return this;
       }
 
@@ -1369,12 +1251,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00001000;
         return this;
       }
-      public Builder clearServiceCenter() {
-        bitField0_ = (bitField0_ & ~0x00001000);
-        serviceCenter_ = getDefaultInstance().getServiceCenter();
-
-        return this;
-      }
 
       private CommonProtos.ActionType actionType_ = CommonProtos.ActionType.UNDEFINE;
       public boolean hasActionType() {
@@ -1392,12 +1268,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00002000;
         return this;
       }
-      public Builder clearActionType() {
-        bitField0_ = (bitField0_ & ~0x00002000);
-        actionType_ = CommonProtos.ActionType.UNDEFINE;
-
-        return this;
-      }
 
       private CommonProtos.ConflictType conflictType_ = CommonProtos.ConflictType.UNKNOWN;
       public boolean hasConflictType() {
@@ -1413,12 +1283,6 @@ public final class SmsProtos {
         conflictType_ = value;
 
         bitField0_ |= 0x00004000;
-        return this;
-      }
-      public Builder clearConflictType() {
-        bitField0_ = (bitField0_ & ~0x00004000);
-        conflictType_ = CommonProtos.ConflictType.UNKNOWN;
-
         return this;
       }
 
@@ -2043,12 +1907,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000001;
         return this;
       }
-      public Builder clearGuid() {
-        bitField0_ = (bitField0_ & ~0x00000001);
-        guid_ = getDefaultInstance().getGuid();
-
-        return this;
-      }
 
       private Object luid_ = "";
       public boolean hasLuid() {
@@ -2071,12 +1929,6 @@ public final class SmsProtos {
         luid_ = value;
 
         bitField0_ |= 0x00000002;
-        return this;
-      }
-      public Builder clearLuid() {
-        bitField0_ = (bitField0_ & ~0x00000002);
-        luid_ = getDefaultInstance().getLuid();
-
         return this;
       }
 
@@ -2103,12 +1955,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000004;
         return this;
       }
-      public Builder clearFromName() {
-        bitField0_ = (bitField0_ & ~0x00000004);
-        fromName_ = getDefaultInstance().getFromName();
-
-        return this;
-      }
 
       private Object address_ = "";
       public boolean hasAddress() {
@@ -2131,12 +1977,6 @@ public final class SmsProtos {
         address_ = value;
 
         bitField0_ |= 0x00000008;
-        return this;
-      }
-      public Builder clearAddress() {
-        bitField0_ = (bitField0_ & ~0x00000008);
-        address_ = getDefaultInstance().getAddress();
-
         return this;
       }
 
@@ -2163,12 +2003,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000010;
         return this;
       }
-      public Builder clearSubject() {
-        bitField0_ = (bitField0_ & ~0x00000010);
-        subject_ = getDefaultInstance().getSubject();
-
-        return this;
-      }
 
       private Object body_ = "";
       public boolean hasBody() {
@@ -2193,12 +2027,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000020;
         return this;
       }
-      public Builder clearBody() {
-        bitField0_ = (bitField0_ & ~0x00000020);
-        body_ = getDefaultInstance().getBody();
-
-        return this;
-      }
 
       private long markDate_ = 0L;
       public boolean hasMarkDate() {
@@ -2211,12 +2039,6 @@ public final class SmsProtos {
         markDate_ = value;
 
         bitField0_ |= 0x00000040;
-        return this;
-      }
-      public Builder clearMarkDate() {
-        bitField0_ = (bitField0_ & ~0x00000040);
-        markDate_ = 0L;
-
         return this;
       }
 
@@ -2233,12 +2055,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000080;
         return this;
       }
-      public Builder clearForward() {
-        bitField0_ = (bitField0_ & ~0x00000080);
-        forward_ = 0;
-
-        return this;
-      }
 
       private int status_ = 0;
       public boolean hasStatus() {
@@ -2251,12 +2067,6 @@ public final class SmsProtos {
         status_ = value;
 
         bitField0_ |= 0x00000100;
-        return this;
-      }
-      public Builder clearStatus() {
-        bitField0_ = (bitField0_ & ~0x00000100);
-        status_ = 0;
-
         return this;
       }
 
@@ -2276,12 +2086,6 @@ public final class SmsProtos {
         bitField0_ |= 0x00000200;
         return this;
       }
-      public Builder clearActionType() {
-        bitField0_ = (bitField0_ & ~0x00000200);
-        actionType_ = CommonProtos.ActionType.UNDEFINE;
-
-        return this;
-      }
 
       private CommonProtos.ConflictType conflictType_ = CommonProtos.ConflictType.UNKNOWN;
       public boolean hasConflictType() {
@@ -2297,12 +2101,6 @@ public final class SmsProtos {
         conflictType_ = value;
 
         bitField0_ |= 0x00000400;
-        return this;
-      }
-      public Builder clearConflictType() {
-        bitField0_ = (bitField0_ & ~0x00000400);
-        conflictType_ = CommonProtos.ConflictType.UNKNOWN;
-
         return this;
       }
 

@@ -384,6 +384,23 @@ public final class SyncRootProtos {
                 return new Builder();
             }
 
+            public Builder clear() {
+                super.clear();
+                addressBook_ = ContactProtos2.AddressBook.getDefaultInstance();
+                calllog_ = CalllogProtos2.Calllog.getDefaultInstance();
+                conflictContacts_ = ContactProtos2.ConflictContacts.getDefaultInstance();
+                mmsSms_ = SmsProtos.MmsSms.getDefaultInstance();
+                wifi_ = WifiProtos.Wifi.getDefaultInstance();
+                note_ = NoteProtos.Notes.getDefaultInstance();
+                setting_ = SettingProtos.Settings.getDefaultInstance();
+                antispam_ = AntiSpamProtos.AntiSpam.getDefaultInstance();
+                mmsCollection_ = MmsProtos.MmsCollection.getDefaultInstance();
+                metadata_ = MetadataProtos.Metadata.getDefaultInstance();
+                version_ = "";
+                bitField0_ = 0;
+                return this;
+            }
+
             public SyncRoot getDefaultInstanceForType() {
                 return SyncRoot.getDefaultInstance();
             }

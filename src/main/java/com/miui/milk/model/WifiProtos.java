@@ -30,6 +30,9 @@ public final class WifiProtos {
 
     // repeated WifiConfig wifiConfig = 1;
     private java.util.List<com.miui.milk.model.WifiProtos.WifiConfig> wifiConfig_;
+    public java.util.List<com.miui.milk.model.WifiProtos.WifiConfig> getWifiConfigList() {
+      return wifiConfig_;
+    }
 
     /**
      * An empty list shared by every default, never written to: builders copy before adding.
@@ -102,6 +105,13 @@ public final class WifiProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        wifiConfig_ = java.util.Collections.emptyList();
+        bitField0_ = 0;
+        return this;
       }
 
       public Wifi getDefaultInstanceForType() {
@@ -1394,6 +1404,43 @@ public final class WifiProtos {
       }
       private static Builder create() {
         return new Builder();
+      }
+
+      public Builder clear() {
+        super.clear();
+        guid_ = "";
+        luid_ = "";
+        ssid_ = "";
+        bssid_ = "";
+        psk_ = "";
+        wepKey0_ = "";
+        wepKey1_ = "";
+        wepKey2_ = "";
+        wepKey3_ = "";
+        wepTxKeyIndex_ = 0;
+        priority_ = 0;
+        scanSsid_ = 0;
+        mode_ = 0;
+        keyMgmt_ = "";
+        proto_ = "";
+        authAlg_ = "";
+        pairwise_ = "";
+        group_ = "";
+        actionType_ = com.miui.milk.model.CommonProtos.ActionType.UNDEFINE;
+        conflictType_ = com.miui.milk.model.CommonProtos.ConflictType.UNKNOWN;
+        eap_ = "";
+        phase2_ = "";
+        identity_ = "";
+        anonymousIdentity_ = "";
+        password_ = "";
+        clientCert_ = "";
+        privateKey_ = "";
+        caCert_ = "";
+        clientCertFile_ = com.google.protobuf.ByteString.EMPTY;
+        privateKeyFile_ = com.google.protobuf.ByteString.EMPTY;
+        caCertFile_ = com.google.protobuf.ByteString.EMPTY;
+        bitField0_ = 0;
+        return this;
       }
 
       public WifiConfig getDefaultInstanceForType() {

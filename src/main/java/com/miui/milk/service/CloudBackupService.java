@@ -29,6 +29,7 @@ import com.miui.milk.control.cloud.CalllogCloudController;
 import com.miui.milk.control.cloud.NoteCloudController;
 import com.miui.milk.control.cloud.SmsCloudController;
 import com.miui.milk.model.ContactProtos2;
+import com.miui.milk.storage.BaseTrackerStore;
 import com.miui.milk.storage.CalllogTrackerStore;
 import com.miui.milk.storage.ContactTrackerStore;
 import com.miui.milk.storage.GroupTrackerStore;
@@ -292,18 +293,28 @@ public class CloudBackupService extends Service {
         return res;
     }
 
+    /**
+     * The reset methods empty the tracker tables, so the next backup treats every local item as
+     * new.
+     */
     public void resetAddressBookTracker() {
-        mGroupVersionStore.reset();
-        mContactVersionStore.reset();
+        resetStore(mGroupVersionStore);
+        resetStore(mContactVersionStore);
     }
 
     public void resetCalllogTracker() {
-        mCallsTrackerStore.reset();
+        resetStore(mCallsTrackerStore);
     }
 
     public void resetSmsTracker() {
-        mSmsTrackerStore.reset();
-        mSmsBookmarkTrackerStore.reset();
+        resetStore(mSmsTrackerStore);
+        resetStore(mSmsBookmarkTrackerStore);
+    }
+
+    private void resetStore(BaseTrackerStore store) {
+        store.open();
+        store.reset();
+        store.close();
     }
 
     public void resetTaskDb() {

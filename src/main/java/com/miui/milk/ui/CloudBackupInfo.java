@@ -16,6 +16,11 @@ public class CloudBackupInfo {
      * Indexed by resource type minus 1.
      */
     public static int[] localResourceCount = new int[5];
+    public static boolean networkAvailable = false;
+    public static int localContactCount = 0;
+    public static int localCallCount = 0;
+    public static int localSmsCount = 0;
+    public static int localWifiCount = 0;
 
     public static void reset() {
         currentIMSI = null;
@@ -25,5 +30,10 @@ public class CloudBackupInfo {
         for (int i = 0; i < 5; i ++) {
             localResourceCount[i] = 0;
         }
+        networkAvailable = false;
+        localContactCount = 0;
+        localCallCount = 0;
+        localSmsCount = 0;
+        localWifiCount = 0;
     }
 }

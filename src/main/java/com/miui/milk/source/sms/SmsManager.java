@@ -173,7 +173,9 @@ public class SmsManager {
 
     /**
      * Writes the queued inserts in one batch against the "sms" authority and empties the queue.
-     * A failed batch is logged and gives an empty result.
+     * Each result URI has the outcome as its first path segment and the row id as its second, as
+     * the callers read it: a plain content://sms/ID from the provider becomes
+     * content://sms/inserted/ID. A failed batch is logged and gives an empty result.
      */
     public ContentProviderResult[] apply() {
         ContentProviderResult[] result = new ContentProviderResult[0];
@@ -188,6 +190,13 @@ public class SmsManager {
             Log.e(TAG, "Cannot apply sms batch ", e);
         }
         mOperations.clear();
+        for (int i = 0; i < result.length; i++) {
+            Uri uri = result[i].uri;
+            if (uri != null && uri.getPathSegments().size() == 1) {
+                result[i] = new ContentProviderResult(CONTENT_URI.buildUpon()
+                        .appendPath("inserted").appendPath(uri.getLastPathSegment()).build());
+            }
+        }
         return result;
     }
 
