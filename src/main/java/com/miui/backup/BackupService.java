@@ -186,6 +186,16 @@ public class BackupService extends Service {
         return running;
     }
 
+    /**
+     * Queues the task and starts it; a task that is not accepted (another one still runs) is
+     * dropped.
+     */
+    public void executeTask(BackupRestoreTask task) {
+        if (pendingTask(task)) {
+            startExecuteTask();
+        }
+    }
+
     public void startExecuteTask() {
         // The wake lock is taken before posting and released at the end of executeTask.
         // mIsTaskRunning is set before the task starts, so callers see it running at once.

@@ -116,6 +116,78 @@ public class Customization {
 			"com.miui.home", "com.mi.android.globallauncher");
 
 	/**
+	 * The old engine's system data items: (item type, stored file name, data path). The type picks
+	 * the backup command (BackupCmdFactory), the stored file name is the item's name in a backup and
+	 * picks the restore command (RestoreCmdFactory). R.array.system_data_label runs parallel to it.
+	 */
+	public static final SystemData[] SYSTEM_DATA = new SystemData[] {
+			new SystemData("ADDRESSBOOK", "addressbook.store", "/data/data/com.android.providers.contacts"),
+			new SystemData("CALLLOG", "calllog.store", "/data/data/com.android.providers.contacts"),
+			new SystemData("SMS", "sms.store", "/data/data/com.android.providers.telephony"),
+			new SystemData("MMS", "mms.store", "/data/data/com.android.providers.telephony"),
+			new SystemData("NOTE", "note.store", "/data/data/com.miui.notes"),
+			new SystemData("ANTISPAM", "antispam.store", "/data/data/com.miui.antispam"),
+			new SystemData("com.android.deskclock", "deskclock.store", "/data/data/com.android.deskclock"),
+			new SystemData("SETTING", "setting.store", "/data/data/com.android.providers.settings"),
+			new SystemData("WIFI", "wpa_supplicant.conf", "/data/misc/wifi/wpa_supplicant.conf"),
+			new SystemData("ACCOUNT", "accounts.db", "/data/system/accounts.db"),
+			new SystemData("com.miui.home", "com.miui.home", "/data/data/com.miui.home")};
+
+	/**
+	 * System apps that the old engine backs up as apps (apk and data). R.array.system_package_label
+	 * runs parallel to it.
+	 */
+	public static final String[] SYSTEM_PACKAGE = new String[] {
+			"com.android.browser", "com.miui.weather2", "com.miui.providers.weather",
+			"com.android.camera", "com.miui.securitycenter"};
+
+	/**
+	 * Shared preferences that go with the settings item: (package, file name, path).
+	 */
+	public static final SystemData[] SYSTEM_APP_SETTINGS = new SystemData[] {
+			new SystemData("com.android.settings", "com.android.settings_preferences.xml",
+					"/data/data/com.android.settings/shared_prefs/com.android.settings_preferences.xml"),
+			new SystemData("com.android.phone", "com.android.phone_preferences.xml",
+					"/data/data/com.android.phone/shared_prefs/com.android.phone_preferences.xml"),
+			new SystemData("com.android.mms", "com.android.mms_preferences.xml",
+					"/data/data/com.android.mms/shared_prefs/com.android.mms_preferences.xml"),
+			new SystemData("com.android.contacts", "com.android.contacts_preferences.xml",
+					"/data/data/com.android.contacts/shared_prefs/com.android.contacts_preferences.xml")};
+
+	/**
+	 * Files of the system partition that go with the settings item (restored as the system user).
+	 * packages.xml only gives back which apps were enabled.
+	 */
+	public static final SystemData[] DATA_SYSTEM_PARTITION = new SystemData[] {
+			new SystemData("android", "packages.xml", "/data/system/packages.xml")};
+
+	/**
+	 * The email app's databases, backed up with the accounts item.
+	 */
+	public static final SystemData[] EMAIL_DATABASE_DATA = new SystemData[] {
+			new SystemData("com.android.email", "EmailProvider.db",
+					"/data/data/com.android.email/databases/EmailProvider.db"),
+			new SystemData("com.android.email", "EmailProviderBody.db",
+					"/data/data/com.android.email/databases/EmailProviderBody.db")};
+
+	/**
+	 * The launcher's widget bindings, backed up with the launcher item.
+	 */
+	public static final String LAUNCHER_WIDGET_PATH = "/data/system/appwidgets.xml";
+
+	/**
+	 * Cloud sync items: synced per account, and per SIM number. The resource type is the cloud
+	 * resource type minus 1 (0 contacts, 1 call log, 2 SMS, 4 notes). R.array.cloud_account_data and
+	 * R.array.cloud_sim_data run parallel to them.
+	 */
+	public static final SystemData[] CLOUD_ACCOUNT_DATA = new SystemData[] {
+			new SystemData("ADDRESSBOOK", "addressbook.store", "/data/data/com.android.providers.contacts", 0),
+			new SystemData("NOTE", "note.store", "/data/data/com.miui.notes", 4)};
+	public static final SystemData[] CLOUD_SIM_DATA = new SystemData[] {
+			new SystemData("CALLLOG", "calllog.store", "/data/data/com.android.providers.contacts", 1),
+			new SystemData("SMS", "sms.store", "/data/data/com.android.providers.telephony", 2)};
+
+	/**
 	 * Packages (with feature, -1 for the whole package) that are never backed up: this app itself.
 	 */
 	private static final List<Pair<String, Integer>> BLACK_LIST = Arrays.asList(
