@@ -19,7 +19,7 @@ final class AddressBookBackup extends AddressBookStrategy {
 	 */
 	@Override
 	protected void execute_() {
-		mAbController.exportAddressBook(mDataFile);
+		mAbController.export(mDataFile);
 	}
 
 	@Override

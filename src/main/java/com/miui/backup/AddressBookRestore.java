@@ -16,7 +16,7 @@ final class AddressBookRestore extends AddressBookStrategy {
 
 	@Override
 	protected void execute_() {
-		mAbController.importAddressBook(mDataFile);
+		mAbController.importData(mDataFile);
 	}
 
 	/**

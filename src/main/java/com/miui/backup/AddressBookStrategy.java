@@ -18,7 +18,7 @@ abstract class AddressBookStrategy extends BackupRestoreStrategy {
 
 	public AddressBookStrategy(File dstDir, String dataName, Context c) {
 		mContext = c;
-		mAbController = new AddressBookController(mContext);
+		mAbController = new AddressBookController(mContext, dstDir);
 		mDataFile = new File(dstDir, dataName);
 	}
 

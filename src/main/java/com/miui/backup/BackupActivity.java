@@ -69,6 +69,28 @@ public class BackupActivity extends Activity {
         }
     };
 
+    /**
+     * The pages of this activity by tab index; here it has the local page only.
+     */
+    public enum TabState {
+        LOCAL;
+
+        public static TabState fromInt(int index) {
+            return values()[index];
+        }
+    }
+
+    /**
+     * Shows the page of the given tab, fading it in when animate is set.
+     */
+    public void selectTab(TabState tab, boolean animate) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (animate) {
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        }
+        transaction.replace(android.R.id.content, mFragment).commit();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

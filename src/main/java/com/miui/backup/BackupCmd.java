@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -81,7 +82,7 @@ public class BackupCmd extends BackupRestoreCmd {
         if (!bakFile.exists()) {
             try {
                 bakFile.createNewFile();
-                AesZipFileEncrypter enc = new AesZipFileEncrypter(bakFile, new AESEncrypterJCA());
+                TempFileAesZipFileEncrypter enc = new TempFileAesZipFileEncrypter(bakFile);
                 zipContent(enc);
                 enc.close();
             } catch (IOException e) {
@@ -107,7 +108,7 @@ public class BackupCmd extends BackupRestoreCmd {
         }
     }
 
-    private void zipContent(AesZipFileEncrypter enc) throws IOException {
+    private void zipContent(TempFileAesZipFileEncrypter enc) throws IOException {
         // Every entry is encrypted with the same primary password.
         String password = EncryptPassword.getPrimaryPassword(mContext);
         if (mBackupItemDescript != null && mBackupItemDescript.mXmlFile.exists()) {
@@ -124,6 +125,36 @@ public class BackupCmd extends BackupRestoreCmd {
                     enc.addWithTempFile(zipItem.mFile, zipItem.mEntryName, password);
                 }
                 zipItem.mFile.delete();
+            }
+        }
+    }
+
+    /**
+     * The AES zip writer with addWithTempFile: the plain add deflates the whole file in memory,
+     * this one deflates it into a temporary zip file beside the backup and encrypts its entry from
+     * there.
+     */
+    static class TempFileAesZipFileEncrypter extends AesZipFileEncrypter {
+        private final File mTempFile;
+
+        TempFileAesZipFileEncrypter(File zipFile) throws IOException {
+            super(zipFile, new AESEncrypterJCA());
+            mTempFile = new File(zipFile.getPath() + ".tmp");
+        }
+
+        void addWithTempFile(File file, String entryName, String password) throws IOException {
+            ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(mTempFile));
+            try {
+                SysUtils.zip(zipOutputStream, file, entryName);
+            } finally {
+                zipOutputStream.close();
+            }
+            ZipFile zipFile = new ZipFile(mTempFile);
+            try {
+                add(zipFile, password);
+            } finally {
+                zipFile.close();
+                mTempFile.delete();
             }
         }
     }

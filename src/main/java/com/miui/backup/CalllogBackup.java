@@ -15,7 +15,7 @@ final class CalllogBackup extends CalllogStrategy {
 
 	@Override
 	protected void execute_() {
-		mCallController.exportCalllog(mDataFile);
+		mCallController.export(mDataFile);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class CalllogRestore extends CalllogStrategy {
 
 	@Override
 	protected void execute_() {
-		mCallController.importCalllog(mDataFile);
+		mCallController.importData(mDataFile);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class NoteBackup extends NoteStrategy {
 
 	@Override
 	protected void execute_() {
-		mNoteController.exportNotes(mDataFile);
+		mNoteController.export(mDataFile);
 	}
 
 	@Override

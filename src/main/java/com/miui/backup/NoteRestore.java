@@ -12,7 +12,7 @@ final class NoteRestore extends NoteStrategy {
 
 	@Override
 	protected void execute_() {
-		mNoteController.importNotes(mDataFile);
+		mNoteController.importData(mDataFile);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ abstract class NoteStrategy extends BackupRestoreStrategy {
 
 	public NoteStrategy(File dstBackupDir, String dataName, Context c) {
 		mContext = c;
-		mNoteController = new NoteController(mContext);
+		mNoteController = new NoteController(mContext, dstBackupDir);
 		mDataFile = new File(dstBackupDir, dataName);
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +28,7 @@ class ResotreUserAppStrategy extends UserAppStrategy {
             try {
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.open(mSrcFile,
                             ParcelFileDescriptor.MODE_READ_ONLY);
-                bm.fullRestore(pfd);
+                bm.adbRestore(UserHandle.myUserId(), pfd);
             } catch (IOException e) {
             } catch (RemoteException e) {
             }

@@ -60,7 +60,7 @@ class RestoreDeskClockDataCmd extends RestoreCmd {
 		// Gives the restored files the app's uid for both owner and group.
 		changePermission(strategy, mAppInfo.dataDir, 660, mPkgInfo.applicationInfo.uid, mPkgInfo.applicationInfo.uid);
 		prepareRestorePreferences(strategy, "com.android.deskclock", "com.android.deskclock_preferences.xml",
-				"/data/data/com.android.deskclock/shared_prefs/com.android.deskclock_preferences.xml");
+				"/data/data/com.android.deskclock/shared_prefs/com.android.deskclock_preferences.xml", mBaseDir);
 
 		strategy.execute();
 

@@ -130,7 +130,12 @@ class RestoreSettingCmd extends RestoreControllerCmd {
         //update theme 
         try {
             Configuration config = ActivityManagerNative.getDefault().getConfiguration();
-            config.extraConfig.updateTheme(8192L);
+            // The platform's extra configuration field, reached by reflection (absent on a stock framework).
+            Object extraConfig = ReflectUtils.getFieldValue(Configuration.class, config, "extraConfig");
+            if (extraConfig != null) {
+                ReflectUtils.invokeMethod(extraConfig,
+                        ReflectUtils.getMethod(extraConfig.getClass(), "updateTheme", long.class), 8192L);
+            }
             ActivityManagerNative.getDefault().updateConfiguration(config);
             int uiModeScale = Settings.System.getInt(mContext.getContentResolver(), "ui_mode_scale", -1);
             if ( uiModeScale != -1 ) {
@@ -139,7 +144,8 @@ class RestoreSettingCmd extends RestoreControllerCmd {
                 orderMap.put(1, 1);   
                 orderMap.put(13, 2); 
                 orderMap.put(14, 3);
-                String[] menuArray = mContext.getResources().getStringArray(com.android.internal.R.array.ui_mode_scale);
+                String[] menuArray = mContext.getResources().getStringArray(
+                        mContext.getResources().getIdentifier("ui_mode_scale", "array", "android"));
                 int i = orderMap.get(uiModeScale & 0xf);
                 config.fontScale = Float.parseFloat(menuArray[i]);
                 config.uiMode = (config.uiMode & ~0xf) | uiModeScale;   

@@ -15,7 +15,7 @@ final class SettingBackup extends SettingStrategy {
 
 	@Override
 	protected void execute_() {
-		mSettingController.exportSettings(mDataFile);
+		mSettingController.export(mDataFile);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class SettingRestore extends SettingStrategy {
 
 	@Override
 	protected void execute_() {
-		mSettingController.importSettings(mDataFile);
+		mSettingController.importData(mDataFile);
 	}
 
 	@Override

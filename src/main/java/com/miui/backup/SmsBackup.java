@@ -15,7 +15,7 @@ final class SmsBackup extends SmsStrategy {
 
 	@Override
 	protected void execute_() {
-		mSmsController.exportSms(mDataFile);
+		mSmsController.export(mDataFile);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class SmsRestore extends SmsStrategy {
 
 	@Override
 	protected void execute_() {
-		mSmsController.importSms(mDataFile);
+		mSmsController.importData(mDataFile);
 	}
 
 	@Override

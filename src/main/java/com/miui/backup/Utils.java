@@ -866,13 +866,10 @@ public class Utils {
 
     /**
      * The package and feature under which a system item is handled on this device, or null when
-     * its package is not installed.
+     * its data is handled under another item (antispam's data lives in the security center's).
      */
     public static Pair<String, Integer> compatitePkgAndFeature(PackageManager pm, Pair<String, Integer> item) {
-        if (needChangePkgAndFeature(pm, item.first)) {
-            return new Pair<String, Integer>("com.miui.securitycenter", 2);
-        }
-        return isPkgExist(pm, item.first) ? item : null;
+        return needChangePkgAndFeature(pm, item.first) ? null : item;
     }
 
     /**

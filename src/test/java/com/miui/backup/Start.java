@@ -3,7 +3,9 @@ package com.miui.backup;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.backup.IBackupManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -11,12 +13,16 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.IBinder;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miui.securitycenter.PermissionDeclareActivity;
+
+import miui.app.backup.SystemBackupManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +30,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -46,6 +59,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Activity activity = follow(launch(System.getProperty("start.activity"), System.getProperty("start.action")));
+        deliverStartedServices();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
@@ -69,6 +83,15 @@ public class Start {
     static Activity launch(String activityClass, String action) throws Exception {
         routeServiceBinds();
         installSecurityCenter();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        ShadowEnvironment.addExternalDir("emulated");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (File storage : new File[] {new File("/"), Environment.getExternalStorageDirectory(),
+                Environment.getDataDirectory(), app.getFilesDir()}) {
+            ShadowStatFs.registerStats(storage, 16 << 20, 8 << 20, 8 << 20);
+        }
+        ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
         Intent intent;
         if (activityClass != null) {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), activityClass);
@@ -104,6 +127,22 @@ public class Start {
         pm.addIntentFilterForActivity(page, filter);
     }
 
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int sStartId;
+
+    /** Hands each service start that the app asked for to the service, as the system does. */
+    static void deliverStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            ServiceController<? extends Service> service = info == null ? null : SERVICES.get(info.serviceInfo.name);
+            if (service != null) {
+                service.withIntent(intent).startCommand(0, ++sStartId);
+            }
+        }
+    }
+
     /** Binds to a service of the manifest reach the real service, as on a device. */
     static void routeServiceBinds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -111,7 +150,9 @@ public class Start {
                 PackageManager.GET_SERVICES).services) {
             Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
             Intent intent = new Intent().setClassName(app, info.name);
-            IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+            ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+            SERVICES.put(info.name, service);
+            IBinder binder = service.get().onBind(intent);
             if (binder != null) {
                 Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                         intent, new ComponentName(app, info.name), binder);

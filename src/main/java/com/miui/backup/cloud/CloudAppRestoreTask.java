@@ -1,13 +1,18 @@
 package com.miui.backup.cloud;
 
+import android.app.PendingIntent;
 import android.app.backup.IBackupManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
-import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 
 import com.miui.backup.BackupApp;
 import com.miui.backup.BackupUtils;
@@ -18,7 +23,9 @@ import com.miui.backup.SysUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -440,10 +447,40 @@ class CloudAppRestoreTask extends CloudBackupRestoreTask {
         boolean result = true;
         int localVersion = BackupUtils.getVersionCode(mContext, mPkgName);
         int cloudVersion = BackupUtils.getVersionCode(mApkFile);
-        PackageInstallObserver obs = new PackageInstallObserver();
-        BackupApp.getContext().getPackageManager()
-                .installPackage(Uri.fromFile(mApkFile), obs,
-                        PackageManager.INSTALL_REPLACE_EXISTING, "com.miui.backup");
+        final PackageInstallObserver obs = new PackageInstallObserver();
+        // PackageManager.installPackage is gone: a PackageInstaller session installs the APK and
+        // the session's end is passed on to the observer.
+        Context context = BackupApp.getContext();
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionCallback callback = null;
+        try {
+            final int sessionId = installer.createSession(new PackageInstaller.SessionParams(
+                    PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+            callback = new PackageInstaller.SessionCallback() {
+                public void onCreated(int id) {}
+                public void onBadgingChanged(int id) {}
+                public void onActiveChanged(int id, boolean active) {}
+                public void onProgressChanged(int id, float progress) {}
+                public void onFinished(int id, boolean success) {
+                    if (id == sessionId) {
+                        obs.packageInstalled(mPkgName, success ? PackageManager.INSTALL_SUCCEEDED
+                                : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+                    }
+                }
+            };
+            installer.registerSessionCallback(callback, new Handler(Looper.getMainLooper()));
+            try (PackageInstaller.Session session = installer.openSession(sessionId)) {
+                try (OutputStream out = session.openWrite("base.apk", 0, mApkFile.length())) {
+                    Files.copy(mApkFile.toPath(), out);
+                    session.fsync(out);
+                }
+                session.commit(PendingIntent.getBroadcast(context, sessionId,
+                        new Intent("com.miui.backup.cloud.INSTALL_RESULT").setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+            }
+        } catch (IOException e) {
+            obs.packageInstalled(mPkgName, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+        }
         synchronized (obs) {
             // Waiting in a loop on finished covers spurious wakeups and a callback that lands
             // before wait is reached.
@@ -457,11 +494,14 @@ class CloudAppRestoreTask extends CloudBackupRestoreTask {
                 result = false;
             }
         }
+        if (callback != null) {
+            installer.unregisterSessionCallback(callback);
+        }
         return result;
     }
 
     /**
-     * Returns true once fullRestore has been called without an exception on the unpacked tar.
+     * Returns true once adbRestore has been called without an exception on the unpacked tar.
      */
     private boolean restoreData() {
         IBackupManager backupManager = IBackupManager.Stub.asInterface(
@@ -471,7 +511,7 @@ class CloudAppRestoreTask extends CloudBackupRestoreTask {
             try {
                 fd = ParcelFileDescriptor.open(mDataTarFile,
                         ParcelFileDescriptor.MODE_READ_ONLY);
-                backupManager.fullRestore(fd);
+                backupManager.adbRestore(UserHandle.myUserId(), fd);
                 return true;
             } catch (IOException | RemoteException e) {
             }

@@ -307,22 +307,22 @@ public class CloudQueryRestoreAppActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private void updateIndicator(){
 
-        // Exactly one option shows as selected. Its title gets the checked state and the other's
-        // is cleared.
+        // Exactly one option shows as selected. Its title gets the selected state (the platform's
+        // extra checked state is gone) and the other's is cleared.
         if (mNeedRestore) {
         	Drawable drawable = getResources().getDrawable(100794676);
         	mRestoreIndicator.setBackground(drawable);
         	drawable = getResources().getDrawable(100794672);
         	mDontRestoreIndicator.setBackground(drawable);
-        	mRestoreTitle.setAdditionalState(android.R.attr.state_checked);
-        	mDontRestoreTitle.setAdditionalState(0);
+        	mRestoreTitle.setSelected(true);
+        	mDontRestoreTitle.setSelected(false);
         } else {
         	Drawable drawable = getResources().getDrawable(100794671);
         	mRestoreIndicator.setBackground(drawable);
         	drawable = getResources().getDrawable(100794678);
         	mDontRestoreIndicator.setBackground(drawable);
-        	mRestoreTitle.setAdditionalState(0);
-        	mDontRestoreTitle.setAdditionalState(android.R.attr.state_checked);
+        	mRestoreTitle.setSelected(false);
+        	mDontRestoreTitle.setSelected(true);
         }
     }
 }

@@ -242,7 +242,7 @@ abstract class CloudTask implements Runnable {
         Intent intent = new Intent(mContext, CloudAppBackupSettingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = mContext.getString(id);
         SysUtils.showNotification(mContext,
                 R.drawable.cloud_app,

@@ -33,43 +33,48 @@ import org.json.JSONObject;
 
 public class CloudUtils {
 
+    // The system property "com.miui.backup.cloud.host" (e.g. "http://127.0.0.1:8080") replaces the file service host.
+    private static String sfsUrl() {
+        return System.getProperty("com.miui.backup.cloud.host", "http://sfsapi.backup.example") + "/mic/sfs/v2";
+    }
+
     public static String createFileURL(Account account) {
-        return "http://sfsapi.backup.example/mic/sfs/v2" + "/user/"+ account.name + "/ns/" +
+        return sfsUrl() + "/user/"+ account.name + "/ns/" +
             "backup" + "/file";
     }
     
     public static String createDirURL(Account account) {
-        return "http://sfsapi.backup.example/mic/sfs/v2" + "/user/"+ account.name + "/ns/" +
+        return sfsUrl() + "/user/"+ account.name + "/ns/" +
             "backup" + "/dir";
     }
 
     public static String commitFileURL(Account account) {
-        return "http://sfsapi.backup.example/mic/sfs/v2" + "/user/"+ account.name + "/ns/" +
+        return sfsUrl() + "/user/"+ account.name + "/ns/" +
             "backup" + "/file/storage";
     }
     
     public static String downloadFileURL(Account account, String id) {
-        return "http://sfsapi.backup.example/mic/sfs/v2" + "/user/"+ account.name + "/ns/" +
+        return sfsUrl() + "/user/"+ account.name + "/ns/" +
             "backup" + "/file/" + id + "/storage";
     }
 
     public static String deleteFileURL(Account account, String id) {
-        return "http://sfsapi.backup.example/mic/sfs/v2" + "/user/"+ account.name + "/ns/" +
+        return sfsUrl() + "/user/"+ account.name + "/ns/" +
             "backup" + "/file/" + id + "/delete";
     }
 
     public static String deleteDirURL(Account account, String id) {
-        return "http://sfsapi.backup.example/mic/sfs/v2" + "/user/"+ account.name + "/ns/" +
+        return sfsUrl() + "/user/"+ account.name + "/ns/" +
             "backup" + "/dir/" + id + "/delete";
     }
     
     public static String listDirURL(Account account, String id) {
-        return "http://sfsapi.backup.example/mic/sfs/v2" + "/user/"+ account.name + "/ns/" +
+        return sfsUrl() + "/user/"+ account.name + "/ns/" +
             "backup" + "/dir/" + id + "/list";
     }
 
     public static String getInfoURL(Account account) {
-        return "http://sfsapi.backup.example/mic/sfs/v2" + "/user/"+ account.name + "/ns/" +
+        return sfsUrl() + "/user/"+ account.name + "/ns/" +
             "backup" + "/info";
     }
 
@@ -151,15 +156,12 @@ public class CloudUtils {
             }else {
                 TelephonyManager tm = TelephonyManager.getDefault();
                 int networkType = tm.getNetworkType();
-                int networkClass = TelephonyManager.getNetworkClass(networkType);
-                switch(networkClass) {
-                    case TelephonyManager .NETWORK_CLASS_3_G :
-                    case TelephonyManager .NETWORK_CLASS_4_G :
-                    state = KssDef.NetState.MN3G; break;
-                    case TelephonyManager .NETWORK_CLASS_2_G :
-                    case TelephonyManager .NETWORK_CLASS_UNKNOWN :
-                    default:
-                    state = KssDef.NetState.MN2G; break;
+                long networkClass = TelephonyManager.getBitMaskForNetworkType(networkType);
+                if ((networkClass & (TelephonyManager.NETWORK_CLASS_BITMASK_3G
+                        | TelephonyManager.NETWORK_CLASS_BITMASK_4G)) != 0) {
+                    state = KssDef.NetState.MN3G;
+                } else {
+                    state = KssDef.NetState.MN2G;
                 }
             }
         }

@@ -25,7 +25,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ListView.DeleteModeListener;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
@@ -97,9 +96,9 @@ public class LocalBackupMain extends ListActivity implements View.OnClickListene
         setContentView(R.layout.local_backup_main);
         mTitlePanel = (LinearLayout) findViewById(R.id.title_panel);
         ListView lv = getListView();
-        // Single-row deletion comes through mDeleteModeListener, which records the row and shows
-        // dialog 3.
-        lv.setDeleleModeListener(mDeleteModeListener);
+        // Single-row deletion comes through mDeleteModeListener on a long press, which records the
+        // row and shows dialog 3.
+        lv.setOnItemLongClickListener(mDeleteModeListener);
         mBatchDeletePanel = findViewById(R.id.batch_delete_panel);
         mBatchDeletePanel.findViewById(R.id.btn_done).setOnClickListener(this);
         mBatchDeletePanel.findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -602,7 +601,11 @@ public class LocalBackupMain extends ListActivity implements View.OnClickListene
     /*
      * Delete mode Listener
      */
-    private final DeleteModeListener mDeleteModeListener = new DeleteModeListener() {
+    private final AdapterView.OnItemLongClickListener mDeleteModeListener = new AdapterView.OnItemLongClickListener() {
+
+        public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+            return onPreDelete(v, position, id) && onDelete(v, position, id);
+        }
 
         // Always lets delete mode proceed for any row.
         public boolean onPreDelete(View v, int position, long id) {

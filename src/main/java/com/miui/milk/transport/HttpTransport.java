@@ -46,12 +46,17 @@ import org.apache.http.params.HttpProtocolParams;
 public class HttpTransport {
 
 	/**
+	 * The sync server's host name and port, "milk.sync.example:443" unless the system property
+	 * "milk.sync.server" (e.g. "localhost:8443") points them at another server.
+	 */
+	private static final String[] SYNC_SERVER = System.getProperty("milk.sync.server", "milk.sync.example:443").split(":");
+	/**
 	 * Gives ":443/milk/", so the save URL ends in ":443/milk/save".
 	 */
-	public static final String SYNC_PORT_AND_PATH = String.format(":%d/milk/",
-			443);
+	public static final String SYNC_PORT_AND_PATH = String.format(":%s/milk/",
+			SYNC_SERVER[1]);
 	public static final String SYNC_DN_URL_PREFIX = "https://"
-			+ "milk.sync.example" + SYNC_PORT_AND_PATH;
+			+ SYNC_SERVER[0] + SYNC_PORT_AND_PATH;
 	public static final String SYNC_DN_URL_SAVE = SYNC_DN_URL_PREFIX + "save";
 	public static final String SYNC_DN_URL_READ = SYNC_DN_URL_PREFIX + "read";
 	public static final String SYNC_DN_URL_CHECK = SYNC_DN_URL_PREFIX
@@ -90,7 +95,7 @@ public class HttpTransport {
 			// check and the comparison. Connections to any other host are checked against that
 			// host's own name.
 			String ip = sSyncIp;
-			String name = (ip != null && ip.equals(host)) ? "milk.sync.example"
+			String name = (ip != null && ip.equals(host)) ? SYNC_SERVER[0]
 					: host;
 			verify(name, cns, subjectAlts, true);
 		}
@@ -215,7 +220,7 @@ public class HttpTransport {
 		synchronized (sSyncRoot) {
 			if (valid) {
 				sIpResolvingTime = System.currentTimeMillis();
-				sSyncIp = InetAddress.getByName("milk.sync.example")
+				sSyncIp = InetAddress.getByName(SYNC_SERVER[0])
 						.getHostAddress();
 				SYNC_IP_URL_PREFIX = "https://" + sSyncIp + SYNC_PORT_AND_PATH;
 				SYNC_IP_URL_SAVE = SYNC_IP_URL_PREFIX + "save";

@@ -1,0 +1,109 @@
+package com.miui.backup;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.view.View;
+import android.widget.Button;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** What the tests put on the device and how they drive it, as a person would. */
+final class Device {
+    private Device() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Installs a user app with an APK and one data file. */
+    static PackageInfo installApp(String pkg, String data) throws IOException {
+        File root = new File(context().getCacheDir().getParentFile().getParentFile(), pkg);
+        File apk = write(new File(root, "base.apk"), "apk of " + pkg);
+        write(new File(root, "data/files/state.txt"), data);
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.versionCode = 1;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.name = pkg;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        info.applicationInfo.dataDir = new File(root, "data").getPath();
+        info.applicationInfo.uid = 10000 + Math.abs(pkg.hashCode() % 1000);
+        Shadows.shadowOf(context().getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    /** The user has agreed to the permission page and allowed access to all files before. */
+    static void agreedBefore() {
+        context().getSharedPreferences("permission_pref", Context.MODE_PRIVATE).edit()
+                .putInt("permission_code", 1).commit();
+        Shadows.shadowOf(context().getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context().getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** Runs the main looper until the condition holds, letting background work go on. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Start.deliverStartedServices();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the view that shows the text; taps come apart as a person's do, so no double-tap guard drops one. */
+    static void click(View root, String text) throws InterruptedException {
+        Thread.sleep(600);
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("no view shows " + text);
+        }
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses the positive button of the dialog on top. */
+    static void confirmDialog() throws InterruptedException {
+        Thread.sleep(600);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("DIALOG " + Start.texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        Button button = ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Activity nextActivity(Activity from) throws Exception {
+        return Start.follow(from);
+    }
+}
