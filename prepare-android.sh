@@ -28,3 +28,5 @@ aapt package -f -m --auto-add-overlay \
 # The first commit's older src/main/java/com/miui/backup/R.java stays out of the build (pom excludes
 # that path in every source root), so aapt's R is compiled from a path that the exclude misses.
 mv target/generated-sources/r/com/miui/backup/R.java target/generated-sources/r/R.java
+# The project keeps its own com/miui/backup/Manifest.java (the permission names), so aapt's copy is dropped.
+rm -f target/generated-sources/r/com/miui/backup/Manifest.java
