@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
 
@@ -127,7 +127,7 @@ public class Start {
         pm.addIntentFilterForActivity(page, filter);
     }
 
-    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
     private static int sStartId;
 
     /** Hands each service start that the app asked for to the service, as the system does. */
@@ -146,17 +146,28 @@ public class Start {
     /** Binds to a service of the manifest reach the real service, as on a device. */
     static void routeServiceBinds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        SERVICES.clear();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
             Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
             Intent intent = new Intent().setClassName(app, info.name);
-            ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+            ServiceController<? extends Service> service = Robolectric.buildService(cls, intent);
             SERVICES.put(info.name, service);
-            IBinder binder = service.get().onBind(intent);
-            if (binder != null) {
-                Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                        intent, new ComponentName(app, info.name), binder);
-            }
+            // A binder that exists before onCreate is put in place first, as some services bind
+            // themselves in onCreate; the others are routed once their service is created.
+            routeBind(service, intent, app);
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> service : SERVICES.entrySet()) {
+            service.getValue().create();
+            routeBind(service.getValue(), new Intent().setClassName(app, service.getKey()), app);
+        }
+    }
+
+    private static void routeBind(ServiceController<? extends Service> service, Intent intent, Application app) {
+        IBinder binder = service.get().onBind(intent);
+        if (binder != null) {
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, intent.getComponent(), binder);
         }
     }
 
