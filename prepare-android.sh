@@ -17,11 +17,11 @@ find src/main/aidl stubs -name '*.aidl' | while read -r f; do
   grep -q '^parcelable ' "$f" || aidl -Isrc/main/aidl -Istubs -otarget/generated-sources/aidl "$f"
 done
 res=""
-for n in core appcompat-resources appcompat fragment recyclerview preference; do
+for n in core appcompat-resources appcompat fragment recyclerview preference glide; do
   [ -d "target/aar-res/$n" ] && res="$res -S target/aar-res/$n"
 done
 aapt package -f -m --auto-add-overlay \
-  --extra-packages miui:miuix.appcompat:miuix.theme:miuix.flexible:androidx.core:androidx.appcompat:androidx.appcompat.resources:androidx.fragment:androidx.recyclerview:androidx.preference \
+  --extra-packages miui:miuix.appcompat:miuix.theme:miuix.flexible:androidx.core:androidx.appcompat:androidx.appcompat.resources:androidx.fragment:androidx.recyclerview:androidx.preference:com.bumptech.glide \
   -M src/main/AndroidManifest.xml -S src/main/res $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_

@@ -109,10 +109,11 @@ public class BackupManager {
         mContext = context;
     }
 
+    /** One service per device, that is per application process. */
     public static synchronized BackupManager getBackupManager(Context context) {
-        if (sInstance == null) {
-            Context app = context.getApplicationContext();
-            sInstance = new BackupManager(app != null ? app : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new BackupManager(app);
         }
         return sInstance;
     }

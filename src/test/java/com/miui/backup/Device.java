@@ -68,17 +68,19 @@ final class Device {
     }
 
     /** Runs the main looper until the condition holds, letting background work go on. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            Start.deliverStartedServices();
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Start.deliverStartedServices();
-            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the view that shows the text; taps come apart as a person's do, so no double-tap guard drops one. */

@@ -1,9 +1,12 @@
 package com.miui.backup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.ListView;
 
 import com.miui.backup.activity.ProgressPageActivity;
 import com.miui.backup.service.BRService;
@@ -11,6 +14,8 @@ import com.miui.backup.service.BRService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +43,48 @@ public class LocalBackupTest {
                 && new File(dir.listFiles()[0], "descript.xml").exists()
                 && !BRService.isServiceWorkingFromPreference(progress));
         return dir.listFiles()[0];
+    }
+
+    /** Opens the Restore tab once the backup list has loaded. */
+    static ListView restoreTab() throws Exception {
+        BackupApp.mIsBackupTask = false;
+        Activity home = Start.launch(null, null);
+        ListView list = home.findViewById(android.R.id.list);
+        Device.waitFor("backup list", () -> list.getCount() > 0);
+        return list;
+    }
+
+    /** Job 3: a backup picked in the Restore tab puts the app's data back. */
+    @Test
+    public void restoreTabBringsTheAppDataBack() throws Exception {
+        PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        backUpFromBackupTab();
+        File data = new File(app.applicationInfo.dataDir, "files/state.txt");
+        assertTrue(data.delete());
+
+        ListView list = restoreTab();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Activity select = Device.nextActivity((Activity) list.getContext());
+        View root = select.getWindow().getDecorView();
+        Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
+        Device.click(root, "Restore");
+        assertTrue(Device.nextActivity(select) instanceof ProgressPageActivity);
+        Device.waitFor("restored data", data::exists);
+        assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+    }
+
+    /** Job 4: a long press in the Restore tab picks a backup, and delete removes it. */
+    @Test
+    public void restoreTabDeletesPickedBackup() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        File backup = backUpFromBackupTab();
+
+        ListView list = restoreTab();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf((Activity) list.getContext()).clickMenuItem(R.id.delete);
+        Device.confirmDialog();
+        Device.waitFor("backup deleted", () -> !backup.exists() && list.getCount() == 0);
     }
 
     /** Job 2: the Backup tab backs the picked app up into a folder with its descriptor. */

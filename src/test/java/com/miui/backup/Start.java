@@ -128,12 +128,27 @@ public class Start {
     }
 
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
+    private static Application sDevice;
     private static int sStartId;
 
-    /** Hands each service start that the app asked for to the service, as the system does. */
-    static void deliverStartedServices() {
+    /**
+     * Does the system's part for the app's services: hands each start to its service, and ends a
+     * service that was stopped, so that the next start or bind meets a new one.
+     */
+    static void deliverStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStoppedService()) != null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info != null) {
+                restart(info.serviceInfo.name);
+            }
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> service : SERVICES.entrySet()) {
+            if (Shadows.shadowOf(service.getValue().get()).isStoppedBySelf()) {
+                restart(service.getKey());
+            }
+        }
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
             ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
             ServiceController<? extends Service> service = info == null ? null : SERVICES.get(info.serviceInfo.name);
@@ -143,27 +158,52 @@ public class Start {
         }
     }
 
-    /** Binds to a service of the manifest reach the real service, as on a device. */
+    private static void restart(String name) throws Exception {
+        SERVICES.get(name).destroy();
+        create(name, false);
+    }
+
+    /**
+     * Binds to a service of the manifest reach the real service, as on a device. The services
+     * live as long as the app's process, that is for the rest of the test.
+     */
     static void routeServiceBinds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (sDevice == app) {
+            return;
+        }
+        sDevice = app;
         SERVICES.clear();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES).services) {
-            Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
-            Intent intent = new Intent().setClassName(app, info.name);
-            ServiceController<? extends Service> service = Robolectric.buildService(cls, intent);
-            SERVICES.put(info.name, service);
-            // A binder that exists before onCreate is put in place first, as some services bind
-            // themselves in onCreate; the others are routed once their service is created.
-            routeBind(service, intent, app);
+            create(info.name, true);
         }
-        for (Map.Entry<String, ServiceController<? extends Service>> service : SERVICES.entrySet()) {
-            service.getValue().create();
-            routeBind(service.getValue(), new Intent().setClassName(app, service.getKey()), app);
+        for (ServiceController<? extends Service> service : SERVICES.values()) {
+            service.create();
+            routeBind(service);
         }
     }
 
-    private static void routeBind(ServiceController<? extends Service> service, Intent intent, Application app) {
+    /**
+     * A binder that exists before onCreate is put in place first, as some services bind
+     * themselves in onCreate; the others are routed once their service is created.
+     */
+    private static void create(String name, boolean later) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+        ServiceController<? extends Service> service =
+                Robolectric.buildService(cls, new Intent().setClassName(app, name));
+        SERVICES.put(name, service);
+        routeBind(service);
+        if (!later) {
+            service.create();
+            routeBind(service);
+        }
+    }
+
+    private static void routeBind(ServiceController<? extends Service> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app, service.get().getClass().getName());
         IBinder binder = service.get().onBind(intent);
         if (binder != null) {
             Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

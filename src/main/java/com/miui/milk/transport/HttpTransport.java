@@ -51,7 +51,7 @@ public class HttpTransport {
 	 */
 	private static final String[] SYNC_SERVER = System.getProperty("milk.sync.server", "milk.sync.example:443").split(":");
 	/**
-	 * Gives ":443/milk/", so the save URL ends in ":443/milk/save".
+	 * Gives ":443/milk/" by default, so the save URL ends in ":443/milk/save".
 	 */
 	public static final String SYNC_PORT_AND_PATH = String.format(":%s/milk/",
 			SYNC_SERVER[1]);
