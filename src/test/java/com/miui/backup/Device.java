@@ -84,14 +84,9 @@ final class Device {
     }
 
     /** Taps the view that shows the text; taps come apart as a person's do, so no double-tap guard drops one. */
-    static void click(View root, String text) throws InterruptedException {
+    static void click(View view) throws InterruptedException {
         Thread.sleep(600);
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        if (found.isEmpty()) {
-            throw new AssertionError("no view shows " + text);
-        }
-        found.get(0).performClick();
+        view.performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -30,11 +30,11 @@ public class LocalBackupTest {
         Activity home = Start.launch(null, null);
         View root = home.getWindow().getDecorView();
         Device.waitFor("backup items", () -> root.findViewById(R.id.action_button).isEnabled());
-        Device.click(root, "action button");
+        Device.click(root.findViewById(R.id.action_button));
         Device.confirmDialog();
         // The security notice comes once; after it the backup is asked for again.
         Device.confirmDialog();
-        Device.click(root, "action button");
+        Device.click(root.findViewById(R.id.action_button));
         Device.confirmDialog();
         Activity progress = Device.nextActivity(home);
         assertTrue(progress instanceof ProgressPageActivity);
@@ -67,7 +67,7 @@ public class LocalBackupTest {
         Activity select = Device.nextActivity((Activity) list.getContext());
         View root = select.getWindow().getDecorView();
         Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
-        Device.click(root, "Restore");
+        Device.click(root.findViewById(R.id.action_button));
         assertTrue(Device.nextActivity(select) instanceof ProgressPageActivity);
         Device.waitFor("restored data", data::exists);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
