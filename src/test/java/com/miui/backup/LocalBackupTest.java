@@ -8,8 +8,11 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.miui.backup.activity.ProgressPageActivity;
 import com.miui.backup.service.BRService;
+import com.miui.backup.settings.LocalBackupManagerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,21 @@ public class LocalBackupTest {
         Shadows.shadowOf((Activity) list.getContext()).clickMenuItem(R.id.delete);
         Device.confirmDialog();
         Device.waitFor("backup deleted", () -> !backup.exists() && list.getCount() == 0);
+    }
+
+    /** Job 4: the backup manager in settings deletes the backups ticked in its list. */
+    @Test
+    public void backupManagerDeletesTickedBackup() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        File backup = backUpFromBackupTab();
+
+        Activity manager = Start.launch(LocalBackupManagerActivity.class.getName(), null);
+        RecyclerView list = manager.findViewById(R.id.local_backup_manager_list);
+        Device.waitFor("backup list", () -> list.getChildCount() > 0);
+        Device.click(list.getChildAt(0));
+        Shadows.shadowOf(manager).clickMenuItem(R.id.delete);
+        Device.confirmDialog();
+        Device.waitFor("backup deleted", () -> !backup.exists());
     }
 
     /** Job 2: the Backup tab backs the picked app up into a folder with its descriptor. */
