@@ -96,9 +96,8 @@ public class CheckTarIntegrityUtils {
                 throw new IOException("MIUI HEAD ERROR");
             }
         } finally {
-            if (in != null) {
-                in.close();
-            }
+            // The stream stays open: the Android header and content that follow are read from
+            // the same descriptor, which checkAndroidHeadAndContent closes.
         }
     }
 
