@@ -28,6 +28,8 @@ public class LocalBackupTest {
 
     /** Runs a local backup from the Backup tab and returns the backup's folder. */
     static File backUpFromBackupTab() throws Exception {
+        // The app fixes its backup folder once per process, so it may hold an earlier test's backups.
+        Device.delete(Customization.BACKUP_BASE_DIR);
         Device.agreedBefore();
         BackupApp.mIsBackupTask = true;
         Activity home = Start.launch(null, null);
