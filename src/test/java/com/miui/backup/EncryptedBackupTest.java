@@ -1,19 +1,64 @@
 package com.miui.backup;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+
 import com.miui.backup.utils.CheckTarIntegrityUtils;
+import com.miui.backup.winzipaes.EncryptPassword;
+import com.miui.backup.winzipaes.EnableEncryptActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedBackupTest {
+
+    /**
+     * Job 13: once encryption is enabled for the signed-in account and a password is set, item files
+     * are AES zips that open with that password and not with another.
+     */
+    @Test
+    public void encryptedItemZipOpensOnlyWithItsPassword() throws Exception {
+        Context context = Device.context();
+        Shadows.shadowOf(AccountManager.get(context)).addAccount(new Account("user@example.com", "com.xiaomi"));
+        Activity enable = Robolectric.buildActivity(EnableEncryptActivity.class).setup().get();
+        Device.click(enable.findViewById(R.id.enable_encrypt));
+        assertTrue(EncryptPassword.isEnableEncrypt(context));
+        EncryptPassword.setPrimaryPassword(context, "right horse");
+
+        File dir = new File(context.getFilesDir(), "backup");
+        File item = Device.write(new File(context.getCacheDir(), "notes.db"), "my notes");
+        File bak = new File(dir, "notes.bak");
+        dir.mkdirs();
+        BackupCmd.TempFileAesZipFileEncrypter zip = new BackupCmd.TempFileAesZipFileEncrypter(bak);
+        zip.add(item, "notes.db", EncryptPassword.getPrimaryPassword(context));
+        zip.close();
+
+        File out = new File(context.getCacheDir(), "out");
+        SysUtils.decryptAesZipFile(context, out, bak);
+        assertEquals("my notes", new String(Files.readAllBytes(new File(out, "notes.db").toPath()), "UTF-8"));
+
+        EncryptPassword.setPrimaryPassword(context, "wrong horse");
+        try {
+            SysUtils.decryptAesZipFile(context, new File(context.getCacheDir(), "out2"), bak);
+            fail("a wrong password opened the backup");
+        } catch (Exception expected) {
+        }
+    }
 
     /** Job 13: the integrity check passes a .bak as the backup wrote it and refuses a cut one. */
     @Test
