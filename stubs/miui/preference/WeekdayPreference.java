@@ -96,5 +96,10 @@ public class WeekdayPreference extends ValuePreference {
             }
             return ret.toString();
         }
+
+        /** As toString(), but "Never" for no day when showNever is set. */
+        public String toString(Context context, boolean showNever) {
+            return mDays == 0 && showNever ? "Never" : toString();
+        }
     }
 }
