@@ -8,6 +8,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ListView;
 
 import com.miui.backup.utils.CheckTarIntegrityUtils;
 import com.miui.backup.winzipaes.EncryptPassword;
@@ -58,6 +61,39 @@ public class EncryptedBackupTest {
             fail("a wrong password opened the backup");
         } catch (Exception expected) {
         }
+    }
+
+    /**
+     * Job 13: with encryption on for the signed-in account, a local backup's item file opens with the
+     * password that the account keeps for it, restore takes that password, and a wrong one is refused.
+     */
+    @Test
+    public void encryptedLocalBackupRestoresWithTheAccountsPassword() throws Exception {
+        Context context = Device.context();
+        Account user = new Account("user@example.com", "com.xiaomi");
+        Shadows.shadowOf(AccountManager.get(context)).addAccount(user);
+        AccountManager.get(context).setAuthToken(user, "micloud", "token,security");
+        Activity enable = Robolectric.buildActivity(EnableEncryptActivity.class).setup().get();
+        Device.click(enable.findViewById(R.id.enable_encrypt));
+        PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        File backup = LocalBackupTest.backUpFromBackupTab();
+        File bak = new File(backup, "com.example.notes(com.example.notes).bak");
+        try {
+            CheckTarIntegrityUtils.check(bak.getPath(), "wrong");
+            fail("a wrong password opened the backup");
+        } catch (IOException expected) {
+        }
+        File data = new File(app.applicationInfo.dataDir, "files/state.txt");
+        assertTrue(data.delete());
+        ListView list = LocalBackupTest.restoreTab();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Activity select = Device.nextActivity((Activity) list.getContext());
+        View root = select.getWindow().getDecorView();
+        Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
+        Device.click(root.findViewById(R.id.action_button));
+        Device.nextActivity(select);
+        Device.waitFor("restored data", data::exists);
+        assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
     /** Job 13: the integrity check passes a .bak as the backup wrote it and refuses a cut one. */
