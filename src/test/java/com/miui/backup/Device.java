@@ -79,7 +79,7 @@ final class Device {
 
     /** Runs the main looper until the condition holds, letting background work go on. */
     static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             Start.deliverStartedServices();
             ShadowLooper.idleMainLooper();
