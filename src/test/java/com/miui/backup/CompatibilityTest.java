@@ -24,7 +24,7 @@ public class CompatibilityTest {
     /** Job 11: "open compatibility" restores the failed 32-bit apps again under forced 32-bit install. */
     @Test
     public void openRestoresFailed32BitAppsAgainIn32BitMode() throws Exception {
-        Start.launch(null, null);
+        Start.installHost();
         BRItem app = new BRItem(2);
         app.packageName = "com.example.old";
         app.error = 1;

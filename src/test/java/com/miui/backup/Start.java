@@ -77,10 +77,30 @@ public class Start {
     }
 
     /**
-     * Creates and shows the activity that the arguments name, else the manifest's launcher. Like
-     * the host, it first routes binds to each service that the manifest declares.
+     * Creates and shows the activity that the arguments name, else the manifest's launcher, on a
+     * device that the host has set up first.
      */
     static Activity launch(String activityClass, String action) throws Exception {
+        installHost();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        if (activityClass != null) {
+            intent = new Intent().setClassName(app, activityClass);
+        } else {
+            intent = action != null ? new Intent(action)
+                    : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * What the device gives the app: its services, the system backup service, mounted external
+     * storage with free space, and the security center's permission page.
+     */
+    static void installHost() throws Exception {
         routeServiceBinds();
         installSecurityCenter();
         Application app = RuntimeEnvironment.getApplication();
@@ -92,18 +112,6 @@ public class Start {
             ShadowStatFs.registerStats(storage, 16 << 20, 8 << 20, 8 << 20);
         }
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
-        Intent intent;
-        if (activityClass != null) {
-            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), activityClass);
-        } else {
-            intent = action != null ? new Intent(action)
-                    : RuntimeEnvironment.getApplication().getPackageManager()
-                            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        }
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */
