@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** What the tests put on the device and how they drive it, as a person would. */
@@ -93,7 +92,7 @@ final class Device {
         }
     }
 
-    /** Taps the view that shows the text; taps come apart as a person's do, so no double-tap guard drops one. */
+    /** Taps the view; taps come apart as a person's do, so no double-tap guard drops one. */
     static void click(View view) throws InterruptedException {
         Thread.sleep(600);
         view.performClick();
@@ -104,12 +103,12 @@ final class Device {
     static void confirmDialog() throws InterruptedException {
         Thread.sleep(600);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + Start.texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
         Button button = ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
         button.performClick();
         ShadowLooper.idleMainLooper();
     }
 
+    /** The page that the activity opened, shown. */
     static Activity nextActivity(Activity from) throws Exception {
         return Start.follow(from);
     }
