@@ -6,9 +6,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** What the tests put on the device and how they drive it, as a person would. */
@@ -96,7 +100,25 @@ final class Device {
     static void click(View view) throws InterruptedException {
         Thread.sleep(600);
         view.performClick();
-        ShadowLooper.idleMainLooper();
+        // A frame passes, so what the tap changed is laid out.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps the action bar's tab that shows the text. */
+    static void tapTab(Activity activity, String text) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(androidx.appcompat.R.id.action_bar_container)
+                .findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                while (!view.isClickable()) {
+                    view = (View) view.getParent();
+                }
+                click(view);
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + text);
     }
 
     /** Presses the positive button of the dialog on top. */

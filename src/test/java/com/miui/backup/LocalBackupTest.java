@@ -31,8 +31,8 @@ public class LocalBackupTest {
         // The app fixes its backup folder once per process, so it may hold an earlier test's backups.
         Device.delete(Customization.BACKUP_BASE_DIR);
         Device.agreedBefore();
-        BackupApp.mIsBackupTask = true;
         Activity home = Start.launch(null, null);
+        Device.tapTab(home, "Backup");
         View root = home.getWindow().getDecorView();
         Device.waitFor("backup items", () -> root.findViewById(R.id.action_button).isEnabled());
         Device.click(root.findViewById(R.id.action_button));
@@ -52,8 +52,8 @@ public class LocalBackupTest {
 
     /** Opens the Restore tab once the backup list has loaded. */
     static ListView restoreTab() throws Exception {
-        BackupApp.mIsBackupTask = false;
         Activity home = Start.launch(null, null);
+        Device.tapTab(home, "Restore");
         ListView list = home.findViewById(android.R.id.list);
         Device.waitFor("backup list", () -> list.getCount() > 0);
         return list;
