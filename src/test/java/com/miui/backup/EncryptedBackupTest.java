@@ -9,8 +9,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.view.View;
-import android.widget.ListView;
 
 import com.miui.backup.utils.CheckTarIntegrityUtils;
 import com.miui.backup.winzipaes.EncryptPassword;
@@ -85,14 +83,7 @@ public class EncryptedBackupTest {
         }
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
-        ListView list = LocalBackupTest.restoreTab();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Activity select = Device.nextActivity((Activity) list.getContext());
-        View root = select.getWindow().getDecorView();
-        Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
-        Device.click(root.findViewById(R.id.action_button));
-        Device.nextActivity(select);
-        Device.waitFor("restored data", data::exists);
+        LocalBackupTest.restoreFromRestoreTab(data);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 

@@ -59,6 +59,18 @@ public class LocalBackupTest {
         return list;
     }
 
+    /** Restores the newest backup from the Restore tab and waits until the file is back. */
+    static void restoreFromRestoreTab(File restored) throws Exception {
+        ListView list = restoreTab();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Activity select = Device.nextActivity((Activity) list.getContext());
+        View root = select.getWindow().getDecorView();
+        Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
+        Device.click(root.findViewById(R.id.action_button));
+        assertTrue(Device.nextActivity(select) instanceof ProgressPageActivity);
+        Device.waitFor("restored data", restored::exists);
+    }
+
     /** Job 3: a backup picked in the Restore tab puts the app's data back. */
     @Test
     public void restoreTabBringsTheAppDataBack() throws Exception {
@@ -67,14 +79,7 @@ public class LocalBackupTest {
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
 
-        ListView list = restoreTab();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Activity select = Device.nextActivity((Activity) list.getContext());
-        View root = select.getWindow().getDecorView();
-        Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
-        Device.click(root.findViewById(R.id.action_button));
-        assertTrue(Device.nextActivity(select) instanceof ProgressPageActivity);
-        Device.waitFor("restored data", data::exists);
+        restoreFromRestoreTab(data);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
