@@ -65,7 +65,15 @@ public class BRFileClient {
      * back are received and reported to the same listener.
      */
     public BRFileClient(final BRFileChannelListener listener) {
-        this(new ClientListener() {
+        this(sendListenerOf(listener), listener);
+    }
+
+    /**
+     * The send side of a two-way channel listener. Connect and disconnect are left to the receive
+     * handler, which reports them for the connection.
+     */
+    static ClientListener sendListenerOf(final BRFileChannelListener listener) {
+        return new ClientListener() {
             @Override
             public void onSendSuccess(File file) {
                 listener.onSendSuccess(file);
@@ -81,7 +89,6 @@ public class BRFileClient {
                 listener.onSendProgress(file, progress);
             }
 
-            // The receive handler reports connect and disconnect for this connection.
             @Override
             public void onSendConnected() {
             }
@@ -89,7 +96,7 @@ public class BRFileClient {
             @Override
             public void onSendDisconnected() {
             }
-        }, listener);
+        };
     }
 
     public BRFileClient(ClientListener listener) {

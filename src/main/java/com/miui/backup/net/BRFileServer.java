@@ -340,30 +340,7 @@ public class BRFileServer {
      * and send() writes files to the peer over the same connection.
      */
     public BRFileServer(final BRFileChannelListener listener) {
-        mSendListener = new BRFileClient.ClientListener() {
-            @Override
-            public void onSendSuccess(File file) {
-                listener.onSendSuccess(file);
-            }
-
-            @Override
-            public void onSendFailure(File file) {
-                listener.onSendFailure(file);
-            }
-
-            @Override
-            public void onSendProgress(File file, long progress) {
-                listener.onSendProgress(file, progress);
-            }
-
-            @Override
-            public void onSendConnected() {
-            }
-
-            @Override
-            public void onSendDisconnected() {
-            }
-        };
+        mSendListener = BRFileClient.sendListenerOf(listener);
         mHost = new BRFileHost(new ChannelInitializer<SocketChannel>() {
             @Override
             public void initChannel(SocketChannel ch) throws Exception {
