@@ -191,47 +191,7 @@ public class BackupManager {
                 header.isEncrypted = !TextUtils.isEmpty(secret);
                 header.encryptedPwd = encryptedSecret;
                 BackupFileResolver.writeMiuiHeader(out, header);
-                OutputStream content = writeAndroidHeader(out, secret);
-                Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
-                DeflaterOutputStream tar = new DeflaterOutputStream(content, deflater);
-                String prefix = "apps/" + packageName + "/";
-                if (includeApk) {
-                    ArrayList<String> apks = new ArrayList<String>();
-                    apks.add(pi.applicationInfo.sourceDir);
-                    if (pi.applicationInfo.splitSourceDirs != null) {
-                        apks.addAll(Arrays.asList(pi.applicationInfo.splitSourceDirs));
-                    }
-                    for (String apk : apks) {
-                        File f = apk == null ? null : new File(apk);
-                        if (f != null && f.isFile()) {
-                            Tar.writeFile(tar, prefix + DOMAIN_APK + "/" + f.getName(), f);
-                        }
-                    }
-                }
-                if (pi.applicationInfo.dataDir != null) {
-                    File dataDir = new File(pi.applicationInfo.dataDir);
-                    File[] children = dataDir.listFiles();
-                    if (children != null) {
-                        for (File child : children) {
-                            if (!Arrays.asList(DATA_EXCLUDES).contains(child.getName())) {
-                                Tar.writeTree(tar, prefix + DOMAIN_ROOT + "/" + child.getName(), child);
-                            }
-                        }
-                    }
-                }
-                if (includeMoreFiles) {
-                    File external = externalDir(packageName);
-                    File[] children = external.listFiles();
-                    if (children != null) {
-                        for (File child : children) {
-                            Tar.writeTree(tar, prefix + DOMAIN_EXTERNAL + "/" + child.getName(), child);
-                        }
-                    }
-                }
-                Tar.writeEnd(tar);
-                tar.finish();
-                deflater.end();
-                content.close();
+                writeArchive(out, new PackageInfo[] {pi}, secret, includeApk, includeMoreFiles);
             }
             ParcelFileDescriptor data = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY);
             try {
@@ -259,6 +219,119 @@ public class BackupManager {
     }
 
     /**
+     * Writes the Android backup stream (an adb backup) of the packages to out: deflated, and
+     * encrypted with secret when it is not empty.
+     */
+    private void writeArchive(OutputStream out, PackageInfo[] packages, String secret, boolean includeApk,
+            boolean includeMoreFiles) throws IOException, GeneralSecurityException {
+        OutputStream content = writeAndroidHeader(out, secret);
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+        DeflaterOutputStream tar = new DeflaterOutputStream(content, deflater);
+        for (PackageInfo pi : packages) {
+            String prefix = "apps/" + pi.packageName + "/";
+            if (includeApk) {
+                ArrayList<String> apks = new ArrayList<String>();
+                apks.add(pi.applicationInfo.sourceDir);
+                if (pi.applicationInfo.splitSourceDirs != null) {
+                    apks.addAll(Arrays.asList(pi.applicationInfo.splitSourceDirs));
+                }
+                for (String apk : apks) {
+                    File f = apk == null ? null : new File(apk);
+                    if (f != null && f.isFile()) {
+                        Tar.writeFile(tar, prefix + DOMAIN_APK + "/" + f.getName(), f);
+                    }
+                }
+            }
+            if (pi.applicationInfo.dataDir != null) {
+                File dataDir = new File(pi.applicationInfo.dataDir);
+                File[] children = dataDir.listFiles();
+                if (children != null) {
+                    for (File child : children) {
+                        if (!Arrays.asList(DATA_EXCLUDES).contains(child.getName())) {
+                            Tar.writeTree(tar, prefix + DOMAIN_ROOT + "/" + child.getName(), child);
+                        }
+                    }
+                }
+            }
+            if (includeMoreFiles) {
+                File external = externalDir(pi.packageName);
+                File[] children = external.listFiles();
+                if (children != null) {
+                    for (File child : children) {
+                        Tar.writeTree(tar, prefix + DOMAIN_EXTERNAL + "/" + child.getName(), child);
+                    }
+                }
+            }
+        }
+        Tar.writeEnd(tar);
+        tar.finish();
+        deflater.end();
+        content.close();
+    }
+
+    /**
+     * The full backup of IBackupManager (adb backup): the Android backup stream of the packages,
+     * encrypted with secret when it is not empty.
+     */
+    public void fullBackup(OutputStream out, String[] packageNames, String secret, boolean includeApk)
+            throws IOException, GeneralSecurityException, PackageManager.NameNotFoundException {
+        PackageInfo[] packages = new PackageInfo[packageNames.length];
+        for (int i = 0; i < packages.length; i++) {
+            packages[i] = mContext.getPackageManager().getPackageInfo(packageNames[i], 0);
+        }
+        writeArchive(out, packages, secret, includeApk, false);
+    }
+
+    /**
+     * The full restore of IBackupManager (adb restore): puts back the packages of an Android
+     * backup stream, installing missing ones; false for a wrong password.
+     */
+    public boolean fullRestore(InputStream in, String secret) throws IOException, GeneralSecurityException {
+        return restoreArchive(new BufferedInputStream(in), null, secret, true, null) != null;
+    }
+
+    /**
+     * Puts back the entries of pkg (of every package when pkg is null) from the stream
+     * after the Android backup header, calling onEntry after each; null for a wrong password.
+     */
+    private RestoreTarget restoreArchive(BufferedInputStream buffered, String pkg, String secret,
+            boolean installApk, Runnable onEntry) throws IOException, GeneralSecurityException {
+        InputStream content = readAndroidHeader(buffered, secret);
+        if (content == null) {
+            return null;
+        }
+        File apkDir = new File(mContext.getCacheDir(), "restore_apk");
+        Utils.deleteTree(apkDir);
+        try {
+            RestoreTarget target = new RestoreTarget(pkg, installApk, apkDir);
+            Tar.Entry entry;
+            while ((entry = Tar.next(content)) != null) {
+                File dst = target.resolve(entry.name);
+                if (dst == null || entry.isDirectory) {
+                    if (dst != null) {
+                        dst.mkdirs();
+                    }
+                    Tar.skip(content, entry.size);
+                } else {
+                    dst.getParentFile().mkdirs();
+                    try (OutputStream out = new FileOutputStream(dst)) {
+                        Tar.copy(content, out, entry.size);
+                    }
+                    dst.setLastModified(entry.mtime * 1000);
+                }
+                Tar.skip(content, Tar.padding(entry.size));
+                if (onEntry != null) {
+                    onEntry.run();
+                }
+            }
+            target.installPending();
+            return target;
+        } finally {
+            Utils.deleteTree(apkDir);
+        }
+    }
+
+    /**
      * Reads a backup file from fd and puts its files back: the APK files are installed when the
      * package is missing and installApk is set, the data files are written into the package's
      * folders. secret is the password of an encrypted file.
@@ -283,37 +356,13 @@ public class BackupManager {
         int feature = header.featureId;
         mRunningPackage = pkg;
         listener.onRestoreStart(pkg, feature);
-        File apkDir = null;
         try {
-            InputStream content = readAndroidHeader(buffered, secret);
-            if (content == null) {
+            RestoreTarget target = restoreArchive(buffered, pkg, secret, installApk,
+                    () -> listener.onRestoreProgress(pkg, feature, in.count));
+            if (target == null) {
                 listener.onError(pkg, feature, ERR_AUTHENTICATION);
-            } else {
-                apkDir = new File(mContext.getCacheDir(), "restore_apk");
-                Utils.deleteTree(apkDir);
-                RestoreTarget target = new RestoreTarget(pkg, installApk, apkDir);
-                Tar.Entry entry;
-                while ((entry = Tar.next(content)) != null) {
-                    File dst = target.resolve(entry.name);
-                    if (dst == null || entry.isDirectory) {
-                        if (dst != null) {
-                            dst.mkdirs();
-                        }
-                        Tar.skip(content, entry.size);
-                    } else {
-                        dst.getParentFile().mkdirs();
-                        try (OutputStream out = new FileOutputStream(dst)) {
-                            Tar.copy(content, out, entry.size);
-                        }
-                        dst.setLastModified(entry.mtime * 1000);
-                    }
-                    Tar.skip(content, Tar.padding(entry.size));
-                    listener.onRestoreProgress(pkg, feature, in.count);
-                }
-                target.installPending();
-                if (target.missingPackage) {
-                    listener.onError(pkg, feature, ERR_NO_PACKAGE);
-                }
+            } else if (target.missingPackage) {
+                listener.onError(pkg, feature, ERR_NO_PACKAGE);
             }
         } catch (IOException | RuntimeException e) {
             // a damaged file can also break the number and key parsing
@@ -323,9 +372,6 @@ public class BackupManager {
             Log.e(TAG, "restore of " + pkg + " failed", e);
             listener.onError(pkg, feature, ERR_AUTHENTICATION);
         } finally {
-            if (apkDir != null) {
-                Utils.deleteTree(apkDir);
-            }
             mRunningPackage = null;
         }
         listener.onRestoreEnd(pkg, feature);
@@ -337,7 +383,8 @@ public class BackupManager {
 
     /** Maps archive entry names to local files, collecting the APK files for installation first. */
     private class RestoreTarget {
-        final String pkg;
+        String pkg;
+        final boolean anyPackage;
         final boolean installApk;
         final File apkDir;
         final ArrayList<File> pendingApks = new ArrayList<File>();
@@ -345,12 +392,18 @@ public class BackupManager {
 
         RestoreTarget(String pkg, boolean installApk, File apkDir) {
             this.pkg = pkg;
+            this.anyPackage = pkg == null;
             this.installApk = installApk;
             this.apkDir = apkDir;
         }
 
         /** Returns null for an entry that is not restored here. */
         File resolve(String name) throws IOException {
+            if (anyPackage && name.startsWith("apps/") && name.indexOf('/', 5) > 0
+                    && !name.startsWith("apps/" + pkg + "/")) {
+                installPending();
+                pkg = name.substring(5, name.indexOf('/', 5));
+            }
             String prefix = "apps/" + pkg + "/";
             if (!name.startsWith(prefix)) {
                 return null;

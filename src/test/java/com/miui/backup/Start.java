@@ -189,6 +189,7 @@ public class Start {
         for (ServiceController<? extends Service> service : SERVICES.values()) {
             service.create();
             routeBind(service);
+            routeActionBinds(service);
         }
     }
 
@@ -206,6 +207,7 @@ public class Start {
         if (!later) {
             service.create();
             routeBind(service);
+            routeActionBinds(service);
         }
     }
 
@@ -216,6 +218,21 @@ public class Start {
         if (binder != null) {
             Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, intent.getComponent(), binder);
+        }
+    }
+
+    /** A bind with one of the service's actions and the app's package reaches the service too. */
+    private static void routeActionBinds(ServiceController<? extends Service> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, service.get().getClass().getName());
+        for (IntentFilter filter : Shadows.shadowOf(app.getPackageManager()).getIntentFiltersForService(component)) {
+            for (int i = 0; i < filter.countActions(); i++) {
+                Intent intent = new Intent(filter.getAction(i)).setPackage(app.getPackageName());
+                IBinder binder = service.get().onBind(intent);
+                if (binder != null) {
+                    Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+                }
+            }
         }
     }
 

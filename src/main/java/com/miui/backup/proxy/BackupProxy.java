@@ -22,7 +22,7 @@ public class BackupProxy extends IBackupProxy.Stub {
     }
 
     public static synchronized BackupProxy getInstantce(BackupService service) {
-        if (null == sIntance) {
+        if (null == sIntance || sIntance.mService != service) {
             sIntance = new BackupProxy(service);
         }
         return sIntance;
