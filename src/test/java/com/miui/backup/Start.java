@@ -133,6 +133,13 @@ public class Start {
         ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(page);
         pm.addIntentFilterForActivity(page, filter);
+        giveSystemApk(pm.getInternalMutablePackageInfo(page.getPackageName()));
+    }
+
+    /** A system app on the device has its APK under the system folder. */
+    private static void giveSystemApk(android.content.pm.PackageInfo info) {
+        info.applicationInfo.flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        info.applicationInfo.sourceDir = new File(Environment.getRootDirectory(), info.packageName + ".apk").getPath();
     }
 
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
