@@ -304,7 +304,9 @@ public class AutoBackup {
         Set<String> packages = new HashSet<String>();
         if (appInfos != null) {
             for (AppInfo appInfo : appInfos) {
-                packages.add(appInfo.packageName);
+                if (appInfo.checked) {
+                    packages.add(appInfo.packageName);
+                }
             }
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit()

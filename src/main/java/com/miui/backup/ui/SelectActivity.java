@@ -465,7 +465,7 @@ public abstract class SelectActivity extends PreferenceActivity implements SDCar
         // Does nothing if nothing is selected or the service has not connected yet.
         if(appInfos.size() >0 && mService != null) {
             BackupRestoreTask task = BackupRestoreTaskFactory.createTask(this,appInfos,mBackupRestoreDir,getTaskType());
-            mService.pendingTask(task);
+            mService.executeTask(task);
             switchToProgressPage();
         }
     }

@@ -74,6 +74,11 @@ public abstract class EnableEncryptBase extends Fragment {
                     // flag when the stored name differs from the signed-in account.
                     EncryptPassword.setXiaomiAccount(getActivity(), xiaomiAccount.name);
                     EncryptPassword.enableEncrypt(getActivity(), true);
+                    // Opened before the account's first encrypted backup: its password is made now.
+                    Bundle args = getArguments();
+                    if (args != null && args.getBoolean(EnableEncryptActivity.GENERATE_PASSWORD)) {
+                        EncryptPassword.generatePrimaryPassword(getActivity(), xiaomiAccount.name);
+                    }
                     encryptDone(true);
                 }
             }

@@ -7,8 +7,10 @@ import android.content.SharedPreferences;
 import android.os.FileUtils;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.miui.backup.AccountUtils;
+import com.miui.backup.Customization;
 import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
 import com.xiaomi.accountsdk.request.AccessDeniedException;
 import com.xiaomi.accountsdk.request.AuthenticationFailureException;
@@ -141,6 +143,20 @@ public class EncryptPassword {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // A missing tag yields "", never null.
         return pref.getString(tag, "");
+    }
+
+    /**
+     * Makes a new primary password, and writes the file named after the account into the backup
+     * folder with the key of that password, which backups carry and getCurrentPassword reads.
+     */
+    public static void generatePrimaryPassword(Context context, String account) {
+        setPrimaryPassword(context, generatePasswd());
+        Customization.BACKUP_BASE_DIR.mkdirs();
+        try {
+            FileUtils.stringToFile(new File(Customization.BACKUP_BASE_DIR, account), KEY_PASSWORD);
+        } catch (IOException e) {
+            Log.e("EncryptPassword", "cannot write the password key of " + account, e);
+        }
     }
 
     public static void setPrimaryPassword(Context context, String password) {

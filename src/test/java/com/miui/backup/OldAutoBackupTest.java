@@ -1,0 +1,101 @@
+package com.miui.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.ListView;
+
+import com.miui.backup.auto.AutoBackup;
+import com.miui.backup.auto.AutoBackupActivity;
+import com.miui.backup.auto.AutoBackupChoose;
+import com.miui.backup.ui.RestoreSelectActivity;
+import com.miui.backup.winzipaes.EnableEncryptActivity;
+import com.miui.backup.winzipaes.EncryptPassword;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class OldAutoBackupTest {
+
+    /** Taps the row of the list. */
+    static void tapRow(ListView list, int position) throws Exception {
+        Device.click(list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Job 17: the auto-backup page and its choose page store what the auto backup reads. */
+    @Test
+    public void autoBackupPagesStoreTheChoices() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        Activity auto = Start.launch(AutoBackupActivity.class.getName(), null);
+        ListView prefs = auto.getFragmentManager().findFragmentById(android.R.id.content).getView()
+                .findViewById(android.R.id.list);
+        tapRow(prefs, 0);
+        assertTrue(AutoBackup.getAutoBackupEnabled(auto));
+        tapRow(prefs, 2);
+        Activity choose = Device.nextActivity(auto);
+        assertTrue(choose instanceof AutoBackupChoose);
+        assertFalse(AutoBackup.isAutoBackupAllUserApp(choose));
+        tapRow(choose.findViewById(android.R.id.list), 3);
+        assertTrue(AutoBackup.isAutoBackupAllUserApp(choose));
+    }
+
+    /**
+     * Job 17: encryption turned on with a password makes the next older-engine backup of an app
+     * an encrypted one, which restores with that password.
+     */
+    @Test
+    public void enabledEncryptionEncryptsTheNextOldBackup() throws Exception {
+        Shadows.shadowOf(AccountManager.get(Device.context())).addAccount(new Account("user@example.com", "com.xiaomi"));
+        PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        Device.delete(Customization.BACKUP_BASE_DIR);
+        Start.installHost();
+        // What the backup page opens before the account's first encrypted backup.
+        Activity generate = Robolectric.buildActivity(EnableEncryptActivity.class, new Intent()
+                .putExtra(EnableEncryptActivity.GENERATE_PASSWORD, true)).setup().get();
+        Device.click(generate.findViewById(R.id.enable_encrypt));
+        assertTrue(EncryptPassword.isEnableEncrypt(generate));
+        assertEquals(16, EncryptPassword.getPrimaryPassword(generate).length());
+        BackupService service = ((BackupService.LocalBinder) OldEngineTest.bind(
+                new Intent(Device.context(), BackupService.class))).getService();
+        AppInfo notes = new AppInfo();
+        notes.packageName = app.packageName;
+        notes.type = 1;
+        notes.checked = true;
+        notes.hasEncrypt = EncryptPassword.isEnableEncrypt(generate);
+        ArrayList<AppInfo> apps = new ArrayList<>();
+        apps.add(notes);
+        File backup = new File(Customization.BACKUP_BASE_DIR, "encrypted");
+        service.executeTask(BackupRestoreTaskFactory.createTask(Device.context(), apps, backup, 0));
+        Device.waitFor("backup done", () -> !service.isTaskRunning());
+        File bak = backup.listFiles((dir, name) -> name.endsWith(".bak"))[0];
+        try (ZipFile zip = new ZipFile(bak); InputStream tar = zip.getInputStream(zip.getEntry("apk.tar"))) {
+            String head = new String(tar.readNBytes(40), StandardCharsets.US_ASCII);
+            assertTrue(head, head.startsWith("ANDROID BACKUP\n5\n1\nAES-256\n"));
+        }
+
+        File data = new File(app.applicationInfo.dataDir, "files/state.txt");
+        assertTrue(data.delete());
+        service.executeTask(BackupRestoreTaskFactory.createTask(Device.context(),
+                RestoreSelectActivity.getAllSortedAppInfos(Device.context(), backup), backup, 1));
+        Device.waitFor("restored data", data::exists);
+        assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+    }
+}
