@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,10 +35,11 @@ import java.util.zip.ZipFile;
 @RunWith(RobolectricTestRunner.class)
 public class OldAutoBackupTest {
 
-    /** Taps the row of the list. */
-    static void tapRow(ListView list, int position) throws Exception {
-        Device.click(list);
+    /** Taps the row of the list once it is shown. */
+    static void tapRow(ListView list, int position) {
+        ShadowLooper.idleMainLooper();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Job 17: the auto-backup page and its choose page store what the auto backup reads. */

@@ -67,7 +67,7 @@ public class OldEngineTest {
         service.executeTask(BackupRestoreTaskFactory.createTask(Device.context(), apps, dir, 0));
         Device.waitFor("backup done", () -> !service.isTaskRunning());
         assertTrue(new File(dir, "descript.xml").exists());
-        assertTrue(new File(dir, "descript").list().length == 1);
+        assertEquals(1, new File(dir, "descript").list().length);
 
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());

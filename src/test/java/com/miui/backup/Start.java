@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -137,8 +139,8 @@ public class Start {
     }
 
     /** A system app on the device has its APK under the system folder. */
-    private static void giveSystemApk(android.content.pm.PackageInfo info) {
-        info.applicationInfo.flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+    private static void giveSystemApk(PackageInfo info) {
+        info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         info.applicationInfo.sourceDir = new File(Environment.getRootDirectory(), info.packageName + ".apk").getPath();
     }
 
