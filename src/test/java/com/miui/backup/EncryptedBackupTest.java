@@ -83,7 +83,7 @@ public class EncryptedBackupTest {
         }
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
-        LocalBackupTest.restoreFromRestoreTab(data);
+        LocalBackupTest.restoreFromRestoreTab(null, data);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 

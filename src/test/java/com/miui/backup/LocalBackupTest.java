@@ -31,7 +31,16 @@ public class LocalBackupTest {
         // The app fixes its backup folder once per process, so it may hold an earlier test's backups.
         Device.delete(Customization.BACKUP_BASE_DIR);
         Device.agreedBefore();
-        Activity home = Start.launch(null, null);
+        Activity progress = startBackupFromBackupTab(Start.launch(null, null));
+        File dir = Customization.BACKUP_BASE_DIR;
+        Device.waitFor("backup done", () -> dir.exists() && dir.list().length > 0
+                && new File(dir.listFiles()[0], "descript.xml").exists()
+                && !BRService.isServiceWorkingFromPreference(progress));
+        return dir.listFiles()[0];
+    }
+
+    /** Starts a backup of what the home's Backup tab picks and returns the progress page. */
+    static Activity startBackupFromBackupTab(Activity home) throws Exception {
         Device.tapTab(home, "Backup");
         View root = home.getWindow().getDecorView();
         Device.waitFor("backup items", () -> root.findViewById(R.id.action_button).isEnabled());
@@ -43,16 +52,12 @@ public class LocalBackupTest {
         Device.confirmDialog();
         Activity progress = Device.nextActivity(home);
         assertTrue(progress instanceof ProgressPageActivity);
-        File dir = Customization.BACKUP_BASE_DIR;
-        Device.waitFor("backup done", () -> dir.exists() && dir.list().length > 0
-                && new File(dir.listFiles()[0], "descript.xml").exists()
-                && !BRService.isServiceWorkingFromPreference(progress));
-        return dir.listFiles()[0];
+        return progress;
     }
 
-    /** Opens the Restore tab once the backup list has loaded. */
-    static ListView restoreTab() throws Exception {
-        Activity home = Start.launch(null, null);
+    /** Opens the Restore tab of the home that answers the action (the local home for null) once the backup list has loaded. */
+    static ListView restoreTab(String action) throws Exception {
+        Activity home = Start.launch(null, action);
         Device.tapTab(home, "Restore");
         ListView list = home.findViewById(android.R.id.list);
         Device.waitFor("backup list", () -> list.getCount() > 0);
@@ -60,8 +65,8 @@ public class LocalBackupTest {
     }
 
     /** Restores the newest backup from the Restore tab and waits until the file is back. */
-    static void restoreFromRestoreTab(File restored) throws Exception {
-        ListView list = restoreTab();
+    static void restoreFromRestoreTab(String action, File restored) throws Exception {
+        ListView list = restoreTab(action);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Activity select = Device.nextActivity((Activity) list.getContext());
         View root = select.getWindow().getDecorView();
@@ -79,7 +84,7 @@ public class LocalBackupTest {
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
 
-        restoreFromRestoreTab(data);
+        restoreFromRestoreTab(null, data);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
@@ -89,7 +94,7 @@ public class LocalBackupTest {
         Device.installApp("com.example.notes", "my notes");
         File backup = backUpFromBackupTab();
 
-        ListView list = restoreTab();
+        ListView list = restoreTab(null);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         ShadowLooper.idleMainLooper();
         Shadows.shadowOf((Activity) list.getContext()).clickMenuItem(R.id.delete);

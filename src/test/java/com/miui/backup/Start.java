@@ -13,9 +13,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,6 +117,36 @@ public class Start {
             ShadowStatFs.registerStats(storage, 16 << 20, 8 << 20, 8 << 20);
         }
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
+    }
+
+    /**
+     * The device mounts a USB drive: a folder of the host becomes a removable volume in the
+     * storage manager's list, and the system tells the apps so. Returns the drive's folder.
+     */
+    static File mountUsb() {
+        File root = new File(Environment.getExternalStorageDirectory().getParentFile(), "usb");
+        root.mkdirs();
+        ShadowStorageManager storage = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+        storage.addStorageVolume(new StorageVolumeBuilder("public:8,1", root, "USB drive", Process.myUserHandle(),
+                Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).setFsUuid("0A1B-2C3D").build());
+        mediaBroadcast(Intent.ACTION_MEDIA_MOUNTED, root);
+        return root;
+    }
+
+    /** The drive is pulled out: it leaves the volume list, and the system says it went. */
+    static void removeUsb(File root) {
+        ShadowStorageManager storage = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+        storage.resetStorageVolumeList();
+        mediaBroadcast(Intent.ACTION_MEDIA_EJECT, root);
+        mediaBroadcast(Intent.ACTION_MEDIA_UNMOUNTED, root);
+        mediaBroadcast(Intent.ACTION_MEDIA_REMOVED, root);
+    }
+
+    private static void mediaBroadcast(String action, File root) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.fromFile(root)));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */

@@ -66,12 +66,17 @@ public class StorageHelper {
 
     /**
      * The backup folder on the USB storage (its root plus Customization.BASE_PATH), or null when
-     * there is no USB storage.
+     * there is no USB storage. A writable storage gets the folder, as its callers read the free
+     * space there.
      */
     public synchronized String getUsbBackupRootPath() {
         if (mUsbVolume == null || mUsbVolume.getDirectory() == null) {
             return null;
         }
-        return new File(mUsbVolume.getDirectory(), Customization.BASE_PATH).getPath();
+        File root = new File(mUsbVolume.getDirectory(), Customization.BASE_PATH);
+        if (isUsbVolumeWritable()) {
+            root.mkdirs();
+        }
+        return root.getPath();
     }
 }
