@@ -3,11 +3,15 @@ package com.miui.backup;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,9 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** What the tests put on the device and how they drive it, as a person would. */
 final class Device {
@@ -49,8 +57,21 @@ final class Device {
         info.applicationInfo.publicSourceDir = apk.getPath();
         info.applicationInfo.dataDir = new File(root, "data").getPath();
         info.applicationInfo.uid = 10000 + Math.abs(pkg.hashCode() % 1000);
+        info.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
         Shadows.shadowOf(context().getPackageManager()).installPackage(info);
+        countStorage(info);
         return info;
+    }
+
+    /** The system's storage stats of the app, counted from its files. */
+    private static void countStorage(PackageInfo info) throws IOException {
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = new File(info.applicationInfo.sourceDir).length();
+        try (Stream<Path> files = Files.walk(Paths.get(info.applicationInfo.dataDir))) {
+            stats.dataBytes = files.mapToLong(path -> path.toFile().isFile() ? path.toFile().length() : 0).sum();
+        }
+        Shadows.shadowOf(context().getSystemService(StorageStatsManager.class)).addStorageStats(
+                StorageManager.UUID_DEFAULT, info.packageName, UserHandle.SYSTEM, stats);
     }
 
     static void delete(File file) {

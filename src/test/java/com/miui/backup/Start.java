@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -22,6 +23,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.miui.backup.data.TransDeviceInfo;
+import com.miui.backup.net.BRFileHost;
+import com.miui.backup.service.ITransFileService;
+import com.miui.backup.service.TransFileService;
 import com.miui.securitycenter.PermissionDeclareActivity;
 
 import miui.app.backup.SystemBackupManager;
@@ -117,6 +122,7 @@ public class Start {
             ShadowStatFs.registerStats(storage, 16 << 20, 8 << 20, 8 << 20);
         }
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
+        System.setProperty(BRFileHost.BIND_HOST_PROPERTY, "127.0.0.1");
     }
 
     /**
@@ -147,6 +153,33 @@ public class Start {
     private static void mediaBroadcast(String action, File root) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.fromFile(root)));
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The computer's agent on the phone, as over ADB: it binds the app's TransFileService and has
+     * it connect to the computer's file host at port, which the phone reaches on its loopback as
+     * through "adb reverse". Returns the service that it bound.
+     */
+    static ITransFileService connectComputer(int port) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ITransFileService[] bound = new ITransFileService[1];
+        app.bindService(new Intent().setClassName(app, TransFileService.class.getName()), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ITransFileService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        TransDeviceInfo computer = new TransDeviceInfo();
+        computer.connectionType = 1;
+        computer.serverPort = port;
+        bound[0].setTransDeviceInfo(computer);
+        bound[0].connectToHost(computer);
+        return bound[0];
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */

@@ -21,6 +21,11 @@ public class BRFileHost {
 
     private static final int RECEIVE_BUFFER_SIZE = 64 * 1024;
 
+    /**
+     * The setting that names the address a host listens on; unset, it listens on all of them.
+     */
+    public static final String BIND_HOST_PROPERTY = "com.miui.backup.net.bind";
+
     private int mPort;
     private Channel mChannel;
     private ChannelInitializer<SocketChannel> mChannelInitializer;
@@ -48,7 +53,8 @@ public class BRFileHost {
             ChannelFuture f = null;
             for (int i = 0; i < BRFileConstants.MAX_TRY_TIMES; ++i) {
                 try {
-                    f = b.bind(port).sync();
+                    String bindHost = System.getProperty(BIND_HOST_PROPERTY);
+                    f = (bindHost == null ? b.bind(port) : b.bind(bindHost, port)).sync();
                 } catch (InterruptedException e) {
                     if (BRFileConstants.IS_DEBUG) {
                         Log.w(TAG, "Fail to bind port: " + port, e);

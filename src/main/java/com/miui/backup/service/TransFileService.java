@@ -866,6 +866,7 @@ public class TransFileService extends Service implements OnSizePredictedListener
         if (isAdbConnection(transDeviceInfo.connectionType)) {
             mChannelConnection = new AdbConnection();
         }
+        mChannelConnection.connectToHost(transDeviceInfo);
     }
 
     private int stopAll(int connectionType) {

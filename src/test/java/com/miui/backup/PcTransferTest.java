@@ -1,0 +1,151 @@
+package com.miui.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import com.miui.backup.data.SelectionSetItem;
+import com.miui.backup.local.LocalHomeActivity;
+import com.miui.backup.net.BRFile;
+import com.miui.backup.net.BRFileChannelListener;
+import com.miui.backup.net.BRFileServer;
+import com.miui.backup.service.BRItem;
+import com.miui.backup.service.BRService;
+import com.miui.backup.service.ITransFileService;
+import com.miui.backup.service.ITransFileServiceListenerAdapter;
+import com.miui.backup.utils.CheckTarIntegrityUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class PcTransferTest {
+
+    /** The computer's end: a file host that keeps each file that arrives whole. */
+    private static class Computer implements BRFileChannelListener {
+        final File dir = new File(Device.context().getCacheDir(), "computer");
+        final Map<String, File> received = new ConcurrentHashMap<>();
+
+        @Override
+        public void onReceiveSuccess(BRFile file) {
+            File kept = new File(dir, new File(file.getPath()).getName());
+            dir.mkdirs();
+            assertTrue(new File(file.getCachePath()).renameTo(kept));
+            received.put(kept.getName(), kept);
+        }
+
+        @Override
+        public void onConnected() {
+        }
+
+        @Override
+        public void onDisconnected() {
+        }
+
+        @Override
+        public void onSendSuccess(File file) {
+        }
+
+        @Override
+        public void onSendFailure(File file) {
+        }
+
+        @Override
+        public void onSendProgress(File file, long sentBytes) {
+        }
+
+        @Override
+        public void onReceiveStart(BRFile file) {
+        }
+
+        @Override
+        public void onReceiveFailure(int code, BRFile file) {
+        }
+
+        @Override
+        public void onReceiveProgress(BRFile file, long finishedBytes, long totalBytes) {
+        }
+    }
+
+    /**
+     * Job 6: the computer page's steps lead to the local backup; over the ADB link the phone
+     * predicts the app's sizes from its files and sends its backup to the computer, which gets
+     * every file whole, while the transfer's listener hears each file's progress and end.
+     */
+    @Test
+    public void computerReceivesThePhonesBackupWhole() throws Exception {
+        PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        Device.agreedBefore();
+        Activity page = Start.launch(null, "miui.intent.backup.PC_HOME_ACTIVITY");
+        TextView step = page.findViewById(R.id.pc_backup_content1);
+        Spanned text = (Spanned) step.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(step);
+        Intent local = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(LocalHomeActivity.class.getName(), local.getComponent().getClassName());
+        assertTrue(local.getBooleanExtra("extra_is_backup", false));
+
+        Computer computer = new Computer();
+        BRFileServer host = new BRFileServer(computer);
+        assertTrue(host.start());
+        try {
+            ITransFileService phone = Start.connectComputer(host.getPort());
+            Device.waitFor("ADB link", () -> {
+                try {
+                    return phone.isConnectedToRemote();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            List<String> events = Collections.synchronizedList(new ArrayList<>());
+            phone.registerTransFileServiceListener(new ITransFileServiceListenerAdapter() {
+                @Override
+                public void onTransFileProgressChange(int state, int err, String localPath, String remotePath,
+                        long done, long size) {
+                    events.add(state + " " + new File(localPath).getName() + " " + done + "/" + size);
+                }
+
+                @Override
+                public void onPredictSizeDone() {
+                    events.add("sizes");
+                }
+            });
+            phone.prepareTransItemsSize();
+            Device.waitFor("size prediction", () -> events.contains("sizes"));
+            assertEquals("my notes".length(), phone.getPredictedDataSize(app.packageName));
+            assertEquals(new File(app.applicationInfo.sourceDir).length(), phone.getPredictedApkSize(app.packageName));
+
+            BRItem item = new BRItem(SelectionSetItem.TYPE_USERAPP);
+            item.packageName = app.packageName;
+            item.feature = 102;
+            ArrayList<BRItem> items = new ArrayList<>();
+            items.add(item);
+            BRService.startBackupCommand(Device.context(), items, false, false, 3, -1);
+            String bak = "com.example.notes(com.example.notes).bak";
+            Device.waitFor("backup on the computer", () -> computer.received.containsKey(bak));
+            assertTrue(computer.received.containsKey("descript.xml"));
+            CheckTarIntegrityUtils.check(computer.received.get(bak).getPath(), null);
+            long size = computer.received.get(bak).length();
+            Device.waitFor("end of the backup's file", () -> events.contains("3 " + bak + " " + size + "/" + size));
+            String descriptor = new String(Files.readAllBytes(computer.received.get("descript.xml").toPath()), "UTF-8");
+            assertTrue(descriptor, descriptor.contains(app.packageName));
+        } finally {
+            host.stop();
+        }
+    }
+}
