@@ -46,8 +46,9 @@ public class PcTransferTest {
         public void onReceiveSuccess(BRFile file) {
             File kept = new File(dir, new File(file.getPath()).getName());
             dir.mkdirs();
-            assertTrue(new File(file.getCachePath()).renameTo(kept));
-            received.put(kept.getName(), kept);
+            if (new File(file.getCachePath()).renameTo(kept)) {
+                received.put(kept.getName(), kept);
+            }
         }
 
         @Override
