@@ -10,18 +10,25 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.miui.backup.data.TransDeviceInfo;
+import com.miui.backup.net.BRFileHost;
+import com.miui.backup.service.ITransFileService;
+import com.miui.backup.service.TransFileService;
 import com.miui.securitycenter.PermissionDeclareActivity;
 
 import miui.app.backup.SystemBackupManager;
@@ -39,6 +46,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,6 +124,64 @@ public class Start {
             ShadowStatFs.registerStats(storage, 16 << 20, 8 << 20, 8 << 20);
         }
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
+        System.setProperty(BRFileHost.BIND_HOST_PROPERTY, "127.0.0.1");
+    }
+
+    /**
+     * The device mounts a USB drive: a folder of the host becomes a removable volume in the
+     * storage manager's list, and the system tells the apps so. Returns the drive's folder.
+     */
+    static File mountUsb() {
+        File root = new File(Environment.getExternalStorageDirectory().getParentFile(), "usb");
+        root.mkdirs();
+        ShadowStorageManager storage = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+        storage.addStorageVolume(new StorageVolumeBuilder("public:8,1", root, "USB drive", Process.myUserHandle(),
+                Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).setFsUuid("0A1B-2C3D").build());
+        mediaBroadcast(Intent.ACTION_MEDIA_MOUNTED, root);
+        return root;
+    }
+
+    /** The drive is pulled out: it leaves the volume list, and the system says it went. */
+    static void removeUsb(File root) {
+        ShadowStorageManager storage = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+        storage.resetStorageVolumeList();
+        mediaBroadcast(Intent.ACTION_MEDIA_EJECT, root);
+        mediaBroadcast(Intent.ACTION_MEDIA_UNMOUNTED, root);
+        mediaBroadcast(Intent.ACTION_MEDIA_REMOVED, root);
+    }
+
+    private static void mediaBroadcast(String action, File root) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.fromFile(root)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The computer's agent on the phone, as over ADB: it binds the app's TransFileService and has
+     * it connect to the computer's file host at port, which the phone reaches on its loopback as
+     * through "adb reverse". Returns the service that it bound.
+     */
+    static ITransFileService connectComputer(int port) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ITransFileService[] bound = new ITransFileService[1];
+        app.bindService(new Intent().setClassName(app, TransFileService.class.getName()), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ITransFileService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        TransDeviceInfo computer = new TransDeviceInfo();
+        computer.connectionType = 1;
+        computer.serverPort = port;
+        bound[0].setTransDeviceInfo(computer);
+        bound[0].connectToHost(computer);
+        return bound[0];
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */
