@@ -1,6 +1,7 @@
 package com.miui.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.widget.TextView;
 
 import com.miui.backup.utils.CheckTarIntegrityUtils;
 import com.miui.backup.winzipaes.EncryptPassword;
@@ -83,7 +85,24 @@ public class EncryptedBackupTest {
         }
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
-        LocalBackupTest.restoreFromRestoreTab(data);
+
+        // Another user's key can't open the backup's password: the restore is refused.
+        Account other = new Account("other@example.com", "com.xiaomi");
+        Shadows.shadowOf(AccountManager.get(context)).removeAllAccounts();
+        Shadows.shadowOf(AccountManager.get(context)).addAccount(other);
+        AccountManager.get(context).setAuthToken(other, "micloud", "token,security");
+        Activity refused = LocalBackupTest.restoreFromRestoreTab();
+        assertEquals(refused.getString(R.string.restore_failed),
+                LocalBackupTest.endOf(refused).getText().toString());
+        assertEquals(refused.getString(R.string.summary_err_restore_encrypting),
+                ((TextView) refused.findViewById(R.id.progress_summary)).getText().toString());
+        assertTrue(refused.findViewById(R.id.button_exit).isShown());
+        assertFalse(data.exists());
+
+        Shadows.shadowOf(AccountManager.get(context)).removeAllAccounts();
+        Shadows.shadowOf(AccountManager.get(context)).addAccount(user);
+        AccountManager.get(context).setAuthToken(user, "micloud", "token,security");
+        LocalBackupTest.assertFinished(LocalBackupTest.restoreFromRestoreTab());
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 

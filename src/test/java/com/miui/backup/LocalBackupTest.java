@@ -7,11 +7,11 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.backup.activity.ProgressPageActivity;
-import com.miui.backup.service.BRService;
 import com.miui.backup.settings.LocalBackupManagerActivity;
 
 import org.junit.Test;
@@ -41,13 +41,25 @@ public class LocalBackupTest {
         Device.confirmDialog();
         Device.click(root.findViewById(R.id.action_button));
         Device.confirmDialog();
-        Activity progress = Device.nextActivity(home);
-        assertTrue(progress instanceof ProgressPageActivity);
-        File dir = Customization.BACKUP_BASE_DIR;
-        Device.waitFor("backup done", () -> dir.exists() && dir.list().length > 0
-                && new File(dir.listFiles()[0], "descript.xml").exists()
-                && !BRService.isServiceWorkingFromPreference(progress));
-        return dir.listFiles()[0];
+        assertFinished(Device.nextActivity(home));
+        return Customization.BACKUP_BASE_DIR.listFiles()[0];
+    }
+
+    /** Waits until the progress page has ended; returns its title. */
+    static TextView endOf(Activity progress) throws Exception {
+        assertTrue(String.valueOf(progress), progress instanceof ProgressPageActivity);
+        View finish = progress.findViewById(R.id.button_finish);
+        View exit = progress.findViewById(R.id.button_exit);
+        Device.waitFor("the end of the progress page", () -> finish.isShown() || exit.isShown());
+        return progress.findViewById(R.id.progress_title);
+    }
+
+    /** The progress page ends on its finished screen: title, count and size of the items, Finish. */
+    static void assertFinished(Activity progress) throws Exception {
+        assertEquals(progress.getString(R.string.new_task_finished), endOf(progress).getText().toString());
+        String summary = ((TextView) progress.findViewById(R.id.progress_summary)).getText().toString();
+        assertTrue(summary, summary.matches(".*\\d+ items?.*\\d+(\\.\\d+)? [KMG]?B"));
+        assertTrue(progress.findViewById(R.id.button_finish).isShown());
     }
 
     /** Opens the Restore tab once the backup list has loaded. */
@@ -59,16 +71,17 @@ public class LocalBackupTest {
         return list;
     }
 
-    /** Restores the newest backup from the Restore tab and waits until the file is back. */
-    static void restoreFromRestoreTab(File restored) throws Exception {
+    /** Restores the newest backup from the Restore tab; returns the progress page once it has ended. */
+    static Activity restoreFromRestoreTab() throws Exception {
         ListView list = restoreTab();
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Activity select = Device.nextActivity((Activity) list.getContext());
         View root = select.getWindow().getDecorView();
         Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
         Device.click(root.findViewById(R.id.action_button));
-        assertTrue(Device.nextActivity(select) instanceof ProgressPageActivity);
-        Device.waitFor("restored data", restored::exists);
+        Activity progress = Device.nextActivity(select);
+        endOf(progress);
+        return progress;
     }
 
     /** Job 3: a backup picked in the Restore tab puts the app's data back. */
@@ -79,7 +92,7 @@ public class LocalBackupTest {
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
 
-        restoreFromRestoreTab(data);
+        assertFinished(restoreFromRestoreTab());
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 

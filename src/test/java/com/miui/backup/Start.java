@@ -1,6 +1,7 @@
 package com.miui.backup;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.backup.IBackupManager;
@@ -190,6 +191,21 @@ public class Start {
             service.create();
             routeBind(service);
         }
+        reportRunningServices(app);
+    }
+
+    /** The activity manager lists the app's services as running, as a device does while they live. */
+    private static void reportRunningServices(Application app) {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : SERVICES.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            info.process = app.getPackageName();
+            info.pid = Process.myPid();
+            info.uid = Process.myUid();
+            running.add(info);
+        }
+        Shadows.shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
     }
 
     /**

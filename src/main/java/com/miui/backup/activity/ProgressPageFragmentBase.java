@@ -532,13 +532,14 @@ public abstract class ProgressPageFragmentBase extends Fragment {
 
                         int stage = workingStage;
                         LogUtils.v(TAG, "onServiceStateChange state = " + state + " workingStage = " + workingStage + " err = " + err);
-                        // Stages 10 and 12 mark every item aborted. A user interrupt with action 2
-                        // is shown as stage 10, so it reaches the same failure screen in updateUi.
-                        if (workingStage == 10 || workingStage == 12) {
+                        // Aborted and error stages mark every item aborted. A user interrupt with action
+                        // 2 is shown as aborted, so it reaches the same failure screen in updateUi.
+                        if (workingStage == BRService.STAGE_ABORTED
+                                || workingStage == BRService.STAGE_ERROR) {
                             mAdapter.setItemsAborted();
                         } else if (userInterruptAction == 2) {
                             // aborted by the user, show it as canceled
-                            stage = 10;
+                            stage = BRService.STAGE_ABORTED;
                             mAdapter.setItemsAborted();
                         }
 
@@ -556,10 +557,10 @@ public abstract class ProgressPageFragmentBase extends Fragment {
                                     mZipPath = mService.getZipPath();
                                     LogUtils.d(TAG, "get zipPath: " + mZipPath);
                                     if (mProgressInfo != null) {
-                                        // On stage 11 the bar is raised to the computed total if
+                                        // On the finished stage the bar is raised to the computed total if
                                         // it is behind, so the stored progress is not lower than
                                         // what the items show.
-                                        if (11 == workingStage) {
+                                        if (BRService.STAGE_FINISHED == workingStage) {
                                             if (mProgressInfo.getScore() < mAdapter.computeTotalProgress()) {
                                                 updateTotalProgress(mAdapter.computeTotalProgress());
                                             }
@@ -1736,9 +1737,9 @@ public abstract class ProgressPageFragmentBase extends Fragment {
                 public void onMultiClick(DialogInterface dialog, int which) {
                     isShowCancelDialog = false;
                     if (mService != null) {
-                        // Stages 10, 11 and 12 end the local task, so there is nothing to abort.
-                        if (mStage == 11 || mStage == 10 ||
-                                mStage == 12) {
+                        // Once the local task has ended (finished, aborted, error) there is nothing
+                        // to abort.
+                        if (!BRService.isWorkingStage(mStage)) {
                             // the task has already ended, nothing to abort
                             LogUtils.d(TAG, "service is done");
                             return;
@@ -2088,8 +2089,8 @@ public abstract class ProgressPageFragmentBase extends Fragment {
     }
 
     /**
-     * Draws the local page for one working stage. State 3 selects backup wording. Stages not
-     * listed only refresh the progress.
+     * Draws the local page for one of BRService's working stages. State 3 selects backup wording.
+     * Stages not listed only refresh the progress.
      */
     private void updateUi(int state, int workingStage, int err) {
         LogUtils.d(TAG, "updateUi state = " + state + " workingStage = " + workingStage + " err = " + err);
@@ -2099,24 +2100,24 @@ public abstract class ProgressPageFragmentBase extends Fragment {
             return;
         }
         switch (workingStage) {
-            case 1:
+            case BRService.STAGE_WAITING_BMS:
                 mProgressTitle.setText(R.string.state_waiting);
                 mBtnCancel.setVisibility(View.VISIBLE);
                 mBtnFinish.setVisibility(View.GONE);
                 break;
-            case 2:
+            case BRService.STAGE_FILESYSTEM_MOUNTING:
                 mProgressTitle.setText(R.string.state_mounting);
                 mBtnCancel.setVisibility(View.VISIBLE);
                 mBtnFinish.setVisibility(View.GONE);
                 break;
-            case 5:
+            case BRService.STAGE_RUNNING:
                 mProgressTitle.setText((state == 3) ? R.string.backup_progress : R.string.restore_progress);
                 mBtnCancel.setVisibility(View.VISIBLE);
                 mBtnFinish.setVisibility(View.GONE);
                 break;
-            case 10:
-            case 12:
-                // Remembered so a later stage 11 cannot overwrite this failure screen.
+            case BRService.STAGE_ABORTED:
+            case BRService.STAGE_ERROR:
+                // Remembered so a later finished stage cannot overwrite this failure screen.
                 isFinishUiState = true;
                 showAbortingDialog(false);
                 int color = getResources().getColor(R.color.number_progress_color_failure);
@@ -2137,8 +2138,8 @@ public abstract class ProgressPageFragmentBase extends Fragment {
                     mProgressSummary.setText(errorStringRes);
                 }
                 break;
-            case 11:
-                // isFinishUiState is set by stages 10 and 12. A stage 11 message arriving
+            case BRService.STAGE_FINISHED:
+                // isFinishUiState is set by the aborted and error stages. A finished message arriving
                 // afterwards therefore cannot replace the failure screen with the finished one.
                 if (isFinishUiState) {
                     LogUtils.d(TAG, "updateUi isFinishState");

@@ -1089,6 +1089,7 @@ public class BRService extends Service {
                     }
 
                     if (encryptErr != ERR_NONE) {
+                        mBRManager.release(mBackupServiceStateObserver);
                         setState(STATE_RESTORE, STAGE_ERROR, encryptErr);
                         handleTaskFinish(STATE_RESTORE, STAGE_ERROR, encryptErr, mBRItems);
                         return;
@@ -1307,6 +1308,7 @@ public class BRService extends Service {
                     }
 
                     if (encryptErr != ERR_NONE) {
+                        mBRManager.release(mBackupServiceStateObserver);
                         setState(STATE_BACKUP, STAGE_ERROR, encryptErr);
                         handleTaskFinish(STATE_BACKUP, STAGE_ERROR, encryptErr, mBRItems);
                         return;
