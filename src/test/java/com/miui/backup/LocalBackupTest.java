@@ -58,7 +58,7 @@ public class LocalBackupTest {
     static void assertFinished(Activity progress) throws Exception {
         assertEquals(progress.getString(R.string.new_task_finished), endOf(progress).getText().toString());
         String summary = ((TextView) progress.findViewById(R.id.progress_summary)).getText().toString();
-        assertTrue(summary, summary.matches(".*\\d+ items?.*\\d+(\\.\\d+)? [KMG]?B"));
+        assertTrue(summary, summary.matches("\\d+ items?, [\\d.,]+ [kKMG]?B"));
         assertTrue(progress.findViewById(R.id.button_finish).isShown());
     }
 
