@@ -36,16 +36,13 @@ public class UsbBackupTest {
         PackageInfo app = Device.installApp("com.example.notes", "my notes");
         Device.agreedBefore();
         File usb = Start.mountUsb();
-        Activity progress = LocalBackupTest.startBackupFromBackupTab(Start.launch(null, USB_HOME));
+        LocalBackupTest.assertFinished(LocalBackupTest.startBackupFromBackupTab(Start.launch(null, USB_HOME)));
         File dir = new File(usb, Customization.BASE_PATH);
-        Device.waitFor("backup done", () -> dir.exists() && dir.list().length > 0
-                && new File(dir.listFiles()[0], "descript.xml").exists()
-                && !BRService.isServiceWorkingFromPreference(progress));
         assertTrue(new File(dir.listFiles()[0], "com.example.notes(com.example.notes).bak").length() > 0);
 
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
-        LocalBackupTest.restoreFromRestoreTab(USB_HOME, data);
+        LocalBackupTest.assertFinished(LocalBackupTest.restoreFromRestoreTab(USB_HOME));
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
