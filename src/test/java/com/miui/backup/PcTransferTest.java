@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PcTransferTest {
 
     /** The computer's end: a file host that keeps each file that arrives whole. */
-    private static class Computer implements BRFileChannelListener {
+    static class Computer implements BRFileChannelListener {
         final File dir = new File(Device.context().getCacheDir(), "computer");
         final Map<String, File> received = new ConcurrentHashMap<>();
 

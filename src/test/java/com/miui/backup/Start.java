@@ -16,11 +16,15 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import com.miui.backup.net.BRFileHost;
 import com.miui.backup.service.ITransFileService;
 import com.miui.backup.service.TransFileService;
 import com.miui.securitycenter.PermissionDeclareActivity;
+import com.zxing.camera.CameraManager;
 
 import miui.app.backup.SystemBackupManager;
 
@@ -43,17 +48,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
@@ -182,6 +191,32 @@ public class Start {
         bound[0].setTransDeviceInfo(computer);
         bound[0].connectToHost(computer);
         return bound[0];
+    }
+
+    /**
+     * The phone's back camera: the preview's surface is made, and the next preview frame shows
+     * the picture, as the brightness plane that leads the camera's NV21 frames.
+     */
+    static void cameraSees(SurfaceView preview, Bitmap picture) {
+        // Its speaker plays the sounds it is given, such as the scan's beep.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadow.<ShadowSurfaceView>extract(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = ReflectionHelpers.getField(CameraManager.get(), "mCamera");
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(width, height);
+        camera.setParameters(parameters);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int i = 0; i < width * height; i++) {
+            int color = picture.getPixel(i % width, i / width);
+            frame[i] = (byte) ((Color.red(color) + Color.green(color) + Color.blue(color)) / 3);
+        }
+        Shadows.shadowOf(camera).invokePreviewCallback(frame);
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */

@@ -25,6 +25,7 @@ import com.miui.backup.nas.NASHomeActivity;
 import com.miui.backup.net.BRFile;
 import com.miui.backup.net.BRFileChannelListener;
 import com.miui.backup.net.BRFileClient;
+import com.miui.backup.net.BRFileHost;
 import com.miui.backup.net.BRFileServer;
 import com.miui.backup.usb.UsbHomeActivity;
 import com.miui.backup.utils.Compat;
@@ -32,7 +33,11 @@ import com.miui.backup.utils.LogUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -830,7 +835,18 @@ public class TransFileService extends Service implements OnSizePredictedListener
         mIsNewVersionHost = isNewVersionHost;
     }
 
+    /**
+     * Hosts over the phones' Wi-Fi link: the file server listens on the first free port of its
+     * range, and the listeners hear this phone's address and that port once it does.
+     */
     private int startAsHost(boolean useMiStat, boolean useCharge) {
+        LogUtils.v(TAG, "startAsHost");
+        mChannelConnection = new ApConnection();
+        mTransDeviceInfo = new TransDeviceInfo();
+        TransFileServiceUtils.setWorkingPreference(this, true, true);
+        // No Wi-Fi band switch is pending on this link: files may flow as soon as it is up.
+        delayToSendReceiveFile(SystemClock.elapsedRealtime());
+        mChannelConnection.acceptDevice(mTransDeviceInfo);
         return 0;
     }
 
@@ -848,8 +864,13 @@ public class TransFileService extends Service implements OnSizePredictedListener
         mChannelConnection.acceptDevice(deviceInfo);
     }
 
+    /** Starts (or resets) the client side of the Wi-Fi link; connectToHost then joins a host. */
     private int startAsClient(boolean useMiStat) {
         LogUtils.v(TAG, "startAsClient");
+        mChannelConnection.stopClient();
+        mChannelConnection = new ApConnection();
+        TransFileServiceUtils.setWorkingPreference(this, true, false);
+        delayToSendReceiveFile(SystemClock.elapsedRealtime());
         return 0;
     }
 
@@ -866,6 +887,7 @@ public class TransFileService extends Service implements OnSizePredictedListener
         if (isAdbConnection(transDeviceInfo.connectionType)) {
             mChannelConnection = new AdbConnection();
         }
+        mTransDeviceInfo = new TransDeviceInfo(transDeviceInfo);
         mChannelConnection.connectToHost(transDeviceInfo);
     }
 
@@ -1076,10 +1098,46 @@ public class TransFileService extends Service implements OnSizePredictedListener
         return mTransDeviceInfo.serverPort;
     }
 
-    private void notifyDeviceReady(String localPath) {
+    private void notifyDeviceReady(String hostAddress) {
+        int port = mFileServer != null ? mFileServer.getPort() : 0;
+        synchronized (mTransFileListeners) {
+            final int n = mTransFileListeners.beginBroadcast();
+            for (int i = 0; i < n; i++) {
+                try {
+                    mTransFileListeners.getBroadcastItem(i).onDeviceReady(hostAddress, port);
+                } catch (RemoteException e) {
+                    LogUtils.e(TAG, "RemoteException", e);
+                }
+            }
+            mTransFileListeners.finishBroadcast();
+        }
     }
 
     private void notifyDeviceReadyAsync() {
+        mHandler.obtainMessage(MSG_NOTIFY_DEVICE_READY, getLocalAddress()).sendToTarget();
+    }
+
+    /**
+     * The address that peers reach this phone's file server at: the one it listens on, else the
+     * phone's address on the local network (its hotspot's, when it hosts one).
+     */
+    private static String getLocalAddress() {
+        String bound = System.getProperty(BRFileHost.BIND_HOST_PROPERTY);
+        if (bound != null) {
+            return bound;
+        }
+        try {
+            for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(network.getInetAddresses())) {
+                    if (address.isSiteLocalAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            LogUtils.e(TAG, "SocketException", e);
+        }
+        return null;
     }
 
     private void resetWifiAsync() {
@@ -1144,6 +1202,8 @@ public class TransFileService extends Service implements OnSizePredictedListener
                         // The value sent as the retry count is the connection type (1 for ADB),
                         // not a number of retries.
                         notifyConnectFailedAsync(getConnectionType());
+                    } else {
+                        notifyDeviceReadyAsync();
                     }
                 }
             }.start();
@@ -1161,7 +1221,7 @@ public class TransFileService extends Service implements OnSizePredictedListener
                 @Override
                 public void run() {
                     LogUtils.d(TAG, "run: connectBRServer port:" + transDeviceInfo.serverPort);
-                    if (!connectBRServer("localhost", transDeviceInfo.serverPort ,new ChannelListenerAdapter() {
+                    if (!connectBRServer(getHostAddress(transDeviceInfo), transDeviceInfo.serverPort ,new ChannelListenerAdapter() {
                         @Override
                         public void onConnected() {
                             LogUtils.v(ADB_TAG, "onSendConnected");
@@ -1242,55 +1302,34 @@ public class TransFileService extends Service implements OnSizePredictedListener
         public int getConnectionType() {
             return 1;
         }
+
+        /** Over ADB the host's file server is reached on this phone's own loopback. */
+        protected String getHostAddress(TransDeviceInfo transDeviceInfo) {
+            return "localhost";
+        }
     }
 
-    private class ApConnection extends AbsChannelConnection {
+    /**
+     * The phones' Wi-Fi link: it carries files as the ADB one does, and the host is reached at
+     * the address that its code names as its id.
+     */
+    private class ApConnection extends AdbConnection {
         private static final String AP_TAG = "TransFileService:Xmpp:ApConnection";
-
-        @Override
-        public void acceptDevice(TransDeviceInfo transDeviceInfo) {
-        }
-
-        @Override
-        public boolean isHost() {
-            return false;
-        }
-
-        @Override
-        public void connectToHost(TransDeviceInfo deviceInfo) {
-        }
-
-        @Override
-        public boolean isClient() {
-            return false;
-        }
-
-        @Override
-        public void stopHost() {
-        }
-
-        @Override
-        public void stopClient() {
-        }
 
         @Override
         public void doSendOneFile(Context context, String path) {
             LogUtils.v(AP_TAG, "doSendOneFile path = " + path);
-        }
-
-        @Override
-        public void abortSender() {
-
-        }
-
-        @Override
-        public void abortReceiver() {
-
+            super.doSendOneFile(context, path);
         }
 
         @Override
         public int getConnectionType() {
             return 0;
+        }
+
+        @Override
+        protected String getHostAddress(TransDeviceInfo transDeviceInfo) {
+            return transDeviceInfo.id;
         }
     }
 
