@@ -74,8 +74,7 @@ public class PhoneTransferTest {
             Device.click(main.findViewById(R.id.btn_sender));
             Activity scan = Device.nextActivity(main);
             Start.cameraSees(scan.findViewById(R.id.sfv_preview_view), code);
-            Activity sender = scan;
-            Device.waitFor("connection", () -> Shadows.shadowOf(sender).peekNextStartedActivity() != null);
+            Device.waitFor("connection", () -> Shadows.shadowOf(scan).peekNextStartedActivity() != null);
             Activity select = Device.nextActivity(scan);
             assertTrue(String.valueOf(select), select instanceof TransSelectActivity);
             View action = select.findViewById(R.id.data_action);
