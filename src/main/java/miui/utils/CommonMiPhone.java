@@ -16,4 +16,13 @@ public class CommonMiPhone {
     public static void setReceiverState(Context context, String state) {
         Settings.System.putString(context.getContentResolver(), KEY_RECEIVER_STATE, state);
     }
+
+    /**
+     * The address that the transfer servers listen on: null for every interface, or the host of
+     * the system property rensafen.ap.address where that points the transfer at this machine.
+     */
+    public static String getListenHost() {
+        String address = System.getProperty("rensafen.ap.address");
+        return (address == null) ? null : address.split(":")[0];
+    }
 }

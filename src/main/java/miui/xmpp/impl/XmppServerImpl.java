@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import miui.utils.CommonMiPhone;
 import miui.xmpp.XmppServer;
 import miui.xmpp.XmppServerListener;
 import miui.xmpp.message.Iq;
@@ -35,7 +36,8 @@ import miui.xmpp.message.Message;
 /**
  * Netty TCP server speaking the same newline-ended text frames as XmppClientImpl. Each peer is
  * kept by its remote address and port; a peer silent for 20 s (clients ping every 5 s) is
- * dropped. Port 0 listens on a free port, which getListenPort then tells.
+ * dropped. Port 0 listens on a free port, which getListenPort then tells; the address is
+ * CommonMiPhone's listen host.
  */
 public class XmppServerImpl implements XmppServer {
     private static final String TAG = "XmppServerImpl";
@@ -78,7 +80,9 @@ public class XmppServerImpl implements XmppServer {
                         p.addLast(new PingHandler());
                     }
                 });
-        ChannelFuture future = bootstrap.bind(port).awaitUninterruptibly();
+        String host = CommonMiPhone.getListenHost();
+        ChannelFuture future = bootstrap.bind(host == null ? new InetSocketAddress(port)
+                : new InetSocketAddress(host, port)).awaitUninterruptibly();
         if (!future.isSuccess()) {
             if (future.cause() != null) {
                 future.cause().printStackTrace();

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -20,9 +22,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import rensafen.api.receiver.ReceiverManager;
+import rensafen.service.receiver.ReceiverProxy;
+import rensafen.typedef.receiver.HostInfo;
 
 /** What the tests put on the device and how they drive it, as a person would. */
 final class Device {
@@ -128,6 +136,50 @@ final class Device {
         Button button = ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
         button.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Another phone with this app, ready to receive: the receiver API starts its receiver service,
+     * and its user, on the main thread as its screen, accepts each send request into the folder
+     * (or refuses it) and ends the download once every file is in.
+     */
+    static void peerReceives(File folder, boolean accept) throws Exception {
+        ReceiverProxy peer = ReceiverProxy.getInstance(context(), HostInfo.Type.RENSAFEN, Build.MODEL);
+        AtomicBoolean up = new AtomicBoolean();
+        peer.setDownloadPath(folder.getPath());
+        peer.setDownloadCachePath(new File(folder, ".cache").getPath());
+        peer.setApEventListener(onScreen(ReceiverProxy.IApEventListener.class, "onApStart", () -> up.set(true)));
+        peer.setXmppEventListener(onScreen(ReceiverProxy.IXmppEventListener.class, "onSendFileRequest",
+                accept ? peer::acceptDownload : peer::rejectDownload));
+        peer.setDownloadListener(onScreen(ReceiverProxy.Listener.class, "onDownloadFinished", peer::finishDownload));
+        ReceiverManager.getInstance().initialize(context());
+        ReceiverManager.getInstance().open();
+        waitFor("receiver service", () -> ReceiverManager.getReceiver().isBound());
+        ReceiverManager.getReceiver().start();
+        waitFor("access point up", up::get);
+    }
+
+    /** The other phone stops receiving: its access point and XMPP server go away. */
+    static void peerLeaves() {
+        if (ReceiverManager.getReceiver() != null && ReceiverManager.getReceiver().isBound()) {
+            ReceiverManager.getReceiver().stop();
+            ReceiverManager.getInstance().close();
+        }
+    }
+
+    /** A listener that runs the action on the main thread when the method is called, and ignores the rest. */
+    private static <T> T onScreen(Class<T> type, String method, Runnable action) {
+        return listener(type, (proxy, called, args) -> {
+            if (called.getName().equals(method)) {
+                new Handler(Looper.getMainLooper()).post(action);
+            }
+            return null;
+        });
+    }
+
+    /** A listener of the interface whose calls all go to the handler. */
+    static <T> T listener(Class<T> type, InvocationHandler handler) {
+        return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
     }
 
     /** The page that the activity opened, shown. */

@@ -16,6 +16,8 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -112,6 +114,14 @@ public class Start {
             ShadowStatFs.registerStats(storage, 16 << 20, 8 << 20, 8 << 20);
         }
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
+        installTelephony();
+    }
+
+    /** The phone's telephony answers for its default data subscription (whether mobile data is on). */
+    static void installTelephony() {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        Shadows.shadowOf(telephony).setTelephonyManagerForSubscriptionId(
+                SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */
@@ -216,6 +226,18 @@ public class Start {
         if (binder != null) {
             Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, intent.getComponent(), binder);
+            routeActionBinds(intent.getComponent(), binder);
+        }
+    }
+
+    /** A bind that names the service by an action of its intent filters, in the app's package, reaches it too. */
+    private static void routeActionBinds(ComponentName service, IBinder binder) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (IntentFilter filter : Shadows.shadowOf(app.getPackageManager()).getIntentFiltersForService(service)) {
+            for (int i = 0; i < filter.countActions(); i++) {
+                Intent intent = new Intent(filter.getAction(i)).setPackage(app.getPackageName());
+                Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, service, binder);
+            }
         }
     }
 

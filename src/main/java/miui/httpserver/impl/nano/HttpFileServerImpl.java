@@ -14,11 +14,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import fi.iki.elonen.NanoHTTPD;
 import miui.httpserver.HttpFileServer;
+import miui.utils.CommonMiPhone;
 
 /**
- * Serves added local files over HTTP with NanoHTTPD on a free port. addLocalFile returns the
- * file's address without the host, ":PORT/NAME", which the receiver completes with the sender's
- * ip. While a file is read the listener gets (that address, bytes sent since the last report, file
+ * Serves added local files over HTTP with NanoHTTPD on a free port of CommonMiPhone's listen
+ * host. addLocalFile returns the file's address without the host, ":PORT/NAME", which the
+ * receiver completes with the sender's ip. While a file is read the listener gets (that address, bytes sent since the last report, file
  * size, receiver ip, listening port).
  */
 public class HttpFileServerImpl implements HttpFileServer {
@@ -92,7 +93,7 @@ public class HttpFileServerImpl implements HttpFileServer {
 
     private class Server extends NanoHTTPD {
         Server() {
-            super(0);
+            super(CommonMiPhone.getListenHost(), 0);
         }
 
         @Override

@@ -16,19 +16,31 @@ import miui.xmpp.message.Iq;
 
 /**
  * Makes this phone reachable through its own Wi-Fi access point: the AP's name carries the host
- * info (CustomSsid), and senders that join it reach the XMPP server on XMPP_PORT, the port
- * ApServiceDiscover expects. AP_START or AP_START_ERROR tells the outcome of doStart.
+ * info (CustomSsid), and senders that join it reach the XMPP server at getApAddress(), where
+ * ApServiceDiscover looks for it. AP_START or AP_START_ERROR tells the outcome of doStart.
  */
 public class ApHostImpl extends BaseDeviceHost {
     private static final String TAG = "ApHostImpl";
-    private static final int XMPP_PORT = 8181;
+
+    /**
+     * Host and port of a host's XMPP server on its access point: 192.168.43.1:8181, or the
+     * "host:port" that the system property rensafen.ap.address gives (such as this machine's
+     * loopback).
+     */
+    public static String[] getApAddress() {
+        return System.getProperty("rensafen.ap.address", "192.168.43.1:8181").split(":");
+    }
+
+    private static int getXmppPort() {
+        return Integer.parseInt(getApAddress()[1]);
+    }
 
     private WifiManager wifiManager;
     private boolean started = false;
 
     public ApHostImpl(Context context, HostInfo hostInfo, EventListener listener) {
         super(context, hostInfo, listener);
-        this.xmppServer = XmppServerFactory.create(this, XMPP_PORT);
+        this.xmppServer = XmppServerFactory.create(this, getXmppPort());
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
@@ -51,7 +63,7 @@ public class ApHostImpl extends BaseDeviceHost {
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 
         if (xmppServer == null) {
-            xmppServer = XmppServerFactory.create(this, XMPP_PORT);
+            xmppServer = XmppServerFactory.create(this, getXmppPort());
         }
         if (!WifiManagerReflector.setWifiApEnabled(wifiManager, config, true)) {
             Log.d(TAG, "setWifiApEnabled failed: " + ssid.getSsid());

@@ -322,8 +322,9 @@ public class FileReceiver extends AbstractDevice {
                         continue;
                     }
 
-                    // Added with no value; the list only names which properties to watch.
-                    info.getPropertyList().initProperty(definition, null);
+                    // Added with this receiver's own value, which the watch starts from, so the
+                    // first change already has an old value.
+                    info.getPropertyList().initProperty(definition, properties.getPropertyDataValue(name));
                 }
 
                 DeviceManipulator op = TransmitterManager.getManipulator();

@@ -7,8 +7,8 @@ import android.util.Log;
 import java.lang.reflect.Method;
 
 /**
- * Reaches the hidden soft-AP methods of WifiManager by reflection. Where the platform lacks them,
- * setWifiApEnabled returns false and getWifiApState returns -1.
+ * Reaches the hidden soft-AP methods of WifiManager by reflection. Where the platform lacks them
+ * or refuses, setWifiApEnabled returns false and getWifiApState returns -1.
  */
 public class WifiManagerReflector {
     private static final String TAG = "WifiManagerReflector";
@@ -21,6 +21,23 @@ public class WifiManagerReflector {
         try {
             Method m = WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             return (Boolean) m.invoke(manager, config, enabled);
+        } catch (NoSuchMethodException e) {
+            return setSoftApEnabled(manager, config, enabled);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            Log.d(TAG, "setWifiApEnabled: " + e);
+            return false;
+        }
+    }
+
+    /**
+     * Newer platforms start and stop the soft AP with startSoftAp and stopSoftAp instead.
+     */
+    private static boolean setSoftApEnabled(WifiManager manager, WifiConfiguration config, boolean enabled) {
+        try {
+            Object done = enabled
+                    ? WifiManager.class.getMethod("startSoftAp", WifiConfiguration.class).invoke(manager, config)
+                    : WifiManager.class.getMethod("stopSoftAp").invoke(manager);
+            return (Boolean) done;
         } catch (ReflectiveOperationException | RuntimeException e) {
             Log.d(TAG, "setWifiApEnabled: " + e);
             return false;

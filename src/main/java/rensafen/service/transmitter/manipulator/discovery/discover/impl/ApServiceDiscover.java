@@ -6,6 +6,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
+import rensafen.device.host.impl.ApHostImpl;
 import rensafen.service.transmitter.manipulator.discovery.discover.ServiceDiscover;
 import rensafen.service.transmitter.manipulator.discovery.discover.ServiceDiscoveryType;
 import rensafen.typedef.receiver.HostInfo;
@@ -89,10 +90,11 @@ public class ApServiceDiscover implements ServiceDiscover {
                     info.setApBssid(ssid.getBssid());
                     info.setApPassowrd(ssid.getPassword());
                     info.setType(ssid.getType());
-                    // Every service found through an AP gets this same fixed IP and port, whatever
-                    // the SSID.
-                    info.setIp("192.168.43.1");
-                    info.setPort(8181);
+                    // Every service found through an AP gets this same IP and port, whatever the
+                    // SSID.
+                    String[] address = ApHostImpl.getApAddress();
+                    info.setIp(address[0]);
+                    info.setPort(Integer.parseInt(address[1]));
 
                     services.put(deviceId, info);
 

@@ -22,6 +22,7 @@ public class ActionInvokerImpl implements ActionInvoker {
     private static final String ACTION_DISCONNECT = "disconnect";
 
     private static final String PROPERTY_MESSAGE = "Message";
+    private static final String PROPERTY_STATUS = "Status";
 
     @Override
     public ExecuteResult doAction(Context context, ActionInfo actionInfo, String caller)  {
@@ -46,9 +47,9 @@ public class ActionInvokerImpl implements ActionInvoker {
                     } else {
                         ret = 5;
                     }
-                    // The status is stored under "Message" even when it is null, so a failed read
+                    // The status is stored under "Status" even when it is null, so a failed read
                     // clears any earlier value.
-                    actionInfo.getResults().setPropertyDataValue("Message", status);
+                    actionInfo.getResults().setPropertyDataValue(PROPERTY_STATUS, status);
                     connector.setListener(PropertySubscriberImpl.getInstance(context));
                 }
             } else if (actionInfo.getInternalName().equals(ACTION_CONNECT)) {
