@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -97,6 +98,7 @@ public class DeviceTransferTest {
 
         assertEquals(0, sender.send(found.getDeviceId(), files, "sender"));
         Device.waitFor("the end", () -> told.contains("onSendProcessFinished"));
+        List<String> seen = new ArrayList<>(told);
         sender.finishSend();
 
         for (Uri file : files) {
@@ -104,7 +106,10 @@ public class DeviceTransferTest {
             assertArrayEquals(Files.readAllBytes(new File(file.getPath()).toPath()), Files.readAllBytes(arrived.toPath()));
         }
         assertEquals(701000, sentBytes.get());
-        assertTrue(told.toString(), told.indexOf("onSendRequested") < told.indexOf("onSendFileDownloaded"));
+        int accepted = seen.indexOf("onSendRequested");
+        assertEquals(Arrays.asList("onSendRequested", "onSendFileDownloading", "onSendFileDownloaded",
+                "onSendFileDownloading", "onSendFileDownloaded", "onSendProcessFinished"),
+                seen.subList(accepted, seen.size()));
     }
 
     /** A phone that refuses is reported so; one that then goes away ends the send as failed and disconnected. */

@@ -19,8 +19,8 @@ import miui.utils.CommonMiPhone;
 /**
  * Serves added local files over HTTP with NanoHTTPD on a free port of CommonMiPhone's listen
  * host. addLocalFile returns the file's address without the host, ":PORT/NAME", which the
- * receiver completes with the sender's ip. While a file is read the listener gets (that address, bytes sent since the last report, file
- * size, receiver ip, listening port).
+ * receiver completes with the sender's ip. While a file is read the listener gets (that address,
+ * bytes sent since the last report, file size, receiver ip, listening port).
  */
 public class HttpFileServerImpl implements HttpFileServer {
     private static final String TAG = "HttpFileServerImpl";
