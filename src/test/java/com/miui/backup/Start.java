@@ -26,6 +26,8 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -135,6 +137,7 @@ public class Start {
         }
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
         System.setProperty(BRFileHost.BIND_HOST_PROPERTY, "127.0.0.1");
+        installTelephony();
     }
 
     /**
@@ -218,6 +221,13 @@ public class Start {
             frame[i] = (byte) ((Color.red(color) + Color.green(color) + Color.blue(color)) / 3);
         }
         Shadows.shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** The phone's telephony answers for its default data subscription (whether mobile data is on). */
+    static void installTelephony() {
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        Shadows.shadowOf(telephony).setTelephonyManagerForSubscriptionId(
+                SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */
