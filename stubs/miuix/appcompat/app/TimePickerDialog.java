@@ -25,7 +25,6 @@ public class TimePickerDialog extends AlertDialog {
         setView(mTimePicker);
         setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), (dialog, which) -> {
             if (listener != null) {
-                mTimePicker.clearFocus();
                 listener.onTimeSet(mTimePicker, mTimePicker.getHour(), mTimePicker.getMinute());
             }
         });

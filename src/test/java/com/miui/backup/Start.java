@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.backup.IBackupManager;
+import android.app.AlarmManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -133,6 +140,8 @@ public class Start {
         ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(page);
         pm.addIntentFilterForActivity(page, filter);
+        // Like every installed package, it has its APK.
+        pm.getInternalMutablePackageInfo(page.getPackageName()).applicationInfo.sourceDir = "/system/app/SecurityCenter.apk";
     }
 
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
@@ -216,6 +225,36 @@ public class Start {
         if (binder != null) {
             Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, intent.getComponent(), binder);
+        }
+    }
+
+    /**
+     * Time passes on the device: the alarms that fall due in it go off and the services they
+     * start run, then the job scheduler runs each job whose time has come.
+     */
+    static void timePasses(Duration time) throws Exception {
+        long end = System.currentTimeMillis() + time.toMillis();
+        Application app = RuntimeEnvironment.getApplication();
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        List<JobInfo> due = new ArrayList<>();
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            if (job.getMinLatencyMillis() <= time.toMillis()) {
+                due.add(job);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(time);
+        ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        while ((alarm = alarms.peekNextScheduledAlarm()) != null && alarm.triggerAtTime <= end) {
+            alarms.fireAlarm(alarm);
+        }
+        ShadowLooper.idleMainLooper();
+        deliverStartedServices();
+        for (JobInfo job : due) {
+            // A job runs once; what it schedules for later stays pending.
+            jobs.cancel(job.getId());
+            Class<? extends JobService> cls = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+            Robolectric.buildService(cls).create().get().onStartJob(null);
         }
     }
 

@@ -94,7 +94,8 @@ public class AutoBackup {
 
     /**
      * Any pending alarm is cancelled first, so at most one stays scheduled. A new alarm is set
-     * only while auto backup is enabled and the stored date code is non-zero.
+     * only while auto backup is enabled and the stored date code is non-zero; the auto backup job
+     * is scheduled again by the same rule.
      */
     public static void updateBackupSettings(Context context) {
         SysUtils.cancelAlarm(context, LOCAL_AUTO_BACKUP_ACTION);
@@ -109,6 +110,7 @@ public class AutoBackup {
                 SysUtils.setAlarm(context, LOCAL_AUTO_BACKUP_ACTION, triggerTime);
             }
         }
+        AutoBackupService.scheduleAutobackupJob(context);
     }
 
     public static void setAutoBackupDate(Context context, int dateCode) {

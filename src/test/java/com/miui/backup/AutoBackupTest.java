@@ -1,0 +1,175 @@
+package com.miui.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.miui.backup.auto.AutoBackupReceiver;
+import com.miui.backup.auto.AutoBackupService;
+import com.miui.backup.service.BRService;
+import com.miui.backup.settings.MoreSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoBackupTest {
+
+    /** The preference screen of the page. */
+    static PreferenceFragmentCompat screen(Activity page) {
+        return (PreferenceFragmentCompat) ((FragmentActivity) page).getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+    }
+
+    /** Taps the row of the preference with the key. */
+    static void tap(Activity page, String key) {
+        screen(page).findPreference(key).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Ticks the item of the dialog's list and presses its positive button. */
+    static void tickAndConfirm(int item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** In MoreSettings: auto backup on, on the day and at the time of `at`, with the app as its item. */
+    static Activity setAutoBackup(Calendar at, String app) throws Exception {
+        Device.agreedBefore();
+        Activity settings = Start.launch(MoreSettingsActivity.class.getName(), null);
+        tap(settings, "local_auto_backup");
+        tap(settings, "local_auto_backup_date");
+        tickAndConfirm((at.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+        tap(settings, "local_auto_backup_time");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(at.get(Calendar.HOUR_OF_DAY));
+        picker.setMinute(at.get(Calendar.MINUTE));
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+
+        tap(settings, "local_auto_backup_choose");
+        Activity choose = Device.nextActivity(settings);
+        tap(choose, "auto_backup_userapp");
+        Activity detail = Device.nextActivity(choose);
+        ListView items = detail.findViewById(R.id.data_detail_list);
+        for (int i = 0; i < items.getCount(); i++) {
+            View row = items.getAdapter().getView(i, null, items);
+            if (Start.texts(row, new ArrayList<>()).contains(app)) {
+                items.performItemClick(row, i, i);
+            }
+        }
+        Device.click(detail.findViewById(R.id.data_detail_action));
+        Shadows.shadowOf(choose).receiveResult(detail.getIntent(), Shadows.shadowOf(detail).getResultCode(),
+                Shadows.shadowOf(detail).getResultIntent());
+        return settings;
+    }
+
+    /** Tomorrow at 10:30. */
+    static Calendar tomorrow() {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_YEAR, 1);
+        at.set(Calendar.HOUR_OF_DAY, 10);
+        at.set(Calendar.MINUTE, 30);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        return at;
+    }
+
+    static void requestAlarm() {
+        Device.context().sendBroadcast(new Intent(AutoBackupReceiver.ACTION_AUTO_BACKUP_REQUEST)
+                .setClass(Device.context(), AutoBackupReceiver.class));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Job 10: the auto backup set in MoreSettings runs as a scheduled job at its time and backs the
+     * chosen app up; the receiver's request arms its alarm, whose going off backs it up again.
+     */
+    @Test
+    public void scheduledAutoBackupBacksUpChosenApp() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        Device.delete(Customization.BACKUP_BASE_DIR);
+        Calendar at = tomorrow();
+        setAutoBackup(at, "com.example.notes");
+        JobInfo job = Device.context().getSystemService(JobScheduler.class)
+                .getPendingJob(AutoBackupService.JOB_ID_AUTO_BACKUP);
+        assertEquals(at.getTimeInMillis() - System.currentTimeMillis(), job.getMinLatencyMillis(), 60000);
+
+        File dir = Customization.BACKUP_BASE_DIR;
+        Start.timePasses(Duration.ofDays(2));
+        waitForBackup(dir);
+        File backup = dir.listFiles()[0];
+        String descriptor = new String(Files.readAllBytes(new File(backup, "descript.xml").toPath()), "UTF-8");
+        assertTrue(descriptor, descriptor.contains("<packageName>com.example.notes</packageName>"));
+
+        requestAlarm();
+        assertNotNull(Shadows.shadowOf(Device.context().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        Device.delete(backup);
+        Start.timePasses(Duration.ofDays(7));
+        waitForBackup(dir);
+    }
+
+    static void waitForBackup(File dir) throws Exception {
+        Device.waitFor("a backup", () -> dir.exists() && dir.list().length == 1
+                && new File(dir.listFiles()[0], "descript.xml").exists()
+                && !BRService.isServiceWorkingFromPreference(Device.context()));
+    }
+
+    /** With the switch turned off again, no job and no alarm is set, and no backup is made. */
+    @Test
+    public void switchedOffAutoBackupSchedulesNothing() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        Device.delete(Customization.BACKUP_BASE_DIR);
+        Activity settings = setAutoBackup(tomorrow(), "com.example.notes");
+        tap(settings, "local_auto_backup");
+        requestAlarm();
+        assertTrue(Device.context().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        assertNull(Shadows.shadowOf(Device.context().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        Start.timePasses(Duration.ofDays(8));
+        Start.deliverStartedServices();
+        assertFalse(Customization.BACKUP_BASE_DIR.exists() && Customization.BACKUP_BASE_DIR.list().length > 0);
+    }
+}
