@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceFragmentCompat;
 
 import com.miui.backup.auto.AutoBackupReceiver;
 import com.miui.backup.auto.AutoBackupService;
@@ -41,18 +39,6 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupTest {
-
-    /** The preference screen of the page. */
-    static PreferenceFragmentCompat screen(Activity page) {
-        return (PreferenceFragmentCompat) ((FragmentActivity) page).getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
-    }
-
-    /** Taps the row of the preference with the key. */
-    static void tap(Activity page, String key) {
-        screen(page).findPreference(key).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     /** Ticks the item of the dialog's list and presses its positive button. */
     static void tickAndConfirm(int item) {
@@ -80,19 +66,19 @@ public class AutoBackupTest {
     static Activity setAutoBackup(Calendar at, String app) throws Exception {
         Device.agreedBefore();
         Activity settings = Start.launch(MoreSettingsActivity.class.getName(), null);
-        tap(settings, "local_auto_backup");
-        tap(settings, "local_auto_backup_date");
+        Device.tapPreference(settings, "local_auto_backup");
+        Device.tapPreference(settings, "local_auto_backup_date");
         tickAndConfirm((at.get(Calendar.DAY_OF_WEEK) + 5) % 7);
-        tap(settings, "local_auto_backup_time");
+        Device.tapPreference(settings, "local_auto_backup_time");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
         picker.setHour(at.get(Calendar.HOUR_OF_DAY));
         picker.setMinute(at.get(Calendar.MINUTE));
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
 
-        tap(settings, "local_auto_backup_choose");
+        Device.tapPreference(settings, "local_auto_backup_choose");
         Activity choose = Device.nextActivity(settings);
-        tap(choose, "auto_backup_userapp");
+        Device.tapPreference(choose, "auto_backup_userapp");
         Activity detail = Device.nextActivity(choose);
         ListView items = detail.findViewById(R.id.data_detail_list);
         for (int i = 0; i < items.getCount(); i++) {
@@ -164,7 +150,7 @@ public class AutoBackupTest {
         Device.installApp("com.example.notes", "my notes");
         Device.delete(Customization.BACKUP_BASE_DIR);
         Activity settings = setAutoBackup(tomorrow(), "com.example.notes");
-        tap(settings, "local_auto_backup");
+        Device.tapPreference(settings, "local_auto_backup");
         requestAlarm();
         assertTrue(Device.context().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
         assertNull(Shadows.shadowOf(Device.context().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());

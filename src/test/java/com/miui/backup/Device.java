@@ -12,6 +12,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +123,17 @@ final class Device {
             }
         }
         throw new AssertionError("no tab " + text);
+    }
+
+    /** Taps the row of the preference with the key on the page's preference screen. */
+    static void tapPreference(Activity page, String key) {
+        preference(page, key).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <T extends Preference> T preference(Activity page, String key) {
+        return ((PreferenceFragmentCompat) ((FragmentActivity) page).getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference(key);
     }
 
     /** Presses the positive button of the dialog on top. */

@@ -12,11 +12,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lbe.security.miui.PermissionStateProvider;
 import com.miui.securitycenter.PermissionDeclareActivity;
 
 import miui.app.backup.SystemBackupManager;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -142,6 +147,42 @@ public class Start {
         pm.addIntentFilterForActivity(page, filter);
         // Like every installed package, it has its APK.
         pm.getInternalMutablePackageInfo(page.getPackageName()).applicationInfo.sourceDir = "/system/app/SecurityCenter.apk";
+    }
+
+    /** The platform's permission manager, which tells the state of the app's permissions. */
+    static void installPermissionManager() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.lbe.security.miui";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = "/system/app/SecurityManager.apk";
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putBoolean("miui.supportSpecialUidControl", true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        Robolectric.setupContentProvider(PermissionStateProvider.class, "com.lbe.security.miui.autostartmgr");
+    }
+
+    /** The platform's permission dialog: the user allows what the activity asked for. */
+    static void allowRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        // On this platform each permission comes with the text that tells what it is for.
+        String[] permissions = new String[request.requestedPermissions.length / 2];
+        for (int i = 0; i < permissions.length; i++) {
+            permissions[i] = request.requestedPermissions[2 * i];
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        activity.onRequestPermissionsResult(request.requestCode, permissions, new int[permissions.length]);
+    }
+
+    /** A browser, which opens web addresses. */
+    static void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.BrowserActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(browser);
+        pm.addIntentFilterForActivity(browser, filter);
     }
 
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
