@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,5 +76,11 @@ public class SettingsTest {
         declare = Start.launch(GlobalPermissionDeclareActivity.class.getName(), null);
         Device.click(declare.findViewById(R.id.exit_btn1));
         assertEquals(GlobalPermissionDeclareFragment.ALTERNATIVEUI_USER_REJECT, Shadows.shadowOf(declare).getResultCode());
+
+        // Local backup turned off: the home page closes at once.
+        Device.tapPreference(settings, "backup_disable_service");
+        Device.confirmDialog();
+        Device.waitFor("local backup off", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Start.launch(null, null).isFinishing());
     }
 }
