@@ -3,13 +3,11 @@ package com.miui.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.view.View;
@@ -28,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupTest {
@@ -69,12 +69,7 @@ public class AutoBackupTest {
         Device.tapPreference(settings, "local_auto_backup");
         Device.tapPreference(settings, "local_auto_backup_date");
         tickAndConfirm((at.get(Calendar.DAY_OF_WEEK) + 5) % 7);
-        Device.tapPreference(settings, "local_auto_backup_time");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
-        picker.setHour(at.get(Calendar.HOUR_OF_DAY));
-        picker.setMinute(at.get(Calendar.MINUTE));
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pickTime(settings, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
 
         Device.tapPreference(settings, "local_auto_backup_choose");
         Activity choose = Device.nextActivity(settings);
@@ -91,6 +86,16 @@ public class AutoBackupTest {
         Shadows.shadowOf(choose).receiveResult(detail.getIntent(), Shadows.shadowOf(detail).getResultCode(),
                 Shadows.shadowOf(detail).getResultIntent());
         return settings;
+    }
+
+    static void pickTime(Activity settings, int hour, int minute) {
+        Device.tapPreference(settings, "local_auto_backup_time");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Tomorrow at 10:30. */
@@ -112,17 +117,17 @@ public class AutoBackupTest {
 
     /**
      * Job 10: the auto backup set in MoreSettings runs as a scheduled job at its time and backs the
-     * chosen app up; the receiver's request arms its alarm, whose going off backs it up again.
+     * chosen app up; the receiver's request sets its alarm, which backs it up when it goes off.
      */
     @Test
     public void scheduledAutoBackupBacksUpChosenApp() throws Exception {
         Device.installApp("com.example.notes", "my notes");
         Device.delete(Customization.BACKUP_BASE_DIR);
         Calendar at = tomorrow();
-        setAutoBackup(at, "com.example.notes");
-        JobInfo job = Device.context().getSystemService(JobScheduler.class)
-                .getPendingJob(AutoBackupService.JOB_ID_AUTO_BACKUP);
-        assertEquals(at.getTimeInMillis() - System.currentTimeMillis(), job.getMinLatencyMillis(), 60000);
+        Activity settings = setAutoBackup(at, "com.example.notes");
+        JobScheduler jobs = Device.context().getSystemService(JobScheduler.class);
+        long latency = jobs.getPendingJob(AutoBackupService.JOB_ID_AUTO_BACKUP).getMinLatencyMillis();
+        assertEquals(at.getTimeInMillis() - System.currentTimeMillis(), latency, 60000);
 
         File dir = Customization.BACKUP_BASE_DIR;
         Start.timePasses(Duration.ofDays(2));
@@ -131,11 +136,26 @@ public class AutoBackupTest {
         String descriptor = new String(Files.readAllBytes(new File(backup, "descript.xml").toPath()), "UTF-8");
         assertTrue(descriptor, descriptor.contains("<packageName>com.example.notes</packageName>"));
 
+        // The request sets the alarm for 10:30; the time put to 11:30 then moves only the job.
         requestAlarm();
-        assertNotNull(Shadows.shadowOf(Device.context().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        assertTrue(alarms().contains(AutoBackupReceiver.ACTION_AUTO_BACKUP_TIME_UP));
+        pickTime(settings, 11, 30);
         Device.delete(backup);
-        Start.timePasses(Duration.ofDays(7));
+        Start.timePasses(Duration.ofMillis(latency).plusMinutes(30));
         waitForBackup(dir);
+        assertNotNull(jobs.getPendingJob(AutoBackupService.JOB_ID_AUTO_BACKUP));
+        // Having gone off, the receiver set its alarm again for the next chosen day.
+        assertTrue(alarms().contains(AutoBackupReceiver.ACTION_AUTO_BACKUP_TIME_UP));
+    }
+
+    /** The actions of the alarms that are set. */
+    static List<String> alarms() {
+        List<String> actions = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(
+                Device.context().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            actions.add(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        return actions;
     }
 
     static void waitForBackup(File dir) throws Exception {
@@ -153,7 +173,7 @@ public class AutoBackupTest {
         Device.tapPreference(settings, "local_auto_backup");
         requestAlarm();
         assertTrue(Device.context().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
-        assertNull(Shadows.shadowOf(Device.context().getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        assertTrue(alarms().isEmpty());
         Start.timePasses(Duration.ofDays(8));
         Start.deliverStartedServices();
         assertFalse(Customization.BACKUP_BASE_DIR.exists() && Customization.BACKUP_BASE_DIR.list().length > 0);
