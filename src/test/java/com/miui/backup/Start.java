@@ -1,10 +1,10 @@
 package com.miui.backup;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.backup.IBackupManager;
-import android.app.AlarmManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
@@ -292,7 +292,8 @@ public class Start {
         ShadowLooper.idleMainLooper();
         deliverStartedServices();
         for (JobInfo job : due) {
-            // A job runs once; what it schedules for later stays pending.
+            // A job runs once; what it schedules for later stays pending. The app's jobs read no
+            // parameters, so none are made up.
             jobs.cancel(job.getId());
             Class<? extends JobService> cls = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
             Robolectric.buildService(cls).create().get().onStartJob(null);
