@@ -2,9 +2,13 @@ package com.miui.backup;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.backup.IBackupManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +24,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.SurfaceHolder;
@@ -36,6 +42,7 @@ import com.miui.backup.data.TransDeviceInfo;
 import com.miui.backup.net.BRFileHost;
 import com.miui.backup.service.ITransFileService;
 import com.miui.backup.service.TransFileService;
+import com.lbe.security.miui.PermissionStateProvider;
 import com.miui.securitycenter.PermissionDeclareActivity;
 import com.zxing.camera.CameraManager;
 
@@ -49,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,6 +73,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -258,6 +268,42 @@ public class Start {
         info.applicationInfo.sourceDir = new File(Environment.getRootDirectory(), info.packageName + ".apk").getPath();
     }
 
+    /** The platform's permission manager, which tells the state of the app's permissions. */
+    static void installPermissionManager() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.lbe.security.miui";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = "/system/app/SecurityManager.apk";
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putBoolean("miui.supportSpecialUidControl", true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        Robolectric.setupContentProvider(PermissionStateProvider.class, "com.lbe.security.miui.autostartmgr");
+    }
+
+    /** The platform's permission dialog: the user allows what the activity asked for. */
+    static void allowRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        // On this platform each permission comes with the text that tells what it is for.
+        String[] permissions = new String[request.requestedPermissions.length / 2];
+        for (int i = 0; i < permissions.length; i++) {
+            permissions[i] = request.requestedPermissions[2 * i];
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        activity.onRequestPermissionsResult(request.requestCode, permissions, new int[permissions.length]);
+    }
+
+    /** A browser, which opens web addresses. */
+    static void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.BrowserActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(browser);
+        pm.addIntentFilterForActivity(browser, filter);
+    }
+
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
     private static Application sDevice;
     private static int sStartId;
@@ -371,6 +417,37 @@ public class Start {
                     Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
                 }
             }
+        }
+    }
+
+    /**
+     * Time passes on the device: the alarms that fall due in it go off and the services they
+     * start run, then the job scheduler runs each job whose time has come.
+     */
+    static void timePasses(Duration time) throws Exception {
+        long end = System.currentTimeMillis() + time.toMillis();
+        Application app = RuntimeEnvironment.getApplication();
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        List<JobInfo> due = new ArrayList<>();
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            if (job.getMinLatencyMillis() <= time.toMillis()) {
+                due.add(job);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(time);
+        ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        while ((alarm = alarms.peekNextScheduledAlarm()) != null && alarm.triggerAtTime <= end) {
+            alarms.fireAlarm(alarm);
+        }
+        ShadowLooper.idleMainLooper();
+        deliverStartedServices();
+        for (JobInfo job : due) {
+            // A job runs once; what it schedules for later stays pending. The app's jobs read no
+            // parameters, so none are made up.
+            jobs.cancel(job.getId());
+            Class<? extends JobService> cls = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+            Robolectric.buildService(cls).create().get().onStartJob(null);
         }
     }
 
