@@ -3,17 +3,15 @@ package miui.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ProgressBar;
 
-public class CircleProgressView extends ProgressBar {
+/** Extends the older miui.v5.widget.CircleProgressView, which callers of that version cast it to. */
+public class CircleProgressView extends miui.v5.widget.CircleProgressView {
     public CircleProgressView(Context context) {
         this(context, null);
     }
 
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setIndeterminate(false);
-        setMax(100);
     }
 
     public void setProgressResource(int resId) {

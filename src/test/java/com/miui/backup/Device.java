@@ -1,13 +1,20 @@
 package com.miui.backup;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.net.Uri;
 import android.os.Process;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -23,6 +30,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import miui.provider.Notes;
 
 /** What the tests put on the device and how they drive it, as a person would. */
 final class Device {
@@ -133,5 +142,63 @@ final class Device {
     /** The page that the activity opened, shown. */
     static Activity nextActivity(Activity from) throws Exception {
         return Start.follow(from);
+    }
+
+    /** The person signs in to the cloud account on the phone, as the account app does it. */
+    static void signInCloud(String user) throws Exception {
+        Start.installPersonalData();
+        Account account = new Account(user, "com.xiaomi");
+        AccountManager accounts = AccountManager.get(context());
+        Shadows.shadowOf(accounts).addAccount(account);
+        accounts.setUserData(account, "nickname", user);
+        accounts.setUserData(account, "token", Start.milkServer().signIn(user));
+    }
+
+    /** Saves a contact with a given and a family name and a mobile number in the phone's contacts. */
+    static long addContact(String given, String family, String phone) throws Exception {
+        Start.installPersonalData();
+        Uri contact = context().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI,
+                new ContentValues());
+        long id = Long.parseLong(contact.getLastPathSegment());
+        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", id,
+                "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                "data1", given + " " + family, "data2", given, "data3", family);
+        insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", id,
+                "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", phone, "data2", 2);
+        return id;
+    }
+
+    /** Puts a received text message, a missed call and a note on the phone. */
+    static void addMessageCallAndNote(String number, String text, long date) throws Exception {
+        insert(Telephony.Sms.CONTENT_URI, "address", number, "body", text, "date", date, "type", 1);
+        insert(CallLog.Calls.CONTENT_URI, "number", number, "date", date, "duration", 0, "type", 3);
+        Uri note = insert(Notes.CONTENT_NOTE_URI, "type", 0, "snippet", text, "created_date", date,
+                "modified_date", date);
+        insert(Notes.CONTENT_DATA_URI, "note_id", Long.parseLong(note.getLastPathSegment()),
+                "mime_type", "vnd.android.cursor.item/text_note", "content", text, "created_date", date,
+                "modified_date", date);
+    }
+
+    private static Uri insert(Uri table, Object... columns) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columns.length; i += 2) {
+            values.put((String) columns[i], String.valueOf(columns[i + 1]));
+        }
+        return context().getContentResolver().insert(table, values);
+    }
+
+    /** The rows of the phone's table, each as its columns' text joined with "|". */
+    static ArrayList<String> rows(Uri table, String... columns) {
+        ArrayList<String> rows = new ArrayList<>();
+        try (android.database.Cursor cursor = context().getContentResolver().query(table, columns, null, null, null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder(cursor.getString(0));
+                for (int i = 1; i < columns.length; i++) {
+                    row.append('|').append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 }

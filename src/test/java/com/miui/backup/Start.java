@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import com.miui.securitycenter.PermissionDeclareActivity;
 
 import miui.app.backup.SystemBackupManager;
+
+import milkserver.MilkSyncServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -101,6 +105,7 @@ public class Start {
      * storage with free space, and the security center's permission page.
      */
     static void installHost() throws Exception {
+        installPersonalData();
         routeServiceBinds();
         installSecurityCenter();
         Application app = RuntimeEnvironment.getApplication();
@@ -133,6 +138,32 @@ public class Start {
         ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(page);
         pm.addIntentFilterForActivity(page, filter);
+    }
+
+    private static MilkSyncServer sMilkServer;
+    private static Application sPhone;
+
+    /**
+     * The phone's SIM and its providers of contacts, SMS, call log and notes, and the personal-data
+     * sync server outside, which milk.sync.server points the app at (once, before the app loads it).
+     */
+    static void installPersonalData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sPhone != app) {
+            sPhone = app;
+            DataProvider.install();
+            Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
+        }
+        if (sMilkServer == null) {
+            try (InputStream key = Start.class.getResourceAsStream("/milk-server.p12")) {
+                sMilkServer = new MilkSyncServer(key, "changeit".toCharArray());
+            }
+            System.setProperty("milk.sync.server", "localhost:" + sMilkServer.getPort());
+        }
+    }
+
+    static MilkSyncServer milkServer() {
+        return sMilkServer;
     }
 
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();

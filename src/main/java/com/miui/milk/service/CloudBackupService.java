@@ -28,6 +28,7 @@ import com.miui.milk.control.cloud.BaseCloudController;
 import com.miui.milk.control.cloud.CalllogCloudController;
 import com.miui.milk.control.cloud.NoteCloudController;
 import com.miui.milk.control.cloud.SmsCloudController;
+import com.miui.milk.control.cloud.WifiCloudController;
 import com.miui.milk.model.ContactProtos2;
 import com.miui.milk.storage.BaseTrackerStore;
 import com.miui.milk.storage.CalllogTrackerStore;
@@ -60,6 +61,7 @@ public class CloudBackupService extends Service {
     private CalllogCloudController mCcController;
     private SmsCloudController mScController;
     private NoteCloudController mNcController;
+    private WifiCloudController mWcController;
     private GroupTrackerStore mGroupVersionStore;
     private ContactTrackerStore mContactVersionStore;
     private CalllogTrackerStore mCallsTrackerStore;
@@ -136,6 +138,7 @@ public class CloudBackupService extends Service {
         mCcController = new CalllogCloudController(this, mCallsTrackerStore);
         mScController = new SmsCloudController(this, mSmsTrackerStore, mSmsBookmarkTrackerStore);
         mNcController = new NoteCloudController(this, mNoteFolderTrackerStore, mNoteTrackerStore);
+        mWcController = new WifiCloudController(this);
         mProgressTrackerStore = new ProgressTrackerStore(this);
         mSharedPref = getSharedPreferences("SyncPref", 0);
 
@@ -353,9 +356,9 @@ public class CloudBackupService extends Service {
     }
     
     /**
-     * Only these four names get a controller; other names leave it null. The backup and restore
-     * loops call the controller without a check, so every checked type-2 entry must use one of
-     * them.
+     * Each name of Constants.SYSTEM_DATA gets its controller; other names leave it null. The backup
+     * and restore loops call the controller without a check, so every checked type-2 entry must
+     * use one of them.
      */
     private TaskItem createNewTaskItem(long taskItemId, AppInfo appInfo){
         TaskItem newTaskItem = new TaskItem();
@@ -371,6 +374,8 @@ public class CloudBackupService extends Service {
             newTaskItem.baseCloudController = mScController;
         }else if("NOTE".equals(newTaskItem.name)){
             newTaskItem.baseCloudController = mNcController;
+        }else if("WIFI".equals(newTaskItem.name)){
+            newTaskItem.baseCloudController = mWcController;
         }
         return newTaskItem;
     }

@@ -71,7 +71,7 @@ public class WifiCloudController extends BaseCloudController {
                 mCanceled = true;
                 return;
             }
-            if (0 == callback.run(new String[] { "SUCCESS", String.valueOf(total) })) {
+            if (0 == callback.run(new String[] { "SUCCESS", String.valueOf(total), "0", "0" })) {
                 mCanceled = true;
             }
         } catch (Exception e) {
