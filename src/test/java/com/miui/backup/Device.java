@@ -154,6 +154,11 @@ final class Device {
         accounts.setUserData(account, "token", Start.milkServer().signIn(user));
     }
 
+    /** The phone's contacts, messages, calls and notes are gone, as on a new phone. */
+    static void emptyPersonalData() {
+        DataProvider.install();
+    }
+
     /** Saves a contact with a given and a family name and a mobile number in the phone's contacts. */
     static long addContact(String given, String family, String phone) throws Exception {
         Start.installPersonalData();

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ListActivity;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miui.milk.model.SyncRootProtos.SyncRoot;
@@ -15,8 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.Arrays;
+
+import miui.provider.Notes;
 
 @RunWith(RobolectricTestRunner.class)
 public class MilkSyncTest {
@@ -43,6 +53,21 @@ public class MilkSyncTest {
         return result;
     }
 
+    /** Opens "restore data" from the cloud screen and the item of the restore menu at the position. */
+    static Activity restoreMenu(int item) throws Exception {
+        Activity main = Start.launch(CloudBackupMain.class.getName(), null);
+        Device.click(main.findViewById(R.id.restore_data));
+        Activity menu = Device.nextActivity(main);
+        tapRow(((ListActivity) menu).getListView(), item);
+        return Device.nextActivity(menu);
+    }
+
+    static void tapRow(ListView list, int position) throws InterruptedException {
+        Thread.sleep(600);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -62,5 +87,27 @@ public class MilkSyncTest {
         assertEquals("see you at noon", stored.getMmsSms().getSms(0).getBody());
         assertEquals(DATE, stored.getCalllog().getCallList().get(0).getDate());
         assertEquals("see you at noon", stored.getNote().getNoteList().get(0).getSnippet());
+    }
+
+    /** Job 18: a restore brings the account's contacts, messages, calls and notes onto a phone without them. */
+    @Test
+    public void restoreBringsTheDataOntoAPhoneWithoutIt() throws Exception {
+        Device.signInCloud("cleo");
+        Device.addContact("Bob", "Stone", "5550101");
+        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+        backUpFromCloudScreen();
+        Device.emptyPersonalData();
+
+        Activity select = restoreMenu(0);
+        for (int item : new int[] {0, 1, 2, 4}) {
+            tapRow(((ListActivity) select).getListView(), item);
+        }
+        Device.click(select.findViewById(R.id.nextButton));
+        Activity result = result(Device.nextActivity(select));
+        assertEquals("RestoreSucceed", text(result, R.id.task_result_title));
+        assertEquals(Arrays.asList("Bob Stone", "5550101"), Device.rows(ContactsContract.Data.CONTENT_URI, "data1"));
+        assertEquals(Arrays.asList("5550101|see you at noon"), Device.rows(Telephony.Sms.CONTENT_URI, "address", "body"));
+        assertEquals(Arrays.asList("5550101|" + DATE), Device.rows(CallLog.Calls.CONTENT_URI, "number", "date"));
+        assertEquals(Arrays.asList("see you at noon"), Device.rows(Notes.CONTENT_NOTE_URI, "snippet"));
     }
 }
