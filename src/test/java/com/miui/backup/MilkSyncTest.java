@@ -68,6 +68,10 @@ public class MilkSyncTest {
         ShadowLooper.idleMainLooper();
     }
 
+    static String string(int id) {
+        return Device.context().getString(id);
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -80,7 +84,7 @@ public class MilkSyncTest {
         Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
 
         Activity result = backUpFromCloudScreen();
-        assertEquals("BackupSucceed", text(result, R.id.task_result_title));
+        assertEquals(string(R.string.backup) + string(R.string.succeed), text(result, R.id.task_result_title));
         SyncRoot stored = Start.milkServer().stored("ann");
         assertEquals("Stone", stored.getAddressBook().getContact(0).getName(0).getFamilyName());
         assertEquals("5550101", stored.getAddressBook().getContact(0).getPhone(0).getValue());
@@ -104,10 +108,29 @@ public class MilkSyncTest {
         }
         Device.click(select.findViewById(R.id.nextButton));
         Activity result = result(Device.nextActivity(select));
-        assertEquals("RestoreSucceed", text(result, R.id.task_result_title));
+        assertEquals(string(R.string.restore) + string(R.string.succeed), text(result, R.id.task_result_title));
         assertEquals(Arrays.asList("Bob Stone", "5550101"), Device.rows(ContactsContract.Data.CONTENT_URI, "data1"));
         assertEquals(Arrays.asList("5550101|see you at noon"), Device.rows(Telephony.Sms.CONTENT_URI, "address", "body"));
         assertEquals(Arrays.asList("5550101|" + DATE), Device.rows(CallLog.Calls.CONTENT_URI, "number", "date"));
         assertEquals(Arrays.asList("see you at noon"), Device.rows(Notes.CONTENT_NOTE_URI, "snippet"));
+    }
+
+    /** Job 18: the backup summary shows how many contacts, calls and messages the phone and the cloud hold. */
+    @Test
+    public void summaryShowsThePhonesAndTheCloudsCounts() throws Exception {
+        Device.signInCloud("dan");
+        Device.addContact("Bob", "Stone", "5550101");
+        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+        backUpFromCloudScreen();
+        Device.addContact("Eve", "Hart", "5550102");
+
+        Activity main = Start.launch(CloudBackupMain.class.getName(), null);
+        Device.click(main.findViewById(R.id.account_summary));
+        Activity info = Device.nextActivity(main);
+        Device.waitFor("counts", () -> !text(info, R.id.contact_summary).isEmpty());
+        String counts = string(R.string.local_hint) + " %d " + string(R.string.cloud_hint) + " %d";
+        assertEquals(String.format(counts, 2, 1), text(info, R.id.contact_summary));
+        assertEquals(String.format(counts, 1, 1), text(info, R.id.call_summary));
+        assertEquals(String.format(counts, 1, 1), text(info, R.id.sms_summary));
     }
 }
