@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.ContentUris;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,5 +134,30 @@ public class MilkSyncTest {
         assertEquals(String.format(counts, 2, 1), text(info, R.id.contact_summary));
         assertEquals(String.format(counts, 1, 1), text(info, R.id.call_summary));
         assertEquals(String.format(counts, 1, 1), text(info, R.id.sms_summary));
+    }
+
+    /** Job 18: find-lost lists the contacts deleted since a backup and brings back the one picked. */
+    @Test
+    public void findLostListsDeletedContactsAndRestoresThePickedOne() throws Exception {
+        Device.signInCloud("fay");
+        Device.addContact("Bob", "Stone", "5550101");
+        long eve = Device.addContact("Eve", "Hart", "5550102");
+        backUpFromCloudScreen();
+        Device.context().getContentResolver().delete(
+                ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, eve), null, null);
+        backUpFromCloudScreen();
+
+        ListActivity lost = (ListActivity) restoreMenu(1);
+        ListView list = lost.getListView();
+        Device.waitFor("lost contacts", () -> list.getCount() > 0);
+        assertEquals(1, list.getCount());
+        tapRow(list, 0);
+        Shadows.shadowOf(lost).clickMenuItem(Menu.FIRST);
+        Activity result = result(Device.nextActivity(lost));
+        assertEquals(string(R.string.restore) + string(R.string.succeed), text(result, R.id.task_result_title));
+        // Eve is a new contact; the deleted one stays marked deleted, as on the platform.
+        assertEquals(Arrays.asList("1|0", "2|1", "3|0"),
+                Device.rows(ContactsContract.RawContacts.CONTENT_URI, "_id", "deleted"));
+        assertTrue(Device.rows(ContactsContract.Data.CONTENT_URI, "raw_contact_id", "data1").contains("3|Eve Hart"));
     }
 }
