@@ -3,6 +3,7 @@ package com.miui.backup;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -152,6 +154,17 @@ final class Device {
         Shadows.shadowOf(accounts).addAccount(account);
         accounts.setUserData(account, "nickname", user);
         accounts.setUserData(account, "token", Start.milkServer().signIn(user));
+    }
+
+    /** The clock reaches the next alarm that the app has set, and the alarm goes off. */
+    static void fireNextAlarm() {
+        ShadowAlarmManager alarms = Shadows.shadowOf(context().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm == null) {
+            throw new AssertionError("no alarm set");
+        }
+        alarms.fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The phone's contacts, messages, calls and notes are gone, as on a new phone. */

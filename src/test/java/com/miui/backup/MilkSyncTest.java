@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.ContentUris;
 import android.net.Uri;
@@ -15,7 +16,9 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miui.milk.auto.AutoBackupPreference;
 import com.miui.milk.model.SyncRootProtos.SyncRoot;
+import com.miui.milk.storage.ProgressTrackerStore;
 import com.miui.milk.ui.CloudBackupMain;
 import com.miui.milk.ui.ProgressResultActivity;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -159,5 +163,34 @@ public class MilkSyncTest {
         assertEquals(Arrays.asList("1|0", "2|1", "3|0"),
                 Device.rows(ContactsContract.RawContacts.CONTENT_URI, "_id", "deleted"));
         assertTrue(Device.rows(ContactsContract.Data.CONTENT_URI, "raw_contact_id", "data1").contains("3|Eve Hart"));
+    }
+
+    /** Job 18: with auto backup on for some days and items, its alarm backs those items up. */
+    @Test
+    public void autoBackupBacksTheChosenItemsUpWhenItsAlarmGoesOff() throws Exception {
+        Device.signInCloud("gus");
+        Device.addContact("Bob", "Stone", "5550101");
+        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+        Activity settings = Start.launch(AutoBackupPreference.class.getName(), null);
+        ListView list = settings.findViewById(android.R.id.list);
+        tapRow(list, 0);
+        tapRow(list, 2);
+        ListActivity choose = (ListActivity) Device.nextActivity(settings);
+        tapRow(choose.getListView(), 0);
+        tapRow(choose.getListView(), 2);
+        Shadows.shadowOf(choose).clickMenuItem(Menu.FIRST);
+        tapRow(list, 3);
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int day = 0; day < 7; day++) {
+            tapRow(days.getListView(), day);
+        }
+        Device.click(days.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        Device.fireNextAlarm();
+        Device.waitFor("auto backup", () -> new ProgressTrackerStore(Device.context()).getLastBackupTask() != null);
+        SyncRoot stored = Start.milkServer().stored("gus");
+        assertEquals("Stone", stored.getAddressBook().getContact(0).getName(0).getFamilyName());
+        assertEquals("see you at noon", stored.getMmsSms().getSms(0).getBody());
+        assertEquals(0, stored.getCalllog().getCallList().size());
     }
 }

@@ -148,6 +148,13 @@ public class AutoBackup {
 		return pref.getBoolean(PREF_KEY_AUTO_BACKUP_CHOOSE + "_" + packageName.toLowerCase(Locale.US), false);
 	}
 
+	public static void setAppCheck(Context context, String packageName, boolean check) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor prefEdit = pref.edit();
+		prefEdit.putBoolean(PREF_KEY_AUTO_BACKUP_CHOOSE + "_" + packageName.toLowerCase(Locale.US), check);
+		prefEdit.commit();
+	}
+
 	/**
 	 * Titles always come in this fixed order: contacts, call log, SMS, Wi-Fi, notes. Each flag
 	 * defaults to false. With contacts and SMS chosen the result is those two titles joined by ",

@@ -29,8 +29,15 @@ public class MetadataCloudController extends BaseCloudController {
 		return mIMSI;
 	}
 
+	/**
+	 * For a caller that only wants the metadata: a failure gives null and is told to nobody.
+	 */
 	public MetadataProtos.Metadata read(ArrayList<MetadataProtos.ResourceType> requestTypeList) {
-		return read(requestTypeList, null);
+		return read(requestTypeList, new AsyncTaskCallback() {
+			public int run(String[] values) {
+				return 1;
+			}
+		});
 	}
 
 	/**

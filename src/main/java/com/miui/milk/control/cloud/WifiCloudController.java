@@ -67,6 +67,8 @@ public class WifiCloudController extends BaseCloudController {
             syncroot.setVersion(getSyncVersion());
             response = mTransport.sendRequest(getSyncSaveUrl(), syncroot.build(), prepareTransportParams());
             checkResponseStatus(response);
+            // Reading the answer hands the connection back to the shared client's pool.
+            EntityUtils.consume(response.getEntity());
             if (0 == callback.run(new String[] { total + "/" + total, "100", "100" })) {
                 mCanceled = true;
                 return;
