@@ -78,6 +78,11 @@ public class MilkSyncServer {
         return token;
     }
 
+    /** Ends every sign-in of the user, as a password changed elsewhere does. */
+    public synchronized void signOut(String user) {
+        mTokens.values().removeIf(user::equals);
+    }
+
     /** Everything that the user's account holds now. */
     public synchronized SyncRoot stored(String user) {
         return mAccounts.get(user).answer("read", SyncRoot.newBuilder()

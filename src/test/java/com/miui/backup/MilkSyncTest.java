@@ -68,8 +68,7 @@ public class MilkSyncTest {
         return Device.nextActivity(menu);
     }
 
-    static void tapRow(ListView list, int position) throws InterruptedException {
-        Thread.sleep(600);
+    static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
     }
@@ -192,5 +191,23 @@ public class MilkSyncTest {
         assertEquals("Stone", stored.getAddressBook().getContact(0).getName(0).getFamilyName());
         assertEquals("see you at noon", stored.getMmsSms().getSms(0).getBody());
         assertEquals(0, stored.getCalllog().getCallList().size());
+    }
+
+    /** Job 18: a server that refuses the account's sign-in fails the backup and says why. */
+    @Test
+    public void refusedSignInFailsTheBackupAndSaysWhy() throws Exception {
+        Device.signInCloud("hal");
+        Device.addContact("Bob", "Stone", "5550101");
+        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+        Start.milkServer().signOut("hal");
+
+        Activity result = backUpFromCloudScreen();
+        assertEquals(string(R.string.backup) + string(R.string.fail), text(result, R.id.task_result_title));
+        ListView details = result.findViewById(android.R.id.list);
+        for (int i = 0; i < details.getCount(); i++) {
+            TextView detail = details.getAdapter().getView(i, null, details).findViewById(R.id.task_detail_summary);
+            assertTrue(detail.getText().toString(), detail.getText().toString().startsWith(string(R.string.sc_unauthorized)));
+        }
+        assertEquals(0, Start.milkServer().stored("hal").getAddressBook().getContactCount());
     }
 }

@@ -13,6 +13,7 @@ import com.miui.milk.util.AccountUtil;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Base for cloud sync controllers. It holds the HTTP transport, device identifiers, auth
@@ -145,6 +146,8 @@ public abstract class BaseCloudController
     int statusCode = response.getStatusLine().getStatusCode();
     if ((statusCode >= 200) && (statusCode < 300))
       return;
+    // Reading the refused answer hands its connection back to the shared client's pool.
+    EntityUtils.consumeQuietly(response.getEntity());
     throw new Exception("Http Error: " + statusCode);
   }
 
