@@ -25,7 +25,7 @@ import java.util.List;
  * Restore screen for the single data type named by the "cloud_restore_type" intent extra. It walks
  * the steps in mStep: 0 is sign in, then 1→2 after signing in here, or 3→4 when already signed in.
  */
-class CloudRestoreFragement extends CloudBaseFragment {
+public class CloudRestoreFragement extends CloudBaseFragment {
 
     private int mResourceType;
     private AppInfo mAppInfo;
