@@ -38,6 +38,13 @@ import miui.provider.Notes;
 public class MilkSyncTest {
     private static final long DATE = 1700000000000L;
 
+    /** The user is signed in on a phone with a contact, and a message, a call and a note from that contact. */
+    static void signedInPhoneWithData(String user) throws Exception {
+        Device.signInCloud(user);
+        Device.addContact("Bob", "Stone", "5550101");
+        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+    }
+
     /** Starts the cloud backup screen, picks "back up now" with every item ticked, and waits for the result page. */
     static Activity backUpFromCloudScreen() throws Exception {
         Activity main = Start.launch(CloudBackupMain.class.getName(), null);
@@ -84,9 +91,7 @@ public class MilkSyncTest {
     /** Job 18: a cloud backup sends the phone's contacts, messages, calls and notes to the account. */
     @Test
     public void backupSendsContactsMessagesCallsAndNotes() throws Exception {
-        Device.signInCloud("ann");
-        Device.addContact("Bob", "Stone", "5550101");
-        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+        signedInPhoneWithData("ann");
 
         Activity result = backUpFromCloudScreen();
         assertEquals(string(R.string.backup) + string(R.string.succeed), text(result, R.id.task_result_title));
@@ -101,9 +106,7 @@ public class MilkSyncTest {
     /** Job 18: a restore brings the account's contacts, messages, calls and notes onto a phone without them. */
     @Test
     public void restoreBringsTheDataOntoAPhoneWithoutIt() throws Exception {
-        Device.signInCloud("cleo");
-        Device.addContact("Bob", "Stone", "5550101");
-        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+        signedInPhoneWithData("cleo");
         backUpFromCloudScreen();
         Device.emptyPersonalData();
 
@@ -123,9 +126,7 @@ public class MilkSyncTest {
     /** Job 18: the backup summary shows how many contacts, calls and messages the phone and the cloud hold. */
     @Test
     public void summaryShowsThePhonesAndTheCloudsCounts() throws Exception {
-        Device.signInCloud("dan");
-        Device.addContact("Bob", "Stone", "5550101");
-        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+        signedInPhoneWithData("dan");
         backUpFromCloudScreen();
         Device.addContact("Eve", "Hart", "5550102");
 
@@ -167,9 +168,7 @@ public class MilkSyncTest {
     /** Job 18: with auto backup on for some days and items, its alarm backs those items up. */
     @Test
     public void autoBackupBacksTheChosenItemsUpWhenItsAlarmGoesOff() throws Exception {
-        Device.signInCloud("gus");
-        Device.addContact("Bob", "Stone", "5550101");
-        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+        signedInPhoneWithData("gus");
         Activity settings = Start.launch(AutoBackupPreference.class.getName(), null);
         ListView list = settings.findViewById(android.R.id.list);
         tapRow(list, 0);
@@ -196,9 +195,7 @@ public class MilkSyncTest {
     /** Job 18: a server that refuses the account's sign-in fails the backup and says why. */
     @Test
     public void refusedSignInFailsTheBackupAndSaysWhy() throws Exception {
-        Device.signInCloud("hal");
-        Device.addContact("Bob", "Stone", "5550101");
-        Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
+        signedInPhoneWithData("hal");
         Start.milkServer().signOut("hal");
 
         Activity result = backUpFromCloudScreen();
