@@ -102,7 +102,6 @@ public class OldEngineTest {
     @Test
     public void flashRestoreImportsTheCallLogLeftInPlace() throws Exception {
         Start.installHost();
-        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         File flash = new File("/data/local/tmp/flash");
         boolean made = !new File("/data").exists();
         flash.mkdirs();

@@ -48,6 +48,8 @@ import com.zxing.camera.CameraManager;
 
 import miui.app.backup.SystemBackupManager;
 
+import milkserver.MilkSyncServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +74,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,6 +138,7 @@ public class Start {
      * storage with free space, and the security center's permission page.
      */
     static void installHost() throws Exception {
+        installPersonalData();
         routeServiceBinds();
         installSecurityCenter();
         Application app = RuntimeEnvironment.getApplication();
@@ -302,6 +306,32 @@ public class Start {
         ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(browser);
         pm.addIntentFilterForActivity(browser, filter);
+    }
+
+    private static MilkSyncServer sMilkServer;
+    private static Application sPhone;
+
+    /**
+     * The phone's SIM and its providers of contacts, SMS, call log and notes, and the personal-data
+     * sync server outside, which milk.sync.server points the app at (once, before the app loads it).
+     */
+    static void installPersonalData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sPhone != app) {
+            sPhone = app;
+            DataProvider.install();
+            Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
+        }
+        if (sMilkServer == null) {
+            try (InputStream key = Start.class.getResourceAsStream("/milk-server.p12")) {
+                sMilkServer = new MilkSyncServer(key, "changeit".toCharArray());
+            }
+            System.setProperty("milk.sync.server", "localhost:" + sMilkServer.getPort());
+        }
+    }
+
+    static MilkSyncServer milkServer() {
+        return sMilkServer;
     }
 
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();

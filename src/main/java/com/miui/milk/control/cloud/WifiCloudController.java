@@ -67,11 +67,13 @@ public class WifiCloudController extends BaseCloudController {
             syncroot.setVersion(getSyncVersion());
             response = mTransport.sendRequest(getSyncSaveUrl(), syncroot.build(), prepareTransportParams());
             checkResponseStatus(response);
+            // Reading the answer hands the connection back to the shared client's pool.
+            EntityUtils.consume(response.getEntity());
             if (0 == callback.run(new String[] { total + "/" + total, "100", "100" })) {
                 mCanceled = true;
                 return;
             }
-            if (0 == callback.run(new String[] { "SUCCESS", String.valueOf(total) })) {
+            if (0 == callback.run(new String[] { "SUCCESS", String.valueOf(total), "0", "0" })) {
                 mCanceled = true;
             }
         } catch (Exception e) {
