@@ -52,6 +52,12 @@ public class CloudFileServer extends NanoHTTPD {
         mSecurity = security;
     }
 
+    /** Answers go out as they are: the chunked gzip answers of this NanoHTTPD stall a keep-alive client. */
+    @Override
+    protected boolean useGzipWhenAccepted(Response r) {
+        return false;
+    }
+
     public String getUrl() {
         return "http://127.0.0.1:" + getListeningPort();
     }

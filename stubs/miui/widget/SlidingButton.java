@@ -1,4 +1,4 @@
-// Stand-in for the platform's miui.widget.SlidingButton: an on/off switch telling a listener of each change.
+// Stand-in for the platform's miui.widget.SlidingButton: an on/off switch telling a listener of each change that the user makes.
 package miui.widget;
 
 import android.content.Context;
@@ -10,6 +10,8 @@ public class SlidingButton extends Switch {
         void onCheckedChanged(boolean isChecked);
     }
 
+    private boolean mToggling;
+
     public SlidingButton(Context context) {
         super(context);
     }
@@ -18,8 +20,22 @@ public class SlidingButton extends Switch {
         super(context, attrs);
     }
 
+    /** setChecked from the code tells the listener nothing; a tap or slide does. */
     public void setOnCheckedChangedListener(OnCheckedChangedListener listener) {
-        setOnCheckedChangeListener(listener == null ? null
-                : (button, isChecked) -> listener.onCheckedChanged(isChecked));
+        setOnCheckedChangeListener(listener == null ? null : (button, isChecked) -> {
+            if (mToggling) {
+                listener.onCheckedChanged(isChecked);
+            }
+        });
+    }
+
+    @Override
+    public void toggle() {
+        mToggling = true;
+        try {
+            super.toggle();
+        } finally {
+            mToggling = false;
+        }
     }
 }

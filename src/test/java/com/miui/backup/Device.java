@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -33,7 +35,7 @@ final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs a user app with an APK and one data file. */
+    /** Installs a user app with an APK, an icon and one data file. */
     static PackageInfo installApp(String pkg, String data) throws IOException {
         File root = new File(context().getCacheDir().getParentFile().getParentFile(), pkg);
         File apk = write(new File(root, "base.apk"), "apk of " + pkg);
@@ -50,6 +52,8 @@ final class Device {
         info.applicationInfo.dataDir = new File(root, "data").getPath();
         info.applicationInfo.uid = 10000 + Math.abs(pkg.hashCode() % 1000);
         Shadows.shadowOf(context().getPackageManager()).installPackage(info);
+        // As on a phone, every app has an icon.
+        Shadows.shadowOf(context().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
         return info;
     }
 

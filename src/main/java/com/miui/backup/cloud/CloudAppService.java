@@ -218,6 +218,10 @@ public class CloudAppService extends Service {
         return mDataCenter.allDataFileSyncDone();
     }
 
+    void tryAutoBackup() {
+        mDataCenter.tryAutoBackup();
+    }
+
     void syncForRestoreToLastestState() {
     	mDataCenter.syncForRestoreToLastestState();
     }

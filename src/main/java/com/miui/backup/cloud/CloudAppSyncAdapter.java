@@ -44,6 +44,7 @@ public class CloudAppSyncAdapter extends MiCloudSyncAdapterBase {
         if (mService != null) {
             Log.i(TAG, "[onPerformBrivaTorSync] sync current device");
             if (mService.isReady()) {
+                mService.tryAutoBackup();
             }
         }
     }

@@ -1,0 +1,59 @@
+package com.miui.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.view.View;
+
+import com.miui.backup.cloud.CloudAppBackupSettingActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CloudHost.PackageParser.class, CloudHost.InstallerSession.class})
+public class CloudAppBackupTest {
+
+    @After
+    public void stopServer() {
+        CloudHost.stopServer();
+    }
+
+    /**
+     * Signs in, turns cloud app backup on in its settings screen and lets the sync framework sync;
+     * returns the cloud folder of the app's backup once it is complete there.
+     */
+    static File backUpBySync(File cloud, Account user) throws Exception {
+        Activity settings = Start.launch(CloudAppBackupSettingActivity.class.getName(), null);
+        View loading = settings.findViewById(R.id.loading);
+        Device.waitFor("cloud app settings", () -> loading.getVisibility() == View.GONE);
+        Device.click(settings.findViewById(R.id.sync_enable_layout));
+        CloudHost.sync(user);
+        File pkg = new File(cloud, "app_data/com.example.notes-1-0");
+        Device.waitFor("backup in the cloud", () -> pkg.list() != null && pkg.list().length == 1
+                && new File(pkg.listFiles()[0], "integrity_flag").exists());
+        return pkg.listFiles()[0];
+    }
+
+    /** Job 19: a sync backs the app's APK and data up to the cloud file service. */
+    @Test
+    public void syncBacksTheAppUp() throws Exception {
+        CloudHost.newProcess();
+        Device.installApp("com.example.notes", "my notes");
+        File cloud = CloudHost.startServer();
+        Account user = CloudHost.signIn();
+        File backup = backUpBySync(cloud, user);
+        assertEquals("apk of com.example.notes",
+                new String(Files.readAllBytes(new File(backup, "com.example.notes.apk").toPath()), "UTF-8"));
+        assertTrue(new File(backup, "com.example.notes_data.zip").length() > 0);
+        assertTrue(new File(backup, "com.example.notes_data_info.xml").length() > 0);
+    }
+}
