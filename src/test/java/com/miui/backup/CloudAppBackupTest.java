@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.widget.Button;
+import android.widget.ListView;
 import android.view.View;
 
 import com.miui.backup.cloud.CloudAppBackupSettingActivity;
+import com.miui.backup.cloud.CloudAppBatchRestoreActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,5 +59,30 @@ public class CloudAppBackupTest {
                 new String(Files.readAllBytes(new File(backup, "com.example.notes.apk").toPath()), "UTF-8"));
         assertTrue(new File(backup, "com.example.notes_data.zip").length() > 0);
         assertTrue(new File(backup, "com.example.notes_data_info.xml").length() > 0);
+    }
+
+    /**
+     * Job 19: on the phone without the app, the batch restore screen lists the app's cloud backup,
+     * and restore brings its APK and data back.
+     */
+    @Test
+    public void batchRestoreScreenBringsTheAppBack() throws Exception {
+        CloudHost.newProcess();
+        PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        File cloud = CloudHost.startServer();
+        backUpBySync(cloud, CloudHost.signIn());
+        Device.uninstallApp(app);
+
+        Activity restore = Start.launch(CloudAppBatchRestoreActivity.class.getName(), null);
+        Button button = restore.findViewById(R.id.restore);
+        ListView list = restore.findViewById(R.id.selected_device_pkg_list);
+        Device.waitFor("cloud apps listed", () -> button.isEnabled() && list.getCount() == 1);
+        Device.click(button);
+        File data = new File(app.applicationInfo.dataDir, "files/state.txt");
+        Device.waitFor("app restored", data::exists);
+        assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+        assertEquals("apk of com.example.notes", new String(Files.readAllBytes(
+                new File(Device.context().getPackageManager().getApplicationInfo("com.example.notes", 0).sourceDir)
+                        .toPath()), "UTF-8"));
     }
 }

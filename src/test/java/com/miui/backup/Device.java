@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -55,6 +57,13 @@ final class Device {
         // As on a phone, every app has an icon.
         Shadows.shadowOf(context().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
         return info;
+    }
+
+    /** Uninstalls the app: its APK and data are gone, and the system tells the apps so. */
+    static void uninstallApp(PackageInfo app) {
+        Shadows.shadowOf(context().getPackageManager()).removePackage(app.packageName);
+        delete(new File(app.applicationInfo.sourceDir).getParentFile());
+        context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", app.packageName, null)));
     }
 
     static void delete(File file) {
