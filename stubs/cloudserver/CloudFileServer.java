@@ -38,6 +38,18 @@ import org.json.JSONObject;
 public class CloudFileServer extends NanoHTTPD {
     private static final String PREFIX = "/mic/sfs/v2/user/";
 
+    private static final Response.IStatus INSUFFICIENT_STORAGE = new Response.IStatus() {
+        @Override
+        public String getDescription() {
+            return "507 Insufficient Storage";
+        }
+
+        @Override
+        public int getRequestStatus() {
+            return 507;
+        }
+    };
+
     private final File mRoot;
     private final String mSecurity;
     private final Map<String, String> mPathById = new HashMap<String, String>();
@@ -45,6 +57,7 @@ public class CloudFileServer extends NanoHTTPD {
     private final Map<String, String> mUploadTargets = new HashMap<String, String>();
     private final Map<String, Map<Integer, byte[]>> mUploadBlocks = new HashMap<String, Map<Integer, byte[]>>();
     private int mNextId = 1;
+    private long mCapacity = Long.MAX_VALUE;
 
     public CloudFileServer(File root, String security) {
         super("127.0.0.1", 0);
@@ -56,6 +69,11 @@ public class CloudFileServer extends NanoHTTPD {
     @Override
     protected boolean useGzipWhenAccepted(Response r) {
         return false;
+    }
+
+    /** The account's cloud space: a block that would fill more than this many bytes is refused (507). */
+    public synchronized void setCapacity(long bytes) {
+        mCapacity = bytes;
     }
 
     public String getUrl() {
@@ -195,6 +213,15 @@ public class CloudFileServer extends NanoHTTPD {
                 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, length - data.size()))) > 0) {
             data.write(buffer, 0, n);
         }
+        long used = data.size() + sizeOf(mRoot);
+        for (Map<Integer, byte[]> pending : mUploadBlocks.values()) {
+            for (byte[] block : pending.values()) {
+                used += block.length;
+            }
+        }
+        if (used > mCapacity) {
+            return newFixedLengthResponse(INSUFFICIENT_STORAGE, MIME_PLAINTEXT, "cloud space is full");
+        }
         blocks.put(index, data.toByteArray());
         return newFixedLengthResponse(Response.Status.OK, "application/json",
                 "{\"commit_meta\":\"" + uploadId + ":" + index + "\"}");
@@ -219,6 +246,15 @@ public class CloudFileServer extends NanoHTTPD {
             return null;
         }
         return new File(mRoot, path);
+    }
+
+    private static long sizeOf(File file) {
+        File[] children = file.listFiles();
+        long size = file.isFile() ? file.length() : 0;
+        for (int i = 0; children != null && i < children.length; i++) {
+            size += sizeOf(children[i]);
+        }
+        return size;
     }
 
     private static boolean delete(File file) {

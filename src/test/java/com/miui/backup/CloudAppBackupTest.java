@@ -1,23 +1,27 @@
 package com.miui.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.view.View;
 
 import com.miui.backup.cloud.CloudAppBackupSettingActivity;
 import com.miui.backup.cloud.CloudAppBatchRestoreActivity;
+import com.miui.backup.cloud.CloudAppRestoreDetailActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,15 +36,25 @@ public class CloudAppBackupTest {
     }
 
     /**
-     * Signs in, turns cloud app backup on in its settings screen and lets the sync framework sync;
-     * returns the cloud folder of the app's backup once it is complete there.
+     * A phone with the app, signed in, on which the user turns cloud app backup on in its settings
+     * screen and the sync framework then syncs. Returns the settings screen.
      */
-    static File backUpBySync(File cloud, Account user) throws Exception {
+    static Activity turnOnAndSync(File[] cloud, long cloudSpace) throws Exception {
+        CloudHost.newProcess();
+        Device.installApp("com.example.notes", "my notes");
+        cloud[0] = CloudHost.startServer();
+        CloudHost.server().setCapacity(cloudSpace);
+        Account user = CloudHost.signIn();
         Activity settings = Start.launch(CloudAppBackupSettingActivity.class.getName(), null);
         View loading = settings.findViewById(R.id.loading);
         Device.waitFor("cloud app settings", () -> loading.getVisibility() == View.GONE);
         Device.click(settings.findViewById(R.id.sync_enable_layout));
         CloudHost.sync(user);
+        return settings;
+    }
+
+    /** The cloud folder of the app's backup, once it is complete there. */
+    static File cloudBackup(File cloud) throws Exception {
         File pkg = new File(cloud, "app_data/com.example.notes-1-0");
         Device.waitFor("backup in the cloud", () -> pkg.list() != null && pkg.list().length == 1
                 && new File(pkg.listFiles()[0], "integrity_flag").exists());
@@ -50,11 +64,9 @@ public class CloudAppBackupTest {
     /** Job 19: a sync backs the app's APK and data up to the cloud file service. */
     @Test
     public void syncBacksTheAppUp() throws Exception {
-        CloudHost.newProcess();
-        Device.installApp("com.example.notes", "my notes");
-        File cloud = CloudHost.startServer();
-        Account user = CloudHost.signIn();
-        File backup = backUpBySync(cloud, user);
+        File[] cloud = new File[1];
+        turnOnAndSync(cloud, Long.MAX_VALUE);
+        File backup = cloudBackup(cloud[0]);
         assertEquals("apk of com.example.notes",
                 new String(Files.readAllBytes(new File(backup, "com.example.notes.apk").toPath()), "UTF-8"));
         assertTrue(new File(backup, "com.example.notes_data.zip").length() > 0);
@@ -67,10 +79,10 @@ public class CloudAppBackupTest {
      */
     @Test
     public void batchRestoreScreenBringsTheAppBack() throws Exception {
-        CloudHost.newProcess();
-        PackageInfo app = Device.installApp("com.example.notes", "my notes");
-        File cloud = CloudHost.startServer();
-        backUpBySync(cloud, CloudHost.signIn());
+        File[] cloud = new File[1];
+        turnOnAndSync(cloud, Long.MAX_VALUE);
+        cloudBackup(cloud[0]);
+        PackageInfo app = Device.context().getPackageManager().getPackageInfo("com.example.notes", 0);
         Device.uninstallApp(app);
 
         Activity restore = Start.launch(CloudAppBatchRestoreActivity.class.getName(), null);
@@ -81,8 +93,42 @@ public class CloudAppBackupTest {
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         Device.waitFor("app restored", data::exists);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
-        assertEquals("apk of com.example.notes", new String(Files.readAllBytes(
-                new File(Device.context().getPackageManager().getApplicationInfo("com.example.notes", 0).sourceDir)
-                        .toPath()), "UTF-8"));
+        assertEquals("apk of com.example.notes", new String(Files.readAllBytes(new File(Device.context()
+                .getPackageManager().getApplicationInfo("com.example.notes", 0).sourceDir).toPath()), "UTF-8"));
+    }
+
+    /**
+     * Job 19: the app's row in the settings screen opens its details, whose delete removes the
+     * backup from the cloud.
+     */
+    @Test
+    public void detailScreenRemovesTheBackupFromTheCloud() throws Exception {
+        File[] cloud = new File[1];
+        Activity settings = turnOnAndSync(cloud, Long.MAX_VALUE);
+        File backup = cloudBackup(cloud[0]);
+        ListView list = settings.findViewById(R.id.list);
+        Device.waitFor("app row", () -> list.getChildCount() > 1);
+        Device.click(list.getChildAt(1));
+        Activity detail = Device.nextActivity(settings);
+        assertTrue(detail instanceof CloudAppRestoreDetailActivity);
+        Device.click(detail.findViewById(R.id.delete_data));
+        Device.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        File device = new File(cloud[0], "devices/" + backup.getName() + "/com.example.notes-1-0");
+        Device.waitFor("backup removed", () -> !backup.exists() && !device.exists());
+    }
+
+    /**
+     * Job 19: when the cloud space is full the upload fails; no complete backup is left there and
+     * the app is kept for another try.
+     */
+    @Test
+    public void fullCloudFailsTheUploadAndKeepsTheAppForRetry() throws Exception {
+        File[] cloud = new File[1];
+        turnOnAndSync(cloud, 0);
+        Device.waitFor("retry recorded", () -> CloudHost.dumpsys().contains("lastRetryCnt: 1"));
+        File[] backups = new File(cloud[0], "app_data/com.example.notes-1-0").listFiles();
+        for (int i = 0; backups != null && i < backups.length; i++) {
+            assertFalse(new File(backups[i], "integrity_flag").exists());
+        }
     }
 }

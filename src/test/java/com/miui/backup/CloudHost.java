@@ -3,6 +3,7 @@ package com.miui.backup;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -42,9 +43,13 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -154,20 +159,9 @@ final class CloudHost {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
 
-        CloudAppService[] service = new CloudAppService[1];
-        app.bindService(new Intent(app, CloudAppService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((CloudAppService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        Device.waitFor("bound cloud app service", () -> service[0] != null);
+        CloudAppService service = bindCloudAppService();
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
-                service[0].onBind(new Intent("android.content.SyncAdapter")));
+                service.onBind(new Intent("android.content.SyncAdapter")));
         SyncResult[] result = new SyncResult[1];
         // The adapter takes syncs from the system only.
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
@@ -184,6 +178,38 @@ final class CloudHost {
         ShadowBinder.setCallingUid(Process.myUid());
         Device.waitFor("sync finished", () -> result[0] != null);
         return result[0];
+    }
+
+    private static CloudAppService bindCloudAppService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudAppService[] service = new CloudAppService[1];
+        app.bindService(new Intent(app, CloudAppService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((CloudAppService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        Device.waitFor("bound cloud app service", () -> service[0] != null);
+        return service[0];
+    }
+
+    /** What "dumpsys activity service CloudAppService --stat" prints. */
+    static String dumpsys() {
+        try {
+            CloudAppService service = bindCloudAppService();
+            Method dump = Service.class.getDeclaredMethod("dump", FileDescriptor.class, PrintWriter.class,
+                    String[].class);
+            dump.setAccessible(true);
+            StringWriter out = new StringWriter();
+            dump.invoke(service, new FileDescriptor(), new PrintWriter(out, true), new String[] {"--stat"});
+            return out.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Reads the APKs that Device.installApp makes: "apk of PACKAGE". Null for any other file. */
