@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -90,8 +92,10 @@ public class CloudAppBackupTest {
         ListView list = restore.findViewById(R.id.selected_device_pkg_list);
         Device.waitFor("cloud apps listed", () -> button.isEnabled() && list.getCount() == 1);
         Device.click(button);
+        NotificationManager notifications = Device.context().getSystemService(NotificationManager.class);
+        Device.waitFor("restored notice", () -> Shadows.shadowOf(notifications)
+                .getNotification(R.string.cloud_app_restore_success) != null);
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
-        Device.waitFor("app restored", data::exists);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
         assertEquals("apk of com.example.notes", new String(Files.readAllBytes(new File(Device.context()
                 .getPackageManager().getApplicationInfo("com.example.notes", 0).sourceDir).toPath()), "UTF-8"));

@@ -23,7 +23,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import cloudserver.CloudFileServer;
 
@@ -62,7 +61,7 @@ import java.util.Map;
  * start of the sync adapter, and the package installer and parser for the apps that Device makes.
  */
 final class CloudHost {
-    static final String AUTHORITY = "com.miui.backup.cloud.CloudAppProvider";
+    private static final String AUTHORITY = "com.miui.backup.cloud.CloudAppProvider";
     private static final String SECURITY = "cloud security key";
 
     private static CloudFileServer sServer;
@@ -106,6 +105,8 @@ final class CloudHost {
         sServer = new CloudFileServer(root, SECURITY);
         sServer.start();
         System.setProperty("com.miui.backup.cloud.host", sServer.getUrl());
+        // No market here: its lookups come to this machine, where no market answers.
+        System.setProperty("com.miui.backup.market.host", sServer.getUrl());
         return root;
     }
 
@@ -126,16 +127,24 @@ final class CloudHost {
      */
     static Account signIn() {
         Context context = Device.context();
-        Shadows.shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
+        Start.installTelephony();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-        Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.DEVICE_PROVISIONED, 1);
         ContentResolver.setMasterSyncAutomatically(true);
         // The sync framework's service, where the app listens for changes of the sync settings.
         ShadowServiceManager.addBinderService(ContentResolver.CONTENT_SERVICE_NAME, IContentService.class,
                 new IContentService.Default());
+        // The apps that came with the phone (those installed without an APK here) live in /system.
+        Start.installSecurityCenter();
+        for (PackageInfo installed : context.getPackageManager().getInstalledPackages(0)) {
+            PackageInfo app = Shadows.shadowOf(context.getPackageManager())
+                    .getInternalMutablePackageInfo(installed.packageName);
+            if (app.applicationInfo != null && app.applicationInfo.sourceDir == null) {
+                app.applicationInfo.sourceDir = "/system/app/" + app.packageName + "/" + app.packageName + ".apk";
+            }
+        }
         Account user = new Account("user@example.com", "com.xiaomi");
         Shadows.shadowOf(AccountManager.get(context)).addAccount(user);
         AccountManager.get(context).setAuthToken(user, "brivator", "service token," + SECURITY);
@@ -268,8 +277,7 @@ final class CloudHost {
             PackageInfo info = parseApk(mApk.toByteArray());
             try {
                 if (info != null) {
-                    PackageInfo installed = Device.installApp(info.packageName, "");
-                    new File(installed.applicationInfo.dataDir, "files/state.txt").delete();
+                    Device.installApp(info.packageName, null);
                     super.commit(statusReceiver);
                     return;
                 }

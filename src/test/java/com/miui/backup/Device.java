@@ -37,11 +37,13 @@ final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs a user app with an APK, an icon and one data file. */
+    /** Installs a user app with an APK, an icon and one data file (none when data is null). */
     static PackageInfo installApp(String pkg, String data) throws IOException {
         File root = new File(context().getCacheDir().getParentFile().getParentFile(), pkg);
         File apk = write(new File(root, "base.apk"), "apk of " + pkg);
-        write(new File(root, "data/files/state.txt"), data);
+        if (data != null) {
+            write(new File(root, "data/files/state.txt"), data);
+        }
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "1.0";

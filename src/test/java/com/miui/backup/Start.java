@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -112,6 +113,13 @@ public class Start {
             ShadowStatFs.registerStats(storage, 16 << 20, 8 << 20, 8 << 20);
         }
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
+        installTelephony();
+    }
+
+    /** The phone's modem, with the phone's device id (IMEI). */
+    static void installTelephony() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setDeviceId("860000000000001");
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */

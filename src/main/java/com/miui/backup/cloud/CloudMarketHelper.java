@@ -102,7 +102,9 @@ class CloudMarketHelper {
     }
 
     String queryUrlFromMarket(String pkgName, String fileMd5) {
-        Connection conn = new Connection("http://a0.market.example/urlandsize");
+        // The system property "com.miui.backup.market.host" replaces the market's host.
+        Connection conn = new Connection(System.getProperty("com.miui.backup.market.host", "http://a0.market.example")
+                + "/urlandsize");
         configConnection(conn);
         Connection.Parameter param = conn.new Parameter();
         param.add("packageName", pkgName);
