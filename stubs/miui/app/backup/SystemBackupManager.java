@@ -38,27 +38,25 @@ public class SystemBackupManager extends IBackupManager.Default {
         IOException[] failure = new IOException[1];
         // The caller keeps the descriptor: the stream is flushed, not closed.
         OutputStream out = new FileOutputStream(fd.getFileDescriptor());
-        {
-            for (String pkg : packages) {
-                BackupManager.getBackupManager(ActivityThread.currentApplication()).backupPackage(pkg, 0, null, null,
-                        includeApks, false, new Listener() {
-                            @Override
-                            public void onBackupDataTransaction(String pkg, int feature, ParcelFileDescriptor data) {
-                                try (InputStream in = new FileInputStream(data.getFileDescriptor())) {
-                                    in.transferTo(out);
-                                } catch (IOException e) {
-                                    failure[0] = e;
-                                }
+        for (String pkg : packages) {
+            BackupManager.getBackupManager(ActivityThread.currentApplication()).backupPackage(pkg, 0, null, null,
+                    includeApks, false, new Listener() {
+                        @Override
+                        public void onBackupDataTransaction(String pkg, int feature, ParcelFileDescriptor data) {
+                            try (InputStream in = new FileInputStream(data.getFileDescriptor())) {
+                                in.transferTo(out);
+                            } catch (IOException e) {
+                                failure[0] = e;
                             }
+                        }
 
-                            @Override
-                            public void onError(String pkg, int feature, int err) {
-                                failure[0] = new IOException("backup of " + pkg + " failed: " + err);
-                            }
-                        });
-            }
-            out.flush();
+                        @Override
+                        public void onError(String pkg, int feature, int err) {
+                            failure[0] = new IOException("backup of " + pkg + " failed: " + err);
+                        }
+                    });
         }
+        out.flush();
         if (failure[0] != null) {
             throw failure[0];
         }
