@@ -10,10 +10,13 @@ import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Handler;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.net.Uri;
 import android.os.Process;
@@ -64,11 +67,13 @@ final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs a user app with an APK and one data file. */
+    /** Installs a user app with an APK, an icon and one data file (none when data is null). */
     static PackageInfo installApp(String pkg, String data) throws IOException {
         File root = new File(context().getCacheDir().getParentFile().getParentFile(), pkg);
         File apk = write(new File(root, "base.apk"), "apk of " + pkg);
-        write(new File(root, "data/files/state.txt"), data);
+        if (data != null) {
+            write(new File(root, "data/files/state.txt"), data);
+        }
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "1.0";
@@ -83,15 +88,26 @@ final class Device {
         info.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
         Shadows.shadowOf(context().getPackageManager()).installPackage(info);
         countStorage(info);
+        // As on a phone, every app has an icon.
+        Shadows.shadowOf(context().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
         return info;
+    }
+
+    /** Uninstalls the app: its APK and data are gone, and the system tells the apps so. */
+    static void uninstallApp(PackageInfo app) {
+        Shadows.shadowOf(context().getPackageManager()).removePackage(app.packageName);
+        delete(new File(app.applicationInfo.sourceDir).getParentFile());
+        context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", app.packageName, null)));
     }
 
     /** The system's storage stats of the app, counted from its files. */
     private static void countStorage(PackageInfo info) throws IOException {
         StorageStats stats = new StorageStats();
         stats.codeBytes = new File(info.applicationInfo.sourceDir).length();
-        try (Stream<Path> files = Files.walk(Paths.get(info.applicationInfo.dataDir))) {
-            stats.dataBytes = files.mapToLong(path -> path.toFile().isFile() ? path.toFile().length() : 0).sum();
+        if (new File(info.applicationInfo.dataDir).exists()) {
+            try (Stream<Path> files = Files.walk(Paths.get(info.applicationInfo.dataDir))) {
+                stats.dataBytes = files.mapToLong(path -> path.toFile().isFile() ? path.toFile().length() : 0).sum();
+            }
         }
         Shadows.shadowOf(context().getSystemService(StorageStatsManager.class)).addStorageStats(
                 StorageManager.UUID_DEFAULT, info.packageName, UserHandle.SYSTEM, stats);

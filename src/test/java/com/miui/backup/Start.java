@@ -237,11 +237,12 @@ public class Start {
         Shadows.shadowOf(camera).invokePreviewCallback(frame);
     }
 
-    /** The phone's telephony answers for its default data subscription (whether mobile data is on). */
+    /** The phone's modem, with its device id (IMEI); telephony answers for its default data subscription (whether mobile data is on). */
     static void installTelephony() {
         TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
         Shadows.shadowOf(telephony).setTelephonyManagerForSubscriptionId(
                 SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
+        Shadows.shadowOf(telephony).setDeviceId("860000000000001");
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */
