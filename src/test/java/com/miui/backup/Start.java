@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miui.securitycenter.PermissionDeclareActivity;
+import com.xiaomi.dist.file.client.core.DistFileClientService;
 
 import miui.app.backup.SystemBackupManager;
 
@@ -103,6 +104,7 @@ public class Start {
     static void installHost() throws Exception {
         routeServiceBinds();
         installSecurityCenter();
+        installDistFileService();
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         ShadowEnvironment.addExternalDir("emulated");
@@ -135,6 +137,23 @@ public class Start {
         pm.addIntentFilterForActivity(page, filter);
     }
 
+    /**
+     * The distributed-file service (another app) is on the device: the kit finds it by its action
+     * and its bind reaches the stand-in, which serves a local folder as a NAS.
+     */
+    static void installDistFileService() {
+        ComponentName name = new ComponentName("com.milink.service", DistFileClientService.class.getName());
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addServiceIfNotPresent(name);
+        if (!pm.getIntentFiltersForService(name).isEmpty()) {
+            return;
+        }
+        pm.addIntentFilterForService(name, new IntentFilter("com.xiaomi.dist.file.client.action.MANAGER"));
+        IBinder binder = Robolectric.buildService(DistFileClientService.class).create().get().onBind(new Intent());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(name), name, binder);
+    }
+
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
     private static Application sDevice;
     private static int sStartId;
@@ -158,12 +177,27 @@ public class Start {
             }
         }
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (isBindOfLastStart(intent)) {
+                continue;
+            }
             ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
             ServiceController<? extends Service> service = info == null ? null : SERVICES.get(info.serviceInfo.name);
             if (service != null) {
                 service.withIntent(intent).startCommand(0, ++sStartId);
             }
         }
+    }
+
+    private static Intent sLastStarted;
+
+    /**
+     * The host lists a bind among the starts; a bind right after the start of the same intent
+     * (a page that starts a service and then binds it) is not a second start.
+     */
+    private static boolean isBindOfLastStart(Intent intent) {
+        boolean repeat = intent == sLastStarted;
+        sLastStarted = intent;
+        return repeat;
     }
 
     private static void restart(String name) throws Exception {

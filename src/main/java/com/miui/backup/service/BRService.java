@@ -543,10 +543,11 @@ public class BRService extends Service {
             // Backs up the items the NAS transfer service bound with into the NAS temp folder of
             // the connected device; the transfer service uploads each finished item.
             public void startNASBackup() throws RemoteException {
-                if (mNasItems == null || mNasItems.isEmpty()) return;
+                ArrayList<BRItem> items = nasItems();
+                if (items.isEmpty()) return;
                 String basePath = Utils.getBackupRootPath(BRService.this, 6) + File.separator
                         + DistFileClientService.getInstance().mDeviceId;
-                backupPackages(mNasItems.toArray(new BRItem[0]),
+                backupPackages(items.toArray(new BRItem[0]),
                         EncryptPassword.isEnableEncrypt(BRService.this), mNasIsAutoBackup, 6, basePath);
             }
 
@@ -565,8 +566,9 @@ public class BRService extends Service {
             // Restores the NAS items one by one, each as soon as the NAS transfer service has
             // downloaded it.
             public void startSingleTaskRestore() throws RemoteException {
-                if (mNasItems == null || mNasItems.isEmpty()) return;
-                restoreFiles(mNasItems.toArray(new BRItem[0]), mNasRestoreDescriptor, 6);
+                ArrayList<BRItem> items = nasItems();
+                if (items.isEmpty()) return;
+                restoreFiles(items.toArray(new BRItem[0]), mNasRestoreDescriptor, 6);
             }
 
             public void setSuspendState(boolean suspend) throws RemoteException {
@@ -654,6 +656,21 @@ public class BRService extends Service {
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * The items of the NAS task: those its transfer service bound with, else copies of the ones
+     * the task holds (the service may have been bound before, without them).
+     */
+    private ArrayList<BRItem> nasItems() {
+        if (mNasItems != null) {
+            return mNasItems;
+        }
+        ArrayList<BRItem> items = new ArrayList<BRItem>();
+        for (BRItem item : NASBackupDataCenter.getInstance().TaskItemsSet) {
+            items.add(new BRItem(item));
+        }
+        return items;
     }
 
     @Override
@@ -880,6 +897,9 @@ public class BRService extends Service {
      */
     private BRItem[] getBRItems() {
         BRItem[] brItems = null;
+        // Before its first task the service holds the items of the NAS task it serves.
+        ArrayList<BRItem> mBRItems = this.mBRItems != null ? this.mBRItems
+                : NASBackupDataCenter.getInstance().TaskItemsSet.isEmpty() ? null : nasItems();
         if (mBRItems != null) {
             brItems = new BRItem[mBRItems.size()];
             for (int i = 0; i < mBRItems.size(); i++) {
