@@ -22,7 +22,7 @@ public class BackupApp extends Application {
     /**
      * Whether the running (or last started) task is a backup; false means a restore.
      */
-    public static volatile boolean mIsBackupTask;
+    public static volatile boolean mIsBackupTask = true;
     /**
      * Whether the running task was started by the scheduled auto backup.
      */

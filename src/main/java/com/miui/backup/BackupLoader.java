@@ -6,11 +6,16 @@ import android.util.Log;
 
 import com.miui.backup.data.BackupDescriptor;
 import com.miui.backup.dfs.DistFileClientService;
+import com.miui.backup.dfs.NASVFileOperationUtils;
 import com.miui.backup.nas.NASBackupUtils;
 import com.miui.backup.storage.StorageHelper;
+import com.xiaomi.dist.file.client.common.IFileOperationProgressListener;
+import com.xiaomi.dist.file.client.kit.manager.VFile;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs at most one local and one router load at a time, and hands results to the listener on the
@@ -306,6 +311,14 @@ public class BackupLoader {
         }
         mNasListLoader = new DescriptorListLoader(roots) {
             @Override
+            protected ArrayList<BackupDescriptor> doInBackground(Void... voids) {
+                for (String root : roots) {
+                    fetchNasDescriptors(root);
+                }
+                return super.doInBackground(voids);
+            }
+
+            @Override
             protected void onPostExecute(ArrayList<BackupDescriptor> descriptors) {
                 if (mNasListLoader == this) {
                     mNasListLoader = null;
@@ -316,6 +329,52 @@ public class BackupLoader {
             }
         };
         mNasListLoader.execute();
+    }
+
+    /**
+     * Copies the descriptor of each finished backup on the connected NAS (the folders of
+     * .AllBackup that hold the end file) into the device's local folder, where the scan reads it.
+     */
+    private static void fetchNasDescriptors(String localRoot) {
+        DistFileClientService service = DistFileClientService.getInstance();
+        if (service.mDistFileClient == null || service.mDeviceInfo == null) {
+            return;
+        }
+        VFile backups = service.mDistFileClient.getVFile(service.mDeviceInfo.getAbsolutePath()
+                + File.separator + NASBackupUtils.NAS_BACKUP_DEST_PATH);
+        for (VFile backup : NASVFileOperationUtils.list(backups, 1)) {
+            VFile descriptor = null;
+            boolean finished = false;
+            for (VFile file : NASVFileOperationUtils.list(backup, 1)) {
+                finished |= NASBackupUtils.END_FILE.equals(file.getDisplayName());
+                if (NASBackupUtils.DESCRIPTOR_XML.equals(file.getDisplayName())) {
+                    descriptor = file;
+                }
+            }
+            if (!finished || descriptor == null) {
+                continue;
+            }
+            File local = new File(localRoot, backup.getDisplayName() + File.separator + NASBackupUtils.DESCRIPTOR_XML);
+            local.getParentFile().mkdirs();
+            final CountDownLatch done = new CountDownLatch(1);
+            service.mDistFileClient.download(local.getPath(), descriptor, 0, new IFileOperationProgressListener.Stub() {
+                public void onStart(String id) {
+                }
+
+                public void onProgress(String id, long progress, long total) {
+                }
+
+                public void onFinish(String id, int code, String message) {
+                    done.countDown();
+                }
+            });
+            try {
+                done.await(NASVFileOperationUtils.NAS_FILE_OPERATION_TIMEOUT, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Log.e(TAG, "descriptor download interrupted", e);
+                return;
+            }
+        }
     }
 
     /**

@@ -1,17 +1,22 @@
 package com.miui.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
 
 import com.miui.backup.activity.ProgressPageActivity;
 import com.miui.backup.dfs.DistFileClientService;
+import com.miui.backup.nas.NASBackupDataBase;
+import com.miui.backup.nas.NASBackupDataCenter;
+import com.miui.backup.nas.NASBackupUtils;
 import com.miui.backup.nas.NASHomeActivity;
 import com.miui.backup.nas.NASTransferService;
 import com.miui.backup.provider.BackupProviderContract;
@@ -20,9 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.HashMap;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class NasBackupTest {
@@ -32,31 +38,26 @@ public class NasBackupTest {
     static Activity openNasHome() throws Exception {
         Device.agreedBefore();
         Start.installHost();
-        Uri devices = Uri.parse("content://" + BackupProviderContract.BACKUP_NAS_DEVICE_PROVIDER_AUTHORITY
-                + "/" + BackupProviderContract.QUERY_DEVICE_LIST);
         Bundle args = new Bundle();
         args.putBoolean(BackupProviderContract.QUERY_NAS_DEVICE, true);
-        Device.context().getContentResolver().query(devices, null, args, null).close();
-        HashMap<?, ?>[] list = new HashMap<?, ?>[1];
-        Device.waitFor("device list", () -> {
-            try (Cursor cursor = Device.context().getContentResolver().query(devices, null, null, null, null)) {
-                list[0] = (HashMap<?, ?>) cursor.getExtras().getSerializable(BackupProviderContract.KEY_DEVICE_LIST);
-            }
-            return !list[0].isEmpty();
-        });
+        Device.context().getContentResolver().query(AccountChangedTest.DEVICES, null, args, null).close();
+        Device.waitFor("device list", () -> !AccountChangedTest.deviceList().isEmpty());
         Intent intent = new Intent("miui.intent.backup.NAS_HOME_ACTIVITY").setClass(Device.context(), NASHomeActivity.class)
-                .putExtra("deviceId", NAS).putExtra("deviceName", (String) list[0].get(NAS));
+                .putExtra("deviceId", NAS).putExtra("deviceName", (String) AccountChangedTest.deviceList().get(NAS));
         Activity home = Robolectric.buildActivity(NASHomeActivity.class, intent).setup().get();
         Device.waitFor("nas connected", () -> DistFileClientService.getInstance().mNASisConnected
                 && DistFileClientService.getInstance().mDeviceInfo != null);
         return home;
     }
 
-    /** Job 7: the NAS screen's Backup tab backs an app up into the NAS folder. */
-    @Test
-    public void backupTabUploadsBackupToNas() throws Exception {
-        Device.installApp("com.example.notes", "my notes");
+    /**
+     * Starts a backup of the installed apps from the NAS screen's Backup tab, the NAS then having
+     * the capacity given (below 0: its disk's); returns the progress page.
+     */
+    static Activity startNasBackup(long nasCapacity) throws Exception {
+        Device.delete(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot());
         Activity home = openNasHome();
+        com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(nasCapacity);
         Device.tapTab(home, "Backup");
         View root = home.getWindow().getDecorView();
         Device.waitFor("backup items", () -> root.findViewById(R.id.action_button).isEnabled());
@@ -67,11 +68,128 @@ public class NasBackupTest {
         Device.confirmDialog();
         Activity progress = Device.nextActivity(home);
         assertTrue(progress instanceof ProgressPageActivity);
-        File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(progress), ".AllBackup");
+        return progress;
+    }
+
+    /** Waits until the NAS holds a finished backup and the task is over; returns the backup's folder. */
+    static File finishedNasBackup() throws Exception {
+        File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(), ".AllBackup");
         Device.waitFor("backup on nas", () -> share.list() != null && share.list().length > 0
-                && new File(share.listFiles()[0], "end").exists());
-        File backup = share.listFiles()[0];
+                && new File(share.listFiles()[0], "end").exists() && !transferWorking());
+        return share.listFiles()[0];
+    }
+
+    static File backUpToNas() throws Exception {
+        startNasBackup(-1);
+        return finishedNasBackup();
+    }
+
+    /** Waits until the backup stopped for lack of space on the NAS. */
+    static void suspendedForNasSpace() throws Exception {
+        Device.waitFor("suspended", () -> NASBackupDataCenter.getInstance().mTaskState
+                == NASTransferService.TASK_SUSPEND_FAIL_STATE && NASBackupDataCenter.getInstance().mErrorCode
+                == NASTransferService.NAS_LOW_MEMORY_ERROR);
+    }
+
+    static int taskRows() {
+        try (Cursor cursor = NASBackupDataBase.getInstance(Device.context()).getReadableDatabase()
+                .query("nas_task", null, null, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /** The transfer service's record that a task runs (its running-list check needs a device). */
+    static boolean transferWorking() {
+        return Device.context().getSharedPreferences(NASBackupUtils.PREFERENCE_NAME, 0)
+                .getBoolean(NASTransferService.PREF_KEY_ISWORKING, false);
+    }
+
+    /** Job 7: the NAS screen's Backup tab backs an app up into the NAS folder. */
+    @Test
+    public void backupTabUploadsBackupToNas() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        File backup = backUpToNas();
         assertTrue(new File(backup, "descript.xml").exists());
+        assertTrue(new File(backup, "com.example.notes(com.example.notes).bak").length() > 0);
+    }
+
+    /** Job 7: the Restore tab lists the NAS's backup, and restoring it brings the app's data back. */
+    @Test
+    public void restoreTabBringsDataBackFromNas() throws Exception {
+        PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        backUpToNas();
+        File data = new File(app.applicationInfo.dataDir, "files/state.txt");
+        assertTrue(data.delete());
+
+        Activity home = openNasHome();
+        Device.tapTab(home, "Restore");
+        ListView list = home.findViewById(android.R.id.list);
+        Device.waitFor("nas backup list", () -> list.getCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Activity select = Device.nextActivity(home);
+        View root = select.getWindow().getDecorView();
+        Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
+        Device.click(root.findViewById(R.id.action_button));
+        assertTrue(Device.nextActivity(select) instanceof ProgressPageActivity);
+        Device.waitFor("restored data", data::exists);
+        assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+    }
+
+    /** Low space on the NAS suspends the backup; once space is freed, retry goes on to the end. */
+    @Test
+    public void lowNasSpaceSuspendsUntilRetry() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        try {
+            Activity progress = startNasBackup(1000);
+            suspendedForNasSpace();
+            com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
+            Device.click(progress.findViewById(R.id.button_retry));
+        } finally {
+            com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
+        }
+        File backup = finishedNasBackup();
+        assertTrue(new File(backup, "descript.xml").exists());
+        assertTrue(new File(backup, "com.example.notes(com.example.notes).bak").length() > 0);
+    }
+
+    /** Cancel on the progress page aborts a suspended backup: its task record goes and the NAS keeps no backup. */
+    @Test
+    public void cancelAbortsSuspendedBackup() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        try {
+            Activity progress = startNasBackup(1000);
+            suspendedForNasSpace();
+            assertEquals(1, taskRows());
+            Device.click(progress.findViewById(R.id.button_cancel));
+            Device.confirmDialog();
+            Device.waitFor("task aborted", () -> taskRows() == 0 && !transferWorking());
+        } finally {
+            com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
+        }
+        File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(), ".AllBackup");
+        assertFalse(share.listFiles()[0].getName(), new File(share.listFiles()[0], "end").exists());
+    }
+
+    /** A backup whose service ended while suspended is offered again on the NAS screen and resumes to the end. */
+    @Test
+    public void interruptedBackupResumesToTheEnd() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        try {
+            startNasBackup(1000);
+            suspendedForNasSpace();
+            // The system ends the transfer service; its task stays in the nas_task table.
+            Device.context().stopService(new Intent(Device.context(), NASTransferService.class));
+            Device.waitFor("service ended", () -> NASBackupDataCenter.getInstance().TaskItemsSet.isEmpty());
+        } finally {
+            com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
+        }
+        assertEquals(1, taskRows());
+        Activity home = openNasHome();
+        Device.waitFor("resume dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Device.confirmDialog();
+        assertTrue(Device.nextActivity(home) instanceof ProgressPageActivity);
+        File backup = finishedNasBackup();
         assertTrue(new File(backup, "com.example.notes(com.example.notes).bak").length() > 0);
     }
 }

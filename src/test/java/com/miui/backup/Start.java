@@ -104,7 +104,7 @@ public class Start {
     static void installHost() throws Exception {
         routeServiceBinds();
         installSecurityCenter();
-        installDistFileService();
+        installNasHost();
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         ShadowEnvironment.addExternalDir("emulated");
@@ -139,9 +139,11 @@ public class Start {
 
     /**
      * The distributed-file service (another app) is on the device: the kit finds it by its action
-     * and its bind reaches the stand-in, which serves a local folder as a NAS.
+     * and its bind reaches the stand-in, which serves a local folder as a NAS. As on a device, an
+     * unbind tells the client nothing.
      */
-    static void installDistFileService() {
+    static void installNasHost() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         ComponentName name = new ComponentName("com.milink.service", DistFileClientService.class.getName());
         ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addServiceIfNotPresent(name);

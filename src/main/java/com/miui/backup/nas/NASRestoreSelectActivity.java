@@ -384,9 +384,9 @@ public class NASRestoreSelectActivity extends NASBaseActivity {
                 }
                 cf.totalSize = pi.size;
                 // The size of the file actually on disk is preferred, and the size recorded in the
-                // descriptor is used when the file is absent.
-                File temp = new File(cf.bakFilePath);
-                if (temp.exists()) {
+                // descriptor is used when the file is absent (an app's path is only set below).
+                File temp = cf.bakFilePath == null ? null : new File(cf.bakFilePath);
+                if (temp != null && temp.exists()) {
                     cf.bakFileSize = temp.length();
                 } else {
                     cf.bakFileSize = pi.bakFileSize;

@@ -555,9 +555,15 @@ public class BRService extends Service {
             // named.
             public void startNASRestore() throws RemoteException {
                 mNasRestoreDescriptor = null;
-                if (TextUtils.isEmpty(mNasDescriptorDir)) return;
+                String dir = mNasDescriptorDir;
+                ArrayList<BRItem> items = nasItems();
+                // Without the folder the transfer service bound with, it is the one of the items' files.
+                if (TextUtils.isEmpty(dir) && !items.isEmpty() && items.get(0).bakFilePath != null) {
+                    dir = new File(items.get(0).bakFilePath).getParent();
+                }
+                if (TextUtils.isEmpty(dir)) return;
                 try {
-                    mNasRestoreDescriptor = BackupDescriptor.buildFromFile(new File(mNasDescriptorDir, "descript.xml"));
+                    mNasRestoreDescriptor = BackupDescriptor.buildFromFile(new File(dir, "descript.xml"));
                 } catch (Exception e) {
                     Log.e(TAG, "Exception when read nas descriptor", e);
                 }
@@ -1778,6 +1784,8 @@ public class BRService extends Service {
                     if (TextUtils.equals(taskItem.packageName, item.packageName)
                             && taskItem.feature == item.feature) {
                         dataCenter.pendingRestoreQueue.remove(taskItem);
+                        // The item restored now is the NAS task's current one.
+                        dataCenter.mCurrentTaskItem = taskItem;
                         return true;
                     }
                 }

@@ -1,7 +1,6 @@
 package com.xiaomi.dist.file.client.core;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -52,9 +51,9 @@ public class DistFileClientService extends Service {
 
     private final Set<String> mCanceled = ConcurrentHashMap.newKeySet();
 
-    /** The folder that the NAS serves. */
-    public static File shareRoot(Context context) {
-        return new File(context.getApplicationContext().getFilesDir().getParentFile(), "nas_share");
+    /** The folder that the NAS serves (one per process: the NAS outlives the phone's app). */
+    public static File shareRoot() {
+        return new File(System.getProperty("java.io.tmpdir"), "nas_share_" + ProcessHandle.current().pid());
     }
 
     /** Sets the share's capacity in bytes; below 0 the folder's file system decides. */
@@ -64,11 +63,11 @@ public class DistFileClientService extends Service {
 
     private File file(String devicePath) {
         String rest = devicePath.startsWith(SHARE_PATH) ? devicePath.substring(SHARE_PATH.length()) : devicePath;
-        return new File(shareRoot(this), rest);
+        return new File(shareRoot(), rest);
     }
 
     private long available() {
-        File root = shareRoot(this);
+        File root = shareRoot();
         return sCapacity < 0 ? root.getUsableSpace() : sCapacity - size(root);
     }
 
@@ -124,7 +123,7 @@ public class DistFileClientService extends Service {
     }
 
     private PathInfo share() {
-        File root = shareRoot(this);
+        File root = shareRoot();
         root.mkdirs();
         Parcel parcel = Parcel.obtain();
         parcel.writeInt(0);
@@ -220,11 +219,13 @@ public class DistFileClientService extends Service {
                 FileInputStream in = new FileInputStream(srcPfd.getFileDescriptor());
                 try (RandomAccessFile out = new RandomAccessFile(dest, "rw")) {
                     long total = in.getChannel().size();
-                    if (total - Math.min(position, dest.length()) > available()) {
+                    // A resume goes on where the file on the NAS ends.
+                    long from = Math.min(position, dest.length());
+                    if (total - from > available()) {
                         listener.onFinish(operationId, DISK_FULL, "samba disk error");
                         return;
                     }
-                    transfer(operationId, in.getChannel(), out.getChannel(), position, total, listener);
+                    transfer(operationId, in.getChannel(), out.getChannel(), from, total, listener);
                 } catch (IOException | RemoteException e) {
                     finish(listener, operationId, e);
                 }

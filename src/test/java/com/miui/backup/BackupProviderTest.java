@@ -1,0 +1,116 @@
+package com.miui.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.miui.backup.dfs.DistFileClientService;
+import com.miui.backup.provider.BackupProvider;
+import com.miui.backup.provider.BackupProviderContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Job 8: the NAS app's remote control. The provider's caller check stays in force, so the work
+ * behind it runs through the steps that call() and query() hand on to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupProviderTest {
+    private static final String AUTHORITY = BackupProviderContract.BACKUP_PROVIDER_AUTHORITY;
+    private static final String NAS = com.xiaomi.dist.file.client.core.DistFileClientService.DEVICE_ID;
+
+    static BackupProvider provider() throws Exception {
+        Start.installHost();
+        return (BackupProvider) Device.context().getContentResolver()
+                .acquireContentProviderClient(AUTHORITY).getLocalContentProvider();
+    }
+
+    /** Runs a step of the provider that call() or query() hands on to once the caller is trusted. */
+    static Object behindCheck(BackupProvider provider, String step, Object... args) throws Exception {
+        for (Method method : BackupProvider.class.getDeclaredMethods()) {
+            if (method.getName().equals(step) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(provider, args);
+            }
+        }
+        throw new NoSuchMethodException(step);
+    }
+
+    /** The provider's answer to one of its queries, as rows of (package,) value. */
+    static MatrixCursor answer(BackupProvider provider, String step, String... columns) throws Exception {
+        MatrixCursor cursor = new MatrixCursor(columns);
+        behindCheck(provider, step, cursor);
+        return cursor;
+    }
+
+    static int firstInt(MatrixCursor cursor, int column) {
+        return cursor.moveToFirst() ? cursor.getInt(column) : -1;
+    }
+
+    @Test
+    public void callerWithAnotherSignatureIsRefused() throws Exception {
+        PackageInfo station = Device.installApp("com.xiaomi.station", "");
+        station.signatures = new Signature[] {new Signature("30820107")};
+        Shadows.shadowOf(Device.context().getPackageManager()).installPackage(station);
+        BackupProvider provider = provider();
+        Shadows.shadowOf(provider).setCallingPackage("com.xiaomi.station");
+        Bundle extras = new Bundle();
+        extras.putStringArrayList(BackupProviderContract.KEY_BACKUP_LIST, new ArrayList<>(Arrays.asList("com.example.notes")));
+
+        assertThrows(SecurityException.class,
+                () -> provider.call(AUTHORITY, BackupProviderContract.METHOD_START_BACKUP, null, extras));
+        assertThrows(SecurityException.class, () -> provider.query(Uri.parse("content://" + AUTHORITY + "/"
+                + BackupProviderContract.QUERY_TASK_State), null, null, null, null));
+    }
+
+    /** The NAS app sets its device, starts a backup of an app and follows it through the queries. */
+    @Test
+    public void nasAppBackupIsAnsweredFromTheRunningService() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        Device.agreedBefore();
+        Device.delete(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot());
+        BackupProvider provider = provider();
+        assertEquals(true, behindCheck(provider, "setDeviceInfo", NAS,
+                com.xiaomi.dist.file.client.core.DistFileClientService.DEVICE_NAME));
+        Device.waitFor("nas connected", () -> DistFileClientService.getInstance().mNASisConnected
+                && DistFileClientService.getInstance().mDeviceInfo != null);
+        assertEquals(1, firstInt(answer(provider, "queryVersion", "version"), 0));
+
+        assertEquals(true, behindCheck(provider, "startBackup", new ArrayList<>(Arrays.asList("com.example.notes"))));
+        Set<Integer> taskStates = new HashSet<>();
+        Set<Integer> itemStates = new HashSet<>();
+        File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(), ".AppBackup");
+        Device.waitFor("backup on nas", () -> {
+            try {
+                taskStates.add(firstInt(answer(provider, "queryTaskState", "task_state"), 0));
+                itemStates.add(firstInt(answer(provider, "queryState", "package_name", "state"), 1));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return share.list() != null && share.list().length > 0 && new File(share.listFiles()[0], "end").exists()
+                    && !NasBackupTest.transferWorking();
+        });
+        assertTrue(taskStates.toString(), taskStates.contains(2));
+        assertTrue(itemStates.toString(), itemStates.contains(4));
+        assertTrue(new File(share.listFiles()[0], "com.example.notes(com.example.notes).bak").length() > 0);
+        // The NAS app lets go of the service at its end.
+        assertEquals(true, behindCheck(provider, "releaseService"));
+        assertEquals(0, DistFileClientService.getInstance().mConnectType);
+    }
+}
