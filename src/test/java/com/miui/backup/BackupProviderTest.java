@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.miui.backup.dfs.DistFileClientService;
+import com.miui.backup.nas.NASTransferService;
 import com.miui.backup.provider.BackupProvider;
 import com.miui.backup.provider.BackupProviderContract;
 
@@ -79,9 +80,8 @@ public class BackupProviderTest {
                 + BackupProviderContract.QUERY_TASK_State), null, null, null, null));
     }
 
-    /** The NAS app sets its device, starts a backup of an app and follows it through the queries. */
-    @Test
-    public void nasAppBackupIsAnsweredFromTheRunningService() throws Exception {
+    /** As the NAS app: sets its device and starts a backup of an app; returns the provider. */
+    static BackupProvider startBackupAsNasApp() throws Exception {
         Device.installApp("com.example.notes", "my notes");
         Device.agreedBefore();
         Device.delete(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot());
@@ -91,8 +91,14 @@ public class BackupProviderTest {
         Device.waitFor("nas connected", () -> DistFileClientService.getInstance().mNASisConnected
                 && DistFileClientService.getInstance().mDeviceInfo != null);
         assertEquals(1, firstInt(answer(provider, "queryVersion", "version"), 0));
-
         assertEquals(true, behindCheck(provider, "startBackup", new ArrayList<>(Arrays.asList("com.example.notes"))));
+        return provider;
+    }
+
+    /** The NAS app follows its backup through the queries until the NAS holds it, then lets go. */
+    @Test
+    public void nasAppBackupIsAnsweredFromTheRunningService() throws Exception {
+        BackupProvider provider = startBackupAsNasApp();
         Set<Integer> taskStates = new HashSet<>();
         Set<Integer> itemStates = new HashSet<>();
         File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(), ".AppBackup");
@@ -112,5 +118,31 @@ public class BackupProviderTest {
         // The NAS app lets go of the service at its end.
         assertEquals(true, behindCheck(provider, "releaseService"));
         assertEquals(0, DistFileClientService.getInstance().mConnectType);
+    }
+
+    /** A backup stopped for lack of NAS space is answered as such, and the NAS app's stop aborts it. */
+    @Test
+    public void nasAppStopsSuspendedBackup() throws Exception {
+        com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(1000);
+        BackupProvider provider;
+        try {
+            provider = startBackupAsNasApp();
+            Device.waitFor("suspended", () -> {
+                try {
+                    return firstInt(answer(provider, "queryTaskState", "task_state"), 0)
+                            == NASTransferService.TASK_SUSPEND_FAIL_STATE;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } finally {
+            com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
+        }
+        // The item failed for lack of space (error 25).
+        assertEquals(25, firstInt(answer(provider, "queryErrorCode", "package_name", "error_code"), 1));
+        assertEquals(1, NasBackupTest.taskRows());
+        assertEquals(true, behindCheck(provider, "stopBackup"));
+        Device.waitFor("task aborted", () -> NasBackupTest.taskRows() == 0 && !NasBackupTest.transferWorking());
+        assertEquals(true, behindCheck(provider, "releaseService"));
     }
 }

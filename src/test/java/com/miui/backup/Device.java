@@ -130,6 +130,27 @@ final class Device {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Backs up what the home screen's Backup tab offers, through the security notice that comes
+     * once; returns the progress page.
+     */
+    static Activity backUpFromBackupTab(Activity home) throws Exception {
+        tapTab(home, "Backup");
+        View root = home.getWindow().getDecorView();
+        waitFor("backup items", () -> root.findViewById(R.id.action_button).isEnabled());
+        click(root.findViewById(R.id.action_button));
+        confirmDialog();
+        // The security notice comes once; after it the backup is asked for again.
+        confirmDialog();
+        click(root.findViewById(R.id.action_button));
+        confirmDialog();
+        Activity progress = nextActivity(home);
+        if (!(progress instanceof com.miui.backup.activity.ProgressPageActivity)) {
+            throw new AssertionError("no progress page: " + progress);
+        }
+        return progress;
+    }
+
     /** The page that the activity opened, shown. */
     static Activity nextActivity(Activity from) throws Exception {
         return Start.follow(from);

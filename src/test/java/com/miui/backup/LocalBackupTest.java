@@ -31,18 +31,7 @@ public class LocalBackupTest {
         // The app fixes its backup folder once per process, so it may hold an earlier test's backups.
         Device.delete(Customization.BACKUP_BASE_DIR);
         Device.agreedBefore();
-        Activity home = Start.launch(null, null);
-        Device.tapTab(home, "Backup");
-        View root = home.getWindow().getDecorView();
-        Device.waitFor("backup items", () -> root.findViewById(R.id.action_button).isEnabled());
-        Device.click(root.findViewById(R.id.action_button));
-        Device.confirmDialog();
-        // The security notice comes once; after it the backup is asked for again.
-        Device.confirmDialog();
-        Device.click(root.findViewById(R.id.action_button));
-        Device.confirmDialog();
-        Activity progress = Device.nextActivity(home);
-        assertTrue(progress instanceof ProgressPageActivity);
+        Activity progress = Device.backUpFromBackupTab(Start.launch(null, null));
         File dir = Customization.BACKUP_BASE_DIR;
         Device.waitFor("backup done", () -> dir.exists() && dir.list().length > 0
                 && new File(dir.listFiles()[0], "descript.xml").exists()
@@ -52,7 +41,10 @@ public class LocalBackupTest {
 
     /** Opens the Restore tab once the backup list has loaded. */
     static ListView restoreTab() throws Exception {
-        Activity home = Start.launch(null, null);
+        return restoreTab(Start.launch(null, null));
+    }
+
+    static ListView restoreTab(Activity home) throws Exception {
         Device.tapTab(home, "Restore");
         ListView list = home.findViewById(android.R.id.list);
         Device.waitFor("backup list", () -> list.getCount() > 0);
@@ -61,9 +53,14 @@ public class LocalBackupTest {
 
     /** Restores the newest backup from the Restore tab and waits until the file is back. */
     static void restoreFromRestoreTab(File restored) throws Exception {
-        ListView list = restoreTab();
+        restoreFromRestoreTab(Start.launch(null, null), restored);
+    }
+
+    /** The same from the Restore tab of the home screen given (local or NAS). */
+    static void restoreFromRestoreTab(Activity home, File restored) throws Exception {
+        ListView list = restoreTab(home);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Activity select = Device.nextActivity((Activity) list.getContext());
+        Activity select = Device.nextActivity(home);
         View root = select.getWindow().getDecorView();
         Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
         Device.click(root.findViewById(R.id.action_button));

@@ -58,17 +58,7 @@ public class NasBackupTest {
         Device.delete(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot());
         Activity home = openNasHome();
         com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(nasCapacity);
-        Device.tapTab(home, "Backup");
-        View root = home.getWindow().getDecorView();
-        Device.waitFor("backup items", () -> root.findViewById(R.id.action_button).isEnabled());
-        Device.click(root.findViewById(R.id.action_button));
-        Device.confirmDialog();
-        Device.confirmDialog();
-        Device.click(root.findViewById(R.id.action_button));
-        Device.confirmDialog();
-        Activity progress = Device.nextActivity(home);
-        assertTrue(progress instanceof ProgressPageActivity);
-        return progress;
+        return Device.backUpFromBackupTab(home);
     }
 
     /** Waits until the NAS holds a finished backup and the task is over; returns the backup's folder. */
@@ -82,13 +72,6 @@ public class NasBackupTest {
     static File backUpToNas() throws Exception {
         startNasBackup(-1);
         return finishedNasBackup();
-    }
-
-    /** Waits until the backup stopped for lack of space on the NAS. */
-    static void suspendedForNasSpace() throws Exception {
-        Device.waitFor("suspended", () -> NASBackupDataCenter.getInstance().mTaskState
-                == NASTransferService.TASK_SUSPEND_FAIL_STATE && NASBackupDataCenter.getInstance().mErrorCode
-                == NASTransferService.NAS_LOW_MEMORY_ERROR);
     }
 
     static int taskRows() {
@@ -121,32 +104,26 @@ public class NasBackupTest {
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
 
-        Activity home = openNasHome();
-        Device.tapTab(home, "Restore");
-        ListView list = home.findViewById(android.R.id.list);
-        Device.waitFor("nas backup list", () -> list.getCount() > 0);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Activity select = Device.nextActivity(home);
-        View root = select.getWindow().getDecorView();
-        Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
-        Device.click(root.findViewById(R.id.action_button));
-        assertTrue(Device.nextActivity(select) instanceof ProgressPageActivity);
-        Device.waitFor("restored data", data::exists);
+        LocalBackupTest.restoreFromRestoreTab(openNasHome(), data);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+    }
+
+    /** Starts a backup that stops for lack of space on the NAS; returns the progress page. */
+    static Activity suspendedNasBackup() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        Activity progress = startNasBackup(1000);
+        Device.waitFor("suspended", () -> NASBackupDataCenter.getInstance().mTaskState
+                == NASTransferService.TASK_SUSPEND_FAIL_STATE && NASBackupDataCenter.getInstance().mErrorCode
+                == NASTransferService.NAS_LOW_MEMORY_ERROR);
+        return progress;
     }
 
     /** Low space on the NAS suspends the backup; once space is freed, retry goes on to the end. */
     @Test
     public void lowNasSpaceSuspendsUntilRetry() throws Exception {
-        Device.installApp("com.example.notes", "my notes");
-        try {
-            Activity progress = startNasBackup(1000);
-            suspendedForNasSpace();
-            com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
-            Device.click(progress.findViewById(R.id.button_retry));
-        } finally {
-            com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
-        }
+        Activity progress = suspendedNasBackup();
+        com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
+        Device.click(progress.findViewById(R.id.button_retry));
         File backup = finishedNasBackup();
         assertTrue(new File(backup, "descript.xml").exists());
         assertTrue(new File(backup, "com.example.notes(com.example.notes).bak").length() > 0);
@@ -155,35 +132,24 @@ public class NasBackupTest {
     /** Cancel on the progress page aborts a suspended backup: its task record goes and the NAS keeps no backup. */
     @Test
     public void cancelAbortsSuspendedBackup() throws Exception {
-        Device.installApp("com.example.notes", "my notes");
-        try {
-            Activity progress = startNasBackup(1000);
-            suspendedForNasSpace();
-            assertEquals(1, taskRows());
-            Device.click(progress.findViewById(R.id.button_cancel));
-            Device.confirmDialog();
-            Device.waitFor("task aborted", () -> taskRows() == 0 && !transferWorking());
-        } finally {
-            com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
-        }
+        Activity progress = suspendedNasBackup();
+        assertEquals(1, taskRows());
+        Device.click(progress.findViewById(R.id.button_cancel));
+        Device.confirmDialog();
+        Device.waitFor("task aborted", () -> taskRows() == 0 && !transferWorking());
         File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(), ".AllBackup");
-        assertFalse(share.listFiles()[0].getName(), new File(share.listFiles()[0], "end").exists());
+        assertFalse(new File(share.listFiles()[0], "end").exists());
     }
 
     /** A backup whose service ended while suspended is offered again on the NAS screen and resumes to the end. */
     @Test
     public void interruptedBackupResumesToTheEnd() throws Exception {
-        Device.installApp("com.example.notes", "my notes");
-        try {
-            startNasBackup(1000);
-            suspendedForNasSpace();
-            // The system ends the transfer service; its task stays in the nas_task table.
-            Device.context().stopService(new Intent(Device.context(), NASTransferService.class));
-            Device.waitFor("service ended", () -> NASBackupDataCenter.getInstance().TaskItemsSet.isEmpty());
-        } finally {
-            com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
-        }
+        suspendedNasBackup();
+        // The system ends the transfer service; its task stays in the nas_task table.
+        Device.context().stopService(new Intent(Device.context(), NASTransferService.class));
+        Device.waitFor("service ended", () -> NASBackupDataCenter.getInstance().TaskItemsSet.isEmpty());
         assertEquals(1, taskRows());
+        com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
         Activity home = openNasHome();
         Device.waitFor("resume dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());
