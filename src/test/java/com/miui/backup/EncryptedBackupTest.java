@@ -91,7 +91,7 @@ public class EncryptedBackupTest {
         Shadows.shadowOf(AccountManager.get(context)).removeAllAccounts();
         Shadows.shadowOf(AccountManager.get(context)).addAccount(other);
         AccountManager.get(context).setAuthToken(other, "micloud", "token,security");
-        Activity refused = LocalBackupTest.restoreFromRestoreTab(null);
+        Activity refused = LocalBackupTest.startRestoreFromRestoreTab(Start.launch(null, null));
         assertEquals(refused.getString(R.string.restore_failed),
                 LocalBackupTest.endOf(refused).getText().toString());
         assertEquals(refused.getString(R.string.summary_err_restore_encrypting),
@@ -102,7 +102,7 @@ public class EncryptedBackupTest {
         Shadows.shadowOf(AccountManager.get(context)).removeAllAccounts();
         Shadows.shadowOf(AccountManager.get(context)).addAccount(user);
         AccountManager.get(context).setAuthToken(user, "micloud", "token,security");
-        LocalBackupTest.assertFinished(LocalBackupTest.restoreFromRestoreTab(null));
+        LocalBackupTest.assertFinished(LocalBackupTest.startRestoreFromRestoreTab(Start.launch(null, null)));
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 

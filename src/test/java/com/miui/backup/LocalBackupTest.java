@@ -68,25 +68,24 @@ public class LocalBackupTest {
         assertTrue(progress.findViewById(R.id.button_finish).isShown());
     }
 
-    /** Opens the Restore tab of the home that answers the action (the local home for null) once the backup list has loaded. */
-    static ListView restoreTab(String action) throws Exception {
-        Activity home = Start.launch(null, action);
+    /** Opens the Restore tab of the home screen given (local, USB or NAS) once the backup list has loaded. */
+    static ListView restoreTab(Activity home) throws Exception {
         Device.tapTab(home, "Restore");
         ListView list = home.findViewById(android.R.id.list);
         Device.waitFor("backup list", () -> list.getCount() > 0);
         return list;
     }
 
-    /** Restores the newest backup from the Restore tab of the home that answers the action; returns the progress page once it has ended. */
-    static Activity restoreFromRestoreTab(String action) throws Exception {
-        ListView list = restoreTab(action);
+    /** Starts a restore of the newest backup from the Restore tab of the home screen given; returns the progress page. */
+    static Activity startRestoreFromRestoreTab(Activity home) throws Exception {
+        ListView list = restoreTab(home);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Activity select = Device.nextActivity((Activity) list.getContext());
+        Activity select = Device.nextActivity(home);
         View root = select.getWindow().getDecorView();
         Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
         Device.click(root.findViewById(R.id.action_button));
         Activity progress = Device.nextActivity(select);
-        endOf(progress);
+        assertTrue(progress instanceof ProgressPageActivity);
         return progress;
     }
 
@@ -98,7 +97,7 @@ public class LocalBackupTest {
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
 
-        assertFinished(restoreFromRestoreTab(null));
+        assertFinished(startRestoreFromRestoreTab(Start.launch(null, null)));
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
@@ -108,7 +107,7 @@ public class LocalBackupTest {
         Device.installApp("com.example.notes", "my notes");
         File backup = backUpFromBackupTab();
 
-        ListView list = restoreTab(null);
+        ListView list = restoreTab(Start.launch(null, null));
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         ShadowLooper.idleMainLooper();
         Shadows.shadowOf((Activity) list.getContext()).clickMenuItem(R.id.delete);

@@ -42,7 +42,7 @@ public class UsbBackupTest {
 
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
-        LocalBackupTest.assertFinished(LocalBackupTest.restoreFromRestoreTab(USB_HOME));
+        LocalBackupTest.assertFinished(LocalBackupTest.startRestoreFromRestoreTab(Start.launch(null, USB_HOME)));
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 

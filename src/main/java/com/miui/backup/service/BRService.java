@@ -543,10 +543,11 @@ public class BRService extends Service {
             // Backs up the items the NAS transfer service bound with into the NAS temp folder of
             // the connected device; the transfer service uploads each finished item.
             public void startNASBackup() throws RemoteException {
-                if (mNasItems == null || mNasItems.isEmpty()) return;
+                ArrayList<BRItem> items = nasItems();
+                if (items.isEmpty()) return;
                 String basePath = Utils.getBackupRootPath(BRService.this, 6) + File.separator
                         + DistFileClientService.getInstance().mDeviceId;
-                backupPackages(mNasItems.toArray(new BRItem[0]),
+                backupPackages(items.toArray(new BRItem[0]),
                         EncryptPassword.isEnableEncrypt(BRService.this), mNasIsAutoBackup, 6, basePath);
             }
 
@@ -554,9 +555,15 @@ public class BRService extends Service {
             // named.
             public void startNASRestore() throws RemoteException {
                 mNasRestoreDescriptor = null;
-                if (TextUtils.isEmpty(mNasDescriptorDir)) return;
+                String dir = mNasDescriptorDir;
+                ArrayList<BRItem> items = nasItems();
+                // Without the folder the transfer service bound with, it is the one of the items' files.
+                if (TextUtils.isEmpty(dir) && !items.isEmpty() && items.get(0).bakFilePath != null) {
+                    dir = new File(items.get(0).bakFilePath).getParent();
+                }
+                if (TextUtils.isEmpty(dir)) return;
                 try {
-                    mNasRestoreDescriptor = BackupDescriptor.buildFromFile(new File(mNasDescriptorDir, "descript.xml"));
+                    mNasRestoreDescriptor = BackupDescriptor.buildFromFile(new File(dir, "descript.xml"));
                 } catch (Exception e) {
                     Log.e(TAG, "Exception when read nas descriptor", e);
                 }
@@ -565,8 +572,9 @@ public class BRService extends Service {
             // Restores the NAS items one by one, each as soon as the NAS transfer service has
             // downloaded it.
             public void startSingleTaskRestore() throws RemoteException {
-                if (mNasItems == null || mNasItems.isEmpty()) return;
-                restoreFiles(mNasItems.toArray(new BRItem[0]), mNasRestoreDescriptor, 6);
+                ArrayList<BRItem> items = nasItems();
+                if (items.isEmpty()) return;
+                restoreFiles(items.toArray(new BRItem[0]), mNasRestoreDescriptor, 6);
             }
 
             public void setSuspendState(boolean suspend) throws RemoteException {
@@ -654,6 +662,21 @@ public class BRService extends Service {
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * The items of the NAS task: those its transfer service bound with, else copies of the ones
+     * the task holds (the service may have been bound before, without them).
+     */
+    private ArrayList<BRItem> nasItems() {
+        if (mNasItems != null) {
+            return mNasItems;
+        }
+        ArrayList<BRItem> items = new ArrayList<BRItem>();
+        for (BRItem item : NASBackupDataCenter.getInstance().TaskItemsSet) {
+            items.add(new BRItem(item));
+        }
+        return items;
     }
 
     @Override
@@ -880,6 +903,9 @@ public class BRService extends Service {
      */
     private BRItem[] getBRItems() {
         BRItem[] brItems = null;
+        // Before its first task the service holds the items of the NAS task it serves.
+        ArrayList<BRItem> mBRItems = this.mBRItems != null ? this.mBRItems
+                : NASBackupDataCenter.getInstance().TaskItemsSet.isEmpty() ? null : nasItems();
         if (mBRItems != null) {
             brItems = new BRItem[mBRItems.size()];
             for (int i = 0; i < mBRItems.size(); i++) {
@@ -1760,6 +1786,8 @@ public class BRService extends Service {
                     if (TextUtils.equals(taskItem.packageName, item.packageName)
                             && taskItem.feature == item.feature) {
                         dataCenter.pendingRestoreQueue.remove(taskItem);
+                        // The item restored now is the NAS task's current one.
+                        dataCenter.mCurrentTaskItem = taskItem;
                         return true;
                     }
                 }
