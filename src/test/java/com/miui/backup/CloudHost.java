@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.IContentService;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageInstaller;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,9 +131,6 @@ final class CloudHost {
         Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.DEVICE_PROVISIONED, 1);
         ContentResolver.setMasterSyncAutomatically(true);
-        // The sync framework's service, where the app listens for changes of the sync settings.
-        ShadowServiceManager.addBinderService(ContentResolver.CONTENT_SERVICE_NAME, IContentService.class,
-                new IContentService.Default());
         // The apps that came with the phone (those installed without an APK here) live in /system.
         Start.installSecurityCenter();
         for (PackageInfo installed : context.getPackageManager().getInstalledPackages(0)) {

@@ -10,7 +10,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.IContentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -139,6 +141,9 @@ public class Start {
      * storage with free space, and the security center's permission page.
      */
     static void installHost() throws Exception {
+        // The sync framework's service, where apps listen for changes of the sync settings.
+        ShadowServiceManager.addBinderService(ContentResolver.CONTENT_SERVICE_NAME, IContentService.class,
+                new IContentService.Default());
         installPersonalData();
         routeServiceBinds();
         installSecurityCenter();
