@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.miui.backup.dfs.DistFileClientService;
+import com.miui.backup.nas.NASBackupUtils;
 import com.miui.backup.nas.NASTransferService;
 import com.miui.backup.provider.BackupProvider;
 import com.miui.backup.provider.BackupProviderContract;
@@ -22,10 +23,12 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 8: the NAS app's remote control. The provider's caller check stays in force, so the work
@@ -95,29 +98,61 @@ public class BackupProviderTest {
         return provider;
     }
 
-    /** The NAS app follows its backup through the queries until the NAS holds it, then lets go. */
-    @Test
-    public void nasAppBackupIsAnsweredFromTheRunningService() throws Exception {
-        BackupProvider provider = startBackupAsNasApp();
+    /** Whether the NAS's folder of the NAS app's backups holds a finished backup (its first folder). */
+    static boolean holdsFinishedBackup(File share) {
+        return share.list() != null && share.list().length > 0 && new File(share.listFiles()[0], "end").exists();
+    }
+
+    /**
+     * As the NAS app: follows the running task through the state queries until done; they must have
+     * answered it running (2) and its item at its end state (4 backed up, 8 restored).
+     */
+    static void followStates(BackupProvider provider, String what, int itemEndState, BooleanSupplier done) throws Exception {
         Set<Integer> taskStates = new HashSet<>();
         Set<Integer> itemStates = new HashSet<>();
-        File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(), ".AppBackup");
-        Device.waitFor("backup on nas", () -> {
+        Device.waitFor(what, () -> {
             try {
                 taskStates.add(firstInt(answer(provider, "queryTaskState", "task_state"), 0));
                 itemStates.add(firstInt(answer(provider, "queryState", "package_name", "state"), 1));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            return share.list() != null && share.list().length > 0 && new File(share.listFiles()[0], "end").exists()
-                    && !NasBackupTest.transferWorking();
+            return done.getAsBoolean() && !NasBackupTest.transferWorking();
         });
         assertTrue(taskStates.toString(), taskStates.contains(2));
-        assertTrue(itemStates.toString(), itemStates.contains(4));
+        assertTrue(itemStates.toString(), itemStates.contains(itemEndState));
+    }
+
+    /** The NAS app follows its backup through the queries until the NAS holds it, then lets go. */
+    @Test
+    public void nasAppBackupIsAnsweredFromTheRunningService() throws Exception {
+        BackupProvider provider = startBackupAsNasApp();
+        File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(), ".AppBackup");
+        followStates(provider, "backup on nas", 4, () -> holdsFinishedBackup(share));
         assertTrue(new File(share.listFiles()[0], "com.example.notes(com.example.notes).bak").length() > 0);
         // The NAS app lets go of the service at its end.
         assertEquals(true, behindCheck(provider, "releaseService"));
         assertEquals(0, DistFileClientService.getInstance().mConnectType);
+    }
+
+    /** The NAS app restores its backup: the app's data comes back, and the state queries follow the restore. */
+    @Test
+    public void nasAppRestoreBringsDataBack() throws Exception {
+        BackupProvider provider = startBackupAsNasApp();
+        File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(), ".AppBackup");
+        Device.waitFor("backup on nas", () -> holdsFinishedBackup(share) && !NasBackupTest.transferWorking());
+        File data = new File(Device.context().getPackageManager().getApplicationInfo("com.example.notes", 0).dataDir,
+                "files/state.txt");
+        assertTrue(data.delete());
+        // The NAS app hands over the backup's descriptor in the phone's NAS folder, named as the backup on the NAS.
+        File descriptorDir = new File(NASBackupUtils.NAS_BACKUP_LOCAL_TEMP_PATH + File.separator + NAS,
+                share.listFiles()[0].getName());
+        Files.copy(new File(share.listFiles()[0], NASBackupUtils.DESCRIPTOR_XML).toPath(),
+                new File(descriptorDir, NASBackupUtils.DESCRIPTOR_XML).toPath());
+        assertEquals(true, behindCheck(provider, "startRestore",
+                new ArrayList<>(Arrays.asList("com.example.notes")), descriptorDir.getPath()));
+        followStates(provider, "restored data", 8, data::exists);
+        assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
     /** A backup stopped for lack of NAS space is answered as such, and the NAS app's stop aborts it. */

@@ -672,8 +672,9 @@ public class BackupProvider extends ContentProvider {
                     ci.feature = pi.feature;
                     ci.totalSize = pi.size;
 
-                    File bakFile = new File(ci.bakFilePath);
-                    if (bakFile.exists()) {
+                    // An app's path is only set below, so its size is the one the descriptor records.
+                    File bakFile = ci.bakFilePath == null ? null : new File(ci.bakFilePath);
+                    if (bakFile != null && bakFile.exists()) {
                         ci.bakFileSize = bakFile.length();
                     } else {
                         ci.bakFileSize = pi.bakFileSize;
