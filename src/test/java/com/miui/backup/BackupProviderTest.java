@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.miui.backup.dfs.DistFileClientService;
-import com.miui.backup.nas.NASBackupUtils;
 import com.miui.backup.nas.NASTransferService;
 import com.miui.backup.provider.BackupProvider;
 import com.miui.backup.provider.BackupProviderContract;
@@ -144,11 +143,7 @@ public class BackupProviderTest {
         File data = new File(Device.context().getPackageManager().getApplicationInfo("com.example.notes", 0).dataDir,
                 "files/state.txt");
         assertTrue(data.delete());
-        // The NAS app hands over the backup's descriptor in the phone's NAS folder, named as the backup on the NAS.
-        File descriptorDir = new File(NASBackupUtils.NAS_BACKUP_LOCAL_TEMP_PATH + File.separator + NAS,
-                share.listFiles()[0].getName());
-        Files.copy(new File(share.listFiles()[0], NASBackupUtils.DESCRIPTOR_XML).toPath(),
-                new File(descriptorDir, NASBackupUtils.DESCRIPTOR_XML).toPath());
+        File descriptorDir = Device.nasAppHandsOverDescriptor(NAS, share.listFiles()[0]);
         assertEquals(true, behindCheck(provider, "startRestore",
                 new ArrayList<>(Arrays.asList("com.example.notes")), descriptorDir.getPath()));
         followStates(provider, "restored data", 8, data::exists);

@@ -323,4 +323,17 @@ final class Device {
         }
         return rows;
     }
+
+    /**
+     * The NAS app hands the backup on the NAS over for a restore: its descriptor, in the phone's
+     * folder of that NAS device, named as the backup on the NAS. Returns that folder.
+     */
+    static File nasAppHandsOverDescriptor(String device, File backupOnNas) throws IOException {
+        File folder = new File(com.miui.backup.nas.NASBackupUtils.NAS_BACKUP_LOCAL_TEMP_PATH + File.separator + device,
+                backupOnNas.getName());
+        folder.mkdirs();
+        String descriptor = com.miui.backup.nas.NASBackupUtils.DESCRIPTOR_XML;
+        Files.copy(new File(backupOnNas, descriptor).toPath(), new File(folder, descriptor).toPath());
+        return folder;
+    }
 }
