@@ -144,6 +144,7 @@ public class Start {
         // The sync framework's service, where apps listen for changes of the sync settings.
         ShadowServiceManager.addBinderService(ContentResolver.CONTENT_SERVICE_NAME, IContentService.class,
                 new IContentService.Default());
+        installTelephony();
         installPersonalData();
         routeServiceBinds();
         installSecurityCenter();
@@ -158,7 +159,6 @@ public class Start {
         }
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
         System.setProperty(BRFileHost.BIND_HOST_PROPERTY, "127.0.0.1");
-        installTelephony();
     }
 
     /**
