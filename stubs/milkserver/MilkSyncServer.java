@@ -42,8 +42,8 @@ import javax.net.ssl.SSLContext;
  * the contacts, groups, SMS, calls, note folders, notes and Wi-Fi networks it is sent (a new one
  * gets a numeric guid, a deleted contact is kept as lost) and answers each with its luid and guid;
  * read answers the items asked for by guid, else every item stored since the M_WATERMARK_ORIGINAL
- * it is given, and a Metadata request with the counts; findlost answers the lost contacts. Every
- * answer carries the account's current watermark in M_WATERMARK. Start it, then set the system
+ * it is given, and a Metadata request with the counts and dates; findlost answers the lost contacts.
+ * Every answer carries the account's current watermark in M_WATERMARK. Start it, then set the system
  * property "milk.sync.server" to "localhost:" + getPort() before the transport is loaded.
  */
 public class MilkSyncServer {
@@ -140,6 +140,7 @@ public class MilkSyncServer {
         long mRevision;
         long mNextGuid = 1;
         long mLastDate;
+        long mWifiDate;
         String mImsi;
         WifiProtos.Wifi mWifi = WifiProtos.Wifi.getDefaultInstance();
         final Table<ContactProtos2.Contact> mContacts = new Table<ContactProtos2.Contact>(
@@ -168,6 +169,7 @@ public class MilkSyncServer {
                 }
                 if (request.hasWifi()) {
                     mWifi = request.getWifi();
+                    mWifiDate = mLastDate;
                     mRevision++;
                 }
                 since = -1;
@@ -216,13 +218,13 @@ public class MilkSyncServer {
         private MetadataProtos.Metadata metadata(String user) {
             MetadataProtos.Metadata.Builder metadata = MetadataProtos.Metadata.newBuilder();
             metadata.addContainer(MetadataProtos.Container.newBuilder().setType(1).setResourceId(user)
-                    .addResource(resource(1, mContacts.mLive.size()))
-                    .addResource(resource(4, mWifi.getWifiConfigList().size()))
-                    .addResource(resource(5, mNotes.mLive.size())));
+                    .addResource(resource(1, mContacts.mLive.size(), mContacts.mLastDate))
+                    .addResource(resource(4, mWifi.getWifiConfigList().size(), mWifiDate))
+                    .addResource(resource(5, mNotes.mLive.size(), mNotes.mLastDate)));
             if (mImsi != null) {
                 metadata.addContainer(MetadataProtos.Container.newBuilder().setType(2).setResourceId(mImsi)
-                        .addResource(resource(2, mCalls.mLive.size()))
-                        .addResource(resource(3, mSms.mLive.size())));
+                        .addResource(resource(2, mCalls.mLive.size(), mCalls.mLastDate))
+                        .addResource(resource(3, mSms.mLive.size(), mSms.mLastDate)));
             }
             if (mLastDate > 0) {
                 metadata.setLastDate(mLastDate);
@@ -230,13 +232,16 @@ public class MilkSyncServer {
             return metadata.build();
         }
 
-        private static MetadataProtos.Resource resource(int type, long counts) {
-            return MetadataProtos.Resource.newBuilder().setType(type).setCounts(counts).build();
+        /** A kind of item that the account holds: its count and the time of its last backup (ms). */
+        private static MetadataProtos.Resource resource(int type, long counts, long lastDate) {
+            return MetadataProtos.Resource.newBuilder().setType(type).setCounts(counts).setLastDate(lastDate).build();
         }
     }
 
     /** One kind of item, by guid: the live ones with the revision of their last change, and the lost. */
     private static final class Table<T extends MessageLite> {
+        /** When the items were last saved (ms). */
+        long mLastDate;
         final Map<String, T> mLive = new LinkedHashMap<String, T>();
         final Map<String, Long> mRevisions = new HashMap<String, Long>();
         final Map<String, T> mLost = new LinkedHashMap<String, T>();
@@ -256,6 +261,9 @@ public class MilkSyncServer {
          */
         List<T> answer(Account account, List<T> items, long since) {
             List<T> answer = new ArrayList<T>();
+            if (since < 0) {
+                mLastDate = account.mLastDate;
+            }
             for (T item : items) {
                 String guid = mGuid.apply(item);
                 if (since >= 0) {

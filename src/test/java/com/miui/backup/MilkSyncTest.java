@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.ContentUris;
-import android.net.Uri;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
-import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,21 +22,29 @@ import com.miui.milk.auto.AutoBackupPreference;
 import com.miui.milk.model.SyncRootProtos.SyncRoot;
 import com.miui.milk.storage.ProgressTrackerStore;
 import com.miui.milk.ui.CloudBackupMain;
+import com.miui.milk.ui.CloudRestoreMain;
 import com.miui.milk.ui.ProgressResultActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.text.DateFormatSymbols;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import miui.provider.Notes;
 
+// Text is measured as on a phone, so what fits on the screen is what a person sees.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MilkSyncTest {
     private static final long DATE = 1700000000000L;
 
@@ -45,12 +55,12 @@ public class MilkSyncTest {
         Device.addMessageCallAndNote("5550101", "see you at noon", DATE);
     }
 
-    /** Starts the cloud backup screen, picks "back up now" with every item ticked, and waits for the result page. */
+    /** Starts the cloud backup screen, taps "back up" with every item ticked, and waits for the result page. */
     static Activity backUpFromCloudScreen() throws Exception {
         Activity main = Start.launch(CloudBackupMain.class.getName(), null);
-        Device.click(main.findViewById(R.id.backup_now));
+        tap(main, string(R.string.start_backup));
         Activity select = Device.nextActivity(main);
-        Device.click(select.findViewById(R.id.nextButton));
+        tap(select, string(R.string.button_next));
         return result(Device.nextActivity(select));
     }
 
@@ -66,18 +76,42 @@ public class MilkSyncTest {
         return result;
     }
 
-    /** Opens "restore data" from the cloud screen and the item of the restore menu at the position. */
-    static Activity restoreMenu(int item) throws Exception {
+    /** Taps "restore data" on the cloud screen and the line of the restore menu that shows the text. */
+    static Activity restoreMenu(String line) throws Exception {
         Activity main = Start.launch(CloudBackupMain.class.getName(), null);
-        Device.click(main.findViewById(R.id.restore_data));
+        tap(main, string(R.string.restore_data));
         Activity menu = Device.nextActivity(main);
-        tapRow(((ListActivity) menu).getListView(), item);
+        tap(menu, line);
         return Device.nextActivity(menu);
     }
 
-    static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
+    /** Taps the middle of the view where the screen shows it, as a finger does. */
+    static void tap(View view) {
+        Rect shown = new Rect();
+        assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(shown));
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Taps what shows the text in the page's window (a button, a row, an action of its bar). */
+    static void tap(Activity page, String text) {
+        tap(page.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View window, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        window.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                tap(view);
+                return;
+            }
+        }
+        throw new AssertionError("nothing on screen shows " + text);
     }
 
     static String string(int id) {
@@ -94,7 +128,7 @@ public class MilkSyncTest {
         signedInPhoneWithData("ann");
 
         Activity result = backUpFromCloudScreen();
-        assertEquals(string(R.string.backup) + string(R.string.succeed), text(result, R.id.task_result_title));
+        assertEquals(string(R.string.backup_finished), text(result, R.id.task_result_title));
         SyncRoot stored = Start.milkServer().stored("ann");
         assertEquals("Stone", stored.getAddressBook().getContact(0).getName(0).getFamilyName());
         assertEquals("5550101", stored.getAddressBook().getContact(0).getPhone(0).getValue());
@@ -110,17 +144,42 @@ public class MilkSyncTest {
         backUpFromCloudScreen();
         Device.emptyPersonalData();
 
-        Activity select = restoreMenu(0);
-        for (int item : new int[] {0, 1, 2, 4}) {
-            tapRow(((ListActivity) select).getListView(), item);
+        Activity select = restoreMenu(string(R.string.restore_data));
+        for (String item : new String[] {"Contacts", "Call log", "Messages", "Notes"}) {
+            tap(select, item);
         }
-        Device.click(select.findViewById(R.id.nextButton));
+        tap(select, string(R.string.button_next));
         Activity result = result(Device.nextActivity(select));
-        assertEquals(string(R.string.restore) + string(R.string.succeed), text(result, R.id.task_result_title));
+        assertEquals(string(R.string.restore_finished), text(result, R.id.task_result_title));
         assertEquals(Arrays.asList("Bob Stone", "5550101"), Device.rows(ContactsContract.Data.CONTENT_URI, "data1"));
         assertEquals(Arrays.asList("5550101|see you at noon"), Device.rows(Telephony.Sms.CONTENT_URI, "address", "body"));
         assertEquals(Arrays.asList("5550101|" + DATE), Device.rows(CallLog.Calls.CONTENT_URI, "number", "date"));
         assertEquals(Arrays.asList("see you at noon"), Device.rows(Notes.CONTENT_NOTE_URI, "snippet"));
+    }
+
+    /**
+     * Job 18: another app opens the restore screen for contacts; it lists the cloud backup with its
+     * date and count, and restores it once the person confirms.
+     */
+    @Test
+    public void restoreScreenOfAnotherAppListsTheBackupWithItsDateAndRestoresIt() throws Exception {
+        signedInPhoneWithData("eli");
+        backUpFromCloudScreen();
+        Device.emptyPersonalData();
+
+        Intent open = new Intent().setClassName(Device.context(), CloudRestoreMain.class.getName())
+                .putExtra("cloud_restore_type", "ADDRESSBOOK");
+        Activity restore = Robolectric.buildActivity(CloudRestoreMain.class, open).setup().get();
+        tap(restore, string(R.string.button_next));
+        Device.waitFor("backup listed", () -> !text(restore, R.id.last_backup_info).isEmpty());
+        String listed = text(restore, R.id.last_backup_info);
+        assertTrue(listed, listed.startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        assertTrue(listed, listed.endsWith(" " + Device.context().getString(R.string.total_num, 1)));
+        tap(restore, string(R.string.start_restore));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string(R.string.button_ok));
+        Activity result = result(Device.nextActivity(restore));
+        assertEquals(string(R.string.restore_finished), text(result, R.id.task_result_title));
+        assertEquals(Arrays.asList("Bob Stone", "5550101"), Device.rows(ContactsContract.Data.CONTENT_URI, "data1"));
     }
 
     /** Job 18: the backup summary shows how many contacts, calls and messages the phone and the cloud hold. */
@@ -131,7 +190,7 @@ public class MilkSyncTest {
         Device.addContact("Eve", "Hart", "5550102");
 
         Activity main = Start.launch(CloudBackupMain.class.getName(), null);
-        Device.click(main.findViewById(R.id.account_summary));
+        tap(main, "dan");
         Activity info = Device.nextActivity(main);
         Device.waitFor("counts", () -> !text(info, R.id.contact_summary).isEmpty());
         String counts = string(R.string.local_hint) + " %d " + string(R.string.cloud_hint) + " %d";
@@ -151,14 +210,14 @@ public class MilkSyncTest {
                 ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, eve), null, null);
         backUpFromCloudScreen();
 
-        ListActivity lost = (ListActivity) restoreMenu(1);
+        ListActivity lost = (ListActivity) restoreMenu(string(R.string.findlost_contact));
         ListView list = lost.getListView();
-        Device.waitFor("lost contacts", () -> list.getCount() > 0);
+        Device.waitFor("lost contacts", () -> list.getChildCount() > 0);
         assertEquals(1, list.getCount());
-        tapRow(list, 0);
-        Shadows.shadowOf(lost).clickMenuItem(Menu.FIRST);
+        tap(list.getChildAt(0));
+        tap(lost, string(R.string.restore));
         Activity result = result(Device.nextActivity(lost));
-        assertEquals(string(R.string.restore) + string(R.string.succeed), text(result, R.id.task_result_title));
+        assertEquals(string(R.string.restore_finished), text(result, R.id.task_result_title));
         // Eve is a new contact; the deleted one stays marked deleted, as on the platform.
         assertEquals(Arrays.asList("1|0", "2|1", "3|0"),
                 Device.rows(ContactsContract.RawContacts.CONTENT_URI, "_id", "deleted"));
@@ -170,19 +229,20 @@ public class MilkSyncTest {
     public void autoBackupBacksTheChosenItemsUpWhenItsAlarmGoesOff() throws Exception {
         signedInPhoneWithData("gus");
         Activity settings = Start.launch(AutoBackupPreference.class.getName(), null);
-        ListView list = settings.findViewById(android.R.id.list);
-        tapRow(list, 0);
-        tapRow(list, 2);
-        ListActivity choose = (ListActivity) Device.nextActivity(settings);
-        tapRow(choose.getListView(), 0);
-        tapRow(choose.getListView(), 2);
-        Shadows.shadowOf(choose).clickMenuItem(Menu.FIRST);
-        tapRow(list, 3);
-        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int day = 0; day < 7; day++) {
-            tapRow(days.getListView(), day);
+        tap(settings, string(R.string.auto_backup));
+        tap(settings, string(R.string.auto_backup_choose));
+        Activity choose = Device.nextActivity(settings);
+        tap(choose, "Contacts");
+        tap(choose, "Messages");
+        tap(choose, Device.context().getString(android.R.string.ok));
+        tap(settings, "Days of the week");
+        View days = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (String day : new DateFormatSymbols().getWeekdays()) {
+            if (!day.isEmpty()) {
+                tap(days, day);
+            }
         }
-        Device.click(days.getButton(AlertDialog.BUTTON_POSITIVE));
+        tap(days, Device.context().getString(android.R.string.ok));
 
         Device.fireNextAlarm();
         Device.waitFor("auto backup", () -> new ProgressTrackerStore(Device.context()).getLastBackupTask() != null);
@@ -199,7 +259,7 @@ public class MilkSyncTest {
         Start.milkServer().signOut("hal");
 
         Activity result = backUpFromCloudScreen();
-        assertEquals(string(R.string.backup) + string(R.string.fail), text(result, R.id.task_result_title));
+        assertEquals(string(R.string.backup_failed), text(result, R.id.task_result_title));
         ListView details = result.findViewById(android.R.id.list);
         for (int i = 0; i < details.getCount(); i++) {
             TextView detail = details.getAdapter().getView(i, null, details).findViewById(R.id.task_detail_summary);

@@ -48,7 +48,7 @@ public class AutoBackupChooseActivity extends ListActivity implements AdapterVie
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_OK, 0, android.R.string.ok);
+        menu.add(Menu.NONE, MENU_OK, 0, android.R.string.ok).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 

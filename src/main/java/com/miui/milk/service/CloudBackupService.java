@@ -193,22 +193,22 @@ public class CloudBackupService extends Service {
     }
 
     private void showBackupFinishedNotification() {
-        String text = getString(R.string.backup);
+        String text;
         if (mTaskSucceed) {
-            text = text + getString(R.string.succeed);
+            text = getString(R.string.backup_finished);
         } else {
-            text = text + getString(R.string.fail);
+            text = getString(R.string.backup_failed);
         }
         showResultNotification(R.drawable.notification, text, NM_BACKUP_FINISHED,
                 R.string.backup_finished);
     }
 
     private void showRestoreFinishedNotification() {
-        String text = getString(R.string.restore);
+        String text;
         if (mTaskSucceed) {
-            text = text + getString(R.string.succeed);
+            text = getString(R.string.restore_finished);
         } else {
-            text = text + getString(R.string.fail);
+            text = getString(R.string.restore_failed);
         }
         showResultNotification(R.drawable.notification, text, NM_RESTORE_FINISHED,
                 R.string.restore_finished);

@@ -145,9 +145,9 @@ public class CloudBackupMain extends Activity implements View.OnClickListener {
         menu.clear();
         mAccountInfo = AccountUtil.getAccountInfo(this);
         if (mAccountInfo.token == null) {
-            menu.add(0, Menu.FIRST, 0, R.string.account_login);
+            menu.add(0, Menu.FIRST, 0, R.string.account_login).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else {
-            menu.add(0, Menu.FIRST + 1, 0, R.string.account_logout);
+            menu.add(0, Menu.FIRST + 1, 0, R.string.account_logout).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return true;
     }

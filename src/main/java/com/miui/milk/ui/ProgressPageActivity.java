@@ -248,9 +248,9 @@ public class ProgressPageActivity extends Activity {
                 mProgressSummary.setVisibility(View.GONE);
             } else {
                 if (mType == 1) {
-                    mButtonCancel.setText(R.string.cancel_backup);
+                    mButtonCancel.setText(R.string.cloud_app_backup_cancel);
                 } else if (mType == 2) {
-                    mButtonCancel.setText(R.string.cancel_restore);
+                    mButtonCancel.setText(R.string.cloud_app_restore_cancel);
                 }
             }
             

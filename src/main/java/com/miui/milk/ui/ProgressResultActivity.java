@@ -81,23 +81,20 @@ public class ProgressResultActivity extends Activity {
             // If no task matches the id, the page keeps its layout defaults, but the store is
             // still closed below.
             if (task != null) {
-                String str;
                 // status 2: task finished successfully
                 if (task.status == 2) {
                     resultImage.setImageResource(R.drawable.result_succeed);
                     result.setBackgroundResource(R.drawable.result_succeed_bg);
-                    str = getString(R.string.succeed);
                 } else {
                     resultImage.setImageResource(R.drawable.result_fail);
                     result.setBackgroundResource(R.drawable.result_fail_bg);
-                    str = getString(R.string.fail);
                 }
 
                 // type 1: backup, type 2: restore
                 if (task.type == 1) {
-                    resultTitle.setText(getString(R.string.backup) + str);
+                    resultTitle.setText(task.status == 2 ? R.string.backup_finished : R.string.backup_failed);
                 } else if (task.type == 2) {
-                    resultTitle.setText(getString(R.string.restore) + str);
+                    resultTitle.setText(task.status == 2 ? R.string.restore_finished : R.string.restore_failed);
                 }
                 resultSummary.setText(BackupUtils.getShowNameFromDate(this, task.date));
 
