@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources: unpacks the AARs (classes into target/classes,
 # res/ into target/aar-res/NAME), turns the .aidl files of src/main/aidl and stubs/ into Binder Java with Debian's aidl, and
-# makes R and target/resources.ap_ from the manifest and res/ with Debian's aapt.
+# makes R and target/resources.ap_ from the manifest and res/ with Debian's aapt, and the platform's own
+# resource package target/platform-res.ap_ with aapt2.
 set -euo pipefail
 mkdir -p target/classes target/aar-res target/generated-sources/r target/generated-sources/aidl
 for a in target/aar/*.aar; do
@@ -30,3 +31,9 @@ aapt package -f -m --auto-add-overlay \
 mv target/generated-sources/r/com/miui/backup/R.java target/generated-sources/r/R.java
 # The project keeps its own com/miui/backup/Manifest.java (the permission names), so aapt's copy is dropped.
 rm -f target/generated-sources/r/com/miui/backup/Manifest.java
+# The platform's own resource package (id 0x06), whose resources the code names by number: the stand-in
+# in stubs/platform-res, built at the ids of its stable-ids.txt. The host loads it into the app's resources.
+aapt2 compile --dir stubs/platform-res/res -o target/platform-res.zip
+aapt2 link --package-id 0x06 --allow-reserved-package-id --stable-ids stubs/platform-res/stable-ids.txt \
+  --manifest stubs/platform-res/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
+  -o target/platform-res.ap_ target/platform-res.zip

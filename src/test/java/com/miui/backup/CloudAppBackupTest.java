@@ -8,18 +8,23 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miui.backup.cloud.CloudAppBackupSettingActivity;
 import com.miui.backup.cloud.CloudAppBatchRestoreActivity;
 import com.miui.backup.cloud.CloudAppRestoreDetailActivity;
+import com.miui.backup.cloud.CloudQueryRestoreAppActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -56,8 +61,8 @@ public class CloudAppBackupTest {
     }
 
     /** The cloud folder of the app's backup, once it is complete there. */
-    static File cloudBackup(File cloud) throws Exception {
-        File pkg = new File(cloud, "app_data/com.example.notes-1-0");
+    static File cloudBackup(File cloud, String app) throws Exception {
+        File pkg = new File(cloud, "app_data/" + app + "-1-0");
         Device.waitFor("backup in the cloud", () -> pkg.list() != null && pkg.list().length == 1
                 && new File(pkg.listFiles()[0], "integrity_flag").exists());
         return pkg.listFiles()[0];
@@ -68,7 +73,7 @@ public class CloudAppBackupTest {
     public void syncBacksTheAppUp() throws Exception {
         File[] cloud = new File[1];
         turnOnAndSync(cloud, Long.MAX_VALUE);
-        File backup = cloudBackup(cloud[0]);
+        File backup = cloudBackup(cloud[0], "com.example.notes");
         assertEquals("apk of com.example.notes",
                 new String(Files.readAllBytes(new File(backup, "com.example.notes.apk").toPath()), "UTF-8"));
         assertTrue(new File(backup, "com.example.notes_data.zip").length() > 0);
@@ -83,7 +88,7 @@ public class CloudAppBackupTest {
     public void batchRestoreScreenBringsTheAppBack() throws Exception {
         File[] cloud = new File[1];
         turnOnAndSync(cloud, Long.MAX_VALUE);
-        cloudBackup(cloud[0]);
+        cloudBackup(cloud[0], "com.example.notes");
         PackageInfo app = Device.context().getPackageManager().getPackageInfo("com.example.notes", 0);
         Device.uninstallApp(app);
 
@@ -102,6 +107,45 @@ public class CloudAppBackupTest {
     }
 
     /**
+     * Job 19: on the phone without the apps, another app opens the query screen for a result; its
+     * Next, with the restore option chosen, restores both apps with their data from the cloud.
+     */
+    @Test
+    public void queryScreenOpenedByAnotherAppRestoresTheApps() throws Exception {
+        File[] cloud = new File[1];
+        PackageInfo diary = Device.installApp("com.example.diary", "my diary");
+        turnOnAndSync(cloud, Long.MAX_VALUE);
+        cloudBackup(cloud[0], "com.example.notes");
+        cloudBackup(cloud[0], "com.example.diary");
+        PackageManager pm = Device.context().getPackageManager();
+        PackageInfo notes = pm.getPackageInfo("com.example.notes", 0);
+        Device.uninstallApp(notes);
+        Device.uninstallApp(diary);
+
+        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent open = new Intent().setClassName(Device.context(), CloudQueryRestoreAppActivity.class.getName());
+        assertTrue(pm.resolveActivity(open, 0).activityInfo.exported);
+        opener.startActivityForResult(open, 1);
+        Activity query = Device.nextActivity(opener);
+        View options = query.findViewById(R.id.query_content);
+        Device.waitFor("cloud data checked", () -> options.getVisibility() == View.VISIBLE);
+        assertEquals(query.getString(R.string.cloud_app_restore_summary),
+                ((TextView) query.findViewById(R.id.cloud_app_restore_summary)).getText().toString());
+        Device.click(query.findViewById(R.id.dont_restore));
+        Device.click(query.findViewById(R.id.restore));
+        Device.click(query.findViewById(R.id.next));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(query).getResultCode());
+        for (PackageInfo app : new PackageInfo[] {notes, diary}) {
+            File data = new File(app.applicationInfo.dataDir, "files/state.txt");
+            Device.waitFor("data of " + app.packageName, () -> data.exists());
+        }
+        assertEquals("my notes", new String(Files.readAllBytes(new File(notes.applicationInfo.dataDir,
+                "files/state.txt").toPath()), "UTF-8"));
+        assertEquals("my diary", new String(Files.readAllBytes(new File(diary.applicationInfo.dataDir,
+                "files/state.txt").toPath()), "UTF-8"));
+    }
+
+    /**
      * Job 19: the app's row in the settings screen opens its details, whose delete removes the
      * backup from the cloud.
      */
@@ -109,7 +153,7 @@ public class CloudAppBackupTest {
     public void detailScreenRemovesTheBackupFromTheCloud() throws Exception {
         File[] cloud = new File[1];
         Activity settings = turnOnAndSync(cloud, Long.MAX_VALUE);
-        File backup = cloudBackup(cloud[0]);
+        File backup = cloudBackup(cloud[0], "com.example.notes");
         ListView list = settings.findViewById(R.id.list);
         Device.waitFor("app row", () -> list.getChildCount() > 1);
         Device.click(list.getChildAt(1));

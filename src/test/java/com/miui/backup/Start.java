@@ -159,6 +159,9 @@ public class Start {
         }
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
         System.setProperty(BRFileHost.BIND_HOST_PROPERTY, "127.0.0.1");
+        // The platform's own resource package (id 0x06, built by prepare-android.sh) is part of
+        // every app's resources, as on a device.
+        app.getAssets().addAssetPath(new File("target/platform-res.ap_").getAbsolutePath());
     }
 
     /**
