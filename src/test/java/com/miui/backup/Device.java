@@ -48,6 +48,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -257,7 +258,10 @@ final class Device {
         AccountManager accounts = AccountManager.get(context());
         Shadows.shadowOf(accounts).addAccount(account);
         accounts.setUserData(account, "nickname", user);
-        accounts.setUserData(account, "token", Start.milkServer().signIn(user));
+        String token = Start.milkServer().signIn(user);
+        accounts.setUserData(account, "token", token);
+        // Sign-in gives the account its cloud service token with the token's security key.
+        accounts.setAuthToken(account, "micloud", token + "," + UUID.randomUUID());
     }
 
     /** The clock reaches the next alarm that the app has set, and the alarm goes off. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupTest {
@@ -84,21 +86,32 @@ public class LocalBackupTest {
         View root = select.getWindow().getDecorView();
         Device.waitFor("restore items", () -> root.findViewById(R.id.action_button).isEnabled());
         Device.click(root.findViewById(R.id.action_button));
+        if (Shadows.shadowOf(select).getLastRequestedPermission() != null) {
+            // Contacts, messages and calls are restored with their permissions: the person allows them
+            // and taps Restore again.
+            Shadows.shadowOf(select).getNextStartedActivity();
+            Start.allowRequestedPermissions(select);
+            Device.click(root.findViewById(R.id.action_button));
+        }
         Activity progress = Device.nextActivity(select);
         assertTrue(progress instanceof ProgressPageActivity);
         return progress;
     }
 
-    /** Job 3: a backup picked in the Restore tab puts the app's data back. */
+    /** Job 3: a backup picked in the Restore tab puts the app's data and the contacts back. */
     @Test
     public void restoreTabBringsTheAppDataBack() throws Exception {
         PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        Device.addContact("Ann", "Lee", "5550100");
         backUpFromBackupTab();
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
+        Device.context().getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+        assertEquals(Arrays.asList("1"), Device.rows(ContactsContract.RawContacts.CONTENT_URI, "deleted"));
 
         assertFinished(startRestoreFromRestoreTab(Start.launch(null, null)));
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+        assertEquals(Arrays.asList("0"), Device.rows(ContactsContract.RawContacts.CONTENT_URI, "deleted"));
     }
 
     /** Job 4: a long press in the Restore tab picks a backup, and delete removes it. */

@@ -25,6 +25,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -64,6 +67,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -145,6 +149,7 @@ public class Start {
         ShadowServiceManager.addBinderService(ContentResolver.CONTENT_SERVICE_NAME, IContentService.class,
                 new IContentService.Default());
         installTelephony();
+        installNetwork();
         installPersonalData();
         routeServiceBinds();
         installSecurityCenter();
@@ -250,6 +255,16 @@ public class Start {
         Shadows.shadowOf(telephony).setTelephonyManagerForSubscriptionId(
                 SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
         Shadows.shadowOf(telephony).setDeviceId("860000000000001");
+    }
+
+    /** The phone's networks reach the internet, as a device's connected network does once it is validated. */
+    static void installNetwork() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (Network network : connectivity.getAllNetworks()) {
+            NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
+            capabilities.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            capabilities.addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */
@@ -379,7 +394,7 @@ public class Start {
             }
         }
         for (Map.Entry<String, ServiceController<? extends Service>> service : SERVICES.entrySet()) {
-            if (Shadows.shadowOf(service.getValue().get()).isStoppedBySelf()) {
+            if (Shadows.shadowOf(service.getValue().get()).isStoppedBySelf() && !isBound(service.getKey())) {
                 restart(service.getKey());
             }
         }
@@ -393,6 +408,20 @@ public class Start {
                 service.withIntent(intent).startCommand(0, ++sStartId);
             }
         }
+    }
+
+    /** A service that a connection still binds stays, though it stopped itself, until the last unbind. */
+    private static boolean isBound(String name) {
+        Map<ServiceConnection, Object> bindings = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+        for (ServiceConnection connection : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            ComponentName bound = bindings.containsKey(connection)
+                    ? ReflectionHelpers.getField(bindings.get(connection), "componentNameForBindService") : null;
+            if (bound != null && name.equals(bound.getClassName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Intent sLastStarted;
