@@ -40,11 +40,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupTest {
 
-    /** Ticks the item of the dialog's list and presses its positive button. */
-    static void tickAndConfirm(int item) {
+    /** Ticks the items of the dialog's list and presses its positive button. */
+    static void tickAndConfirm(int... items) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        for (int item : items) {
+            list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        }
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -62,14 +64,18 @@ public class AutoBackupTest {
         return null;
     }
 
-    /** In MoreSettings: auto backup on, on the day and at the time of `at`, with the app as its item. */
-    static Activity setAutoBackup(Calendar at, String app) throws Exception {
+    /** In MoreSettings: auto backup on, on the days and at the time of `at`, with the app as its item. */
+    static Activity setAutoBackup(String app, Calendar... at) throws Exception {
         Device.agreedBefore();
         Activity settings = Start.launch(MoreSettingsActivity.class.getName(), null);
         Device.tapPreference(settings, "local_auto_backup");
         Device.tapPreference(settings, "local_auto_backup_date");
-        tickAndConfirm((at.get(Calendar.DAY_OF_WEEK) + 5) % 7);
-        pickTime(settings, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        int[] days = new int[at.length];
+        for (int i = 0; i < at.length; i++) {
+            days[i] = (at[i].get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        }
+        tickAndConfirm(days);
+        pickTime(settings, at[0].get(Calendar.HOUR_OF_DAY), at[0].get(Calendar.MINUTE));
 
         Device.tapPreference(settings, "local_auto_backup_choose");
         Activity choose = Device.nextActivity(settings);
@@ -116,32 +122,40 @@ public class AutoBackupTest {
     }
 
     /**
-     * Job 10: the auto backup set in MoreSettings runs as a scheduled job at its time and backs the
-     * chosen app up; the receiver's request sets its alarm, which backs it up when it goes off.
+     * Job 10: the auto backup set in MoreSettings for two days runs as a scheduled job on the first
+     * and backs the chosen app up, and then waits for the second; the receiver's request sets its
+     * alarm for the second day, which backs it up when it goes off.
      */
     @Test
     public void scheduledAutoBackupBacksUpChosenApp() throws Exception {
         Device.installApp("com.example.notes", "my notes");
         Device.delete(Customization.BACKUP_BASE_DIR);
         Calendar at = tomorrow();
-        Activity settings = setAutoBackup(at, "com.example.notes");
+        Calendar second = (Calendar) at.clone();
+        second.add(Calendar.DAY_OF_YEAR, 2);
+        Activity settings = setAutoBackup("com.example.notes", at, second);
         JobScheduler jobs = Device.context().getSystemService(JobScheduler.class);
         long latency = jobs.getPendingJob(AutoBackupService.JOB_ID_AUTO_BACKUP).getMinLatencyMillis();
         assertEquals(at.getTimeInMillis() - System.currentTimeMillis(), latency, 60000);
 
         File dir = Customization.BACKUP_BASE_DIR;
-        Start.timePasses(Duration.ofDays(2));
+        Start.timePasses(Duration.ofMillis(latency).plusHours(2));
         waitForBackup(dir);
         File backup = dir.listFiles()[0];
         String descriptor = new String(Files.readAllBytes(new File(backup, "descript.xml").toPath()), "UTF-8");
         assertTrue(descriptor, descriptor.contains("<packageName>com.example.notes</packageName>"));
+        // Having run on the first day, the job waits for the second.
+        long next = jobs.getPendingJob(AutoBackupService.JOB_ID_AUTO_BACKUP).getMinLatencyMillis();
+        assertEquals(Duration.ofDays(2).minusHours(2).toMillis(), next, 120000);
 
-        // The request sets the alarm for 10:30; the time put to 11:30 then moves only the job.
+        // The request sets the alarm for 10:30 on the second day; the time put to 11:30 then moves
+        // only the job.
         requestAlarm();
-        assertTrue(alarms().contains(AutoBackupReceiver.ACTION_AUTO_BACKUP_TIME_UP));
+        assertEquals(second.getTimeInMillis(), Shadows.shadowOf(Device.context().getSystemService(AlarmManager.class))
+                .peekNextScheduledAlarm().triggerAtTime);
         pickTime(settings, 11, 30);
         Device.delete(backup);
-        Start.timePasses(Duration.ofMillis(latency).plusMinutes(30));
+        Start.timePasses(Duration.ofMillis(next).plusMinutes(30));
         waitForBackup(dir);
         assertNotNull(jobs.getPendingJob(AutoBackupService.JOB_ID_AUTO_BACKUP));
         // Having gone off, the receiver set its alarm again for the next chosen day.
@@ -169,7 +183,7 @@ public class AutoBackupTest {
     public void switchedOffAutoBackupSchedulesNothing() throws Exception {
         Device.installApp("com.example.notes", "my notes");
         Device.delete(Customization.BACKUP_BASE_DIR);
-        Activity settings = setAutoBackup(tomorrow(), "com.example.notes");
+        Activity settings = setAutoBackup("com.example.notes", tomorrow());
         Device.tapPreference(settings, "local_auto_backup");
         requestAlarm();
         assertTrue(Device.context().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());

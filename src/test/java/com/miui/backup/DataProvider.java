@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +82,7 @@ final class DataProvider extends ContentProvider {
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = pkg;
                 info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+                info.applicationInfo.sourceDir = new File(Environment.getRootDirectory(), pkg + ".apk").getPath();
                 info.applicationInfo.dataDir = folder.getPath();
                 Shadows.shadowOf(pm).installPackage(info);
             }

@@ -34,6 +34,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -75,6 +76,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -148,6 +150,7 @@ public class Start {
         // The sync framework's service, where apps listen for changes of the sync settings.
         ShadowServiceManager.addBinderService(ContentResolver.CONTENT_SERVICE_NAME, IContentService.class,
                 new IContentService.Default());
+        setClock();
         installTelephony();
         installNetwork();
         installPersonalData();
@@ -522,11 +525,13 @@ public class Start {
     }
 
     /**
-     * Time passes on the device: the alarms that fall due in it go off and the services they
-     * start run, then the job scheduler runs each job whose time has come.
+     * Time passes on the device: its clock, which the app's schedule reads, moves on; the alarms
+     * that fall due in it go off and the services they start run, then the job scheduler runs each
+     * job whose time has come.
      */
     static void timePasses(Duration time) throws Exception {
-        long end = System.currentTimeMillis() + time.toMillis();
+        setClock();
+        long end = ShadowSystem.currentTimeMillis() + time.toMillis();
         Application app = RuntimeEnvironment.getApplication();
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         List<JobInfo> due = new ArrayList<>();
@@ -550,6 +555,14 @@ public class Start {
             Class<? extends JobService> cls = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
             Robolectric.buildService(cls).create().get().onStartJob(null);
         }
+    }
+
+    /**
+     * The device's clock shows the host's time, or a later one once time has passed on the device.
+     * The app's scheduling classes (robolectric.properties' instrumentedPackages) read it.
+     */
+    static void setClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     static List<String> texts(View view, List<String> out) {
