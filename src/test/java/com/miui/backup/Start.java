@@ -418,8 +418,8 @@ public class Start {
         Map<ServiceConnection, Object> bindings = ReflectionHelpers.getField(
                 Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
         for (ServiceConnection connection : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-            ComponentName bound = bindings.containsKey(connection)
-                    ? ReflectionHelpers.getField(bindings.get(connection), "componentNameForBindService") : null;
+            Object binding = bindings.get(connection);
+            ComponentName bound = binding == null ? null : ReflectionHelpers.getField(binding, "componentNameForBindService");
             if (bound != null && name.equals(bound.getClassName())) {
                 return true;
             }
@@ -561,7 +561,7 @@ public class Start {
      * The device's clock shows the host's time, or a later one once time has passed on the device.
      * The app's scheduling classes (robolectric.properties' instrumentedPackages) read it.
      */
-    static void setClock() {
+    private static void setClock() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
