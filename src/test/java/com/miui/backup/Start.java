@@ -25,12 +25,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -64,6 +68,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -71,6 +76,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,7 +150,9 @@ public class Start {
         // The sync framework's service, where apps listen for changes of the sync settings.
         ShadowServiceManager.addBinderService(ContentResolver.CONTENT_SERVICE_NAME, IContentService.class,
                 new IContentService.Default());
+        setClock();
         installTelephony();
+        installNetwork();
         installPersonalData();
         routeServiceBinds();
         installSecurityCenter();
@@ -253,6 +261,16 @@ public class Start {
         Shadows.shadowOf(telephony).setTelephonyManagerForSubscriptionId(
                 SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
         Shadows.shadowOf(telephony).setDeviceId("860000000000001");
+    }
+
+    /** The phone's networks reach the internet, as a device's connected network does once it is validated. */
+    static void installNetwork() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (Network network : connectivity.getAllNetworks()) {
+            NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
+            capabilities.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            capabilities.addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
     }
 
     /** Shows the page that the activity opened over itself, when one is installed here. */
@@ -382,7 +400,7 @@ public class Start {
             }
         }
         for (Map.Entry<String, ServiceController<? extends Service>> service : SERVICES.entrySet()) {
-            if (Shadows.shadowOf(service.getValue().get()).isStoppedBySelf()) {
+            if (Shadows.shadowOf(service.getValue().get()).isStoppedBySelf() && !isBound(service.getKey())) {
                 restart(service.getKey());
             }
         }
@@ -396,6 +414,20 @@ public class Start {
                 service.withIntent(intent).startCommand(0, ++sStartId);
             }
         }
+    }
+
+    /** A service that a connection still binds stays, though it stopped itself, until the last unbind. */
+    private static boolean isBound(String name) {
+        Map<ServiceConnection, Object> bindings = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+        for (ServiceConnection connection : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            Object binding = bindings.get(connection);
+            ComponentName bound = binding == null ? null : ReflectionHelpers.getField(binding, "componentNameForBindService");
+            if (bound != null && name.equals(bound.getClassName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Intent sLastStarted;
@@ -496,11 +528,13 @@ public class Start {
     }
 
     /**
-     * Time passes on the device: the alarms that fall due in it go off and the services they
-     * start run, then the job scheduler runs each job whose time has come.
+     * Time passes on the device: its clock, which the app's schedule reads, moves on; the alarms
+     * that fall due in it go off and the services they start run, then the job scheduler runs each
+     * job whose time has come.
      */
     static void timePasses(Duration time) throws Exception {
-        long end = System.currentTimeMillis() + time.toMillis();
+        setClock();
+        long end = ShadowSystem.currentTimeMillis() + time.toMillis();
         Application app = RuntimeEnvironment.getApplication();
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         List<JobInfo> due = new ArrayList<>();
@@ -524,6 +558,14 @@ public class Start {
             Class<? extends JobService> cls = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
             Robolectric.buildService(cls).create().get().onStartJob(null);
         }
+    }
+
+    /**
+     * The device's clock shows the host's time, or a later one once time has passed on the device.
+     * The app's scheduling classes (robolectric.properties' instrumentedPackages) read it.
+     */
+    private static void setClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     static List<String> texts(View view, List<String> out) {
