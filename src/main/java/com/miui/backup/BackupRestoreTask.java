@@ -56,12 +56,15 @@ public abstract class BackupRestoreTask {
 
     public void execute() {
         // When preAction fails, action and postAction are both skipped and the task counts as
-        // failed.
+        // failed and finished, so the service takes the next task.
         if (preAction()) {
             action();
             postAction();
         } else {
             mFailed = true;
+            synchronized (this) {
+                mCurrAppIndex = mCmdSize;
+            }
         }
         if (mObserver != null) {
             // RemoteException is dropped, so a dead observer cannot stop the task from completing.
@@ -177,6 +180,7 @@ public abstract class BackupRestoreTask {
     protected void showErrorDialog(String message) {
         Intent intent = new Intent(mContext, ExceptionAlertActivity.class);
         intent.putExtra("exception_message", message);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.miui.backup.auto.AutoBackup;
 import com.miui.backup.auto.AutoBackupActivity;
 import com.miui.backup.auto.AutoBackupChoose;
+import com.miui.backup.auto.AutoBackupReceiver;
 import com.miui.backup.ui.RestoreSelectActivity;
 import com.miui.backup.winzipaes.EnableEncryptActivity;
 import com.miui.backup.winzipaes.EncryptPassword;
@@ -23,13 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +51,16 @@ public class OldAutoBackupTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 17: the auto-backup page and its choose page store what the auto backup reads. */
+    /**
+     * Job 17: on the older auto-backup page, with two of three apps chosen on its choose page and
+     * a day and time set, those two apps are backed up once at that time, and the next is set.
+     */
     @Test
-    public void autoBackupPagesStoreTheChoices() throws Exception {
+    public void autoBackupPagesBackUpTheChosenAppsOnceAtTheirTime() throws Exception {
         Device.installApp("com.example.notes", "my notes");
+        Device.installApp("com.example.todo", "my todo");
+        Device.installApp("com.example.games", "my games");
+        Device.delete(Customization.BACKUP_BASE_DIR);
         Activity auto = Start.launch(AutoBackupActivity.class.getName(), null);
         ListView prefs = auto.getFragmentManager().findFragmentById(android.R.id.content).getView()
                 .findViewById(android.R.id.list);
@@ -55,8 +70,39 @@ public class OldAutoBackupTest {
         Activity choose = Device.nextActivity(auto);
         assertTrue(choose instanceof AutoBackupChoose);
         assertFalse(AutoBackup.isAutoBackupAllUserApp(choose));
-        tapRow(choose.findViewById(android.R.id.list), 3);
-        assertTrue(AutoBackup.isAutoBackupAllUserApp(choose));
+        // The apps row opens the detail page, which shows the platform's own title bar and labels
+        // (resources this device lacks); its answer, two of the three apps ticked, is given here.
+        tapRow(choose.findViewById(android.R.id.list), 2);
+        ShadowActivity.IntentForResult detail = Shadows.shadowOf(choose).getNextStartedActivityForResult();
+        ArrayList<AppInfo> apps = detail.intent.getParcelableArrayListExtra("data_list");
+        for (AppInfo app : apps) {
+            app.checked = app.packageName.equals("com.example.notes") || app.packageName.equals("com.example.todo");
+        }
+        Shadows.shadowOf(choose).receiveResult(detail.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("data_list", apps));
+
+        Calendar at = AutoBackupTest.tomorrow();
+        tapRow(prefs, 3);
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        tapRow(days.getListView(), (at.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+        days.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        tapRow(prefs, 1);
+        AlertDialog time = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = AutoBackupTest.find(time.getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(at.get(Calendar.HOUR_OF_DAY));
+        picker.setMinute(at.get(Calendar.MINUTE));
+        time.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        File dir = Customization.BACKUP_BASE_DIR;
+        Start.timePasses(Duration.ofDays(2));
+        AutoBackupTest.waitForBackup(dir);
+        String descriptor = new String(Files.readAllBytes(new File(dir.listFiles()[0], "descript.xml").toPath()), "UTF-8");
+        assertTrue(descriptor, descriptor.contains("<packageName>com.example.notes</packageName>")
+                && descriptor.contains("<packageName>com.example.todo</packageName>"));
+        assertFalse(descriptor, descriptor.contains("com.example.games"));
+        assertTrue(Device.context().getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        assertTrue(AutoBackupTest.alarms().contains(AutoBackupReceiver.ACTION_AUTO_BACKUP_TIME_UP));
     }
 
     /**

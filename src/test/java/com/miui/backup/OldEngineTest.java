@@ -1,6 +1,7 @@
 package com.miui.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -9,11 +10,13 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.provider.CallLog;
 
 import com.miui.backup.proxy.IBackupProxyObserver;
+import com.miui.backup.ui.ExceptionAlertActivity;
 import com.miui.milk.model.CalllogProtos2;
 import com.miui.milk.model.SyncRootProtos;
 
@@ -21,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,14 +53,8 @@ public class OldEngineTest {
         return binder[0];
     }
 
-    /**
-     * Job 15: BackupService runs a backup task of an app into a backup folder, and another app
-     * that binds it with the proxy action restores that folder, and the app's data is back.
-     */
-    @Test
-    public void backupServiceBacksUpAndProxyRestores() throws Exception {
-        PackageInfo app = Device.installApp("com.example.notes", "my notes");
-        Start.installHost();
+    /** Backs the app up with BackupService into a folder of the backup base folder and returns it. */
+    static File backUp(PackageInfo app) throws Exception {
         BackupService service = ((BackupService.LocalBinder) bind(
                 new Intent(Device.context(), BackupService.class))).getService();
         AppInfo notes = new AppInfo();
@@ -66,14 +66,17 @@ public class OldEngineTest {
         File dir = new File(Customization.BACKUP_BASE_DIR, "old engine");
         service.executeTask(BackupRestoreTaskFactory.createTask(Device.context(), apps, dir, 0));
         Device.waitFor("backup done", () -> !service.isTaskRunning());
-        assertTrue(new File(dir, "descript.xml").exists());
-        assertEquals(1, new File(dir, "descript").list().length);
+        return dir;
+    }
 
-        File data = new File(app.applicationInfo.dataDir, "files/state.txt");
-        assertTrue(data.delete());
+    /**
+     * Another app binds the proxy action and asks it to restore the folder; returns whether the
+     * restore was taken, and waits for the observer's onFinish, whose result it puts in `finished`.
+     */
+    static boolean proxyRestores(File dir, boolean[] finished) throws Exception {
         IBinder proxy = bind(new Intent("miui.intent.action.BACKUP_PROXY_SERVICE")
                 .setPackage(Device.context().getPackageName()));
-        boolean[] finished = new boolean[2];
+        boolean[] called = new boolean[1];
         Parcel in = Parcel.obtain();
         Parcel out = Parcel.obtain();
         in.writeInterfaceToken("com.miui.backup.proxy.IBackupProxy");
@@ -81,8 +84,8 @@ public class OldEngineTest {
         in.writeStrongBinder(new IBackupProxyObserver.Stub() {
             @Override
             public void onFinish(boolean succeeded) {
-                finished[0] = true;
-                finished[1] = succeeded;
+                finished[0] = succeeded;
+                called[0] = true;
             }
 
             @Override
@@ -92,9 +95,54 @@ public class OldEngineTest {
         });
         proxy.transact(IBinder.FIRST_CALL_TRANSACTION + 1, in, out, 0);
         out.readException();
-        assertEquals(1, out.readInt());
-        Device.waitFor("restore done", () -> finished[0]);
-        assertTrue(finished[1]);
+        boolean taken = out.readInt() == 1;
+        if (taken) {
+            Device.waitFor("restore done", () -> called[0]);
+        }
+        return taken;
+    }
+
+    /**
+     * Job 15: BackupService runs a backup task of an app into a backup folder, and another app
+     * that binds it with the proxy action restores that folder, and the app's data is back.
+     */
+    @Test
+    public void backupServiceBacksUpAndProxyRestores() throws Exception {
+        PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        Start.installHost();
+        File dir = backUp(app);
+        assertTrue(new File(dir, "descript.xml").exists());
+        assertEquals(1, new File(dir, "descript").list().length);
+
+        File data = new File(app.applicationInfo.dataDir, "files/state.txt");
+        assertTrue(data.delete());
+        boolean[] succeeded = new boolean[1];
+        assertTrue(proxyRestores(dir, succeeded));
+        assertTrue(succeeded[0]);
+        assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+    }
+
+    /**
+     * A proxy restore with 4 MB free on the data partition ends as failed and shows the error
+     * page; once there is room again, the next proxy restore is taken and brings the data back.
+     */
+    @Test
+    public void proxyRestoreOnFullStorageFailsAndTheNextRuns() throws Exception {
+        PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        Start.installHost();
+        File dir = backUp(app);
+        File data = new File(app.applicationInfo.dataDir, "files/state.txt");
+        assertTrue(data.delete());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 1024, 1024);
+        boolean[] succeeded = {true};
+        assertTrue(proxyRestores(dir, succeeded));
+        assertFalse(succeeded[0]);
+        assertEquals(ExceptionAlertActivity.class.getName(), Shadows.shadowOf(
+                RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 8 << 20, 8 << 20);
+        assertTrue(proxyRestores(dir, succeeded));
+        assertTrue(succeeded[0]);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 

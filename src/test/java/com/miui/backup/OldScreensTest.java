@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,9 +21,13 @@ import com.miui.backup.ui.RestoreSelectActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
@@ -33,9 +42,25 @@ public class OldScreensTest {
         return progress;
     }
 
+    /** Presses the list's row at the position, shown on the screen, for the time, as a finger does. */
+    static void press(ListView list, int position, long millis) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue(row.isShown() && row.getHeight() > 0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f;
+        float y = at[1] + row.getHeight() / 2f;
+        View window = row.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
     /**
      * Job 14: the older home page's new backup backs the app up into the backup folder, and the
-     * backup picked in its list restores the app's data.
+     * backup tapped in its list restores the app's data; a long press on it and Delete remove it.
      */
     @Test
     public void oldHomeBacksUpAndRestoresPickedBackup() throws Exception {
@@ -57,12 +82,23 @@ public class OldScreensTest {
         assertTrue(data.delete());
         home = Start.launch(BackupActivity.class.getName(), null);
         ListView list = home.findViewById(android.R.id.list);
-        Device.waitFor("backup list", () -> list.getCount() > 0);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Device.waitFor("backup list", () -> list.getChildCount() > 0);
+        press(list, 0, 50);
         Activity restore = Device.nextActivity(home);
         assertTrue(restore instanceof RestoreSelectActivity);
         startFrom(restore);
         Device.waitFor("restored data", data::exists);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+
+        Device.waitFor("restore done", () -> !BRService.isServiceWorkingFromPreference(restore));
+        home = Start.launch(BackupActivity.class.getName(), null);
+        ListView backups = home.findViewById(android.R.id.list);
+        Device.waitFor("backup list", () -> backups.getChildCount() > 0);
+        press(backups, 0, 1000);
+        ArrayList<View> delete = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(delete, home.getString(R.string.delete), View.FIND_VIEWS_WITH_TEXT);
+        Device.click(delete.get(0));
+        Device.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Device.waitFor("backup deleted", () -> dir.list().length == 0 && backups.getCount() == 0);
     }
 }

@@ -162,11 +162,16 @@ public class AutoBackup {
     }
 
     /**
-     * Returns null when nothing is stored under the key.
+     * The package names of the checked items that setAppCheck stored, the user apps among them.
      */
     public static Set<String> getAppCheck(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> packages = prefs.getStringSet(PREF_KEY_AUTO_BACKUP_PACKAGE, null);
+        Set<String> packages = new HashSet<String>(
+                prefs.getStringSet(PREF_KEY_AUTO_BACKUP_PACKAGE, new HashSet<String>()));
+        ArrayList<BRItem> apps = getAutoBackupPackages(context, 1);
+        for (int i = 0; apps != null && i < apps.size(); i++) {
+            packages.add(apps.get(i).packageName);
+        }
         return packages;
     }
 
@@ -300,17 +305,25 @@ public class AutoBackup {
     }
 
     /**
-     * Stores the package names of the apps checked for the auto backup; getAppCheck reads them.
+     * Stores the user apps checked for the auto backup as the user-app items that the receiver and
+     * the job back up, and the package names of the other checked items; getAppCheck reads both.
      */
     public static void setAppCheck(Context context, ArrayList<AppInfo> appInfos) {
         Set<String> packages = new HashSet<String>();
+        ArrayList<BRItem> apps = new ArrayList<BRItem>();
         if (appInfos != null) {
             for (AppInfo appInfo : appInfos) {
-                if (appInfo.checked) {
+                if (appInfo.checked && appInfo.type == 1) {
+                    BRItem item = new BRItem(Utils.getBRItemType(appInfo.packageName, -1));
+                    item.packageName = appInfo.packageName;
+                    item.feature = -1;
+                    apps.add(item);
+                } else if (appInfo.checked) {
                     packages.add(appInfo.packageName);
                 }
             }
         }
+        setAutoBackupPackages(context, apps, 1);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putStringSet(PREF_KEY_AUTO_BACKUP_PACKAGE, packages).commit();
     }

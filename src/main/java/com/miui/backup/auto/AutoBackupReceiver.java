@@ -40,6 +40,9 @@ public class AutoBackupReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             if (AutoBackupReceiver.ACTION_AUTO_BACKUP_TIME_UP.equals(action)) {
                 BRService.startBackupCommand(context, getAutoBackupItems(context), EncryptPassword.isEnableEncrypt(context), true, 1);
+            } else {
+                // The older page's request: this alarm, not the job, backs up at the time.
+                AutoBackupService.cancelAutobackupJob(context);
             }
             // This runs for every action, including ACTION_AUTO_BACKUP_REQUEST, which only re-arms
             // the alarm and starts no backup.

@@ -172,7 +172,8 @@ public class AllBackupListAdapter extends BaseAdapter {
                 summary += countSysApp + mContext.getString(R.string.backup_items_sysdata_tailer);
             }
             if (countUserApp > 0) {
-                summary += countUserApp + mContext.getString(R.string.backup_items_app_tailer);
+                summary += (countSysApp > 0 ? ", " : "") + countUserApp
+                        + mContext.getString(R.string.backup_items_app_tailer);
             }
             if (bd.autoBackup) {
                 summary += "," + mContext.getString(R.string.auto_backup);

@@ -103,6 +103,8 @@ public class LocalBackupMain extends ListActivity implements View.OnClickListene
         mBatchDeletePanel.findViewById(R.id.btn_done).setOnClickListener(this);
         mBatchDeletePanel.findViewById(R.id.btn_cancel).setOnClickListener(this);
         Button backup = (Button) findViewById(R.id.newBackup);
+        // Hidden in the layout, whose other page has its own new-backup button.
+        backup.setVisibility(View.VISIBLE);
         backup.setOnClickListener(this);
         lv.setOnItemClickListener(this);
         // Builds the rows and creates the adapter once; onResume rebuilds the rows each time the
@@ -345,7 +347,7 @@ public class LocalBackupMain extends ListActivity implements View.OnClickListene
                 }
 
                 if (itemCounts[1] > 0) {
-                    summary += itemCounts[1] + APP_SUMMARY_TAILER;
+                    summary += (itemCounts[0] > 0 ? "," : "") + itemCounts[1] + APP_SUMMARY_TAILER;
                 }
 
                 // The first name in descending order is the newest, so it gets the "recent"

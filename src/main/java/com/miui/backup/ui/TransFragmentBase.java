@@ -163,10 +163,10 @@ public class TransFragmentBase extends Fragment {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.v(TAG, "mBRServiceConnection onServiceConnected service = " + service); //$NON-NLS-1$
 
-            // The service state overrides the role taken from the fragment arguments in onCreate.
+            // A restoring service marks the receiver too, when no arguments gave the role in onCreate.
             mBRService = IBRService.Stub.asInterface(service);
             try {
-                mIsReceiver = mBRService.getState() == 4;
+                mIsReceiver = mIsReceiver || mBRService.getState() == 4;
                 mBRService.registerBRListener(mBRServiceListener);
                 // Only reached after the listener is registered. If registration fails, mState
                 // stays STATE_BINDING and the cancel button does nothing.
