@@ -70,6 +70,10 @@ public class OldAutoBackupTest {
         Activity choose = Device.nextActivity(auto);
         assertTrue(choose instanceof AutoBackupChoose);
         assertFalse(AutoBackup.isAutoBackupAllUserApp(choose));
+        tapRow(choose.findViewById(android.R.id.list), 3);
+        assertTrue(AutoBackup.isAutoBackupAllUserApp(choose));
+        tapRow(choose.findViewById(android.R.id.list), 4);
+        assertFalse(AutoBackup.isAutoBackupAllUserApp(choose));
         // The apps row opens the detail page, which shows the platform's own title bar and labels
         // (resources this device lacks); its answer, two of the three apps ticked, is given here.
         tapRow(choose.findViewById(android.R.id.list), 2);
