@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,11 +61,21 @@ public class LocalBackupTest {
         return progress.findViewById(R.id.progress_title);
     }
 
-    /** The progress page ends on its finished screen: title, count and size of the items, Finish. */
-    static void assertFinished(Activity progress) throws Exception {
+    /**
+     * The progress page ends on its finished screen: title, 100 %, count and size of the items (those
+     * of the backup files given, when they are), Finish.
+     */
+    static void assertFinished(Activity progress, File... bakFiles) throws Exception {
         assertEquals(progress.getString(R.string.new_task_finished), endOf(progress).getText().toString());
+        assertEquals("100", ((TextView) progress.findViewById(R.id.progress_info)).getText().toString());
         String summary = ((TextView) progress.findViewById(R.id.progress_summary)).getText().toString();
         assertTrue(summary, summary.matches("\\d+ items?, [\\d.,]+ [kKMG]?B"));
+        long size = 0;
+        for (File bak : bakFiles) size += bak.length();
+        if (bakFiles.length > 0) {
+            assertEquals(bakFiles.length + (bakFiles.length == 1 ? " item, " : " items, ")
+                    + Formatter.formatFileSize(progress, size), summary);
+        }
         assertTrue(progress.findViewById(R.id.button_finish).isShown());
     }
 
@@ -93,11 +104,12 @@ public class LocalBackupTest {
     @Test
     public void restoreTabBringsTheAppDataBack() throws Exception {
         PackageInfo app = Device.installApp("com.example.notes", "my notes");
-        backUpFromBackupTab();
+        File backup = backUpFromBackupTab();
         File data = new File(app.applicationInfo.dataDir, "files/state.txt");
         assertTrue(data.delete());
 
-        assertFinished(startRestoreFromRestoreTab(Start.launch(null, null)));
+        assertFinished(startRestoreFromRestoreTab(Start.launch(null, null)),
+                new File(backup, "com.example.notes(com.example.notes).bak"));
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
@@ -130,14 +142,23 @@ public class LocalBackupTest {
         Device.waitFor("backup deleted", () -> !backup.exists());
     }
 
-    /** Job 2: the Backup tab backs the picked app up into a folder with its descriptor. */
+    /**
+     * Job 2: the Backup tab backs the picked app up into a folder with its descriptor, which gives
+     * the size of its file; the finished page counts that file.
+     */
     @Test
     public void backupTabWritesItemFilesAndDescriptor() throws Exception {
         Device.installApp("com.example.notes", "my notes");
-        File backup = backUpFromBackupTab();
+        Device.delete(Customization.BACKUP_BASE_DIR);
+        Device.agreedBefore();
+        Activity progress = startBackupFromBackupTab(Start.launch(null, null));
+        endOf(progress);
+        File backup = Customization.BACKUP_BASE_DIR.listFiles()[0];
+        File bak = new File(backup, "com.example.notes(com.example.notes).bak");
+        assertFinished(progress, bak);
         String descriptor = new String(Files.readAllBytes(new File(backup, "descript.xml").toPath()), "UTF-8");
         assertTrue(descriptor, descriptor.contains("com.example.notes"));
-        File bak = new File(backup, "com.example.notes(com.example.notes).bak");
         assertTrue(bak.length() > 0);
+        assertTrue(descriptor, descriptor.contains("<bakFileSize>" + bak.length() + "</bakFileSize>"));
     }
 }

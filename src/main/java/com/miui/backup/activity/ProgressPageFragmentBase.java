@@ -1994,7 +1994,7 @@ public abstract class ProgressPageFragmentBase extends Fragment {
                     mNASWaitingCircle.setVisibility(View.GONE);
                 }
                 showAbortingDialog(false);
-                updateTotalProgress(100);
+                mProgress = 100;
                 color = getResources().getColor(R.color.number_progress_color_success);
                 mProgressInfo.setTextColor(color);
                 mProgressPercent.setTextColor(color);
@@ -2145,7 +2145,7 @@ public abstract class ProgressPageFragmentBase extends Fragment {
                     LogUtils.d(TAG, "updateUi isFinishState");
                     return;
                 }
-                updateTotalProgress(100);
+                mProgress = 100;
                 color = getResources().getColor(R.color.number_progress_color_success);
                 mProgressInfo.setTextColor(color);
                 mProgressPercent.setTextColor(color);
@@ -2274,6 +2274,7 @@ public abstract class ProgressPageFragmentBase extends Fragment {
             }
 
             mSuccessfulSize = 0;
+            mSuccessfulCount = 0;
             mFinishedAndFailedCount = 0;
 
             if (mItems == null) {
@@ -2550,6 +2551,8 @@ public abstract class ProgressPageFragmentBase extends Fragment {
             }
             if (mWorkingIndex >= 0 && mWorkingIndex < getCount()) {
                 ProgressItem item = getItem(mWorkingIndex);
+                // An item that had ended when initData ran is counted already.
+                boolean counted = mFinishedAndFailedCount >= mWorkingIndex + 1;
                 if (item.brItem.state == 2) {
                     item.brItem.state = 1;
                 }
@@ -2570,7 +2573,7 @@ public abstract class ProgressPageFragmentBase extends Fragment {
                 // Cleared before the success branch, so later callbacks search by package and
                 // feature.
                 mWorkingIndex = -1;
-                if (item.brItem.state == 1) {
+                if (item.brItem.state == 1 && !counted) {
                     mSuccessfulCount++;
                     item.brItem.bakFileSize = new File(item.brItem.bakFilePath).length();
                     // A missing completed size is filled from the total for the listed packages,

@@ -145,7 +145,8 @@ public class LocalHomeActivity extends BaseActivity implements ActionBar.Fragmen
             }
             actionBar.addOnFragmentViewPagerChangeListener(this);
             // 非备份任务时默认进入恢复页
-            int nextIndex = BackupApp.mIsBackupTask ? 0 : 1;
+            // A link that names its tab (extra_is_backup, kept in mShowBackupTab) opens that tab.
+            int nextIndex = (intent != null && intent.hasExtra("extra_is_backup") ? mShowBackupTab : BackupApp.mIsBackupTask) ? 0 : 1;
             actionBar.setSelectedNavigationItem(nextIndex);
             actionBar.setDisplayShowTitleEnabled(true);
         }

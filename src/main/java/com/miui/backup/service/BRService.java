@@ -1454,7 +1454,8 @@ public class BRService extends Service {
                                 }
                             }
                         } else {
-                            totalSize += new File(item.bakFilePath).length();
+                            item.bakFileSize = new File(item.bakFilePath).length();
+                            totalSize += item.bakFileSize;
                             finishedItems.add(item);
 
                             // The descriptor is rewritten after each finished item through a temp
@@ -2301,7 +2302,7 @@ public class BRService extends Service {
             if (mIsTransingTask) {
                 intent = new Intent();
             } else {
-                intent = new Intent(this, ProgressPageActivity.class);
+                intent = new Intent(this, com.miui.backup.ui.ProgressPageActivity.class);
                 intent.setAction("com.miui.backup.ui.ACTION_VIEW_BRRESULT");
                 intent.putExtra("extra_last_task_state", state);
                 intent.putExtra("extra_last_workingstage", workingStage);

@@ -883,6 +883,8 @@ public class TransFileService extends Service implements OnSizePredictedListener
         if(transDeviceInfo == null) {
             return ;
         }
+        // A new link sends again after a cancelled transfer.
+        mIsAborted = false;
 
         if (isAdbConnection(transDeviceInfo.connectionType)) {
             mChannelConnection = new AdbConnection();
@@ -966,8 +968,8 @@ public class TransFileService extends Service implements OnSizePredictedListener
     }
 
     private void abortTrans() {
-        // Once set, addSendingFile drops new paths and doSendOneFile sends nothing. This class
-        // never clears the flag.
+        // Once set, addSendingFile drops new paths and doSendOneFile sends nothing, until
+        // connectToHost starts a new link.
         mIsAborted = true;
         mChannelConnection.abortReceiver();
         mChannelConnection.abortSender();

@@ -53,11 +53,11 @@ public class StorageHelper {
             return false;
         }
         String state = mUsbVolume.getState();
-        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     public synchronized boolean isUsbVolumeWritable() {
-        return mUsbVolume != null && Environment.MEDIA_MOUNTED.equals(mUsbVolume.getState());
+        return mUsbVolume == null || !Environment.MEDIA_MOUNTED_READ_ONLY.equals(mUsbVolume.getState());
     }
 
     public synchronized String getUsbUuid() {

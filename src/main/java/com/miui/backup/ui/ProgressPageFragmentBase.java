@@ -573,6 +573,8 @@ public abstract class ProgressPageFragmentBase extends Fragment {
 			// contents.
 			if (exceptionItems != null) {
 				mFinishedAndFailedCount = 0;
+				mSuccessfulCount = 0;
+				mSuccessfulSize = 0;
 				if (mItems == null) {
 					mItems = new ArrayList<ProgressItem>();
 				} else {
@@ -826,7 +828,8 @@ public abstract class ProgressPageFragmentBase extends Fragment {
 			if (mWorkingIndex >= 0 && mWorkingIndex < getCount()) {
 				ProgressItem item = mAdapter.getItem(mWorkingIndex);
 				// This avoids counting an item twice that initData already counted as finished.
-				if (item.brItem.state != 1) {
+				boolean counted = mFinishedAndFailedCount >= mWorkingIndex + 1;
+				if (!counted) {
 					++mFinishedAndFailedCount;
 				}
 				// Only an item with no recorded error becomes a success. An item failed by
@@ -839,7 +842,7 @@ public abstract class ProgressPageFragmentBase extends Fragment {
 				// Resetting makes the next event find its item by pkg and feature.
 				mWorkingIndex = -1;
 
-				if (item.brItem.state == 1) {
+				if (item.brItem.state == 1 && !counted) {
 					++mSuccessfulCount;
 					item.brItem.bakFileSize = (new File(item.brItem.bakFilePath)).length();
 					if (item.brItem.progType == 0) {
