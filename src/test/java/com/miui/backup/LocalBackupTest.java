@@ -120,8 +120,12 @@ public class LocalBackupTest {
         Device.context().getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
         assertEquals(Arrays.asList("1"), Device.rows(ContactsContract.RawContacts.CONTENT_URI, "deleted"));
 
-        assertFinished(startRestoreFromRestoreTab(Start.launch(null, null)),
-                backup.listFiles((dir, name) -> name.endsWith(".bak")));
+        Activity progress = startRestoreFromRestoreTab(Start.launch(null, null));
+        assertFinished(progress);
+        // Each item counts once: the app with its .bak's size, the contacts with the page's 1000 B a record.
+        assertEquals("2 items, " + Formatter.formatFileSize(progress,
+                        new File(backup, "com.example.notes(com.example.notes).bak").length() + 1000),
+                ((TextView) progress.findViewById(R.id.progress_summary)).getText().toString());
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
         assertEquals(Arrays.asList("0"), Device.rows(ContactsContract.RawContacts.CONTENT_URI, "deleted"));
     }
