@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,16 +75,20 @@ public class OldAutoBackupTest {
         assertTrue(AutoBackup.isAutoBackupAllUserApp(choose));
         tapRow(choose.findViewById(android.R.id.list), 4);
         assertFalse(AutoBackup.isAutoBackupAllUserApp(choose));
-        // The apps row opens the detail page, which shows the platform's own title bar and labels
-        // (resources this device lacks); its answer, two of the three apps ticked, is given here.
+        // The apps row opens the detail page, where two of the three apps are ticked.
         tapRow(choose.findViewById(android.R.id.list), 2);
-        ShadowActivity.IntentForResult detail = Shadows.shadowOf(choose).getNextStartedActivityForResult();
-        ArrayList<AppInfo> apps = detail.intent.getParcelableArrayListExtra("data_list");
-        for (AppInfo app : apps) {
-            app.checked = app.packageName.equals("com.example.notes") || app.packageName.equals("com.example.todo");
+        Activity detail = Device.nextActivity(choose);
+        ListView items = detail.findViewById(R.id.data_detail_list);
+        for (int i = 0; i < items.getCount(); i++) {
+            View row = items.getAdapter().getView(i, null, items);
+            List<String> texts = Start.texts(row, new ArrayList<>());
+            if (texts.contains("com.example.notes") || texts.contains("com.example.todo")) {
+                items.performItemClick(row, i, i);
+            }
         }
-        Shadows.shadowOf(choose).receiveResult(detail.intent, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("data_list", apps));
+        Device.click(detail.findViewById(R.id.data_detail_action));
+        Shadows.shadowOf(choose).receiveResult(detail.getIntent(), Shadows.shadowOf(detail).getResultCode(),
+                Shadows.shadowOf(detail).getResultIntent());
 
         Calendar at = AutoBackupTest.tomorrow();
         tapRow(prefs, 3);
