@@ -20,6 +20,7 @@ import com.miui.backup.nas.NASBackupUtils;
 import com.miui.backup.nas.NASHomeActivity;
 import com.miui.backup.nas.NASTransferService;
 import com.miui.backup.provider.BackupProviderContract;
+import com.miui.backup.utils.CheckTarIntegrityUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,16 +120,28 @@ public class NasBackupTest {
         return progress;
     }
 
-    /** Low space on the NAS suspends the backup; once space is freed, retry goes on to the end. */
+    /**
+     * Low space on the NAS suspends the backup of two apps; once space is freed, retry uploads
+     * both to the end, and a restore brings each app's data back from them.
+     */
     @Test
     public void lowNasSpaceSuspendsUntilRetry() throws Exception {
+        File notes = new File(Device.installApp("com.example.notes", "my notes").applicationInfo.dataDir, "files/state.txt");
+        File list = new File(Device.installApp("com.example.todo", "my list").applicationInfo.dataDir, "files/state.txt");
         Activity progress = suspendedNasBackup();
         com.xiaomi.dist.file.client.core.DistFileClientService.setCapacity(-1);
         Device.click(progress.findViewById(R.id.button_retry));
         File backup = finishedNasBackup();
         assertTrue(new File(backup, "descript.xml").exists());
-        // Its content is not checked: the resumed task backs the app up again while it uploads it.
-        assertTrue(new File(backup, "com.example.notes(com.example.notes).bak").exists());
+        // Each .bak on the NAS is whole, and the restore finds its app's data in it.
+        CheckTarIntegrityUtils.check(new File(backup, "com.example.notes(com.example.notes).bak").getPath(), null);
+        CheckTarIntegrityUtils.check(new File(backup, "com.example.todo(com.example.todo).bak").getPath(), null);
+        assertTrue(notes.delete() && list.delete());
+
+        LocalBackupTest.startRestoreFromRestoreTab(openNasHome());
+        Device.waitFor("restored data", () -> notes.exists() && list.exists());
+        assertEquals("my notes", new String(Files.readAllBytes(notes.toPath()), "UTF-8"));
+        assertEquals("my list", new String(Files.readAllBytes(list.toPath()), "UTF-8"));
     }
 
     /** Cancel on the progress page aborts a suspended backup: its task record goes and the NAS keeps no backup. */

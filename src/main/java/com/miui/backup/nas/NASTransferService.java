@@ -2545,6 +2545,8 @@ public class NASTransferService extends Service {
             }
             TaskItem item = NASBackupDataCenter.getInstance().TaskItemsSet.get(itemIndex);
             item.bakFilePath = finishFilePath;
+            // Backed up: a resumed task's BRService.startNASBackup leaves it alone.
+            item.state = 1;
             // The paths go onto the current task item's sendingList, not onto the item found by
             // package and feature, so this relies on both being the same entry.
             NASBackupDataCenter.getInstance().mCurrentTaskItem.sendingList.add(item.bakFilePath);
@@ -2939,8 +2941,9 @@ public class NASTransferService extends Service {
                     }
                     service.notifyItemTaskError(mItem.packageName, mItem.feature, mItem.error);
                     int index = NASBackupDataCenter.getInstance().getIndexByPackageAndFeature(mItem.packageName, mItem.feature);
-                    // The task id is mapped even after a failure, so the item stays reachable by
-                    // whatever id it currently holds.
+                    // The item is mapped even after a failure, so a retry uploads it again. One
+                    // whose upload never started has no task id yet, and its remote path keys it.
+                    if ("null".equals(mItem.transferTaskId)) mItem.transferTaskId = mItem.remoteFilePath;
                     NASBackupDataCenter.getInstance().SafeTaskIdMapPut(mItem.transferTaskId, index);
                     return;
                 }

@@ -541,10 +541,16 @@ public class BRService extends Service {
             }
 
             // Backs up the items the NAS transfer service bound with into the NAS temp folder of
-            // the connected device; the transfer service uploads each finished item.
+            // the connected device; the transfer service uploads each finished item. Items already
+            // backed up (state 1) are not backed up again (startBackup), so with none left it
+            // does nothing.
             public void startNASBackup() throws RemoteException {
                 ArrayList<BRItem> items = nasItems();
-                if (items.isEmpty()) return;
+                int pending = 0;
+                for (BRItem item : items) {
+                    if (item.state != 1) pending++;
+                }
+                if (pending == 0) return;
                 String basePath = Utils.getBackupRootPath(BRService.this, 6) + File.separator
                         + DistFileClientService.getInstance().mDeviceId;
                 backupPackages(items.toArray(new BRItem[0]),
@@ -1393,6 +1399,9 @@ public class BRService extends Service {
                     }
                     mRunningItemIndex = i;
                     BRItem item = mBRItems.get(i);
+                    // An item of a resumed NAS task that is backed up already (state 1, no error)
+                    // keeps its file, which may be uploading, and stays in the descriptor.
+                    boolean backedUp = mBakFilesType == 6 && item.state == 1 && item.error == 0;
                     item.state = "files_for_backup".equals(item.packageName) ? item.state : 4;
                     notifyItemTaskPreload(item.packageName, item.feature);
                     boolean hasPackage = false;
@@ -1425,7 +1434,7 @@ public class BRService extends Service {
                             }
                         }
                         boolean isCurrentInputMethod = isCurrentInputMethod(BRService.this, item.packageName);
-                        mBRManager.backupPackage(item.packageName, item.feature, mPasswd, mEncryptedPasswd, mBackupRestoreListener);
+                        if (!backedUp) mBRManager.backupPackage(item.packageName, item.feature, mPasswd, mEncryptedPasswd, mBackupRestoreListener);
                         if (isCurrentInputMethod) setCurrentInputMethod(BRService.this, item.packageName);
                         MiStatHelper.recordAppBRCountEvent(item.packageName, item.feature, mIsTransingTask, true);
                     } else {
