@@ -316,7 +316,9 @@ public class NASTransferAdapter extends RecyclerView.Adapter<NASTransferAdapter.
     public void updateStatus(String pkg, int feature, int state) {
         TaskItem item = findTaskItemByNameAndFeature(pkg, feature);
         if (item != null) {
-            item.nasTaskState = state;
+            // A change that arrives late does not take a finished item (4 or 8) back: the items
+            // are mostly the transfer service's own, which ends the task when all are finished.
+            if (item.nasTaskState != 4 && item.nasTaskState != 8) item.nasTaskState = state;
             LogUtils.d(TAG, "updateStatus: " + item.nasTaskState);
             ProgressUtils.updateItemProgress(item);
             updateSingleItem(item);
