@@ -614,11 +614,12 @@ public class NASTransferService extends Service {
         public void onServiceStateChange(
                 int serviceState, int workingStage, int subState, int errCode)
                 throws RemoteException {
-            // Callbacks carrying errCode 3, or arriving while mTaskState is 1, are dropped whole.
-            // Neither this service nor the data center records them, and nothing is notified.
-            // Since code 3 returns here, the check below sends message 7 for any other nonzero
-            // code.
-            if (errCode == 3 || mTaskState == 1) {
+            // Callbacks carrying errCode 3, or arriving while mTaskState is 1 or a low-space error
+            // (12, 18) is on its way there, are dropped whole. Neither this service nor the data
+            // center records them, and nothing is notified. Since code 3 returns here, the check
+            // below sends message 7 for any other nonzero code that BRService reports.
+            if (errCode == 3 || mTaskState == 1 || mErrorCode == NAS_LOW_MEMORY_ERROR
+                    || mErrorCode == NAS_LOCAL_LOW_MEMORY_ERROR) {
                 return;
             }
             // The code is stored both here and in the shared data center. The item callbacks check
@@ -629,7 +630,7 @@ public class NASTransferService extends Service {
             NASBackupDataCenter.getInstance().mErrorCode = errCode;
             LogUtils.d("NASTransferService", "BRService send state to TransferService: workingStage"
                     + workingStage + "err: " + errCode);
-            if (mErrorCode != 0 && mErrorCode != 3) {
+            if (errCode != 0 && errCode != 3) {
                 mNasTransferStateMachine.sendMessage(7);
             }
             notifTaskStateChanged(workingStage, mTaskState, errCode);
