@@ -614,11 +614,12 @@ public class NASTransferService extends Service {
         public void onServiceStateChange(
                 int serviceState, int workingStage, int subState, int errCode)
                 throws RemoteException {
-            // Callbacks carrying errCode 3, or arriving while mTaskState is 1, are dropped whole.
-            // Neither this service nor the data center records them, and nothing is notified.
-            // Since code 3 returns here, the check below sends message 7 for any other nonzero
-            // code.
-            if (errCode == 3 || mTaskState == 1) {
+            // Callbacks carrying errCode 3, or arriving while mTaskState is 1 or a low-space error
+            // (12, 18) is on its way there, are dropped whole. Neither this service nor the data
+            // center records them, and nothing is notified. Since code 3 returns here, the check
+            // below sends message 7 for any other nonzero code that BRService reports.
+            if (errCode == 3 || mTaskState == 1 || mErrorCode == NAS_LOW_MEMORY_ERROR
+                    || mErrorCode == NAS_LOCAL_LOW_MEMORY_ERROR) {
                 return;
             }
             // The code is stored both here and in the shared data center. The item callbacks check
@@ -629,7 +630,7 @@ public class NASTransferService extends Service {
             NASBackupDataCenter.getInstance().mErrorCode = errCode;
             LogUtils.d("NASTransferService", "BRService send state to TransferService: workingStage"
                     + workingStage + "err: " + errCode);
-            if (mErrorCode != 0 && mErrorCode != 3) {
+            if (errCode != 0 && errCode != 3) {
                 mNasTransferStateMachine.sendMessage(7);
             }
             notifTaskStateChanged(workingStage, mTaskState, errCode);
@@ -2545,6 +2546,8 @@ public class NASTransferService extends Service {
             }
             TaskItem item = NASBackupDataCenter.getInstance().TaskItemsSet.get(itemIndex);
             item.bakFilePath = finishFilePath;
+            // Backed up: a resumed task's BRService.startNASBackup leaves it alone.
+            item.state = 1;
             // The paths go onto the current task item's sendingList, not onto the item found by
             // package and feature, so this relies on both being the same entry.
             NASBackupDataCenter.getInstance().mCurrentTaskItem.sendingList.add(item.bakFilePath);
@@ -2939,8 +2942,9 @@ public class NASTransferService extends Service {
                     }
                     service.notifyItemTaskError(mItem.packageName, mItem.feature, mItem.error);
                     int index = NASBackupDataCenter.getInstance().getIndexByPackageAndFeature(mItem.packageName, mItem.feature);
-                    // The task id is mapped even after a failure, so the item stays reachable by
-                    // whatever id it currently holds.
+                    // The item is mapped even after a failure, so a retry uploads it again. One
+                    // whose upload never started has no task id yet, and its remote path keys it.
+                    if ("null".equals(mItem.transferTaskId)) mItem.transferTaskId = mItem.remoteFilePath;
                     NASBackupDataCenter.getInstance().SafeTaskIdMapPut(mItem.transferTaskId, index);
                     return;
                 }
