@@ -93,7 +93,9 @@ public class NasBackupTest {
     @Test
     public void backupTabUploadsBackupToNas() throws Exception {
         Device.installApp("com.example.notes", "my notes");
-        File backup = backUpToNas();
+        Activity progress = startNasBackup(-1);
+        File backup = finishedNasBackup();
+        LocalBackupTest.assertFinished(progress);
         assertTrue(new File(backup, "descript.xml").exists());
         assertTrue(new File(backup, "com.example.notes(com.example.notes).bak").length() > 0);
     }
