@@ -129,6 +129,7 @@ public class BackupProviderTest {
         File share = new File(com.xiaomi.dist.file.client.core.DistFileClientService.shareRoot(), ".AppBackup");
         followStates(provider, "backup on nas", 4, () -> holdsFinishedBackup(share));
         assertTrue(new File(share.listFiles()[0], "com.example.notes(com.example.notes).bak").length() > 0);
+        assertEquals(100, firstInt(answer(provider, "queryTaskProgress", "task_progress"), 0));
         // The NAS app lets go of the service at its end.
         assertEquals(true, behindCheck(provider, "releaseService"));
         assertEquals(0, DistFileClientService.getInstance().mConnectType);
