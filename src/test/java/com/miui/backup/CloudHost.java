@@ -18,6 +18,7 @@ import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Process;
@@ -52,6 +53,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the phone and the cloud do for the cloud app backup: the signed-in account, the phone's
@@ -69,8 +72,9 @@ final class CloudHost {
 
     /**
      * Each test is a new phone: the cloud app backup's process-wide state (its singletons and
-     * caches) from an earlier test is gone, as after a process start. Threads that an earlier
-     * test started keep running in the old objects.
+     * caches) from an earlier test is gone, as after a process start, and so are the threads of
+     * its singletons (executors and handler threads), which would otherwise go on working, with
+     * their retries, against this test's cloud.
      */
     static void newProcess() throws Exception {
         File dir = new File(CloudAppService.class.getResource("CloudAppService.class").toURI()).getParentFile();
@@ -90,8 +94,32 @@ final class CloudHost {
                 } else if (value instanceof Collection) {
                     ((Collection<?>) value).clear();
                 } else if (!Modifier.isFinal(modifiers)) {
+                    endThreads(value);
                     field.set(null, null);
                 }
+            }
+        }
+    }
+
+    /** Ends the executors and handler threads that the object, or an executor holder of it, runs. */
+    private static void endThreads(Object owner) throws Exception {
+        if (owner == null || !owner.getClass().getName().startsWith(CloudConstants.class.getPackage().getName())) {
+            return;
+        }
+        for (Field field : owner.getClass().getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object value = field.get(owner);
+            if (value instanceof ExecutorService) {
+                ((ExecutorService) value).shutdownNow();
+                ((ExecutorService) value).awaitTermination(5, TimeUnit.SECONDS);
+            } else if (value instanceof HandlerThread) {
+                ((HandlerThread) value).quit();
+                ((HandlerThread) value).interrupt();
+            } else if (value != null && Modifier.isStatic(value.getClass().getModifiers())) {
+                endThreads(value);
             }
         }
     }
