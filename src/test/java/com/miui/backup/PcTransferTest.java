@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.text.Spanned;
@@ -11,9 +12,11 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.miui.backup.data.SelectionSetItem;
+import com.miui.backup.data.TransDeviceInfo;
 import com.miui.backup.local.LocalHomeActivity;
 import com.miui.backup.net.BRFile;
 import com.miui.backup.net.BRFileChannelListener;
+import com.miui.backup.net.BRFileClient;
 import com.miui.backup.net.BRFileServer;
 import com.miui.backup.service.BRItem;
 import com.miui.backup.service.BRService;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,13 +110,7 @@ public class PcTransferTest {
         assertTrue(host.start());
         try {
             ITransFileService phone = Start.connectComputer(host.getPort());
-            Device.waitFor("ADB link", () -> {
-                try {
-                    return phone.isConnectedToRemote();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            Device.waitFor("ADB link", () -> isConnected(phone));
             List<String> events = Collections.synchronizedList(new ArrayList<>());
             phone.registerTransFileServiceListener(new ITransFileServiceListenerAdapter() {
                 @Override
@@ -147,6 +145,67 @@ public class PcTransferTest {
             assertTrue(descriptor, descriptor.contains(app.packageName));
         } finally {
             host.stop();
+        }
+    }
+
+    /**
+     * Job 6 after a cancel: the transfer that the computer's link carried is cancelled, then the
+     * phone waits for the computer (acceptDevice), which connects to it; the next transfer backup
+     * sends every file whole and ends with its finish notice.
+     */
+    @Test
+    public void transferAfterACancelOverTheComputersLinkSendsWhole() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        Device.installApp("com.example.shop", "my list");
+        Device.agreedBefore();
+        Start.installHost();
+        BRFileServer host = new BRFileServer(new Computer());
+        assertTrue(host.start());
+        ITransFileService phone = Start.connectComputer(host.getPort());
+        Device.waitFor("ADB link", () -> isConnected(phone));
+        phone.abortTrans();
+        host.stop();
+
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        TransDeviceInfo link = new TransDeviceInfo();
+        link.connectionType = 1;
+        link.serverPort = port;
+        phone.acceptDevice(link);
+        Computer computer = new Computer();
+        BRFileClient client = new BRFileClient(computer);
+        Device.waitFor("computer connects", () -> client.connect("localhost", port));
+        try {
+            Device.waitFor("ADB link", () -> isConnected(phone));
+            phone.prepareTransItemsSize();
+            ArrayList<BRItem> items = new ArrayList<>();
+            for (String app : new String[] {"com.example.notes", "com.example.shop"}) {
+                BRItem item = new BRItem(SelectionSetItem.TYPE_USERAPP);
+                item.packageName = app;
+                item.feature = 102;
+                items.add(item);
+            }
+            BRService.startBackupCommand(Device.context(), items, false, false, 3, -1);
+            NotificationManager nm = Device.context().getSystemService(NotificationManager.class);
+            Device.waitFor("finish notice", () -> Shadows.shadowOf(nm).getNotification(BRService.NOTIFICATION_ID_FINISH) != null);
+            assertEquals(Device.context().getString(R.string.notif_trans_sending_completed), Shadows.shadowOf(
+                    Shadows.shadowOf(nm).getNotification(BRService.NOTIFICATION_ID_FINISH)).getContentTitle());
+            for (String app : new String[] {"com.example.notes", "com.example.shop"}) {
+                CheckTarIntegrityUtils.check(computer.received.get(app + "(" + app + ").bak").getPath(), null);
+            }
+            assertTrue(computer.received.containsKey("descript.xml"));
+        } finally {
+            client.close();
+        }
+    }
+
+    static boolean isConnected(ITransFileService phone) {
+        try {
+            return phone.isConnectedToRemote();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -373,6 +373,7 @@ public class Start {
         ComponentName name = new ComponentName("com.milink.service", DistFileClientService.class.getName());
         ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addServiceIfNotPresent(name);
+        giveSystemApk(pm.getInternalMutablePackageInfo(name.getPackageName()));
         if (!pm.getIntentFiltersForService(name).isEmpty()) {
             return;
         }

@@ -856,6 +856,8 @@ public class TransFileService extends Service implements OnSizePredictedListener
 
     private void acceptDevice(TransDeviceInfo deviceInfo) {
         LogUtils.d(TAG, "acceptDevice: ");
+        // A new link sends again after a cancelled transfer.
+        mIsAborted = false;
         // Only the ADB type replaces the current connection. Any other type is handled by whatever
         // connection is installed, which is the DummyConnection unless ADB was chosen earlier.
         if (isAdbConnection(deviceInfo.connectionType)) {
@@ -969,7 +971,7 @@ public class TransFileService extends Service implements OnSizePredictedListener
 
     private void abortTrans() {
         // Once set, addSendingFile drops new paths and doSendOneFile sends nothing, until
-        // connectToHost starts a new link.
+        // connectToHost or acceptDevice starts a new link.
         mIsAborted = true;
         mChannelConnection.abortReceiver();
         mChannelConnection.abortSender();

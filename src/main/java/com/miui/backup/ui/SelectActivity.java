@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -200,7 +201,7 @@ public abstract class SelectActivity extends PreferenceActivity implements SDCar
     protected void updateCheck(View view, int position) {
         // The detail button is only usable while its group is checked.
         CheckBox cb = (CheckBox) view.findViewById(R.id.data_item_cb);
-        Button detailBtn = ((Button)view.findViewById(R.id.data_detail));
+        ImageView detailBtn = ((ImageView)view.findViewById(R.id.data_detail));
         cb.setChecked(mDataSetEnable[position]);
         detailBtn.setEnabled(cb.isChecked());
         updateButton();
@@ -249,7 +250,7 @@ public abstract class SelectActivity extends PreferenceActivity implements SDCar
                 holder.mItemCount = (TextView) view.findViewById(R.id.data_count);
                 holder.mItemType = (TextView) view.findViewById(R.id.data_type);
                 holder.mItemDesp = (TextView) view.findViewById(R.id.data_desp);
-                holder.mItemDetail = (Button) view.findViewById(R.id.data_detail);
+                holder.mItemDetail = (ImageView) view.findViewById(R.id.data_detail);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -312,7 +313,7 @@ public abstract class SelectActivity extends PreferenceActivity implements SDCar
         public TextView mItemCount;
         public TextView mItemType;
         public TextView mItemDesp;
-        public Button mItemDetail;
+        public ImageView mItemDetail;
     }
 
     protected BackupService mService;
