@@ -7,13 +7,10 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,14 +84,7 @@ public class MilkSyncTest {
 
     /** Taps the middle of the view where the screen shows it, as a finger does. */
     static void tap(View view) {
-        Rect shown = new Rect();
-        assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(shown));
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            view.getRootView().dispatchTouchEvent(
-                    MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0));
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Device.press(view, 0);
     }
 
     /** Taps what shows the text in the page's window (a button, a row, an action of its bar). */

@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,12 +18,10 @@ import com.miui.backup.ui.RestoreSelectActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,22 +35,6 @@ public class OldScreensTest {
         Activity progress = Device.nextActivity(select);
         assertTrue(progress instanceof ProgressPageActivity);
         return progress;
-    }
-
-    /** Presses the list's row at the position, shown on the screen, for the time, as a finger does. */
-    static void press(ListView list, int position, long millis) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertTrue(row.isShown() && row.getHeight() > 0);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float x = at[0] + row.getWidth() / 2f;
-        float y = at[1] + row.getHeight() / 2f;
-        View window = row.getRootView();
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /**
@@ -83,7 +62,7 @@ public class OldScreensTest {
         home = Start.launch(BackupActivity.class.getName(), null);
         ListView list = home.findViewById(android.R.id.list);
         Device.waitFor("backup list", () -> list.getChildCount() > 0);
-        press(list, 0, 50);
+        Device.press(list.getChildAt(0), 50);
         Activity restore = Device.nextActivity(home);
         assertTrue(restore instanceof RestoreSelectActivity);
         startFrom(restore);
@@ -94,7 +73,7 @@ public class OldScreensTest {
         home = Start.launch(BackupActivity.class.getName(), null);
         ListView backups = home.findViewById(android.R.id.list);
         Device.waitFor("backup list", () -> backups.getChildCount() > 0);
-        press(backups, 0, 1000);
+        Device.press(backups.getChildAt(0), 1000);
         ArrayList<View> delete = new ArrayList<>();
         home.getWindow().getDecorView().findViewsWithText(delete, home.getString(R.string.delete), View.FIND_VIEWS_WITH_TEXT);
         Device.click(delete.get(0));

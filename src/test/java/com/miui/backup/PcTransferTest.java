@@ -129,12 +129,7 @@ public class PcTransferTest {
             assertEquals("my notes".length(), phone.getPredictedDataSize(app.packageName));
             assertEquals(new File(app.applicationInfo.sourceDir).length(), phone.getPredictedApkSize(app.packageName));
 
-            BRItem item = new BRItem(SelectionSetItem.TYPE_USERAPP);
-            item.packageName = app.packageName;
-            item.feature = 102;
-            ArrayList<BRItem> items = new ArrayList<>();
-            items.add(item);
-            BRService.startBackupCommand(Device.context(), items, false, false, 3, -1);
+            startTransferBackup(app.packageName);
             String bak = "com.example.notes(com.example.notes).bak";
             Device.waitFor("backup on the computer", () -> computer.received.containsKey(bak));
             assertTrue(computer.received.containsKey("descript.xml"));
@@ -155,8 +150,9 @@ public class PcTransferTest {
      */
     @Test
     public void transferAfterACancelOverTheComputersLinkSendsWhole() throws Exception {
-        Device.installApp("com.example.notes", "my notes");
-        Device.installApp("com.example.shop", "my list");
+        String[] apps = {"com.example.notes", "com.example.shop"};
+        Device.installApp(apps[0], "my notes");
+        Device.installApp(apps[1], "my list");
         Device.agreedBefore();
         Start.installHost();
         BRFileServer host = new BRFileServer(new Computer());
@@ -180,25 +176,30 @@ public class PcTransferTest {
         try {
             Device.waitFor("ADB link", () -> isConnected(phone));
             phone.prepareTransItemsSize();
-            ArrayList<BRItem> items = new ArrayList<>();
-            for (String app : new String[] {"com.example.notes", "com.example.shop"}) {
-                BRItem item = new BRItem(SelectionSetItem.TYPE_USERAPP);
-                item.packageName = app;
-                item.feature = 102;
-                items.add(item);
-            }
-            BRService.startBackupCommand(Device.context(), items, false, false, 3, -1);
+            startTransferBackup(apps);
             NotificationManager nm = Device.context().getSystemService(NotificationManager.class);
             Device.waitFor("finish notice", () -> Shadows.shadowOf(nm).getNotification(BRService.NOTIFICATION_ID_FINISH) != null);
             assertEquals(Device.context().getString(R.string.notif_trans_sending_completed), Shadows.shadowOf(
                     Shadows.shadowOf(nm).getNotification(BRService.NOTIFICATION_ID_FINISH)).getContentTitle());
-            for (String app : new String[] {"com.example.notes", "com.example.shop"}) {
+            for (String app : apps) {
                 CheckTarIntegrityUtils.check(computer.received.get(app + "(" + app + ").bak").getPath(), null);
             }
             assertTrue(computer.received.containsKey("descript.xml"));
         } finally {
             client.close();
         }
+    }
+
+    /** Backs the apps' data up (feature 102) as a transfer to the linked computer. */
+    static void startTransferBackup(String... packages) {
+        ArrayList<BRItem> items = new ArrayList<>();
+        for (String pkg : packages) {
+            BRItem item = new BRItem(SelectionSetItem.TYPE_USERAPP);
+            item.packageName = pkg;
+            item.feature = 102;
+            items.add(item);
+        }
+        BRService.startBackupCommand(Device.context(), items, false, false, 3, -1);
     }
 
     static boolean isConnected(ITransFileService phone) {
