@@ -61,7 +61,7 @@ public class FileImage implements BaseImage {
 	public String getMemCacheKey() {
 		// Size is part of the key so one file decoded at different sizes is cached separately. 0X0
 		// means full resolution.
-		return filePath + "-" + width + "X" + height;
+		return filePath + "-" + width + "X" + height + (filter == null ? "" : "#" + filter.getId());
 	}
 
 	@Override

@@ -22,10 +22,13 @@ public class ResourceImage implements BaseImage {
     }
     
     /**
-     * The key is the resource id alone; the filter is not part of it.
+     * The key is the resource id, plus the filter when one is set.
      */
     public String getMemCacheKey() {
-        return String.valueOf(resId);
+        if (filter == null) {
+            return String.valueOf(resId);
+        }
+        return resId + "#" + filter.getId();
     }
     
     /**
