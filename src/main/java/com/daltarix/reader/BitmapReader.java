@@ -97,7 +97,7 @@ public class BitmapReader{
 						e.printStackTrace();
 					}
 
-                    if (degree != 0) {
+                    if (degree != 0 && bitmap != null) {
                         Matrix mat = new Matrix();
                         mat.postRotate(degree);
                         Bitmap tmp = bitmap;
