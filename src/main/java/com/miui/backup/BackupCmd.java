@@ -62,7 +62,7 @@ public class BackupCmd extends BackupRestoreCmd {
                 zipOutputStream = new ZipOutputStream(new FileOutputStream(bakFile));
                 zipContent(zipOutputStream);
             } catch (IOException e) {
-
+                bakFile.delete();
             } finally {
                 if (zipOutputStream != null) {
                     try {
@@ -86,7 +86,7 @@ public class BackupCmd extends BackupRestoreCmd {
                 zipContent(enc);
                 enc.close();
             } catch (IOException e) {
-
+                bakFile.delete();
             }
         }
     }
