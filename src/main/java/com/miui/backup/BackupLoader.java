@@ -384,6 +384,7 @@ public class BackupLoader {
         if (mNasListLoader != null) {
             mNasListLoader.mIsCanceled = true;
             mNasListLoader.cancel(true);
+            mNasListLoader = null;
         }
     }
 
