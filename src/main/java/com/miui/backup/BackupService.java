@@ -172,7 +172,7 @@ public class BackupService extends Service {
         return task;
     }
 
-    public boolean pendingTask(BackupRestoreTask task) {
+    public synchronized boolean pendingTask(BackupRestoreTask task) {
         boolean running = false;
         // hasTask is checked first, so isTaskFinished never runs without a task. A task is
         // accepted only when none exists or the previous one finished, and the method returns
@@ -319,22 +319,27 @@ public class BackupService extends Service {
     }
 
     private void executeTask() {
+        BackupRestoreTask task = mTask;
         updateNotification();
         // A proxy task runs in the foreground and switches back to background afterwards, so the
         // later update posts the finished notification.
-        if (mTask.isProxyTask()) {
+        if (task.isProxyTask()) {
             switchToForeground();
         }
-        mTask.execute();
-        if (mTask.isProxyTask()) {
+        task.execute();
+        if (task.isProxyTask()) {
             switchToBackground();
         }
 
         restoreForMiFlash();
 
         // Cleared before the notification update, so the finished notification replaces the
-        // progress one.
-        mIsTaskRunning = false;
+        // progress one. A task accepted meanwhile is queued behind this one and keeps it set.
+        synchronized (this) {
+            if (mTask == task) {
+                mIsTaskRunning = false;
+            }
+        }
         updateNotification();
         if (mWakeLock.isHeld()) {
             mWakeLock.release();
