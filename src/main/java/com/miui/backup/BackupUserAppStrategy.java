@@ -32,11 +32,13 @@ class BackupUserAppStrategy extends UserAppStrategy {
                 mDstFile.createNewFile();
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.open(mDstFile,
                             ParcelFileDescriptor.MODE_WRITE_ONLY);
-                // Backs up only mPackageName, with the APK if mIncludeApk is set. IO and remote
-                // errors are ignored.
+                // Backs up only mPackageName, with the APK if mIncludeApk is set. On IO or remote
+                // errors the incomplete tar file is removed.
                 bm.fullBackup(pfd, mIncludeApk, false, false, false, new String[] { mPackageName });
             } catch (IOException e) {
+                mDstFile.delete();
             } catch (RemoteException e) {
+                mDstFile.delete();
             }
         }
     }
