@@ -369,7 +369,7 @@ public class Customization {
 	public static int getFeatureDesc(String packageName, int feature) {
 		Hashtable<Integer, Pair<Integer, Integer>> fr = sSysFeatures.get(packageName);
 		int res = 0;
-		if(fr != null) {
+		if(fr != null && fr.get(feature) != null) {
 			Integer r = (Integer) fr.get(feature).second;
 			if(r != null) res = r.intValue();
 		}
@@ -379,7 +379,7 @@ public class Customization {
 	public static int getFeatureName(String packageName, int feature) {
 		Hashtable<Integer, Pair<Integer, Integer>> fr = sSysFeatures.get(packageName);
 		int res = 0;
-		if(fr != null) {
+		if(fr != null && fr.get(feature) != null) {
 			Integer r = (Integer) fr.get(feature).first;
 			if(r != null) res = r.intValue();
 		}
