@@ -84,7 +84,9 @@ class RestoreAccountCmd extends RestoreControllerCmd {
                 ri.activityInfo = ai;
                 DeviceAdminInfo deviceAdminInfo = null;
                 try {
-                    deviceAdminInfo = new DeviceAdminInfo(mContext, ri);
+                    if (ai != null) {
+                        deviceAdminInfo = new DeviceAdminInfo(mContext, ri);
+                    }
                 } catch (XmlPullParserException ignore) {
                 } catch (IOException ignore) {
                 }
