@@ -15,7 +15,7 @@ class ScriptGetPropItem extends ScriptItem {
     public String genScript() {
         String cmd;
         if (!TextUtils.isEmpty(mKey)) {
-            cmd = getCmdStr() + " " + shellQuote(mKey);
+            cmd = getCmdStr() + " " + shellQuote(mKey) + ">" + shellQuote(mDestFilePath);
         } else {
             cmd = getCmdStr() + ">" + shellQuote(mDestFilePath);
         }
