@@ -343,9 +343,12 @@ public class SysUtils {
                     if (null != filePath.get(i)) {
                         tempFile = new File(filePath.get(i));
                         if (tempFile.exists()) {
-                            // flag keeps only the result of the last file written. An empty
-                            // directory leaves it false.
+                            // The first file that fails stops the loop and leaves flag false. An
+                            // empty directory leaves it false.
                             flag = zip(out, tempFile, fileNames.get(i));
+                            if (!flag) {
+                                break;
+                            }
                         }
                     }
                 }
