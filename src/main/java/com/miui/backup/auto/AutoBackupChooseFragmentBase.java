@@ -37,6 +37,7 @@ public abstract class AutoBackupChooseFragmentBase extends BackupSelectFragmentB
     private static final String KEY_SELECTED_USER_APP = "auto_backup_selected_userapp";
     private static final String KEY_USER_APP = "auto_backup_userapp";
     private static final String KEY_ALL_USER_APP = "auto_backup_all_userapp";
+    private static final String STATE_CUR_DATASET_INDEX = "cur_dataset_index";
 
     private ValuePreference mSysData;
     private ValuePreference mUserApp;
@@ -53,11 +54,20 @@ public abstract class AutoBackupChooseFragmentBase extends BackupSelectFragmentB
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurDataSetIndex = savedInstanceState.getInt(STATE_CUR_DATASET_INDEX, INDEX_SYSTEM_APP);
+        }
         addPreferencesFromResource(R.xml.local_auto_backup_choose);
         mSysData = (ValuePreference) findPreference(KEY_SYS_DATA);
         mUserApp = (ValuePreference) findPreference(KEY_USER_APP);
         mAllUserApp = (RadioButtonPreference)findPreference(KEY_ALL_USER_APP);
         mSelectedUserApp = (RadioButtonPreference)findPreference(KEY_SELECTED_USER_APP);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CUR_DATASET_INDEX, mCurDataSetIndex);
     }
 
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
