@@ -55,6 +55,8 @@ public class Category {
                 types.add(5);
                 break;
             case CATEGORY_MMS_CONTACTS:
+                types.add(9);
+                break;
             case CATEGORY_SYSTEM_APP:
                 types.add(1);
                 break;
