@@ -368,7 +368,8 @@ public class CloudAppBackupSettingActivity extends Activity implements
 
                 // Returns without doing anything until the service is bound. asyncWaitForService
                 // calls this again once the service is ready.
-                if (mService == null)
+                final CloudAppService service = mService;
+                if (service == null)
                     return;
 
                 mSyncing = isSyncing();
@@ -381,7 +382,7 @@ public class CloudAppBackupSettingActivity extends Activity implements
 
                 sendClearDataMsg();
 
-                for (CloudAppGroupInfo info : mService.getCloudAppGroupInfos()) {
+                for (CloudAppGroupInfo info : service.getCloudAppGroupInfos()) {
                     if (!ignoreApp(info.mPkgName)) {
                         sendCloudAppGroupUpdateMsg(info);
                     }
@@ -849,13 +850,17 @@ public class CloudAppBackupSettingActivity extends Activity implements
     }
     
     private void addListenerToService() {
-        mService.addListener(mListener);
+        CloudAppService service = mService;
+        if (service != null) {
+            service.addListener(mListener);
+        }
     }
     
     
     
     private boolean isSyncing() {
-        return mService.isSyncing();
+        CloudAppService service = mService;
+        return service != null ? service.isSyncing() : false;
     }
     
     private void trySyncAll() {
@@ -882,20 +887,26 @@ public class CloudAppBackupSettingActivity extends Activity implements
         
         new Thread() {
             public void run() {
-                // Polls every 100 ms until the service reports either failure or readiness. An
-                // interrupt only ends the current sleep early.
-                while(!mService.initFail() && !mService.isReady()) {
+                // Polls every 100 ms until the service reports either failure or readiness, or is
+                // unbound. An interrupt only ends the current sleep early.
+                CloudAppService service = mService;
+                while(service != null && !service.initFail() && !service.isReady()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                     }
+                    service = mService;
                 }
                 
-                if(mService.initFail()) {
+                if(service == null) {
+                    return;
+                }
+                
+                if(service.initFail()) {
                     sendServiceInitFailMsg();
                 }
 
-                if(mService.isReady()) {
+                if(service.isReady()) {
                     if(isWifiConnected())
                         trySyncAll();
                     

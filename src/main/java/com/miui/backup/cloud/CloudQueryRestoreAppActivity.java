@@ -286,7 +286,8 @@ public class CloudQueryRestoreAppActivity extends Activity {
 	}
 	
 	private boolean hasVaildData(){
-		return mService != null ? mService.hasVaildData() : false;
+		CloudAppService service = mService;
+		return service != null ? service.hasVaildData() : false;
 	}
 	
 	private void cancelAllSync(){
