@@ -423,8 +423,8 @@ class CloudAppBackupTask extends CloudBackupRestoreTask {
 	}
 
 	/**
-	 * The zip holds the data info file and the tar under their standard names. A failed close is
-	 * ignored once the entries are written.
+	 * The zip holds the data info file and the tar under their standard names. A failed close
+	 * also fails the compression.
 	 */
 	private boolean compressDataFile() {
 		if (mDataZipFile.exists()) {
@@ -446,7 +446,10 @@ class CloudAppBackupTask extends CloudBackupRestoreTask {
 			if (zipStream != null) {
 				try {
 					zipStream.close();
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					e.printStackTrace();
+					result = false;
+				}
 			}
 		}
 
