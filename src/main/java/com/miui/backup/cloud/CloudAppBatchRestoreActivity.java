@@ -426,6 +426,7 @@ public class CloudAppBatchRestoreActivity extends Activity implements
     private void handleClearData() {
         mSelectedCloudAppInfos.clear();
         mUnselectedCloudAppInfos.clear();
+        mSelectedDevicePkgListAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -627,7 +628,11 @@ public class CloudAppBatchRestoreActivity extends Activity implements
     }
 
     private void addListenerToService() {
-        mService.addListener(mListener);
+        CloudAppService service = mService;
+        UpdateListener listener = mListener;
+        if (service != null && listener != null) {
+            service.addListener(listener);
+        }
     }
 
     private void updateView() {
@@ -644,11 +649,15 @@ public class CloudAppBatchRestoreActivity extends Activity implements
      */
     private boolean initMetaDatas() {
         boolean result;
-        Metadata[] mds = mService.getAllMetadatas();
+        CloudAppService service = mService;
+        if (service == null) {
+            return false;
+        }
+        Metadata[] mds = service.getAllMetadatas();
         if (mds == null || mds.length == 0) {
             result = false;
         } else {
-            for (Metadata md : mService.getAllMetadatas()) {
+            for (Metadata md : mds) {
                 sendMetadataUpdateMsg(md);
             }
             result = true;
@@ -665,22 +674,23 @@ public class CloudAppBatchRestoreActivity extends Activity implements
     private void initDataAndView() {
         new Thread() {
             public void run() {
-                if (mService == null) {
+                final CloudAppService service = mService;
+                if (service == null) {
                     return;
                 }
                 sendClearDataMsg();
                 mSyncing = isSyncing();
-                String[] pkgNames = mService.getCloudAppGroupPkgNames();
+                String[] pkgNames = service.getCloudAppGroupPkgNames();
                 if (pkgNames == null || pkgNames.length == 0) {
                     return;
                 }
 
                 for (String pkgName : pkgNames) {
                     if (!mIconDrawableMap.containsKey(pkgName))
-                        sendIconUpdateMsg(new IconInfo(pkgName, mService
+                        sendIconUpdateMsg(new IconInfo(pkgName, service
                                 .getIconDrawable(pkgName)));
 
-                    CloudAppInfo[] appInfos = mService
+                    CloudAppInfo[] appInfos = service
                             .getCloudAppInfos(pkgName);
                     if (appInfos != null && appInfos.length != 0) {
                         for (CloudAppInfo appInfo : appInfos) {
