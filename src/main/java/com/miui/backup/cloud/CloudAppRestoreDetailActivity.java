@@ -309,10 +309,11 @@ public class CloudAppRestoreDetailActivity extends Activity implements View.OnCl
         new Thread() {
             @Override
             public void run() {
-                if (mService != null) {
-                    mIconDrawable = mService.getIconDrawable(mPkgName);
-                    mLabel = mService.getCloudAppGroupLabel(mPkgName);
-                    CloudAppInfo[] cloudAppInfos = mService.getCloudAppInfos(mPkgName);
+                final CloudAppService service = mService;
+                if (service != null) {
+                    mIconDrawable = service.getIconDrawable(mPkgName);
+                    mLabel = service.getCloudAppGroupLabel(mPkgName);
+                    CloudAppInfo[] cloudAppInfos = service.getCloudAppInfos(mPkgName);
                     if (cloudAppInfos != null && cloudAppInfos.length != 0 && mIconDrawable != null && mLabel != null) {
                         // Queued before any update message, and the handler runs messages in
                         // order, so the lists are emptied first and entries that the fresh load no
@@ -320,7 +321,7 @@ public class CloudAppRestoreDetailActivity extends Activity implements View.OnCl
                         sendClearDataMsg();
 
                         // update device names
-                        Metadata[] metadatas = mService.getAllMetadatas();
+                        Metadata[] metadatas = service.getAllMetadatas();
                         for (Metadata md : metadatas) {
                             sendMetadataUpdateMsg(md);
                         }
