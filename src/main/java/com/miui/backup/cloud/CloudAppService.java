@@ -51,7 +51,7 @@ public class CloudAppService extends Service {
         super.onCreate();
         synchronized (sSyncAdapterLock) {
             if (sSyncAdapter == null) {
-                sSyncAdapter = new CloudAppSyncAdapter(this, true);
+                sSyncAdapter = new CloudAppSyncAdapter(getApplicationContext(), true);
             }
         }
         asyncInit();
