@@ -31,9 +31,9 @@ abstract class CloudBackupRestoreTask extends CloudTask
     // Skipped while the total is unknown, which also avoids dividing by zero.
     if (mTotalSize > 0L) {
       long totalTransLen = mHadTransLen + mTransLen;
-      // With a total of 1000 and this file at 250, it reports 25. Once earlier files plus this one
+      // With a total of 1000 and earlier files plus this one at 250, it reports 25. Once they
       // pass 1000, it stays at 100.
-      int len = totalTransLen > mTotalSize ? 100 : (int)(mTransLen * 100L / mTotalSize);
+      int len = totalTransLen > mTotalSize ? 100 : (int)(totalTransLen * 100L / mTotalSize);
       if (mLastProgress != len) {
         mLastProgress = len;
         updateProgress(len);
