@@ -132,6 +132,7 @@ abstract class CloudDataInfo {
             String s = sw.toString();
             writer = new FileWriter(xmlFile);
             writer.write(s);
+            writer.close();
             return true;
         } catch (Exception ex) {
             return false;
