@@ -277,7 +277,7 @@ class CloudGC {
 			ArrayList<IBackupRestoreTransport.DataSet> dataSetList = new ArrayList<IBackupRestoreTransport.DataSet>();
             if (devicdID != null) {
                 IBackupRestoreTransport.DataSet ds = new IBackupRestoreTransport.DataSet(null, 
-                        CloudUtils.Device.getUuid(), -1L);
+                        devicdID, -1L);
                 dataSetList.add(ds);
             } else {
                 int ret = SyncHelper.getInstance().getDataSetList(dataSetList, condition, 
