@@ -146,7 +146,7 @@ class CloudRestoreRecorder {
                 mUnfinishedRestores.put(pkgName, new UnfinishedRestore(requireTime, dataSetSS,
                         pkgPath, pkgName));
             } else if (!dataSetSS.equals(ur.mDataSetSerializationStr)
-                    || !pkgPath.equals(ur.mPkgPath)) {
+                    || !(pkgPath == null ? ur.mPkgPath == null : pkgPath.equals(ur.mPkgPath))) {
                 mUnfinishedRestores.put(pkgName, new UnfinishedRestore(requireTime, dataSetSS,
                         pkgPath, pkgName));
             }
@@ -215,9 +215,10 @@ class CloudRestoreRecorder {
                         ut.mRetryCnt = retryCnt;
                         mUnfinishedRestores.put(packageName, ut);
                     }
-                    // Time, data set, name and retry count are cleared before the next package
-                    // element.
+                    // Time, data set, path, name and retry count are cleared before the next
+                    // package element.
                     dataSetStr = null;
+                    pkg = null;
                     requireTime = -1;
                     packageName = null;
                     retryCnt = 0;
