@@ -253,7 +253,7 @@ class CloudTaskManager {
                 }
             }
 
-            if(cai != null) {
+            if(cai == null) {
                 CloudAppInfo lastestCai = null;
                 for(CloudAppInfo app : apps) {
                     if(lastestCai == null) {
