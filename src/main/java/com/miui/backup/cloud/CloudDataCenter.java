@@ -316,12 +316,12 @@ class CloudDataCenter {
      * These static helpers use sSp, so they work only after init has assigned it.
      */
     static void saveMac(String mac) {
-        Log.i(TAG, "[saveMac] mac[" + mac + "]");
+        Log.i(TAG, "[saveMac]");
         sSp.edit().putString(KEY_MAC, mac).commit();
     }
 
     static void saveImei(String imei) {
-        Log.i(TAG, "[saveImei] imei[" + imei + "]");
+        Log.i(TAG, "[saveImei]");
         sSp.edit().putString(KEY_IMEI, imei).commit();
     }
 

@@ -207,16 +207,13 @@ public class CloudUtils {
 
             generatePossibleInvaildUuidSet();
 
-            Log.i("DEVICE", "IMEI[" + IMEI  + "] MAC["+ MAC 
-                    + "] UUID[" + UUID + "]");
+            Log.i("DEVICE", "device uuid generated");
         }
 
         private static void generatePossibleInvaildUuidSet() {
             invaildUuidSet.add(IMEI);
             invaildUuidSet.add(Coder.encodeMD5(IMEI));
             invaildUuidSet.add(Coder.encodeMD5("_" + MAC));
-
-            Log.i("DEVICE", "invaild uuid set [" + invaildUuidSet+ "]" );
         }
     }
 
