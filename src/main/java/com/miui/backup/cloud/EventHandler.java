@@ -289,7 +289,6 @@ public class EventHandler {
         if (shortDelay) {
             delay = SHORT_DELAY;
         } else {
-            mHandler.removeMessages(MSG_START_AUTO_BACKUP);
             delay = DEFAULT_LONG_DELAY;
         }
         mHandler.removeMessages(MSG_RESTART_RESTORE_TASK);
