@@ -261,7 +261,9 @@ public class SyncHelper {
         if (pi.mIncNum != 0) {
             synchronized (mPkgInfos) {
                 for (PkgInfo i : mPkgInfos) {
-                    if (i.mBaseNum == pi.mBaseNum && i.mIncNum == 0) {
+                    if (i.mBaseNum == pi.mBaseNum && i.mIncNum == 0
+                            && DataSet.isSame(i.mDataSet, pi.mDataSet)
+                            && TextUtils.equals(i.mPkgName, pi.mPkgName)) {
                         return i;
                     }
                 }
@@ -434,6 +436,7 @@ public class SyncHelper {
                             if (mCondition.meet()) {
                                 IBackupRestoreTransport transportService  = getTransportService();
                                 if(transportService == null){
+                                    stop = true;
                                     return;
                                 }
                                 
@@ -1537,7 +1540,7 @@ public class SyncHelper {
      */
     private boolean checkBase(PkgInfo base, PkgInfo inc) {
         boolean result = false;
-        if (!checkBase(base)) {
+        if (checkBase(base)) {
             // 检查当前增量包是否是基于最新的可用的基础包
             CloudFileInfo info = base.mFileInfoMap
                     .get(BackupUtils.getDataZipFileName(base.mPkgName));
