@@ -102,7 +102,7 @@ public class DistFileClientService extends Observable<IDistFileClientServiceObse
 
         @Override
         public IBinder asBinder() {
-            return null;
+            return this;
         }
 
         @Override
@@ -124,8 +124,10 @@ public class DistFileClientService extends Observable<IDistFileClientServiceObse
         @Override
         public void onDeviceOffline(DeviceInfo deviceInfo) throws RemoteException {
             LogUtils.d(TAG, "device offline");
-            // Only the connected flag is cleared; mDeviceList keeps the device.
-            mNASisConnected = false;
+            // Only the connected flag is cleared, and only for the connected device; mDeviceList keeps the device.
+            if (TextUtils.equals(deviceInfo.getDeviceId(), mDeviceId)) {
+                mNASisConnected = false;
+            }
             notifyNASDeviceOffline();
         }
     };
