@@ -102,7 +102,7 @@ public class NASVFileOperationUtils {
             String grandpaPath = parentVFilePath.substring(0, tmp);
             VFile grandpaVFile = DistFileClientService.getInstance().mDistFileClient.getVFile(
                     DistFileClientService.getInstance().mDeviceInfo.getAbsolutePath() + File.separator + grandpaPath);
-            return mkDirs(grandpaVFile, parentTitle);
+            vFile = mkDirs(grandpaVFile, parentTitle);
         }
 
         mkdir(vFile, name, 1);
