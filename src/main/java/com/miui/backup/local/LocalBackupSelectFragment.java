@@ -228,7 +228,7 @@ public class LocalBackupSelectFragment extends Fragment {
         ArrayList<ChildInfo> sysAppItems = new ArrayList<>();
         ArrayList<ChildInfo> userAppItems = new ArrayList<>();
 
-        final PackageManager pm = getActivity().getPackageManager();
+        final PackageManager pm = mContext.getPackageManager();
         List<PackageInfo> pkgInfoList = pm.getInstalledPackages(0);
         for (Pair<String, Integer> item : Customization.SYSAPP_BRITEMS) {
             // A null pair means the item is not available on this device, so it is left out.
@@ -262,7 +262,7 @@ public class LocalBackupSelectFragment extends Fragment {
 
 
         for (PackageInfo p : pkgInfoList) {
-            if (Utils.isBRUserApp(getActivity(), p)) {
+            if (Utils.isBRUserApp(mContext, p)) {
                 ChildInfo tmpItem = new ChildInfo(2);
                 tmpItem.packageName = p.packageName;
 
@@ -276,7 +276,7 @@ public class LocalBackupSelectFragment extends Fragment {
                 } else {
                     tmpItem.feature = 102;
                 }
-                Pair<Long, Long> sizes = Utils.getPackageSize(getActivity(), pm, tmpItem.packageName, false);
+                Pair<Long, Long> sizes = Utils.getPackageSize(mContext, pm, tmpItem.packageName, false);
                 // Both parts must be non-negative to be summed, e.g. 50 + 20 gives 70. Otherwise
                 // the predicted size is used. Unlike system items, user apps are kept even if that
                 // prediction is negative.
