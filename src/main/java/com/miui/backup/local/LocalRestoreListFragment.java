@@ -540,11 +540,13 @@ public class LocalRestoreListFragment extends ListFragment implements AdapterVie
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         ArrayList<Integer> saveItemPositionList = new ArrayList<>();
-        // Saves only the keys of the checked-position array. refreshListView re-checks these
-        // positions once the sorted list has loaded.
+        // Saves only the keys whose value is true in the checked-position array. refreshListView
+        // re-checks these positions once the sorted list has loaded.
         SparseBooleanArray checkedItemPositions = mEditableListViewWrapper.getCheckedItemPositions();
         for (int i = 0; i < checkedItemPositions.size(); i++) {
-            saveItemPositionList.add(checkedItemPositions.keyAt(i));
+            if (checkedItemPositions.valueAt(i)) {
+                saveItemPositionList.add(checkedItemPositions.keyAt(i));
+            }
         }
 
         outState.putSerializable(EXTRA_BACKUP_CHECK_ITEM, saveItemPositionList);
