@@ -41,7 +41,7 @@ public class NASBackupDataCenter extends Observable<NASBackupDataCenter.DataChan
     private volatile int mTaskProgress = 0;
     public boolean isSaveInstance = false;
     public boolean mHasPendingTask = false;
-    private List<DataChangeObserver> mDataChangeObserver;
+    private List<DataChangeObserver> mDataChangeObserver = new ArrayList<>();
     /**
      * NAS 备份传输时间
      */
@@ -103,9 +103,8 @@ public class NASBackupDataCenter extends Observable<NASBackupDataCenter.DataChan
 
     @Override
     public void registerObserver(DataChangeObserver observer) {
-        // The list is created only here. Any registerObserver call must therefore come before
-        // unregisterObserver, unregisterAll or a notify call, which dereference it without a null
-        // check.
+        // The list is created at its declaration, so unregisterObserver, unregisterAll and the
+        // notify calls may run before any registerObserver call.
         if (mDataChangeObserver == null) {
             mDataChangeObserver = new ArrayList<>();
         }
