@@ -86,7 +86,9 @@ public class NASHomeActivity extends NASBaseActivity implements ActionBar.Fragme
         public void onStartBackupLoader() {
             if (mRestoreFragmentRef != null) {
                 NASRestoreFragment fragment = mRestoreFragmentRef.get();
-                fragment.startBackupLoader();
+                if (fragment != null) {
+                    fragment.startBackupLoader();
+                }
             }
             executeShowResumeDialog();
         }
