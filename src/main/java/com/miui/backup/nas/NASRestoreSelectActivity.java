@@ -158,6 +158,16 @@ public class NASRestoreSelectActivity extends NASBaseActivity {
                 @Override
                 public void run() {
                     asyncInitData(groupInfos);
+                    if (savedInstanceState != null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setSelectData(savedInstanceState, groupInfos);
+                                mAdapter.notifyDataSetChanged();
+                                updateActionButtonEnable();
+                            }
+                        });
+                    }
                 }
             }).start();
             if (savedInstanceState == null) {
@@ -183,9 +193,9 @@ public class NASRestoreSelectActivity extends NASBaseActivity {
                 if (DistFileClientService.getInstance().mNASisConnected) {
                     // keep 1 GB of headroom on top of the selected data
                     long required = getNasRestoreNeedStorage() + 1000*1000*1000;
-                    // The free space compared here is mSpaceLeft, which is read once when the
-                    // activity object is created and never updated, so space freed through the
-                    // cleanup dialog is only counted after the activity is recreated.
+                    // The free space is read again on every tap, so space freed through the
+                    // cleanup dialog is counted right away.
+                    mSpaceLeft = StorageUtils.getAvailableStorageSpace();
                     long left = mSpaceLeft;
                     if (left < required) {
                         // The required total, not the shortfall, is kept so the dialog can show it
