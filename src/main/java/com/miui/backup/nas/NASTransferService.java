@@ -3065,8 +3065,8 @@ public class NASTransferService extends Service {
                 String firstParentPath = currentPath.substring(0, currentPath.lastIndexOf(File.separator));
                 VFile remoteFile = DistFileClientService.getInstance().mDistFileClient.getVFile(DistFileClientService.getInstance().mDeviceInfo.getAbsolutePath() + File.separator + firstParentPath);
                 List<VFile> existList = NASVFileOperationUtils.list(remoteFile, 1);
-                // If no remote file has this name, the offset stays at 1 rather than 0.
-                long remoteSize = 1;
+                // If no remote file has this name, the offset stays at 0 and the whole file is sent.
+                long remoteSize = 0;
                 for (int i = 0; i < existList.size(); i++) {
                     VFile file = existList.get(i);
                     if (file.getDisplayName().equals(currentFileName)) {
@@ -3953,9 +3953,11 @@ public class NASTransferService extends Service {
                     return true;
                 }
                 switch (message.what){
+                    case 1:
                     case 4:
                         // While the NAS is disconnected, this only requests a reconnect and stays
-                        // in this state. Message 4 has to arrive again before the task runs.
+                        // in this state. Message 4, or message 1 after a successful reconnect, has
+                        // to arrive before the task runs.
                         if (!DistFileClientService.getInstance().mNASisConnected){
                             DistFileClientService.getInstance().nasDeviceReconnect();
                         } else {
