@@ -51,7 +51,10 @@ public class BRFileClient {
 
         @Override
         public void operationComplete(Future<? super Void> future) throws Exception {
-            File file = mFileMap.remove(future);
+            File file;
+            synchronized (mFileMap) {
+                file = mFileMap.remove(future);
+            }
             if (future.isSuccess()) {
                 notifyOnSendSuccess(file);
             } else {
@@ -190,9 +193,11 @@ public class BRFileClient {
             // Written without flushing. The following writeAndFlush pushes header and body out
             // together, header first.
             channel.write(data);
-            ChannelFuture writeFuture = channel.writeAndFlush(fileRegion)
-                    .addListener(mFutureListener);
-            mFileMap.put(writeFuture, file);
+            ChannelFuture writeFuture = channel.writeAndFlush(fileRegion);
+            synchronized (mFileMap) {
+                mFileMap.put(writeFuture, file);
+            }
+            writeFuture.addListener(mFutureListener);
         }
         // true only means the file was queued. Delivery is reported later through onSendSuccess or
         // onSendFailure.
