@@ -80,7 +80,8 @@ public class BRFileConnection {
                 }
                 if (future.isSuccess()) {
                     Log.i(TAG, "Success to connect " + host + ":" + port);
-                    mChannel = future.channel();
+                    final Channel channel = future.channel();
+                    mChannel = channel;
                     // Runs whenever the channel closes, from either side. It releases the event
                     // loop, clears mChannel so isAlive turns false, then notifies the listener.
                     mChannel.closeFuture().addListener(new GenericFutureListener<Future<? super Void>>() {
@@ -89,7 +90,12 @@ public class BRFileConnection {
                                 throws Exception {
                             Log.i(TAG, "Client has disconnected");
                             workerGroup.shutdownGracefully();
-                            close();
+                            synchronized (BRFileConnection.this) {
+                                if (mChannel != null && mChannel != channel) {
+                                    return;
+                                }
+                                close();
+                            }
                             notifyOnDisconnected();
                         }
                     });
