@@ -79,12 +79,17 @@ public class BRFileHost {
                 workerGroup.shutdownGracefully();
                 return false;
             }
+            final Channel channel = mChannel;
             mChannel.closeFuture().addListener(new GenericFutureListener<Future<? super Void>>() {
                 @Override
                 public void operationComplete(Future<? super Void> future) throws Exception {
                     bossGroup.shutdownGracefully();
                     workerGroup.shutdownGracefully();
-                    stop();
+                    synchronized (BRFileHost.this) {
+                        if (mChannel == channel) {
+                            stop();
+                        }
+                    }
                 }
             });
             return true;
