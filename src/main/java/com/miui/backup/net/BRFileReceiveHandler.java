@@ -147,7 +147,7 @@ public class BRFileReceiveHandler extends ByteToMessageDecoder {
                             notifyReceiveFailure(0, iBRFile);
                         }
                     } else {
-                        notifyReceiveProgress(iBRFile, iWriter.getCurrentLength(), iLength);
+                        notifyReceiveProgress(iBRFile, iWriter.getCurrentLength(), iBRFile.getLength());
                     }
                 } catch (IOException e) {
                     LogUtils.e(TAG, "channelRead: fail to receive file " + iBRFile.getPath(), e);
@@ -203,6 +203,10 @@ public class BRFileReceiveHandler extends ByteToMessageDecoder {
      * in place.
      */
     private boolean checkCRCSum() {
+        if (iWriter.iCheckSummer == null) {
+            LogUtils.e(TAG, "CRCSum unavailable, file was not written: " + iBRFile.getCachePath());
+            return false;
+        }
         long checkSum = iWriter.iCheckSummer.getValue();
         boolean result = (checkSum == iBRFile.getCRCSum());
         if (!result) {
@@ -313,7 +317,11 @@ public class BRFileReceiveHandler extends ByteToMessageDecoder {
             boolean allRead = iCurrentLength >= iBRFile.getLength();
             if (allRead) {
                 LogUtils.i(TAG, "Receive successfully: " + iPath);
-                // Closing flushes the buffer to disk before checkCRCSum may copy the file.
+                // Flushing first lets a write failure reach the caller; closing then releases the
+                // file before checkCRCSum may copy it.
+                if (iOut != null) {
+                    iOut.flush();
+                }
                 close();
             }
             return allRead;

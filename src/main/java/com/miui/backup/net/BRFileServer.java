@@ -90,6 +90,9 @@ public class BRFileServer {
 
             if (done) {
                 Log.i(TAG, "Receive successfully: " + iPath);
+                if (iOut != null) {
+                    iOut.flush();
+                }
                 close();
             }
             return done;
