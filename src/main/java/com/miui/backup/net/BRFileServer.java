@@ -270,6 +270,10 @@ public class BRFileServer {
         }
 
         private boolean checkCRCSum() {
+            if (iWriter.iCheckSummer == null) {
+                Log.e(TAG, "CRCSum unavailable, file was not written: " + iBRFile.getCachePath());
+                return false;
+            }
             long sum = iWriter.iCheckSummer.getValue();
             boolean result = sum == iBRFile.getCRCSum();
             if (!result) {
