@@ -545,7 +545,11 @@ public class BackupProvider extends ContentProvider {
         LogUtils.d(TAG, "stop restore success");
 
         try {
-            this.mNasTransferService.abortNASTask();
+            INASTransferService service = this.mNasTransferService;
+            if (service == null) {
+                return false;
+            }
+            service.abortNASTask();
         } catch (RemoteException e) {
             LogUtils.e(TAG, "Error: abortNASTask failed !!!", e);
             return false;
@@ -567,7 +571,11 @@ public class BackupProvider extends ContentProvider {
         LogUtils.d(TAG, "stop backup success");
 
         try {
-            this.mNasTransferService.abortNASTask();
+            INASTransferService service = this.mNasTransferService;
+            if (service == null) {
+                return false;
+            }
+            service.abortNASTask();
         } catch (RemoteException e) {
             LogUtils.e(TAG, "Error: abortNASTask failed !!!", e);
             return false;
