@@ -107,16 +107,25 @@ public class BRManager {
         } catch (IOException e) {
             Log.e(TAG, "IOException", e);
             if (listener != null) {
-                // Only I/O failures reach the listener (code 1). The other exceptions below are
-                // just logged.
+                // Failures reach the listener as code 1.
                 listener.onError(packageName, feature, 1);
             }
         } catch (XmlPullParserException e) {
             Log.e(TAG, "XmlPullParserException", e);
+            if (listener != null) {
+                listener.onError(packageName, feature, 1);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "NameNotFoundException", e);
+            if (listener != null) {
+                listener.onError(packageName, feature, 1);
+            }
         } catch (InterruptedException e) {
             Log.e(TAG, "InterruptedException", e);
+            Thread.currentThread().interrupt();
+            if (listener != null) {
+                listener.onError(packageName, feature, 1);
+            }
         } finally {
             // The temporary files are removed whether the restore succeeds or fails. The fields
             // are cleared so a later version 2 restore does not reuse them.
@@ -238,9 +247,14 @@ public class BRManager {
                         case XmlPullParser.START_TAG:
                             curNode = parser.getName();
                             break;
+                        case XmlPullParser.END_TAG:
+                            curNode = null;
+                            break;
                         case XmlPullParser.TEXT:
                             String v = parser.getText();
-                            ret.put(curNode, v);
+                            if (curNode != null) {
+                                ret.put(curNode, v);
+                            }
                         default:
                             break;
                     }
