@@ -1294,8 +1294,10 @@ public class BRService extends Service {
                     // backup root must lie under the mounted share.
                     if (!isMiRouterAvaliable() || !mSmbMountManager.mountSmb()
                             || !mCurrentBackupRootPath.startsWith(mSmbMountManager.getSmbBackupRootPath())) {
+                        mBRManager.release(mBackupServiceStateObserver);
                         setState(STATE_BACKUP, STAGE_ERROR, ERR_FILESYSTEM_MOUNT);
                         handleTaskFinish(STATE_BACKUP, STAGE_ERROR, ERR_FILESYSTEM_MOUNT, mBRItems);
+                        if (mWakeLock.isHeld()) mWakeLock.release();
                         return;
                     }
                 }
@@ -1309,8 +1311,10 @@ public class BRService extends Service {
                         // Directory creation failing on the router is reported as a router loss;
                         // locally it is reported as low storage.
                         int errCode = isOnRouter ? ERR_ROUTER_DISCONNECTED : ERR_LOW_STORAGE;
+                        mBRManager.release(mBackupServiceStateObserver);
                         setState(STATE_BACKUP, STAGE_ERROR, errCode);
                         handleTaskFinish(STATE_BACKUP, STAGE_ERROR, errCode, mBRItems);
+                        if (mWakeLock.isHeld()) mWakeLock.release();
                         return;
                     }
                 }
@@ -2759,6 +2763,9 @@ public class BRService extends Service {
                             }
                         } catch (IOException e) {
                             Log.e(TAG, "copyFile error", e);
+                            synchronized (mFileOpLatch) {
+                                mFileOpLatch.notifyAll();
+                            }
                         }
                     }
                 }.start();
@@ -2857,6 +2864,9 @@ public class BRService extends Service {
                             }
                         } catch (IOException e) {
                             Log.e(TAG, "createFile error", e);
+                            synchronized (mFileOpLatch) {
+                                mFileOpLatch.notifyAll();
+                            }
                         }
                     }
                 }.start();
@@ -2894,6 +2904,7 @@ public class BRService extends Service {
                                 mFileOpLatch.notifyAll();
                             } catch (IOException e) {
                                 Log.e(TAG, "writeBackupDescript error", e);
+                                mFileOpLatch.notifyAll();
                             }
                         }
                     }
