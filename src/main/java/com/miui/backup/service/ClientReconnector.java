@@ -31,11 +31,14 @@ class ClientReconnector extends Reconnector {
     protected void reconnect() {
         try {
             // With 5 attempts per round, counts 0, 5, 10… reset the client. Counts 1, 6… connect
-            // on the current port. The remaining counts connect and then advance the port.
+            // on the current port. The remaining counts connect and then advance the port. A
+            // non-reset count with no device info fetches it instead of connecting.
             if (mRoundCnt % CLIENT_TIMES_IN_A_ROUND == 0) {
                 // reset the client at the start of each round
                 LogUtils.i(TAG, "resetClient");
                 mTransFileService.startAsClient(true);
+            } else if (mTransDeviceInfo == null) {
+                mTransDeviceInfo = mTransFileService.getTransDeviceInfo();
             } else {
                 LogUtils.i(TAG, "reconnect to " + mTransDeviceInfo.id + ":" + mTransDeviceInfo.serverPort);
                 mTransFileService.connectToHost(mTransDeviceInfo);
