@@ -59,6 +59,7 @@ class ClientReconnector extends Reconnector {
             }
         } catch (RemoteException e) {
             LogUtils.e(TAG, "failed to connect", e);
+            mHandler.sendEmptyMessage(MSG_RECONNECT_FAILED);
         }
     }
 

@@ -26,9 +26,9 @@ class ServerReconnector extends Reconnector {
                 mHandler.sendEmptyMessageDelayed(MSG_RECONNECT, SERVER_CONNECT_TIME_OUT);
             }
         } catch (RemoteException e) {
-            // No message is scheduled here, so a RemoteException stops the loop without reporting
-            // failure.
+            // A RemoteException ends the loop and reports failure to the listener.
             LogUtils.e(TAG, "failed to startAsHost", e);
+            mHandler.sendEmptyMessage(MSG_RECONNECT_FAILED);
         }
     }
 
