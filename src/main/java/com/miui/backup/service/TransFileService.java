@@ -405,6 +405,8 @@ public class TransFileService extends Service implements OnSizePredictedListener
 
     @Override
     public void onDestroy() {
+        disconnectBRServer();
+        stopBRServer();
         if (DirParseSDK.getInstance(this).getService() != null) {
             DirParseSDK.getInstance(this).close();
         }
@@ -450,6 +452,7 @@ public class TransFileService extends Service implements OnSizePredictedListener
         synchronized (mTimeToSendReceive) {
             long old = mTimeToSendReceive.value;
             mTimeToSendReceive.value = timeToSend;
+            mTimeToSendReceive.notifyAll();
         }
     }
     /**
