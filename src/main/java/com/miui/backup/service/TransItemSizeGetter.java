@@ -218,6 +218,27 @@ class TransItemSizeGetter implements OnSizePredictedListener {
         if (mEverStartToCalculate) return;
 
         mEverStartToCalculate = true;
+        if (mIsCancelPredict) {
+            // A cancelled run opened the latches and left partial results, so they start over.
+            for (SizeGetter sizeGetter : mSizeGetters) {
+                sizeGetter.mDone = false;
+                sizeGetter.mTotalSize = 0;
+            }
+            mAppFoldersGetter.mTransAppFolders.clear();
+            mMediaSizeGetter.mLatch = new CountDownLatch(1);
+            mMediaSizeGetter.mTransAppFolders.clear();
+            mMediaSizeGetter.mPredictedMediaSize.clear();
+            synchronized (mAppSizeGetter.mSyncer) {
+                mAppSizeGetter.mSyncer.value = false;
+            }
+            mAppSizeGetter.mPredictedDataSize.clear();
+            mAppSizeGetter.mPredictedApkSize.clear();
+            mAppSdDataSizeGetter.mVisitedFolders.clear();
+            mAppSdDataSizeGetter.mTransAppFolders.clear();
+            mAppSdDataSizeGetter.mAppSdDataSize.clear();
+            mAppSdDataSizeGetter.mAllAppFoldersGot = false;
+            mWaitForAllGetter.mLatch = new CountDownLatch(mWaitForAllGetter.mPredecessorCount);
+        }
         mIsCancelPredict = false;
         LogUtils.v(OUTER_TAG, "TransItemSizeGetter start");
 
@@ -640,7 +661,7 @@ class TransItemSizeGetter implements OnSizePredictedListener {
 
         private void onMediaSizeGot(String exportKey, String fileTitle, long size) {
             ArrayList<TransSizeProgressItem> sizeProgressList = new ArrayList<>();
-            TransSizeProgressItem item = new TransSizeProgressItem(IMAGE_KEY, fileTitle, size);
+            TransSizeProgressItem item = new TransSizeProgressItem(exportKey, fileTitle, size);
             sizeProgressList.add(item);
             mOnSizePredictedListener.onMediaSizeGot(sizeProgressList);
         }
