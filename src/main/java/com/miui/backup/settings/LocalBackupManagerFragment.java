@@ -381,9 +381,9 @@ public class LocalBackupManagerFragment extends Fragment implements AdapterView.
             }
         }
         if (mAdapter != null) {
-            // Writes only when the holder is empty, so a map not yet consumed by a load (cleared
-            // in onLocalBackupLoaded) is kept as is.
-            if (LargeDataHolder.getInstance().getIsSelectedItem().isEmpty()) {
+            // Writes once the list has loaded or when the holder is empty, so a map not yet
+            // consumed by a load (cleared in onLocalBackupLoaded) is kept as is.
+            if (mHasLoaded || LargeDataHolder.getInstance().getIsSelectedItem().isEmpty()) {
                 HashMap<Integer, Boolean> itemsMap = new HashMap<>();
                 SparseBooleanArray items = mAdapter.getCheckedItemPositions();
                 // getCheckedItemPositions appends every index in order, so keys run 0..n-1 and
