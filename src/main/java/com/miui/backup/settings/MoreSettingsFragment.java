@@ -150,11 +150,13 @@ public class MoreSettingsFragment extends PreferenceFragment
                     if (AppUtils.hasBackupPassword()) {
                         AppUtils.showCancelBackupPasswordDialog(mContext, R.string.dialog_backup_password_auto_backup_tips);
                         mAutoBackup.setChecked(false);
+                        return false;
                     } else if (Utils.isLockscreenSecure(getActivity())){
                         Intent intent = new Intent();
                         intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.MiuiConfirmCommonPassword"));
                         startActivityForResult(intent, REQUEST_CODE_CONFIRM_PASSWORD);
                         mAutoBackup.setChecked(false);
+                        return false;
                     } else {
                         updateAutoBackup(true);
                     }
