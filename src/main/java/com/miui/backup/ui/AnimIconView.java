@@ -178,18 +178,21 @@ public class AnimIconView extends FrameLayout {
 			mCpvProgress.setVisibility(View.GONE);
 			break;
 		case ANIMTYPE_RECEIVING:
+			mWvReceiving.setAlpha(1f);
 			mWvReceiving.setVisibility(View.VISIBLE);
 			mWvSending.setVisibility(View.GONE);
 			mCpvProgress.setVisibility(View.GONE);
 			break;
 		case ANIMTYPE_SENDING:
 			mWvReceiving.setVisibility(View.GONE);
+			mWvSending.setAlpha(1f);
 			mWvSending.setVisibility(View.VISIBLE);
 			mCpvProgress.setVisibility(View.GONE);
 			break;
 		case ANIMTYPE_PROGRESS:
 			mWvReceiving.setVisibility(View.GONE);
 			mWvSending.setVisibility(View.GONE);
+			mCpvProgress.setAlpha(1f);
 			mCpvProgress.setVisibility(View.VISIBLE);
 			break;
 		}
