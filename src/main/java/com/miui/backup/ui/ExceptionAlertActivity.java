@@ -29,6 +29,7 @@ public class ExceptionAlertActivity extends Activity {
         // May be null when the extra is missing.
         String message = getIntent().getStringExtra(EXCEPTION_MESSAGE_EXTRA);
         new AlertDialog.Builder(ExceptionAlertActivity.this)
+            .setTitle(title)
             .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
