@@ -824,7 +824,7 @@ public class LocalBackupFragment extends ListFragment implements
                     break;
 
                 case android.R.id.button2:
-                    checkAll(mListView.isAllChecked());
+                    checkAll(!mListView.isAllChecked());
                     break;
 
                 case MENU_BATCH_DELETE:
