@@ -206,7 +206,7 @@ public abstract class LocalBackupFragmentBase extends ListFragment implements Ad
     
     /**
      * The dialog cannot be cancelled, so it stays up until onPostExecute finds it by FRAG_TAG and
-     * dismisses it.
+     * dismisses it. A copy restored after recreation is removed at once, since no task can reach it.
      */
     public static class DeletingDialog extends DialogFragment {
         public static final String FRAG_TAG = DeletingDialog.class.getName();
@@ -214,6 +214,9 @@ public abstract class LocalBackupFragmentBase extends ListFragment implements Ad
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setCancelable(false);
+            if (savedInstanceState != null) {
+                dismissAllowingStateLoss();
+            }
         }
 
         @Override
@@ -230,9 +233,11 @@ public abstract class LocalBackupFragmentBase extends ListFragment implements Ad
      */
     private class BatchDeleteBackupTask
     extends AsyncTask<ArrayList<AllBackupListItem>, Boolean, ArrayList<AllBackupListItem>>{
+        private Context mContext;
 
         @Override
         protected void onPreExecute() {
+            mContext = getActivity().getApplicationContext();
             DeletingDialog d = new DeletingDialog();
             d.show(getChildFragmentManager(), DeletingDialog.FRAG_TAG);
         }
@@ -255,9 +260,9 @@ public abstract class LocalBackupFragmentBase extends ListFragment implements Ad
             publishProgress(deleteRouterSuccess);
             
             // Every backup folder is rescanned so the media store drops the deleted files.
-            ArrayList<String> pathList = Customization.getBackupPathList(getActivity());
+            ArrayList<String> pathList = Customization.getBackupPathList(mContext);
             for(String path:pathList){
-                MiuiMediaScannerUtil.scanFolder(getActivity(), path);                
+                MiuiMediaScannerUtil.scanFolder(mContext, path);                
             }
             
             return items;
@@ -266,7 +271,7 @@ public abstract class LocalBackupFragmentBase extends ListFragment implements Ad
         @Override
         protected void onProgressUpdate(Boolean... values) {
             if (!values[0]) {
-                Toast.makeText(getActivity(), R.string.err_router_files_delete,
+                Toast.makeText(mContext, R.string.err_router_files_delete,
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -277,7 +282,9 @@ public abstract class LocalBackupFragmentBase extends ListFragment implements Ad
                     DeletingDialog.FRAG_TAG);
             // dismissAllowingStateLoss is used because the task can finish after the fragment's
             // state has been saved.
-            d.dismissAllowingStateLoss();
+            if (d != null) {
+                d.dismissAllowingStateLoss();
+            }
             mAdapter.deleteItems(items);
         }
     }
