@@ -571,21 +571,24 @@ public class LocalBackupMain extends ListActivity implements View.OnClickListene
     protected class BatchDeleteBackupTask extends
             AsyncTask<Void, Void, Void> {
 
+        private final List<String> mCheckedNames = new ArrayList<String>();
+
         @Override
         protected void onPreExecute() {
+            for (int i = 0; i < mBackupList.size(); i++) {
+                if ((Boolean) mBackupList.get(i).get("checked")) {
+                    mCheckedNames.add((String) mBackupList.get(i).get("fileName"));
+                }
+            }
             showDialog(4);
         }
 
         protected Void doInBackground(Void... params) {
-            // Deletes every directory whose row is checked; the rows themselves are replaced by
-            // the refresh in onPostExecute.
-            for (int i = 0; i < mBackupList.size(); i++) {
-                String backupName = (String) mBackupList.get(i).get("fileName");
-                Boolean checked = (Boolean) mBackupList.get(i).get("checked");
-                if (checked) {
-                    File backupDir = new File(CONTENT_BASE_DIR, backupName);
-                    SysUtils. deleteDir(backupDir);
-                }
+            // Deletes every directory whose row was checked when the task started; the rows
+            // themselves are replaced by the refresh in onPostExecute.
+            for (String backupName : mCheckedNames) {
+                File backupDir = new File(CONTENT_BASE_DIR, backupName);
+                SysUtils. deleteDir(backupDir);
             }
             return null;
         }
