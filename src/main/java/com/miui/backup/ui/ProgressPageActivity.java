@@ -33,7 +33,8 @@ public class ProgressPageActivity extends Activity {
         Intent intent = getIntent();
         // Each package becomes a BRItem with feature -1 and a predicted size. A missing list
         // starts nothing; an empty list still sends the command with no items.
-        if ("miui.intent.action.BACKUP_PROXY".equals(intent.getAction())) {
+        if (savedInstanceState == null
+                && "miui.intent.action.BACKUP_PROXY".equals(intent.getAction())) {
             ArrayList<String> pkgs = intent.getStringArrayListExtra("pkg_list");
             ArrayList<BRItem> items = new ArrayList<BRItem>();
             if (null != pkgs) {
