@@ -1305,6 +1305,9 @@ public class TransFragmentBase extends Fragment {
             long change =  size - item.transingSdCompletedSize;
             item.transingSdCompletedSize = size;
             DetailCategoryItem dci = getDetailCategoryItem(item.type);
+            if (dci == null) {
+                return;
+            }
             if (item.transingSdTotalSize != 0 ) {
                 dci.completedSize += change;
             }
