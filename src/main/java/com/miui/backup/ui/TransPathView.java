@@ -116,8 +116,15 @@ public class TransPathView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAnimation(getVisibility() == View.VISIBLE);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        startAnimation(false);
         if (mBitMap != null) {
             // The bitmap is released on detach; the next onDraw recreates it.
             mBitMap.recycle();
