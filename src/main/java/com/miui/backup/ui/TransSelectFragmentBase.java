@@ -379,10 +379,11 @@ public class TransSelectFragmentBase extends Fragment {
                     for (SelectionSetItem item : mItems) {
                         if (item.type == SelectionSetItem.TYPE_USERAPP || item.type == SelectionSetItem.TYPE_SYSDATA) {
                             for (BRItem r : item.allDataSet) {
-                                if (mTransService != null) {
+                                ITransFileService service = mTransService;
+                                if (service != null) {
                                     try {
-                                        r.bakFileSize = mTransService.getPredictedApkSize(r.packageName)
-                                                + mTransService.getPredictedDataSize(r.packageName);
+                                        r.bakFileSize = service.getPredictedApkSize(r.packageName)
+                                                + service.getPredictedDataSize(r.packageName);
                                         r.totalSize = r.bakFileSize;
                                         // When a larger total appears, the previous maximum moves
                                         // to mMaxAppDataSize1. These two values drive the local
@@ -390,6 +391,8 @@ public class TransSelectFragmentBase extends Fragment {
                                         if (r.totalSize > mMaxAppDataSize) {
                                             mMaxAppDataSize1 = mMaxAppDataSize;
                                             mMaxAppDataSize = r.totalSize;
+                                        } else if (r.totalSize > mMaxAppDataSize1) {
+                                            mMaxAppDataSize1 = r.totalSize;
                                         }
                                     } catch (RemoteException e) {
                                         Log.e(TAG, "RemoteException", e);
@@ -678,6 +681,8 @@ public class TransSelectFragmentBase extends Fragment {
                         if (r.totalSize > mMaxAppDataSize) {
                             mMaxAppDataSize1 = mMaxAppDataSize;
                             mMaxAppDataSize = r.totalSize;
+                        } else if (r.totalSize > mMaxAppDataSize1) {
+                            mMaxAppDataSize1 = r.totalSize;
                         }
                     }
                 }
