@@ -1012,13 +1012,13 @@ public class UsbBackupSelectFragment extends Fragment implements IUsbStatusContr
 
     /**
      * Synchronized on the fragment. The size getter is cancelled only while the size calculation
-     * is still running, and a RemoteException is rethrown unchecked on the calling thread.
+     * is still running, and a RemoteException is logged.
      */
     public synchronized void cancelSG() {
         try {
             if (mIsCalculatingAllDataSize) mTransService.cancelSizeGetter();
         } catch (RemoteException e) {
-            throw new RuntimeException(e);
+            LogUtils.e(TAG, "RemoteException", e);
         }
     }
 
