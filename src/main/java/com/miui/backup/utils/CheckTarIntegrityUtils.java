@@ -49,6 +49,7 @@ public class CheckTarIntegrityUtils {
     public static void check(String fileName, String pwd) throws IOException {
         mFilePath = fileName;
         mDecryptPassword = pwd;
+        mIn = null;
         mInputFile = ParcelFileDescriptor.open(new File(mFilePath), ParcelFileDescriptor.MODE_READ_ONLY);
         checkMiuiHead();
         checkAndroidHeadAndContent();
@@ -167,7 +168,7 @@ public class CheckTarIntegrityUtils {
             }
         });
         FileMetadata info;
-        int skipped;
+        long skipped;
         // CipherInputStream.skip only discards bytes it has already decrypted, so it can return 0
         // before the end. The loop below works around that.
         if (inputStream instanceof CipherInputStream) {
@@ -180,7 +181,7 @@ public class CheckTarIntegrityUtils {
                             LogUtils.w(TAG, "- wanted exactly " + (info.size - ((long) skipped)) + " but got only " + skipped);
                             break;
                         }
-                        skipped = (int) (((long) skipped) + thisTime);
+                        skipped = ((long) skipped) + thisTime;
                         // skip() may stop short; reading one byte forces the cipher stream forward
                         if ((long) skipped != info.size) {
                             // At end of stream read() returns -1, but the count still advances.
@@ -198,10 +199,21 @@ public class CheckTarIntegrityUtils {
             }
             return;
         }
-        // Plain and inflated streams get a single skip per entry, and its result is only logged.
+        // Plain and inflated streams are skipped until each entry's body is consumed.
         for (info = reader.readTarHeaders(); info != null; info = reader.readTarHeaders()) {
             if (info.size != 0) {
-                LogUtils.v(TAG, "cin.skip(info.size): " + inputStream.skip(info.size));
+                long left = info.size;
+                while (left > 0) {
+                    long thisTime = inputStream.skip(left);
+                    LogUtils.v(TAG, "cin.skip(info.size): " + thisTime);
+                    if (thisTime <= 0) {
+                        if (inputStream.read() < 0) {
+                            break;
+                        }
+                        thisTime = 1;
+                    }
+                    left -= thisTime;
+                }
             }
             reader.skipTarPadding(info.size);
         }
