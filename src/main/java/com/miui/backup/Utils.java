@@ -524,6 +524,7 @@ public class Utils {
                         if (!outFile.getCanonicalPath().startsWith(parentPath)) {
                             throw new IOException("Invalid zip entry name: " + entry.getName());
                         }
+                        outFile.getParentFile().mkdirs();
                         InputStream inputStream = null;
                         OutputStream outputStream = null;
                         try {

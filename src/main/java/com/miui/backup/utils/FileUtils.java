@@ -59,7 +59,10 @@ public class FileUtils {
             // The directory is renamed first so that its original path is free as soon as this
             // returns. The slow recursive delete then runs on the rename target in the background.
             final File fileToDelete = new File(file.getPath() + "_to_delete");
-            file.renameTo(fileToDelete);
+            if (!file.renameTo(fileToDelete)) {
+                FileUtils.deleteFile(file);
+                return;
+            }
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -179,6 +182,7 @@ public class FileUtils {
                     LogUtils.w(TAG, "skip zip entry: " + ze.getName());
                     continue;
                 }
+                outFile.getParentFile().mkdirs();
                 InputStream ins = null;
                 OutputStream fout = null;
                 try {
@@ -365,20 +369,21 @@ public class FileUtils {
     }
 
     public static boolean moveFileByCopy(File oringDir, String oldLink, String newLink) {
+        boolean ret = true;
         if (oringDir.isDirectory()) {
             File[] files = oringDir.listFiles();
             if (files != null && files.length > 0) {
                 for (File file : files) {
-                    moveFileByCopy(file, oldLink, newLink);
+                    ret = moveFileByCopy(file, oldLink, newLink) && ret;
                 }
             }
         } else if (oringDir.exists()) {
             // The target path is built by replacing every occurrence of oldLink in the source
             // path. For example, "/a/b/x" with oldLink "/a/b" and newLink "/c" becomes "/c/x".
             String targetFilePath = oringDir.getPath().replace(oldLink, newLink);
-            FileUtils.copyFile(oringDir, targetFilePath);
+            ret = FileUtils.copyFile(oringDir, targetFilePath);
         }
-        return true;
+        return ret;
     }
 
     /**
@@ -402,6 +407,7 @@ public class FileUtils {
             oldFile.delete();
         } catch (IOException ex) {
             LogUtils.e(TAG, "copyFile failed", ex);
+            return false;
         }
         (new File(targetPath)).setLastModified(time);
         return true;
