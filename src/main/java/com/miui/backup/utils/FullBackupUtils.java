@@ -117,7 +117,7 @@ public class FullBackupUtils {
                     }
                 }
             } else {
-                PackageInfo info = context.getPackageManager().getPackageInfo(packageName, CERTIFICATE);
+                PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
                 if (info.signatures == null || info.signatures.length <= 0) {
                     printer.println("0");
