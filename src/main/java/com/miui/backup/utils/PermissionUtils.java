@@ -425,8 +425,8 @@ public class PermissionUtils {
         builder.setPositiveButton(R.string.permission_dialog_positive_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Below R the positive button only closes the dialog. On R and above it opens the
-                // all-files access page until that access is held, and after that the app
+                // Below R the positive button opens the app permission editor. On R and above it
+                // opens the all-files access page until that access is held, and after that the app
                 // permission editor.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R){
                     if(!Environment.isExternalStorageManager()){// if this app dont have MANAGE_EXTERNAL_STORAGE, we will open the
@@ -436,6 +436,8 @@ public class PermissionUtils {
                     } else {
                         PermissionUtils.gotoPermissionManagePage(context);
                     }
+                } else {
+                    PermissionUtils.gotoPermissionManagePage(context);
                 }
             }
         });
