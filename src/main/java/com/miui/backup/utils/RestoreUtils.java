@@ -165,6 +165,7 @@ public class RestoreUtils {
                 packageInstaller.unregisterSessionCallback(installCallback);
             }
         } catch (Exception e) {
+            success = false;
             LogUtils.d(TAG, "session closed failed", e);
         } finally {
             IOUtils.closeQuietly(session);
@@ -228,6 +229,7 @@ public class RestoreUtils {
     private static void sessionWriter(InputStream inputStream, PackageInstaller.Session session, final String str, long j, BytesReadListener bytesReadListener, final BRItem brItem, final PackageManager packageManager, boolean z) throws IOException {
         InputStream inputStream2;
         String str3;
+        Thread abiThread = null;
         if (!z) {
             // Copy the apk to a temporary file so its ABIs can be inspected
             String substring = brItem.bakFilePath.substring(0, brItem.bakFilePath.length() - 4) + ".apk";
@@ -272,7 +274,7 @@ public class RestoreUtils {
             // Runs on its own thread so the session write doesn't wait for the ABI check. Only
             // 32-bit-only apks are recorded, with their icon, and only while forced 32-bit install
             // is off.
-            new Thread(new Runnable() {
+            abiThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Set<String> aBIsFromApk = AppUtils.getABIsFromApk(str2);
@@ -287,7 +289,8 @@ public class RestoreUtils {
                         BackupApp.mIconMap.put(str, packageArchiveInfo.applicationInfo.loadIcon(packageManager));
                     }
                 }
-            }).start();
+            });
+            abiThread.start();
             inputStream2 = new FileInputStream(str3);
         } else {
             inputStream2 = inputStream;
@@ -322,6 +325,13 @@ public class RestoreUtils {
             // entries.
             if (!z) {
                 IOUtils.closeQuietly(inputStream2);
+            }
+            if (abiThread != null) {
+                try {
+                    abiThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             if (!z && str3 != null && !new File(str3).delete()) {
                 LogUtils.e(TAG, "apkFile delete failed!");
