@@ -83,6 +83,7 @@ public abstract class BaseCloudController
       if (localHttpResponse != null)
       {
         int statusCode = localHttpResponse.getStatusLine().getStatusCode();
+        EntityUtils.consumeQuietly(localHttpResponse.getEntity());
         if ((statusCode < 200) || (statusCode >= 300))
           throw new Exception("Http Error: " + statusCode);
       }
