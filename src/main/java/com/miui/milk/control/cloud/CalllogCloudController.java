@@ -377,6 +377,7 @@ public class CalllogCloudController extends BaseCloudController {
                             return;
                         }
                     }
+                    applyBatch(ops, trackAddMap);
                     closeStore();
                     Log.i(TAG, "Import Call Counts : " + numImportedCall);
 
