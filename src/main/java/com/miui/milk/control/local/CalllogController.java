@@ -131,6 +131,15 @@ public class CalllogController extends BaseController {
 					}
 				}
 				
+				if (!operations.isEmpty()) {
+					try {
+						mCallsManager.applyBatch(operations);
+						operations.clear();
+					} catch (Exception e) {
+						Log.e(TAG_LOG, "Cannot add calllog ", e);
+					}
+				}
+				
 				Log.i(TAG_LOG, "Import Call Counts : " + mCurrImportIndex);
 			}
 		} catch (FileNotFoundException e) {
