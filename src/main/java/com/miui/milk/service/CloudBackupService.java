@@ -80,6 +80,11 @@ public class CloudBackupService extends Service {
      * caller's thread to refuse a second task.
      */
     private boolean mTaskRunning;
+    /**
+     * Set by runTask and runFindlost when they queue a task message and cleared once the handler has
+     * started it.
+     */
+    private volatile boolean mTaskQueued;
     private boolean mCanceled;
     private int mTaskType;
     private long mTaskId;
@@ -481,7 +486,7 @@ public class CloudBackupService extends Service {
      */
     private long runTask(ArrayList<AppInfo> appInfos,int taskType,int messageType) {
         long result = 0;
-        if (mTaskRunning) {
+        if (mTaskRunning || mTaskQueued) {
             return result;
         }
 
@@ -498,6 +503,7 @@ public class CloudBackupService extends Service {
         }
         
         Message msg = mServiceHandler.obtainMessage(messageType);
+        mTaskQueued = true;
         mServiceHandler.sendMessage(msg);
         result = mTaskId;
         return result;
@@ -517,6 +523,7 @@ public class CloudBackupService extends Service {
             return;
         }
         mTaskRunning = true;
+        mTaskQueued = false;
         mTaskSucceed = true;
         clearAllNotifications();
 
@@ -651,6 +658,7 @@ public class CloudBackupService extends Service {
             return;
         }
         mTaskRunning = true;
+        mTaskQueued = false;
         mTaskSucceed = true;
         clearAllNotifications();
 
@@ -760,7 +768,7 @@ public class CloudBackupService extends Service {
      */
     public long runFindlost(ArrayList<ContactProtos2.Contact> contactList) {
         long result = 0;
-        if (mTaskRunning) {
+        if (mTaskRunning || mTaskQueued) {
             return result;
         }
 
@@ -804,6 +812,7 @@ public class CloudBackupService extends Service {
 
         // run task
         Message msg = mServiceHandler.obtainMessage(TASK_FINDLOST);
+        mTaskQueued = true;
         mServiceHandler.sendMessage(msg);
         result = mTaskId;
         return result;
@@ -814,6 +823,7 @@ public class CloudBackupService extends Service {
             return;
         }
         mTaskRunning = true;
+        mTaskQueued = false;
         mTaskSucceed = true;
         clearAllNotifications();
 
