@@ -78,6 +78,7 @@ public class ContactManager {
 	public ContactManager(Context context, boolean isSync) {
 		mContext = context;
 		mResolver = context.getContentResolver();
+		mIsSync = isSync;
 	}
 
 	/**
