@@ -48,6 +48,7 @@ public class GroupManager {
     public GroupManager(Context context, boolean isSync) {
         mContext = context;
         mResolver = context.getContentResolver();
+        mIsSync = isSync;
     }
 
     /**
