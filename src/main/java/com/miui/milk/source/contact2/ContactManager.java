@@ -806,6 +806,9 @@ public class ContactManager {
             boolean isAdd, 
             long oldId, 
             int backRef) {
+	    if (!isAdd && oldId != -1) {
+	        prepareDeleteOps(operations, oldId, "vnd.com.miui.cursor.item/lunarBirthday");
+	    }
 	    if (contact.hasLunarBirthday()) {
 	        ContentProviderOperation.Builder builder = prepareBuilder(isAdd, oldId, backRef);
 	        // All the MIMETYPE constants name the same Data.MIMETYPE column, so Phone.MIMETYPE
