@@ -59,7 +59,7 @@ public abstract class DateGuidTracker {
         try {
             cursor = this.mResolver.query(this.CONTENT_URI, new String[]{this.COLUMN_ID, this.COLUMN_DATE},
                     "type = " + this.TYPE_ID, null, null);
-            if (cursor == null || cursor.getCount() == 0) {
+            if (cursor == null) {
                 return;
             }
             int indexUniqueId = cursor.getColumnIndexOrThrow(this.COLUMN_ID);
