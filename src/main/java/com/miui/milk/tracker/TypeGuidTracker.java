@@ -55,7 +55,7 @@ public abstract class TypeGuidTracker {
         try {
             cursor = this.mResolver.query(this.CONTENT_URI, new String[]{this.COLUMN_ID, this.COLUMN_TYPE},
                     null, null, this.COLUMN_ID + " ASC");
-            if (cursor == null || cursor.getCount() == 0) {
+            if (cursor == null) {
                 return;
             }
             int indexUniqueId = cursor.getColumnIndexOrThrow(this.COLUMN_ID);
