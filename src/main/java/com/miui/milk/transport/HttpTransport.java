@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -286,7 +287,12 @@ public class HttpTransport {
 							httppost);
 				} catch (Exception e) {
 					// drop the cached IP and retry with the strict client
+					String ipPrefix = SYNC_IP_URL_PREFIX;
 					updateIp(false);
+					if (ipPrefix != null && method.startsWith(ipPrefix)) {
+						httppost.setURI(URI.create(SYNC_DN_URL_PREFIX
+								+ method.substring(ipPrefix.length())));
+					}
 					// Any failure on the IP client leads to one retry by domain. The same
 					// ByteArrayEntity can be sent twice because it is repeatable.
 					httpResp = getRestrictHttpClient(mContext)
