@@ -166,6 +166,7 @@ public class ProgressPageActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeMessages(MSG_UPDATE_PROGRESS_BAR);
         doUnbindService(this);
         mProgressStore.close();
         if (mCancelProgressDialog != null && mCancelProgressDialog.isShowing()) {
