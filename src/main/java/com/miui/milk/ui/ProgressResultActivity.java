@@ -3,6 +3,7 @@ package com.miui.milk.ui;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,12 +131,14 @@ public class ProgressResultActivity extends Activity {
             // the ListView adds it itself.
             if (v == null) {
                 v = mInflater.inflate(mResourceId, parent, false);
+                v.setTag(((TextView) v.findViewById(R.id.task_detail_summary)).getTextColors());
             }
 
             TextView taskName = (TextView) v.findViewById(R.id.task_detail_title);
             TextView detail = (TextView) v.findViewById(R.id.task_detail_summary);
             ProgressTaskDetail taskDetail = getItem(position);
             taskName.setText(taskDetail.title);
+            detail.setTextColor((ColorStateList) v.getTag());
             // Status 2 gives a backup the new, updated and deleted counts joined by ";", while a
             // restore gets only newCount.
             switch (taskDetail.status) {
