@@ -86,17 +86,18 @@ public class DistFileClientManager implements IDistFileClientManager {
         // Clearing the callback first stops events that arrive before the removal runs from
         // reaching the old listener.
         mDeviceStateListenerWrapper.setCallback(null);
-        DistClientServiceExecutor.getInstance().execute(kit -> {
-            kit.removeDeviceStateListener(mDeviceStateListenerWrapper);
-        });
         // Clearing this flag prevents the reconnect callback from registering the listener again.
         needRegisterDeviceStateListener = false;
-        mConnectorManager.handleServiceDisconnected();
-        // The release is queued after the listener removal, so the service is unbound last.
+        // The release runs in the same task after the listener removal, so the service is unbound
+        // last, and only if no new registration has been made since.
         DistClientServiceExecutor.getInstance().execute(kit -> {
-            // 解绑服务
-            DistClientServiceExecutor.getInstance().release();
+            kit.removeDeviceStateListener(mDeviceStateListenerWrapper);
+            if (!needRegisterDeviceStateListener) {
+                // 解绑服务
+                DistClientServiceExecutor.getInstance().release();
+            }
         });
+        mConnectorManager.handleServiceDisconnected();
     }
 
     @Override
