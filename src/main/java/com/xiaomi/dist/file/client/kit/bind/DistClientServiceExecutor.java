@@ -127,8 +127,12 @@ public class DistClientServiceExecutor {
             return;
         }
 
-        createServiceExecutor();
-        mServiceExecutor.execute(mClient -> {
+        ServiceExecutor<IDistFileClientKit> serviceExecutor;
+        synchronized (mServiceExecutorLock) {
+            createServiceExecutor();
+            serviceExecutor = mServiceExecutor;
+        }
+        serviceExecutor.execute(mClient -> {
             try {
                 operation.execute(mClient);
             } catch (RemoteException e) {
@@ -149,8 +153,12 @@ public class DistClientServiceExecutor {
             return;
         }
 
-        createServiceExecutor();
-        mServiceExecutor.execute(mClient -> {
+        ServiceExecutor<IDistFileClientKit> serviceExecutor;
+        synchronized (mServiceExecutorLock) {
+            createServiceExecutor();
+            serviceExecutor = mServiceExecutor;
+        }
+        serviceExecutor.execute(mClient -> {
             try {
                 operation.execute(mClient, resultReceiver);
             } catch (RemoteException e) {
@@ -180,9 +188,11 @@ public class DistClientServiceExecutor {
      */
     public void release() {
         Log.i(TAG, "release");
-        if (mServiceExecutor != null) {
-            mServiceExecutor.release();
-            mServiceExecutor = null;
+        synchronized (mServiceExecutorLock) {
+            if (mServiceExecutor != null) {
+                mServiceExecutor.release();
+                mServiceExecutor = null;
+            }
         }
     }
 
