@@ -38,8 +38,15 @@ public class DeviceConnector {
 
     private final ConnectionListener mConnectionListener;
 
-    public DeviceConnector(String deviceId) {
+    /**
+     * The manager's lock, which it holds around connect and disconnect; a failure is reported
+     * under it too, so the manager's removal of this connector comes before another connect.
+     */
+    private final Object mLock;
+
+    public DeviceConnector(String deviceId, Object lock) {
         mDeviceId = deviceId;
+        mLock = lock;
         mConnectionListener = new ConnectionListener();
     }
 
@@ -95,8 +102,10 @@ public class DeviceConnector {
                     // A missing service (1000) and a RemoteException (1001) both reach listeners
                     // as 1001. The compare-and-set skips notifying if a disconnect already
                     // reported the failure.
-                    if (mConnectionState.compareAndSet(ConnectionState.CONNECTING, ConnectionState.DISCONNECTED)) {
-                        notifyConnectFailed(1001);
+                    synchronized (mLock) {
+                        if (mConnectionState.compareAndSet(ConnectionState.CONNECTING, ConnectionState.DISCONNECTED)) {
+                            notifyConnectFailed(1001);
+                        }
                     }
                 });
     }
@@ -173,10 +182,12 @@ public class DeviceConnector {
         @Override
         public void onFailed(String deviceId, int errorCode) throws RemoteException {
             Log.i(TAG, "onFailed for " + deviceId + ", code = " + errorCode);
-            if (mConnectionState.compareAndSet(ConnectionState.CONNECTING, ConnectionState.DISCONNECTED)) {
-                notifyConnectFailed(errorCode);
-            } else {
-                Log.w(TAG, "Invalid state transition for connect failed");
+            synchronized (mLock) {
+                if (mConnectionState.compareAndSet(ConnectionState.CONNECTING, ConnectionState.DISCONNECTED)) {
+                    notifyConnectFailed(errorCode);
+                } else {
+                    Log.w(TAG, "Invalid state transition for connect failed");
+                }
             }
         }
 

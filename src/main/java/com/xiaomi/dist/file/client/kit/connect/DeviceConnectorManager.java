@@ -37,7 +37,7 @@ public class DeviceConnectorManager {
         synchronized (mConnectors) {
             DeviceConnector connector = mConnectors.get(deviceId);
             if (connector == null) {
-                connector = new DeviceConnector(deviceId);
+                connector = new DeviceConnector(deviceId, mConnectors);
                 mConnectors.put(deviceId, connector);
             }
             // A new wrapper each time, so that removal from the map happens before the caller's
