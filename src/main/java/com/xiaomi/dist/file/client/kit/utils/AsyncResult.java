@@ -30,6 +30,7 @@ public final class AsyncResult<T> {
     private OnErrorListener mErrorListener;
 
     private boolean mIsAwaiting;
+    private int mAwaitingCount;
 
     public synchronized AsyncResult<T> setSuccessListener(OnSuccessListener<T> listener) {
         Objects.requireNonNull(listener);
@@ -99,18 +100,21 @@ public final class AsyncResult<T> {
             try {
                 // A timeout of 0 waits with no limit, as Object.wait(0) does.
                 if (!mCompleted) {
+                    mAwaitingCount++;
                     mIsAwaiting = true;
                     wait(timeout);
                 }
                 // Still not complete after wait() returns, so the wait is reported as TIMEOUT.
                 if (!mCompleted) {
-                    mErrorCode = TIMEOUT;
+                    return new Result<>(TIMEOUT, mMessage);
                 }
             } catch (InterruptedException e) {
-                mErrorCode = FAIL;
-                mMessage = "occur InterruptedException when waiting for result";
+                return new Result<>(FAIL, "occur InterruptedException when waiting for result");
             } finally {
-                mIsAwaiting = false;
+                if (mAwaitingCount > 0) {
+                    mAwaitingCount--;
+                }
+                mIsAwaiting = mAwaitingCount > 0;
             }
         }
 
