@@ -52,6 +52,8 @@ public final class ServiceExecutor<T extends IInterface>{
 
     private boolean isReleased;
 
+    private boolean mIsBound;
+
     public ServiceExecutor(final Context context, final Intent intent, final String tag, final AsInterface<T> agent, final IBinder.DeathRecipient recipient) {
         Objects.requireNonNull(context);
         Objects.requireNonNull(intent);
@@ -165,6 +167,7 @@ public final class ServiceExecutor<T extends IInterface>{
             }
             if (!mBindState.mIsBinding) {
                 mBindState.mIsBinding = true;
+                mIsBound = true;
                 if (Build.VERSION.SDK_INT >= 29) {
                     mContext.bindService(mIntent, Context.BIND_AUTO_CREATE, ExecutorHelper.getExecutor(), mServiceConnection);
                 } else {
@@ -231,7 +234,7 @@ public final class ServiceExecutor<T extends IInterface>{
     }
 
     /**
-     * Idempotent. Unbinds only while a service is held, and later execute calls do nothing.
+     * Idempotent. Unbinds whenever a bind was issued, and later execute calls do nothing.
      */
     public void release() {
         Log.d(mTag, "release");
@@ -245,6 +248,9 @@ public final class ServiceExecutor<T extends IInterface>{
 
             if (mService != null) {
                 mService.asBinder().unlinkToDeath(mDeath, 0);
+            }
+            if (mIsBound) {
+                mIsBound = false;
                 Log.d(mTag, "unbindService");
                 mContext.unbindService(mServiceConnection);
             }
