@@ -1,6 +1,5 @@
 package miui.app.backup;
 
-import android.app.backup.BackupDataOutput;
 import android.app.backup.FullBackupDataOutput;
 
 import com.miui.backup.utils.LogUtils;
@@ -19,7 +18,7 @@ public class FullBackupProxy {
         try {
             Class<?> c = Class.forName("android.app.backup.FullBackup");
             Method method = c.getDeclaredMethod("backupToTar",
-                    String.class, String.class, String.class, String.class, String.class,  BackupDataOutput.class);
+                    String.class, String.class, String.class, String.class, String.class,  FullBackupDataOutput.class);
             method.setAccessible(true);
             result = method.invoke(null, packageName, domain, linkDomain, rootPath, path, output);
         } catch (Exception e) {
