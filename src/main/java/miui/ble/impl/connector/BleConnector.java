@@ -50,7 +50,7 @@ public class BleConnector {
 	private Map<UUID, CharacteristicWriteListener> characteristicWriteListeners = new HashMap<UUID, CharacteristicWriteListener>();
 	/**
 	 * Holds one reassembly buffer per notifying characteristic. Each buffer is created on the
-	 * first notification and kept for the connector's lifetime.
+	 * first notification and kept until reset().
 	 */
 	private Map<UUID, BleDataBuffer> notifyBuffers = new HashMap<UUID, BleDataBuffer>();
 	
@@ -124,6 +124,8 @@ public class BleConnector {
 		Log.d(TAG, "reset");
 		int ret = 0;
 		state = State.Disconnected;
+		characteristicChangedListeners.clear();
+		notifyBuffers.clear();
 		if (gatt == null) {
     		Log.d(TAG, "ble device already disconnected");
     		ret = 1011;
@@ -174,9 +176,12 @@ public class BleConnector {
         				ret = 1014;
         			} else {
         				// Registered before the request so the callback can find it. The listener
-        				// is used once and dropped after onSucceed.
+        				// is used once and dropped after its callback.
         				characteristicReadListeners.put(characteristicUuid, listener);
-        				gatt.readCharacteristic(characteristic);
+        				if (!gatt.readCharacteristic(characteristic)) {
+        					characteristicReadListeners.remove(characteristicUuid);
+        					ret = 1012;
+        				}
         			}
         		}
         	}
@@ -207,7 +212,10 @@ public class BleConnector {
         			} else {
         				characteristicWriteListeners.put(characteristicUuid, listener);
         				characteristic.setValue(value);
-        				gatt.writeCharacteristic(characteristic);
+        				if (!gatt.writeCharacteristic(characteristic)) {
+        					characteristicWriteListeners.remove(characteristicUuid);
+        					ret = 1012;
+        				}
         			}
         		}
         	}
@@ -340,7 +348,11 @@ public class BleConnector {
             
         	CharacteristicReadListener listener = characteristicReadListeners.get(characteristic.getUuid());
         	if (listener != null) {
-        		listener.onSucceed(characteristic.getValue());
+        		if (status == BluetoothGatt.GATT_SUCCESS) {
+        			listener.onSucceed(characteristic.getValue());
+        		} else {
+        			listener.onFailed(status, "characteristic read failed");
+        		}
         		characteristicReadListeners.remove(characteristic.getUuid());
         	}
         }
@@ -352,7 +364,11 @@ public class BleConnector {
             
         	CharacteristicWriteListener listener = characteristicWriteListeners.get(characteristic.getUuid());
         	if (listener != null) {
-        		listener.onSucceed();
+        		if (status == BluetoothGatt.GATT_SUCCESS) {
+        			listener.onSucceed();
+        		} else {
+        			listener.onFailed(status, "characteristic write failed");
+        		}
         		characteristicWriteListeners.remove(characteristic.getUuid());
         	}
         }
