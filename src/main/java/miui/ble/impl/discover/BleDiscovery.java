@@ -179,6 +179,7 @@ public class BleDiscovery implements BleScanWorker.Listener {
     		if (!scanWorker.isWorking()) {
         		Log.d(TAG, "stop failed, scanner is not working");
         		ret = 4;
+        		started = false;
         	} else {
         		scanWorker.stop();
         		devices.clear();
