@@ -71,12 +71,15 @@ public class BleScanWorker implements Runnable {
 
     /**
      * From STARTED this interrupts the thread and waits at most 1 s; the state turns STOPPED only
-     * when run() leaves its loop. From STARTING it just marks STOPPED, so a later STATE_ON starts
-     * nothing.
+     * when run() leaves its loop. From STARTING it marks STOPPED, so a later STATE_ON starts
+     * nothing, and interrupts a thread that has been started but not yet marked STARTED.
      */
     public synchronized void stop() {
         Log.d(TAG, "stop");
         switch (workerState) {
+            case STARTING:
+                workerState = WorkerState.STOPPED;
+                // fall through: a thread that is already started is interrupted as from STARTED
             case STARTED:
                 if (thread != null) {
                     // make thread interrupted
@@ -88,9 +91,6 @@ public class BleScanWorker implements Runnable {
                     }
                     thread = null;
                 }
-                break;
-            case STARTING:
-                workerState = WorkerState.STOPPED;
                 break;
             case STOPPING:
                 break;
@@ -220,7 +220,9 @@ public class BleScanWorker implements Runnable {
             // map handed over here.
             listener.onScanResults(results);
         }
-        workerState = WorkerState.STOPPED;
+        if (workerState == WorkerState.STARTED) {
+            workerState = WorkerState.STOPPED;
+        }
     }
 
     /**
