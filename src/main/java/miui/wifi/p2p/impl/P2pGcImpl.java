@@ -325,6 +325,7 @@ public class P2pGcImpl implements P2pGc {
                 @Override
                 public void onConnected(String myip) {
                     Log.d(TAG, String.format("onConnected, selfIp: %s", myip));
+                    myStatus.ip = myip;
                     synchronized (result) {
                         result.connected = true;
                         result.ip = myip;
@@ -347,7 +348,8 @@ public class P2pGcImpl implements P2pGc {
                     }
                 }
             });
-            int ret = p2pGroupClient.connect(goAddress, new P2pGroupClient.CompletedHandler() {
+            WifiP2pDevice target = (null != groupOner) ? groupOner : groupOwners.getGroupOwner(goAddress, goName);
+            int ret = p2pGroupClient.connect(null != target ? target.deviceAddress : goAddress, new P2pGroupClient.CompletedHandler() {
                 @Override
                 public void onSucceed() {
                     Log.e(TAG, "connect onSucceed");
