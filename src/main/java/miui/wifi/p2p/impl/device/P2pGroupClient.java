@@ -427,8 +427,8 @@ public class P2pGroupClient {
 		while (en.hasMoreElements()) {
 			NetworkInterface NetInterface = en.nextElement();
 			String name = NetInterface.getName().toLowerCase();
-			//跳过p2p接口
-			if(name.contains("p2p"))
+			//未指定远端地址时跳过p2p接口
+			if(null==remoteIpAddress && name.contains("p2p"))
 			{
 				continue;
 			}
