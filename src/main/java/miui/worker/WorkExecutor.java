@@ -16,6 +16,8 @@ public class WorkExecutor implements Runnable {
     private final Map<String, Worker> workers = new HashMap<>();
     private final LinkedBlockingQueue<Job> jobs = new LinkedBlockingQueue<>();
     private Thread thread = null;
+    private int pendingStops = 0;
+    private boolean stopping = false;
 
     /**
      * A second worker for the same job type replaces the first.
@@ -28,6 +30,8 @@ public class WorkExecutor implements Runnable {
         if (thread == null) {
             thread = new Thread(this, TAG);
             thread.start();
+        } else {
+            stopping = false;
         }
     }
 
@@ -35,9 +39,10 @@ public class WorkExecutor implements Runnable {
      * Queues a JobStop; jobs queued before it still run.
      */
     public synchronized void stop() {
-        if (thread != null) {
+        if (thread != null && !stopping) {
+            pendingStops++;
+            stopping = true;
             put(new JobStop());
-            thread = null;
         }
     }
 
@@ -55,6 +60,13 @@ public class WorkExecutor implements Runnable {
                 break;
             }
             if (JobStop.TYPE.equals(job.getType())) {
+                synchronized (this) {
+                    if (pendingStops > 0 && (--pendingStops > 0 || !stopping)) {
+                        continue;
+                    }
+                    thread = null;
+                    stopping = false;
+                }
                 break;
             }
             Worker worker;
