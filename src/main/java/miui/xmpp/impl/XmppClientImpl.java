@@ -97,6 +97,9 @@ public class XmppClientImpl implements XmppClient {
                     this.connected = true;
                 }
             }
+            if (!this.connected) {
+                this.group.shutdownGracefully();
+            }
             ret = this.connected;
         }
         return ret;
@@ -161,11 +164,14 @@ public class XmppClientImpl implements XmppClient {
             ByteBuf buffer = Unpooled.buffer(message.length());
             buffer.writeBytes(message.getBytes());
             buffer.writeByte('\n');
-            this.future.channel().writeAndFlush(buffer);
-            assert this.future.isDone();
-            if (!this.future.isCancelled()) {
-                if (!this.future.isSuccess()) {
-                    this.future.cause().printStackTrace();
+            ChannelFuture writeFuture = this.future.channel().writeAndFlush(buffer);
+            // The event-loop thread must not block, so there only a write that already failed counts.
+            if (!writeFuture.channel().eventLoop().inEventLoop()) {
+                writeFuture.awaitUninterruptibly();
+            }
+            if (!writeFuture.isCancelled()) {
+                if (writeFuture.isDone() && !writeFuture.isSuccess()) {
+                    writeFuture.cause().printStackTrace();
                 } else {
                     result = true;
                 }
@@ -192,7 +198,7 @@ public class XmppClientImpl implements XmppClient {
                     case READER_IDLE:
                         // Nothing read for 20 s. Closing the connection in turn reports
                         // onDisconnect.
-                        XmppClientImpl.this.disconnect();
+                        ctx.close();
                         break;
                     case WRITER_IDLE:
                         // Nothing written for 5 s. The ping keeps traffic flowing so the peer does
@@ -228,6 +234,12 @@ public class XmppClientImpl implements XmppClient {
         public void channelInactive(ChannelHandlerContext ctx) throws Exception {
             Log.d(TAG, "channelInactive");
             // Fires on every close: from disconnect, an idle timeout, an error or the peer.
+            synchronized (XmppClientImpl.this) {
+                if (future.channel() == ctx.channel()) {
+                    connected = false;
+                }
+            }
+            ctx.channel().eventLoop().parent().shutdownGracefully();
             listener.onDisconnect(XmppClientImpl.this);
         }
 
