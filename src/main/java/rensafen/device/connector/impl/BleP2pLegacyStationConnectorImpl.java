@@ -378,7 +378,7 @@ public class BleP2pLegacyStationConnectorImpl implements DeviceConnector,
 
         // Format into
         // xxxx%e6%b5%8b%e8%af%95%e4%b8%ad%e6
-        String format = ssid.replace("\\x", "%");
+        String format = ssid.replace("%", "%25").replace("+", "%2B").replace("\\x", "%");
 
         String mSsid = null;
         // Every \x has become %, so URLDecoder reads each hex pair as a byte and assembles the
