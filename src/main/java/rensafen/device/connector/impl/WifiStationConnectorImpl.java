@@ -37,6 +37,7 @@ public class WifiStationConnectorImpl implements DeviceConnector, XmppClientList
     private static final int XMPP_CONNECT_RETRY = 3;
     private static WifiStationConnectorImpl instance = null;
     private static Object classLock = WifiStationConnectorImpl.class;
+    private final Object xmppLock = new Object();
 
     private Context context;
     private WifiStation station;
@@ -129,9 +130,9 @@ public class WifiStationConnectorImpl implements DeviceConnector, XmppClientList
 
         // Start connecting to xmpp server
         boolean connected = false;
-        // Creation and retries share classLock with getInstance. A failed try closes the same
+        // Creation and retries hold this connector's own XMPP lock. A failed try closes the same
         // client before the next one, for up to three waits of XMPP_TIMEOUT.
-        synchronized (classLock) {
+        synchronized (xmppLock) {
             xmppClient = XmppClientFactory.create(this);
             for (int i = 0; i < XMPP_CONNECT_RETRY; ++i) {
                 if (xmppClient.connect(device.getIp(), device.getPort(), XMPP_TIMEOUT)) {
@@ -147,6 +148,7 @@ public class WifiStationConnectorImpl implements DeviceConnector, XmppClientList
         if(!connected) {
             result = 6002;
             Log.d(TAG, "XmppClient connect failed");
+            reset();
             return result;
         }
         // reply wifi_5g
@@ -227,7 +229,10 @@ public class WifiStationConnectorImpl implements DeviceConnector, XmppClientList
                             if(device != null){
                                 // This runs on the switch thread. The state is still SWITCHING, so
                                 // replyWifi5G sends the switched notice.
-                                doConnect(device);
+                                if (doConnect(device) != 0) {
+                                    wifi5GState = Wifi5GState.UNKNOWN;
+                                    reset();
+                                }
                             }
                             stopSwitchHandler();
                             break;
