@@ -67,6 +67,9 @@ public class ApHostImpl extends BaseDeviceHost {
         }
         if (!WifiManagerReflector.setWifiApEnabled(wifiManager, config, true)) {
             Log.d(TAG, "setWifiApEnabled failed: " + ssid.getSsid());
+            SystemState.getInstance(context).restore(SystemState.RoleType.RECEIVE);
+            onEvent(Event.AP_START_ERROR);
+            return 5;
         }
         if (!xmppServer.start()) {
             Log.d(TAG, "xmppServer start failed");
