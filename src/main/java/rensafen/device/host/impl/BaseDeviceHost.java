@@ -98,7 +98,8 @@ public abstract class BaseDeviceHost implements DeviceHost, XmppServerListener {
 
     @Override
     public ArrayList<FileInfo> getFileInfoList() {
-        ArrayList<FileInfo> copyFileInfoList = new ArrayList<FileInfo>(fileInfoList);
+        ArrayList<FileInfo> copyFileInfoList = fileInfoList == null
+                ? new ArrayList<FileInfo>() : new ArrayList<FileInfo>(fileInfoList);
         return copyFileInfoList;
     }
 
