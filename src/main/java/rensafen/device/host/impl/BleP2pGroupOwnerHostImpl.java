@@ -54,10 +54,11 @@ public class BleP2pGroupOwnerHostImpl extends BaseDeviceHost implements BleServe
             ret = bleServer.start(hostInfo.getDeviceId(), caps, hostInfo.getAccountId(), this);
 
             if (ret == 0) {
-                SystemState.getInstance(context).restore(SystemState.RoleType.RECEIVE);
                 started = true;
 
                 DeviceUtil.enableRensaFen(context, true);
+            } else {
+                SystemState.getInstance(context).restore(SystemState.RoleType.RECEIVE);
             }
         }
 
