@@ -15,7 +15,9 @@ import com.xckevin.download.DownloadTaskIDCreator;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import rensafen.service.receiver.downloader.Downloader;
 import rensafen.typedef.receiver.FileQueue;
@@ -32,6 +34,7 @@ public class DownloaderImpl implements Downloader {
 	private String downloadCachePath;
 	private boolean shouldSaveDownloadTask;
 	private boolean downloading;
+	private final Set<String> reservedNames = new HashSet<String>();
 
 	private static DownloaderImpl instance = null;
 	private static Object classLock = DownloaderImpl.class;
@@ -88,13 +91,12 @@ public class DownloaderImpl implements Downloader {
 		File file = new File(downloadPath, name);
 		int i = 1;
 		int dotIndex = name.lastIndexOf(".");
-		if (dotIndex > 0) {
-			String targetFix = name.substring(dotIndex);
-			String targetName = name.substring(0, dotIndex);
-			while (file.exists()) {
-				file = new File(downloadPath, targetName + "_" + i++ + targetFix);
-			}		
+		String targetFix = dotIndex > 0 ? name.substring(dotIndex) : "";
+		String targetName = dotIndex > 0 ? name.substring(0, dotIndex) : name;
+		while (file.exists() || reservedNames.contains(file.getName())) {
+			file = new File(downloadPath, targetName + "_" + i++ + targetFix);
 		}
+		reservedNames.add(file.getName());
 		return file.getName();
 	}
 
@@ -104,6 +106,7 @@ public class DownloaderImpl implements Downloader {
 		Log.d(TAG, toPrint);
 		this.queue = queue;
 		ArrayList<FileInfo> files = queue.getFiles();
+		reservedNames.clear();
 		for (FileInfo file : files) {
 			String name = file.getName();
 			file.setName(buildDownloadFileName(name));
