@@ -43,7 +43,9 @@ public class HttpFileServerProxy implements HttpFileServer.FileListener {
 
     public void unregister () {
 
-        for (int i = 0; i < this.listeners.getRegisteredCallbackCount (); i++) {
+        int count = this.listeners.beginBroadcast ();
+
+        for (int i = 0; i < count; i++) {
 
             try {
 
@@ -53,6 +55,8 @@ public class HttpFileServerProxy implements HttpFileServer.FileListener {
                 e.printStackTrace ();
             }
         }
+
+        this.listeners.finishBroadcast ();
     }
 
     @Override
@@ -92,9 +96,9 @@ public class HttpFileServerProxy implements HttpFileServer.FileListener {
                 this.server.setListener(this);
 
                 result = 0;
-            }
 
-            sStarted = true;
+                sStarted = true;
+            }
         } else {
 
             result = 0;
