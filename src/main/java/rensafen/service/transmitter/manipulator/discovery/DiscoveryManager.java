@@ -78,8 +78,8 @@ public class DiscoveryManager {
     }
 
     /**
-     * Fails with code 5 if this caller never started. Otherwise it removes the listener, stops
-     * every discoverer and empties the shared device registry.
+     * Fails with code 5 if this caller never started. Otherwise it removes the listener and, once no
+     * caller remains, stops every discoverer and empties the shared device registry.
      */
     public int stop(String caller, IGenericCompletionHandler completionHandler) {
         int ret = 0;
@@ -102,14 +102,16 @@ public class DiscoveryManager {
             e.printStackTrace();
         }
 
-        for (ServiceDiscover discover : discovers) {
-            discover.stop();
-        }
+        if (discoveryListeners.isEmpty()) {
+            for (ServiceDiscover discover : discovers) {
+                discover.stop();
+            }
 
-        // Each discoverer's stop() also clears its own service map, so a later start() reports
-        // every device afresh.
-        DeviceManager.getInstance().removeAll();
-        SystemState.getInstance(context).restore(SystemState.RoleType.SENDER);
+            // Each discoverer's stop() also clears its own service map, so a later start() reports
+            // every device afresh.
+            DeviceManager.getInstance().removeAll();
+            SystemState.getInstance(context).restore(SystemState.RoleType.SENDER);
+        }
 
         return ret;
     }
