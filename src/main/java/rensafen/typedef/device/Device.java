@@ -36,7 +36,7 @@ public class Device implements Parcelable
     public boolean equals(Object obj)
     {
         // Classes must match exactly, so an instance of a subclass never equals a Device.
-        if (getClass() != obj.getClass())
+        if (obj == null || getClass() != obj.getClass())
         {
             return false;
         }

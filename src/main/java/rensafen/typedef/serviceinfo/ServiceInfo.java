@@ -27,7 +27,7 @@ public class ServiceInfo implements android.os.Parcelable{
     @Override
     public boolean equals(Object obj) {
         // Compares exact classes, so a subclass instance never equals a ServiceInfo.
-        if(getClass() != obj.getClass())
+        if(obj == null || getClass() != obj.getClass())
             return false;
         final ServiceInfo device = (ServiceInfo)obj;
         if(this == device)
