@@ -24,6 +24,8 @@ public class ServiceType extends Urn {
             && (super.getDomain().equals("schemas-mi-com") == true)
             && (super.getMainType() == MainType.SERVICE)) {
          ret = true;
+      } else {
+         ret = false;
       }
       
       return ret;
