@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -23,6 +24,8 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -51,10 +54,28 @@ public class DddParser
             // The default factory is not namespace-aware, so xmlns is read below as an ordinary
             // attribute.
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+            documentBuilderFactory.setExpandEntityReferences(false);
+
+            try
+            {
+                documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            }
+            catch (ParserConfigurationException e)
+            {
+                // Not supported by this parser; external entities are still left unresolved below.
+            }
 
             try
             {
                 DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+                documentBuilder.setEntityResolver(new EntityResolver()
+                {
+                    @Override
+                    public InputSource resolveEntity(String publicId, String systemId)
+                    {
+                        return new InputSource(new StringReader(""));
+                    }
+                });
                 Document        document        = documentBuilder.parse(inputStream);
                 
                 Element root = document.getDocumentElement();
