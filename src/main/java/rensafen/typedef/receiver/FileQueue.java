@@ -52,6 +52,10 @@ public class FileQueue implements Parcelable{
      */
     public FileInfo getDownloadingFile() {
         int index = this.getDownloadingIndex();
+        if (this.files == null) {
+            // recreated from a parcel: the files list is not available
+            return null;
+        }
         try {
             return this.files.get(index);
         } catch (IndexOutOfBoundsException ex) {
