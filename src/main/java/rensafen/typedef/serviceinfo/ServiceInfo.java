@@ -248,7 +248,7 @@ public class ServiceInfo implements android.os.Parcelable{
         fields.initProperty(ServiceInfoDefinition.SupportMirror, null);
         fields.initProperty(ServiceInfoDefinition.Ip, null);
         fields.initProperty(ServiceInfoDefinition.Port, 0);
-        fields.initProperty(ServiceInfoDefinition.Address, 0);
+        fields.initProperty(ServiceInfoDefinition.Address, null);
         fields.initProperty(ServiceInfoDefinition.ApSsid, null);
         fields.initProperty(ServiceInfoDefinition.ApBssid, null);
         fields.initProperty(ServiceInfoDefinition.ApPassowrd, null);
