@@ -13,8 +13,10 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 import android.provider.CallLog;
 
+import com.miui.backup.proxy.IBackupProxy;
 import com.miui.backup.proxy.IBackupProxyObserver;
 import com.miui.backup.ui.ExceptionAlertActivity;
 import com.miui.milk.model.CalllogProtos2;
@@ -144,6 +146,48 @@ public class OldEngineTest {
         assertTrue(proxyRestores(dir, succeeded));
         assertTrue(succeeded[0]);
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+    }
+
+    /**
+     * A proxy client that asks for the next restore from the first one's onFinish has it taken,
+     * and the service reports a task running until that restore has finished too.
+     */
+    @Test
+    public void proxyRestoreAskedOnFinishRunsWhileTheServiceReportsIt() throws Exception {
+        PackageInfo app = Device.installApp("com.example.notes", "my notes");
+        Start.installHost();
+        File dir = backUp(app);
+        BackupService service = ((BackupService.LocalBinder) bind(
+                new Intent(Device.context(), BackupService.class))).getService();
+        IBackupProxy proxy = (IBackupProxy) bind(new Intent("miui.intent.action.BACKUP_PROXY_SERVICE")
+                .setPackage(Device.context().getPackageName()));
+        boolean[] done = new boolean[3];
+        IBackupProxyObserver second = new IBackupProxyObserver.Stub() {
+            @Override
+            public void onFinish(boolean succeeded) {
+                done[2] = succeeded;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        };
+        assertTrue(proxy.restore(dir.getPath(), new IBackupProxyObserver.Stub() {
+            @Override
+            public void onFinish(boolean succeeded) throws RemoteException {
+                done[1] = proxy.restore(dir.getPath(), second);
+                done[0] = true;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        }));
+        Device.waitFor("restores done", () -> done[0] && !service.isTaskRunning());
+        assertTrue(done[1]);
+        assertTrue(done[2]);
     }
 
     /** Job 15: the flash restore action restores the call log that was left in the flash folder. */
