@@ -1,6 +1,7 @@
 package com.miui.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +47,8 @@ public class PcTransferTest {
     static class Computer implements BRFileChannelListener {
         final File dir = new File(Device.context().getCacheDir(), "computer");
         final Map<String, File> received = new ConcurrentHashMap<>();
+        /** The totals that each step of a file's progress is told against. */
+        final List<Long> progressTotals = Collections.synchronizedList(new ArrayList<>());
 
         @Override
         public void onReceiveSuccess(BRFile file) {
@@ -85,6 +89,7 @@ public class PcTransferTest {
 
         @Override
         public void onReceiveProgress(BRFile file, long finishedBytes, long totalBytes) {
+            progressTotals.add(totalBytes);
         }
     }
 
@@ -187,6 +192,38 @@ public class PcTransferTest {
             assertTrue(computer.received.containsKey("descript.xml"));
         } finally {
             client.close();
+        }
+    }
+
+    /**
+     * Job 6's link: a file that the phone is asked to send reaches the computer whole in several
+     * chunks, and the computer's file host tells each step of it against the file's length.
+     */
+    @Test
+    public void computerHearsProgressOfAFileAgainstItsLength() throws Exception {
+        Device.agreedBefore();
+        Start.installHost();
+        Computer computer = new Computer();
+        BRFileServer host = new BRFileServer(computer);
+        assertTrue(host.start());
+        try {
+            ITransFileService phone = Start.connectComputer(host.getPort());
+            Device.waitFor("ADB link", () -> isConnected(phone));
+            byte[] body = new byte[1024 * 1024];
+            for (int i = 0; i < body.length; i++) {
+                body[i] = (byte) (i % 251);
+            }
+            File photo = new File(Device.context().getCacheDir(), "photo.jpg");
+            Files.write(photo.toPath(), body);
+            phone.addSendingFile(photo.getPath());
+            Device.waitFor("file on the computer", () -> computer.received.containsKey("photo.jpg"));
+            assertTrue(Arrays.equals(body, Files.readAllBytes(computer.received.get("photo.jpg").toPath())));
+            assertFalse(computer.progressTotals.isEmpty());
+            for (long total : new ArrayList<>(computer.progressTotals)) {
+                assertEquals(body.length, total);
+            }
+        } finally {
+            host.stop();
         }
     }
 
