@@ -23,6 +23,7 @@ import com.miui.backup.service.BRItem;
 import com.miui.backup.service.BRService;
 import com.miui.backup.service.ITransFileService;
 import com.miui.backup.service.ITransFileServiceListenerAdapter;
+import com.miui.backup.service.TransSizeProgressItem;
 import com.miui.backup.utils.CheckTarIntegrityUtils;
 
 import org.junit.Test;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,8 +116,7 @@ public class PcTransferTest {
         BRFileServer host = new BRFileServer(computer);
         assertTrue(host.start());
         try {
-            ITransFileService phone = Start.connectComputer(host.getPort());
-            Device.waitFor("ADB link", () -> isConnected(phone));
+            ITransFileService phone = linkedComputer(host);
             List<String> events = Collections.synchronizedList(new ArrayList<>());
             phone.registerTransFileServiceListener(new ITransFileServiceListenerAdapter() {
                 @Override
@@ -149,6 +150,37 @@ public class PcTransferTest {
     }
 
     /**
+     * Job 6's size prediction over the ADB link reports to the computer the size of each kind of
+     * media (images, audio, video, documents) under its own key.
+     */
+    @Test
+    public void sizePredictionReportsEachKindOfMedia() throws Exception {
+        Device.agreedBefore();
+        Start.installHost();
+        BRFileServer host = new BRFileServer(new Computer());
+        assertTrue(host.start());
+        try {
+            ITransFileService phone = linkedComputer(host);
+            Set<String> kinds = ConcurrentHashMap.newKeySet();
+            phone.registerTransFileServiceListener(new ITransFileServiceListenerAdapter() {
+                @Override
+                public void onMediaSizeGot(List<TransSizeProgressItem> items) {
+                    for (TransSizeProgressItem item : items) {
+                        if (item.mCurFileTitle == null) {
+                            kinds.add(item.mCurPkg);
+                        }
+                    }
+                }
+            });
+            phone.prepareTransItemsSize();
+            Device.waitFor("each kind's size", () -> kinds.containsAll(Arrays.asList(
+                    "files_for_backup_5", "files_for_backup_6", "files_for_backup_7", "files_for_backup_8")));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /**
      * Job 6 after a cancel: the transfer that the computer's link carried is cancelled, then the
      * phone waits for the computer (acceptDevice), which connects to it; the next transfer backup
      * sends every file whole and ends with its finish notice.
@@ -162,8 +194,7 @@ public class PcTransferTest {
         Start.installHost();
         BRFileServer host = new BRFileServer(new Computer());
         assertTrue(host.start());
-        ITransFileService phone = Start.connectComputer(host.getPort());
-        Device.waitFor("ADB link", () -> isConnected(phone));
+        ITransFileService phone = linkedComputer(host);
         phone.abortTrans();
         host.stop();
 
@@ -207,8 +238,7 @@ public class PcTransferTest {
         BRFileServer host = new BRFileServer(computer);
         assertTrue(host.start());
         try {
-            ITransFileService phone = Start.connectComputer(host.getPort());
-            Device.waitFor("ADB link", () -> isConnected(phone));
+            ITransFileService phone = linkedComputer(host);
             byte[] body = new byte[1024 * 1024];
             for (int i = 0; i < body.length; i++) {
                 body[i] = (byte) (i % 251);
@@ -237,6 +267,13 @@ public class PcTransferTest {
             items.add(item);
         }
         BRService.startBackupCommand(Device.context(), items, false, false, 3, -1);
+    }
+
+    /** Has the phone connect to the computer's file host over the ADB link, and waits until it is linked. */
+    static ITransFileService linkedComputer(BRFileServer host) throws Exception {
+        ITransFileService phone = Start.connectComputer(host.getPort());
+        Device.waitFor("ADB link", () -> isConnected(phone));
+        return phone;
     }
 
     static boolean isConnected(ITransFileService phone) {
