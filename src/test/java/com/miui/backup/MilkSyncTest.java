@@ -147,6 +147,24 @@ public class MilkSyncTest {
         assertEquals(Arrays.asList("see you at noon"), Device.rows(Notes.CONTENT_NOTE_URI, "snippet"));
     }
 
+    /** Job 18: a restore of the call log onto a phone that kept only the later call brings the earlier one back. */
+    @Test
+    public void restoreBringsBackTheCallsThatThePhoneLost() throws Exception {
+        signedInPhoneWithData("ivy");
+        Device.addMessageCallAndNote("5550102", "call me back", DATE + 60000);
+        backUpFromCloudScreen();
+        Device.context().getContentResolver().delete(CallLog.Calls.CONTENT_URI, "date = ?",
+                new String[] {String.valueOf(DATE)});
+
+        Activity select = restoreMenu(string(R.string.restore_data));
+        tap(select, "Call log");
+        tap(select, string(R.string.button_next));
+        Activity result = result(Device.nextActivity(select));
+        assertEquals(string(R.string.restore_finished), text(result, R.id.task_result_title));
+        assertEquals(Arrays.asList("5550102|" + (DATE + 60000), "5550101|" + DATE),
+                Device.rows(CallLog.Calls.CONTENT_URI, "number", "date"));
+    }
+
     /**
      * Job 18: another app opens the restore screen for contacts; it lists the cloud backup with its
      * date and count, and restores it once the person confirms.
