@@ -190,6 +190,17 @@ public class MilkSyncTest {
         assertEquals(Arrays.asList("Bob Stone", "5550101"), Device.rows(ContactsContract.Data.CONTENT_URI, "data1"));
     }
 
+    /** Job 18: a note deleted on the phone since a backup is deleted from the cloud by the next backup. */
+    @Test
+    public void backupDeletesInTheCloudTheNoteDeletedOnThePhone() throws Exception {
+        signedInPhoneWithData("ida");
+        backUpFromCloudScreen();
+        Device.context().getContentResolver().delete(Notes.CONTENT_NOTE_URI, null, null);
+
+        backUpFromCloudScreen();
+        assertEquals(0, Start.milkServer().stored("ida").getNote().getNoteCount());
+    }
+
     /** Job 18: the backup summary shows how many contacts, calls and messages the phone and the cloud hold. */
     @Test
     public void summaryShowsThePhonesAndTheCloudsCounts() throws Exception {
