@@ -112,6 +112,25 @@ public class DeviceTransferTest {
                 seen.subList(accepted, seen.size()));
     }
 
+    /** Two files of one name from two folders both arrive whole; the second does not overwrite the first. */
+    @Test
+    public void sendsTwoFilesOfOneName() throws Exception {
+        Device.peerReceives(inbox, true);
+        List<Uri> files = files(1000, 2000);
+        File second = new File(outbox, "other/file0.bin");
+        second.getParentFile().mkdirs();
+        new File(files.get(1).getPath()).renameTo(second);
+        files.set(1, Uri.fromFile(second));
+        SenderProxy sender = connect(files);
+
+        assertEquals(0, sender.send(found.getDeviceId(), files, "sender"));
+        Device.waitFor("the end", () -> told.contains("onSendProcessFinished"));
+        sender.finishSend();
+
+        assertArrayEquals(Files.readAllBytes(new File(files.get(0).getPath()).toPath()), Files.readAllBytes(new File(inbox, "file0.bin").toPath()));
+        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(inbox, "file0_1.bin").toPath()));
+    }
+
     /** A phone that refuses is reported so; one that then goes away ends the send as failed and disconnected. */
     @Test
     public void refusedAndDroppedReceiverEndsTheSendWithItsError() throws Exception {
