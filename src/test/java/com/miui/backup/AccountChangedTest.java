@@ -25,7 +25,7 @@ public class AccountChangedTest {
         }
     }
 
-    /** Job 12: a change of the signed-in accounts clears the cached NAS devices. */
+    /** A change of the signed-in accounts clears the cached NAS devices. */
     @Test
     public void accountChangeClearsNasDeviceCache() throws Exception {
         Start.installHost();

@@ -122,7 +122,7 @@ public class AutoBackupTest {
     }
 
     /**
-     * Job 10: the auto backup set in MoreSettings for two days runs as a scheduled job on the first
+     * The auto backup set in MoreSettings for two days runs as a scheduled job on the first
      * and backs the chosen app up, and then waits for the second; the receiver's request sets its
      * alarm for the second day, which backs it up when it goes off.
      */

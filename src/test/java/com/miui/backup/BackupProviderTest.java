@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 8: the NAS app's remote control. The provider's caller check stays in force, so the work
+ * The NAS app's remote control. The provider's caller check stays in force, so the work
  * behind it runs through the steps that call() and query() hand on to.
  */
 @RunWith(RobolectricTestRunner.class)

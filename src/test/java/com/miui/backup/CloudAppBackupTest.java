@@ -68,7 +68,7 @@ public class CloudAppBackupTest {
         return pkg.listFiles()[0];
     }
 
-    /** Job 19: a sync backs the app's APK and data up to the cloud file service. */
+    /** A sync backs the app's APK and data up to the cloud file service. */
     @Test
     public void syncBacksTheAppUp() throws Exception {
         File[] cloud = new File[1];
@@ -81,7 +81,7 @@ public class CloudAppBackupTest {
     }
 
     /**
-     * Job 19: on the phone without the app, the batch restore screen lists the app's cloud backup,
+     * On the phone without the app, the batch restore screen lists the app's cloud backup,
      * and restore brings its APK and data back.
      */
     @Test
@@ -107,7 +107,7 @@ public class CloudAppBackupTest {
     }
 
     /**
-     * Job 19: on the phone without the apps, another app opens the query screen for a result; its
+     * On the phone without the apps, another app opens the query screen for a result; its
      * Next, with the restore option chosen, restores both apps with their data from the cloud.
      */
     @Test
@@ -146,7 +146,7 @@ public class CloudAppBackupTest {
     }
 
     /**
-     * Job 19: the app's row in the settings screen opens its details, whose delete removes the
+     * The app's row in the settings screen opens its details, whose delete removes the
      * backup from the cloud.
      */
     @Test
@@ -166,7 +166,7 @@ public class CloudAppBackupTest {
     }
 
     /**
-     * Job 19: when the cloud space is full the upload fails; no complete backup is left there and
+     * When the cloud space is full the upload fails; no complete backup is left there and
      * the app is kept for another try.
      */
     @Test

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CompatibilityTest {
 
-    /** Job 11: "open compatibility" restores the failed 32-bit apps again under forced 32-bit install. */
+    /** Tapping "open compatibility" restores the failed 32-bit apps again under forced 32-bit install. */
     @Test
     public void openRestoresFailed32BitAppsAgainIn32BitMode() throws Exception {
         Start.installHost();

@@ -89,7 +89,7 @@ public class DeviceTransferTest {
         return files;
     }
 
-    /** Job 20: a phone finds another that receives, connects and sends; the files arrive whole, the sender sees progress and the end. */
+    /** A phone finds another that receives, connects and sends; the files arrive whole, the sender sees progress and the end. */
     @Test
     public void sendsFilesToAReceivingPhone() throws Exception {
         Device.peerReceives(inbox, true);

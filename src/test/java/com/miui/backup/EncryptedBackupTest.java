@@ -31,7 +31,7 @@ import java.nio.file.Files;
 public class EncryptedBackupTest {
 
     /**
-     * Job 13: once encryption is enabled for the signed-in account and a password is set, item files
+     * Once encryption is enabled for the signed-in account and a password is set, item files
      * are AES zips that open with that password and not with another.
      */
     @Test
@@ -64,7 +64,7 @@ public class EncryptedBackupTest {
     }
 
     /**
-     * Job 13: with encryption on for the signed-in account, a local backup's item file opens with the
+     * With encryption on for the signed-in account, a local backup's item file opens with the
      * password that the account keeps for it, restore takes that password, and a wrong one is refused.
      */
     @Test
@@ -106,7 +106,7 @@ public class EncryptedBackupTest {
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
-    /** Job 13: the integrity check passes a .bak as the backup wrote it and refuses a cut one. */
+    /** The integrity check passes a .bak as the backup wrote it and refuses a cut one. */
     @Test
     public void integrityCheckTellsSoundBakFromBrokenOne() throws Exception {
         Device.installApp("com.example.notes", "my notes");

@@ -109,7 +109,7 @@ public class LocalBackupTest {
         return progress;
     }
 
-    /** Job 3: a backup picked in the Restore tab puts the app's data and the contacts back. */
+    /** A backup picked in the Restore tab puts the app's data and the contacts back. */
     @Test
     public void restoreTabBringsTheAppDataBack() throws Exception {
         PackageInfo app = Device.installApp("com.example.notes", "my notes");
@@ -130,7 +130,7 @@ public class LocalBackupTest {
         assertEquals(Arrays.asList("0"), Device.rows(ContactsContract.RawContacts.CONTENT_URI, "deleted"));
     }
 
-    /** Job 4: a long press in the Restore tab picks a backup, and delete removes it. */
+    /** A long press in the Restore tab picks a backup, and delete removes it. */
     @Test
     public void restoreTabDeletesPickedBackup() throws Exception {
         Device.installApp("com.example.notes", "my notes");
@@ -144,7 +144,7 @@ public class LocalBackupTest {
         Device.waitFor("backup deleted", () -> !backup.exists() && list.getCount() == 0);
     }
 
-    /** Job 4: the backup manager in settings deletes the backups ticked in its list. */
+    /** The backup manager in settings deletes the backups ticked in its list. */
     @Test
     public void backupManagerDeletesTickedBackup() throws Exception {
         Device.installApp("com.example.notes", "my notes");
@@ -160,7 +160,7 @@ public class LocalBackupTest {
     }
 
     /**
-     * Job 2: the Backup tab backs the picked app up into a folder with its descriptor, which gives
+     * The Backup tab backs the picked app up into a folder with its descriptor, which gives
      * the size of its file; the finished page counts that file.
      */
     @Test

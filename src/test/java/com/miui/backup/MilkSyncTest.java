@@ -112,7 +112,7 @@ public class MilkSyncTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 18: a cloud backup sends the phone's contacts, messages, calls and notes to the account. */
+    /** A cloud backup sends the phone's contacts, messages, calls and notes to the account. */
     @Test
     public void backupSendsContactsMessagesCallsAndNotes() throws Exception {
         signedInPhoneWithData("ann");
@@ -127,7 +127,7 @@ public class MilkSyncTest {
         assertEquals("see you at noon", stored.getNote().getNoteList().get(0).getSnippet());
     }
 
-    /** Job 18: a restore brings the account's contacts, messages, calls and notes onto a phone without them. */
+    /** A restore brings the account's contacts, messages, calls and notes onto a phone without them. */
     @Test
     public void restoreBringsTheDataOntoAPhoneWithoutIt() throws Exception {
         signedInPhoneWithData("cleo");
@@ -147,7 +147,7 @@ public class MilkSyncTest {
         assertEquals(Arrays.asList("see you at noon"), Device.rows(Notes.CONTENT_NOTE_URI, "snippet"));
     }
 
-    /** Job 18: a restore of the call log onto a phone that kept only the later call brings the earlier one back. */
+    /** A restore of the call log onto a phone that kept only the later call brings the earlier one back. */
     @Test
     public void restoreBringsBackTheCallsThatThePhoneLost() throws Exception {
         signedInPhoneWithData("ivy");
@@ -166,7 +166,7 @@ public class MilkSyncTest {
     }
 
     /**
-     * Job 18: another app opens the restore screen for contacts; it lists the cloud backup with its
+     * Another app opens the restore screen for contacts; it lists the cloud backup with its
      * date and count, and restores it once the person confirms.
      */
     @Test
@@ -190,7 +190,7 @@ public class MilkSyncTest {
         assertEquals(Arrays.asList("Bob Stone", "5550101"), Device.rows(ContactsContract.Data.CONTENT_URI, "data1"));
     }
 
-    /** Job 18: a note deleted on the phone since a backup is deleted from the cloud by the next backup. */
+    /** A note deleted on the phone since a backup is deleted from the cloud by the next backup. */
     @Test
     public void backupDeletesInTheCloudTheNoteDeletedOnThePhone() throws Exception {
         signedInPhoneWithData("ida");
@@ -201,7 +201,7 @@ public class MilkSyncTest {
         assertEquals(0, Start.milkServer().stored("ida").getNote().getNoteCount());
     }
 
-    /** Job 18: the backup summary shows how many contacts, calls and messages the phone and the cloud hold. */
+    /** The backup summary shows how many contacts, calls and messages the phone and the cloud hold. */
     @Test
     public void summaryShowsThePhonesAndTheCloudsCounts() throws Exception {
         signedInPhoneWithData("dan");
@@ -218,7 +218,7 @@ public class MilkSyncTest {
         assertEquals(String.format(counts, 1, 1), text(info, R.id.sms_summary));
     }
 
-    /** Job 18: find-lost lists the contacts deleted since a backup and brings back the one picked. */
+    /** Find-lost lists the contacts deleted since a backup and brings back the one picked. */
     @Test
     public void findLostListsDeletedContactsAndRestoresThePickedOne() throws Exception {
         Device.signInCloud("fay");
@@ -243,7 +243,7 @@ public class MilkSyncTest {
         assertTrue(Device.rows(ContactsContract.Data.CONTENT_URI, "raw_contact_id", "data1").contains("3|Eve Hart"));
     }
 
-    /** Job 18: with auto backup on for some days and items, its alarm backs those items up. */
+    /** With auto backup on for some days and items, its alarm backs those items up. */
     @Test
     public void autoBackupBacksTheChosenItemsUpWhenItsAlarmGoesOff() throws Exception {
         signedInPhoneWithData("gus");
@@ -271,7 +271,7 @@ public class MilkSyncTest {
         assertEquals(0, stored.getCalllog().getCallList().size());
     }
 
-    /** Job 18: a server that refuses the account's sign-in fails the backup and says why. */
+    /** A server that refuses the account's sign-in fails the backup and says why. */
     @Test
     public void refusedSignInFailsTheBackupAndSaysWhy() throws Exception {
         signedInPhoneWithData("hal");

@@ -89,7 +89,7 @@ public class NasBackupTest {
                 .getBoolean(NASTransferService.PREF_KEY_ISWORKING, false);
     }
 
-    /** Job 7: the NAS screen's Backup tab backs an app up into the NAS folder. */
+    /** The NAS screen's Backup tab backs an app up into the NAS folder. */
     @Test
     public void backupTabUploadsBackupToNas() throws Exception {
         Device.installApp("com.example.notes", "my notes");
@@ -100,7 +100,7 @@ public class NasBackupTest {
         assertTrue(new File(backup, "com.example.notes(com.example.notes).bak").length() > 0);
     }
 
-    /** Job 7: the Restore tab lists the NAS's backup, and restoring it brings the app's data back. */
+    /** The Restore tab lists the NAS's backup, and restoring it brings the app's data back. */
     @Test
     public void restoreTabBringsDataBackFromNas() throws Exception {
         PackageInfo app = Device.installApp("com.example.notes", "my notes");

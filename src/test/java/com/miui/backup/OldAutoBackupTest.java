@@ -53,7 +53,7 @@ public class OldAutoBackupTest {
     }
 
     /**
-     * Job 17: on the older auto-backup page, with two of three apps chosen on its choose page and
+     * On the older auto-backup page, with two of three apps chosen on its choose page and
      * a day and time set, those two apps are backed up once at that time, and the next is set.
      */
     @Test
@@ -115,7 +115,7 @@ public class OldAutoBackupTest {
     }
 
     /**
-     * Job 17: encryption turned on with a password makes the next older-engine backup of an app
+     * Encryption turned on with a password makes the next older-engine backup of an app
      * an encrypted one, which restores with that password.
      */
     @Test

@@ -105,7 +105,7 @@ public class OldEngineTest {
     }
 
     /**
-     * Job 15: BackupService runs a backup task of an app into a backup folder, and another app
+     * BackupService runs a backup task of an app into a backup folder, and another app
      * that binds it with the proxy action restores that folder, and the app's data is back.
      */
     @Test
@@ -190,7 +190,7 @@ public class OldEngineTest {
         assertTrue(done[2]);
     }
 
-    /** Job 15: the flash restore action restores the call log that was left in the flash folder. */
+    /** The flash restore action restores the call log that was left in the flash folder. */
     @Test
     public void flashRestoreImportsTheCallLogLeftInPlace() throws Exception {
         Start.installHost();

@@ -38,7 +38,7 @@ public class OldScreensTest {
     }
 
     /**
-     * Job 14: the older home page's new backup backs the app up into the backup folder, and the
+     * The older home page's new backup backs the app up into the backup folder, and the
      * backup tapped in its list restores the app's data; a long press on it and Delete remove it.
      */
     @Test

@@ -96,7 +96,7 @@ public class PcTransferTest {
     }
 
     /**
-     * Job 6: the computer page's steps lead to the local backup; over the ADB link the phone
+     * The computer page's steps lead to the local backup; over the ADB link the phone
      * predicts the app's sizes from its files and sends its backup to the computer, which gets
      * every file whole, while the transfer's listener hears each file's progress and end.
      */
@@ -150,7 +150,7 @@ public class PcTransferTest {
     }
 
     /**
-     * Job 6's size prediction over the ADB link reports to the computer the size of each kind of
+     * The size prediction over the ADB link reports to the computer the size of each kind of
      * media (images, audio, video, documents) under its own key.
      */
     @Test
@@ -181,7 +181,7 @@ public class PcTransferTest {
     }
 
     /**
-     * Job 6 after a cancel: the transfer that the computer's link carried is cancelled, then the
+     * After a cancel, the transfer that the computer's link carried is cancelled, then the
      * phone waits for the computer (acceptDevice), which connects to it; the next transfer backup
      * sends every file whole and ends with its finish notice.
      */
@@ -227,7 +227,7 @@ public class PcTransferTest {
     }
 
     /**
-     * Job 6's link: a file that the phone is asked to send reaches the computer whole in several
+     * Over the ADB link, a file that the phone is asked to send reaches the computer whole in several
      * chunks, and the computer's file host tells each step of it against the file's length.
      */
     @Test

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 public class PhoneTransferTest {
 
     /**
-     * Job 16: the receiving phone's page shows a code with its address, free space, file port and
+     * The receiving phone's page shows a code with its address, free space, file port and
      * version; the sending phone's camera reads that code, its service connects to the phone
      * there, and the app picked on the select page arrives on that phone whole.
      */

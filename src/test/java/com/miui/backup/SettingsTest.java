@@ -28,7 +28,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Job 9: MoreSettings and the screens that it opens show readable texts, and their choices take effect. */
+    /** MoreSettings and the screens that it opens show readable texts, and their choices take effect. */
     @Test
     public void settingsScreensTakeEffect() throws Exception {
         // The messaging app, whose permission the permissions page lists.

@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Job 1: on a first run the consent page comes first; once agreed, home shows both tabs. */
+    /** On a first run the consent page comes first; once agreed, home shows both tabs. */
     @Test
     public void firstRunAsksConsentThenShowsBackupAndRestoreTabs() throws Exception {
         Activity home = Start.launch(null, null);

@@ -30,7 +30,7 @@ import java.util.Random;
 public class UsbBackupTest {
     private static final String USB_HOME = "miui.intent.backup.USB_HOME_ACTIVITY";
 
-    /** Job 5: the USB home's Backup tab backs the app up onto the drive; its Restore tab brings the data back. */
+    /** The USB home's Backup tab backs the app up onto the drive; its Restore tab brings the data back. */
     @Test
     public void usbBackupAndRestore() throws Exception {
         PackageInfo app = Device.installApp("com.example.notes", "my notes");
@@ -47,7 +47,7 @@ public class UsbBackupTest {
     }
 
     /**
-     * Job 5: a drive pulled out while the USB home is open brings up the notice that sends the
+     * A drive pulled out while the USB home is open brings up the notice that sends the
      * user away; pulled out during a backup, it aborts the backup, which leaves nothing on the
      * drive, and the service's last notice tells of the abort.
      */
