@@ -631,7 +631,7 @@ public class NASTransferService extends Service {
             LogUtils.d("NASTransferService", "BRService send state to TransferService: workingStage"
                     + workingStage + "err: " + errCode);
             if (errCode != 0 && errCode != 3) {
-                mNasTransferStateMachine.sendMessage(7);
+                mNasTransferStateMachine.sendMessage(SM_ERROR);
             }
             notifTaskStateChanged(workingStage, mTaskState, errCode);
         }
@@ -784,7 +784,7 @@ public class NASTransferService extends Service {
             // Message 6 is sent once every item is done.
             if (NASBackupDataCenter.getInstance().isTaskFinished()) {
                 LogUtils.d("NASTransferService", "send SM_FINISH message");
-                mNasTransferStateMachine.sendMessage(6);
+                mNasTransferStateMachine.sendMessage(SM_FINISH);
             }
         }
 
@@ -870,7 +870,7 @@ public class NASTransferService extends Service {
             // file in onBackupSendEndFiles.
             if (NASBackupDataCenter.getInstance().isTaskFinished() && !BackupApp.mIsBackupTask) {
                 LogUtils.d("NASTransferService", "send SM_FINISH message");
-                mNasTransferStateMachine.sendMessage(6);
+                mNasTransferStateMachine.sendMessage(SM_FINISH);
 
             }
             updateTaskItemToDB(NASBackupDataCenter.getInstance().mCurrentTaskItem);
@@ -1053,7 +1053,7 @@ public class NASTransferService extends Service {
 
             // Message 4 is sent after the listener is registered, so callbacks caused by the next
             // state are received.
-            mNasTransferStateMachine.sendMessage(4);
+            mNasTransferStateMachine.sendMessage(SM_RUNNING);
         }
 
         @Override
@@ -1179,7 +1179,7 @@ public class NASTransferService extends Service {
             } else {
                 mErrorCode = 11;
                 NASBackupDataCenter.getInstance().mErrorCode = 11;
-                mNasTransferStateMachine.sendMessage(7);
+                mNasTransferStateMachine.sendMessage(SM_ERROR);
             }
             return true;
         }
@@ -1190,7 +1190,7 @@ public class NASTransferService extends Service {
                 NASBackupDataCenter.getInstance().TaskItemsSet.remove(taskItem);
                 NASBackupDataCenter.getInstance().SafeTaskIdMapRemove(taskItem.transferTaskId);
                 LogUtils.d("NASTransferService", "finish end file ,transfer to finish state");
-                mNasTransferStateMachine.sendMessage(6);
+                mNasTransferStateMachine.sendMessage(SM_FINISH);
             } else if (NASBackupDataCenter.getInstance().mCurrentTaskItem.getTransferRetryCount() < 1) {
                 NASBackupDataCenter.getInstance().mCurrentTaskItem
                         .setTransferRetryCount(NASBackupDataCenter.getInstance().mCurrentTaskItem
@@ -1199,7 +1199,7 @@ public class NASTransferService extends Service {
             } else {
                 mErrorCode = 11;
                 NASBackupDataCenter.getInstance().mErrorCode = 11;
-                mNasTransferStateMachine.sendMessage(7);
+                mNasTransferStateMachine.sendMessage(SM_ERROR);
             }
             return true;
         }
@@ -1575,7 +1575,7 @@ public class NASTransferService extends Service {
             if (nextTask != null) {
                 workExecutor.submit(new downloadFromNasTask(this, nextTask, true));
             } else if (NASBackupDataCenter.getInstance().isTaskFinished()) {
-                mNasTransferStateMachine.sendMessage(6);
+                mNasTransferStateMachine.sendMessage(SM_FINISH);
             }
         }
     }
@@ -1649,12 +1649,12 @@ public class NASTransferService extends Service {
                     mBRService.reWriteDescriptorFile();
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "sendDescriptorXMLToNas RemoteException", e);
-                    mNasTransferStateMachine.sendMessage(7);
+                    mNasTransferStateMachine.sendMessage(SM_ERROR);
                 }
             }
             if (!descriptorFile.exists()) {
                 LogUtils.e("NASTransferService", "descriptor is not exist");
-                mNasTransferStateMachine.sendMessage(7);
+                mNasTransferStateMachine.sendMessage(SM_ERROR);
                 return;
             }
         }
@@ -1856,7 +1856,7 @@ public class NASTransferService extends Service {
             }
             mErrorCode = 19;
             NASBackupDataCenter.getInstance().mErrorCode = mErrorCode;
-            mNasTransferStateMachine.sendMessage(7);
+            mNasTransferStateMachine.sendMessage(SM_ERROR);
         };
         AccountChangedReceiver.setAccountChangeCallBackup(mAccountChangeCallBack);
         // The queues are created only if missing. Queues held by the singleton across service
@@ -2420,7 +2420,7 @@ public class NASTransferService extends Service {
         // sent, so readers of either copy see the same code.
         this.mErrorCode = 18;
         NASBackupDataCenter.getInstance().mErrorCode = 18;
-        this.mNasTransferStateMachine.sendMessage(2);
+        this.mNasTransferStateMachine.sendMessage(SM_SUSPEND_FAILED);
         return false;
     }
 
@@ -2439,7 +2439,7 @@ public class NASTransferService extends Service {
             LogUtils.d("NASTransferService", "lowMemory");
             this.mErrorCode = 12;
             NASBackupDataCenter.getInstance().mErrorCode = 12;
-            this.mNasTransferStateMachine.sendMessage(2);
+            this.mNasTransferStateMachine.sendMessage(SM_SUSPEND_FAILED);
             return false;
         }
         long restoreSize = 0;
@@ -2457,7 +2457,7 @@ public class NASTransferService extends Service {
         LogUtils.d("NASTransferService", "lowMemorylestSize: " + lestSize + "currentTransferSize" + currentTransferSize + "size: " + size + "restoreSIze: " + restoreSize);
         this.mErrorCode = 18;
         NASBackupDataCenter.getInstance().mErrorCode = 18;
-        this.mNasTransferStateMachine.sendMessage(2);
+        this.mNasTransferStateMachine.sendMessage(SM_SUSPEND_FAILED);
         return false;
     }
 
@@ -2689,7 +2689,7 @@ public class NASTransferService extends Service {
         // During a restore, an error otherwise starts the next queued item so the run keeps going.
         if (NASBackupDataCenter.getInstance().isTaskFinished()) {
             LogUtils.d("NASTransferService", "send SM_FINISH message");
-            this.mNasTransferStateMachine.sendMessage(6);
+            this.mNasTransferStateMachine.sendMessage(SM_FINISH);
         } else if (!BackupApp.mIsBackupTask) {
             fetchNextRestoreTaskForError();
         }
@@ -3005,7 +3005,7 @@ public class NASTransferService extends Service {
                     LogUtils.d("NASTransferService", "lowMemory");
                     service.mErrorCode = 12;
                     NASBackupDataCenter.getInstance().mErrorCode = 12;
-                    service.mNasTransferStateMachine.sendMessage(2);
+                    service.mNasTransferStateMachine.sendMessage(SM_SUSPEND_FAILED);
                 }
             }
         }
@@ -3707,7 +3707,7 @@ public class NASTransferService extends Service {
                         if (machine == null) {
                             return;
                         }
-                        machine.sendMessage(7);
+                        machine.sendMessage(SM_ERROR);
                     }
                 };
                 handler.postDelayed(runnable, 24 * 60 * 60 * 1000); // give up after 24 hours without a manual retry
@@ -3927,22 +3927,22 @@ public class NASTransferService extends Service {
                 }
                 switch (NASBackupDataCenter.getInstance().mTaskState){
                     case 1:
-                        nasTransferStateMachine.sendMessage(2);
+                        nasTransferStateMachine.sendMessage(SM_SUSPEND_FAILED);
                         break;
                     case 3:
-                        nasTransferStateMachine.sendMessage(3);
+                        nasTransferStateMachine.sendMessage(SM_ABORT);
                         break;
                     case 4:
-                        nasTransferStateMachine.sendMessage(5);
+                        nasTransferStateMachine.sendMessage(SM_BACKUP_DIED);
                         break;
                     case 5:
-                        nasTransferStateMachine.sendMessage(6);
+                        nasTransferStateMachine.sendMessage(SM_FINISH);
                         break;
                     case 7:
-                        nasTransferStateMachine.sendMessage(7);
+                        nasTransferStateMachine.sendMessage(SM_ERROR);
                         break;
                     case 8:
-                        nasTransferStateMachine.sendMessage(8);
+                        nasTransferStateMachine.sendMessage(SM_TASK_SUSPEND);
                         break;
                 }
             }
@@ -4126,7 +4126,7 @@ public class NASTransferService extends Service {
                             LogUtils.d("NASTransferService", "lowMemory");
                             service.mErrorCode = 12;
                             NASBackupDataCenter.getInstance().mErrorCode = 12;
-                            service.mNasTransferStateMachine.sendMessage(2);
+                            service.mNasTransferStateMachine.sendMessage(SM_SUSPEND_FAILED);
                             return;
                         }
                     }
@@ -4428,7 +4428,7 @@ public class NASTransferService extends Service {
                 service.notifTaskStateChanged(service.mBackupState, service.mTaskState, service.mErrorCode);
                 // Message 4 is handled by processMessage below and moves to RunningState. Messages
                 // already queued ahead of it, such as 3 or 7, are handled first.
-                transferStateMachine.sendMessage(4);
+                transferStateMachine.sendMessage(SM_RUNNING);
             }
 
             @Override
@@ -4767,7 +4767,7 @@ public class NASTransferService extends Service {
             NASTransferService service = mServiceWeakReference.get();
             if (service != null) {
                 LogUtils.d("NASTransferService", "send SM_ABORT");
-                service.mNasTransferStateMachine.sendMessage(3);
+                service.mNasTransferStateMachine.sendMessage(SM_ABORT);
             }
 
         }
@@ -4777,7 +4777,7 @@ public class NASTransferService extends Service {
             LogUtils.d("NASTransferService", "abortNASTask");
             NASTransferService service = mServiceWeakReference.get();
             if (service != null) {
-                service.mNasTransferStateMachine.sendMessage(7);
+                service.mNasTransferStateMachine.sendMessage(SM_ERROR);
             }
         }
 
@@ -4799,7 +4799,7 @@ public class NASTransferService extends Service {
             }
             // Message 1 is sent to whichever state is current. States that do not handle it return
             // false.
-            service.mNasTransferStateMachine.sendMessage(1);
+            service.mNasTransferStateMachine.sendMessage(SM_CONNECTED);
         }
 
     }
