@@ -3676,16 +3676,16 @@ public class NASTransferService extends Service {
                     return false;
                 }
                 switch (msg.what) {
-                    case 1:
+                    case SM_CONNECTED:
                         machine.transitionTo(machine.mConnectedState);
                         break;
-                    case 3:
+                    case SM_ABORT:
                         machine.transitionTo(machine.mAbortState);
                         break;
-                    case 4:
+                    case SM_RUNNING:
                         machine.transitionTo(machine.mRunningState);
                         break;
-                    case 7:
+                    case SM_ERROR:
                         machine.transitionTo(machine.mErrorState);
                         break;
                     default:
@@ -3828,10 +3828,10 @@ public class NASTransferService extends Service {
                     return true;
                 }
                 switch (msg.what) {
-                    case 1:
+                    case SM_CONNECTED:
                         machine.transitionTo(machine.mConnectedState);
                         break;
-                    case 2:
+                    case SM_SUSPEND_FAILED:
                         // Message 2 moves to SuspendFailState only when more than 600000 ms have
                         // passed since entering. For example, a message 5 minutes after entry is
                         // ignored, and one 11 minutes after entry moves the machine.
@@ -3844,17 +3844,17 @@ public class NASTransferService extends Service {
                             machine.transitionTo(machine.mSuspendFailState);
                         }
                         break;
-                    case 3:
+                    case SM_ABORT:
                         MiStatUtils.recordParamsEvent("click", "button_type", "\u53d6\u6d88");
                         machine.transitionTo(machine.mAbortState);
                         break;
-                    case 4:
+                    case SM_RUNNING:
                         machine.transitionTo(machine.mRunningState);
                         break;
-                    case 5:
+                    case SM_BACKUP_DIED:
                         machine.transitionTo(machine.mBackupDiedState);
                         break;
-                    case 7:
+                    case SM_ERROR:
                         machine.transitionTo(machine.mErrorState);
                         break;
                     default:
@@ -3953,8 +3953,8 @@ public class NASTransferService extends Service {
                     return true;
                 }
                 switch (message.what){
-                    case 1:
-                    case 4:
+                    case SM_CONNECTED:
+                    case SM_RUNNING:
                         // While the NAS is disconnected, this only requests a reconnect and stays
                         // in this state. Message 4, or message 1 after a successful reconnect, has
                         // to arrive before the task runs.
@@ -3964,22 +3964,22 @@ public class NASTransferService extends Service {
                             nasTransferStateMachine.transitionTo(nasTransferStateMachine.mRunningState);
                         }
                         break;
-                    case 2:
+                    case SM_SUSPEND_FAILED:
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mSuspendFailState);
                         break;
-                    case 8:
+                    case SM_TASK_SUSPEND:
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mSuspendState);
                         break;
-                    case 5:
+                    case SM_BACKUP_DIED:
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mBackupDiedState);
                         break;
-                    case 6:
+                    case SM_FINISH:
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mFinishState);
                         break;
-                    case 7:
+                    case SM_ERROR:
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mErrorState);
                         break;
-                    case 3:
+                    case SM_ABORT:
                         // Every item is marked with error 24 and reported before AbortState is
                         // entered.
                         for (int i = 0; i < NASBackupDataCenter.getInstance().TaskItemsSet.size(); i++){
@@ -4348,23 +4348,23 @@ public class NASTransferService extends Service {
                     return false;
                 }
                 switch (message.what){
-                    case 2:
+                    case SM_SUSPEND_FAILED:
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mSuspendFailState);
                         break;
-                    case 8:
+                    case SM_TASK_SUSPEND:
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mSuspendState);
                         break;
-                    case 5:
+                    case SM_BACKUP_DIED:
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mBackupDiedState);
                         break;
-                    case 6:
+                    case SM_FINISH:
                         LogUtils.d("NASTransferService", "receive SM_Finish and deal");
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mFinishState);
                         break;
-                    case 7:
+                    case SM_ERROR:
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mErrorState);
                         break;
-                    case 3:
+                    case SM_ABORT:
                         LogUtils.d("NASTransferService", "receive SM_ABORT and deal");
                         nasTransferStateMachine.transitionTo(nasTransferStateMachine.mAbortState);
                         break;
@@ -4445,15 +4445,15 @@ public class NASTransferService extends Service {
                     return true;
                 }
                 switch (msg.what) {
-                    case 4:
+                    case SM_RUNNING:
                         transferStateMachine.transitionTo(transferStateMachine.mRunningState);
                         break;
-                    case 3:
+                    case SM_ABORT:
                         transferStateMachine.transitionTo(transferStateMachine.mAbortState);
                         break;
                     // Message 7 also comes from quitSuspendState() and from ConnectPinHandler's
                     // message 1.
-                    case 7:
+                    case SM_ERROR:
                         transferStateMachine.transitionTo(transferStateMachine.mErrorState);
                         break;
                     default:
