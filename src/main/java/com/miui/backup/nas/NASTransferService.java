@@ -618,7 +618,7 @@ public class NASTransferService extends Service {
             // (12, 18) is on its way there, are dropped whole. Neither this service nor the data
             // center records them, and nothing is notified. Since code 3 returns here, the check
             // below sends message 7 for any other nonzero code that BRService reports.
-            if (errCode == 3 || mTaskState == 1 || mErrorCode == NAS_LOW_MEMORY_ERROR
+            if (errCode == 3 || mTaskState == TASK_SUSPEND_FAIL_STATE || mErrorCode == NAS_LOW_MEMORY_ERROR
                     || mErrorCode == NAS_LOCAL_LOW_MEMORY_ERROR) {
                 return;
             }
@@ -705,7 +705,7 @@ public class NASTransferService extends Service {
             // An item ended while mTaskState is 3 counts as a failure (state 9, error 24) only if
             // it is short on both progress and bytes. Full bytes or progress of 100 keeps the
             // normal end state.
-            if (mTaskState == 3
+            if (mTaskState == TASK_ABORT_STATE
                     && NASBackupDataCenter.getInstance().mCurrentTaskItem.getProgress() < 100
                     && NASBackupDataCenter.getInstance().mCurrentTaskItem.completedSize
                     < NASBackupDataCenter.getInstance().mCurrentTaskItem.totalSize) {
@@ -753,18 +753,18 @@ public class NASTransferService extends Service {
             // Aggregate progress is recomputed only when mTaskState is outside 1, 3, 4, 5, 7 and
             // 8. The same set appears in onItemTaskEndFroBackup, notifyProgress and
             // notifyItemChangeProgress, and all four must stay identical.
-            if (mTaskState != 5
-                    && mTaskState != 1
-                    && mTaskState != 4
-                    && mTaskState != 7
-                    && mTaskState != 8
-                    && mTaskState != 3) {
+            if (mTaskState != TASK_FINISH_STATE
+                    && mTaskState != TASK_SUSPEND_FAIL_STATE
+                    && mTaskState != TASK_BACKUP_DIED_STATE
+                    && mTaskState != TASK_ERROR_STATE
+                    && mTaskState != TASK_SUSPEND_STATE
+                    && mTaskState != TASK_ABORT_STATE) {
                 NASBackupDataCenter.getInstance().updateTaskProgress();
             }
             // In task state 5 or 2 the item is marked fully transferred, whatever the last
             // reported byte count was.
-            if (mTaskState == 5
-                    || mTaskState == 2) {
+            if (mTaskState == TASK_FINISH_STATE
+                    || mTaskState == TASK_RUNNING_STATE) {
                 NASBackupDataCenter.getInstance().mCurrentTaskItem.completedSize =
                         NASBackupDataCenter.getInstance().mCurrentTaskItem.totalSize;
             }
@@ -795,12 +795,12 @@ public class NASTransferService extends Service {
 
             NASBackupDataCenter.getInstance().mCurrentTaskItem.nasTaskState = state;
             NASBackupDataCenter.getInstance().notifyStateChange();
-            if (mTaskState != 5
-                    && mTaskState != 1
-                    && mTaskState != 4
-                    && mTaskState != 7
-                    && mTaskState != 8
-                    && mTaskState != 3) {
+            if (mTaskState != TASK_FINISH_STATE
+                    && mTaskState != TASK_SUSPEND_FAIL_STATE
+                    && mTaskState != TASK_BACKUP_DIED_STATE
+                    && mTaskState != TASK_ERROR_STATE
+                    && mTaskState != TASK_SUSPEND_STATE
+                    && mTaskState != TASK_ABORT_STATE) {
                 NASBackupDataCenter.getInstance().updateTaskProgress();
             }
 
@@ -934,12 +934,12 @@ public class NASTransferService extends Service {
             NASBackupDataCenter.getInstance().mCurrentTaskItem.setProgress(progress);
             NASBackupDataCenter.getInstance().mCurrentTaskItem.completedSize = size;
             NASBackupDataCenter.getInstance().notifyProgressChange();
-            if (mTaskState != 5
-                    && mTaskState != 1
-                    && mTaskState != 4
-                    && mTaskState != 7
-                    && mTaskState != 8
-                    && mTaskState != 3) {
+            if (mTaskState != TASK_FINISH_STATE
+                    && mTaskState != TASK_SUSPEND_FAIL_STATE
+                    && mTaskState != TASK_BACKUP_DIED_STATE
+                    && mTaskState != TASK_ERROR_STATE
+                    && mTaskState != TASK_SUSPEND_STATE
+                    && mTaskState != TASK_ABORT_STATE) {
                 NASBackupDataCenter.getInstance().updateTaskProgress();
             }
             // The listener call is posted to the handler so it runs there instead of on the binder
@@ -988,12 +988,12 @@ public class NASTransferService extends Service {
             NASBackupDataCenter.getInstance().mCurrentTaskItem.setProgress(progress);
             NASBackupDataCenter.getInstance().mCurrentTaskItem.completedSize = size;
             NASBackupDataCenter.getInstance().notifyProgressChange();
-            if (mTaskState != 5
-                    && mTaskState != 1
-                    && mTaskState != 4
-                    && mTaskState != 7
-                    && mTaskState != 8
-                    && mTaskState != 3) {
+            if (mTaskState != TASK_FINISH_STATE
+                    && mTaskState != TASK_SUSPEND_FAIL_STATE
+                    && mTaskState != TASK_BACKUP_DIED_STATE
+                    && mTaskState != TASK_ERROR_STATE
+                    && mTaskState != TASK_SUSPEND_STATE
+                    && mTaskState != TASK_ABORT_STATE) {
                 NASBackupDataCenter.getInstance().updateTaskProgress();
             }
             mNasTransferHandler.post(new Runnable() {
@@ -1225,12 +1225,12 @@ public class NASTransferService extends Service {
         NASBackupDataCenter.getInstance().notifyStateChange();
         // Progress is recalculated only when mTaskState is none of 1, 3, 4, 5, 7 or 8. The initial
         // value -1 passes this check.
-        if(mTaskState != 5
-                && mTaskState != 1
-                && mTaskState != 4
-                && mTaskState != 7
-                && mTaskState != 8
-                && mTaskState != 3){
+        if(mTaskState != TASK_FINISH_STATE
+                && mTaskState != TASK_SUSPEND_FAIL_STATE
+                && mTaskState != TASK_BACKUP_DIED_STATE
+                && mTaskState != TASK_ERROR_STATE
+                && mTaskState != TASK_SUSPEND_STATE
+                && mTaskState != TASK_ABORT_STATE){
             NASBackupDataCenter.getInstance().updateTaskProgress();
         }
         updateTaskItemToDB(taskItem);
@@ -1398,12 +1398,12 @@ public class NASTransferService extends Service {
             workExecutor.submit(new downloadFromNasTask(this, nextTask, true));
         }
         NASBackupDataCenter.getInstance().notifyStateChange();
-        if(mTaskState != 5
-                && mTaskState != 1
-                && mTaskState != 4
-                && mTaskState != 7
-                && mTaskState != 8
-                && mTaskState != 3){
+        if(mTaskState != TASK_FINISH_STATE
+                && mTaskState != TASK_SUSPEND_FAIL_STATE
+                && mTaskState != TASK_BACKUP_DIED_STATE
+                && mTaskState != TASK_ERROR_STATE
+                && mTaskState != TASK_SUSPEND_STATE
+                && mTaskState != TASK_ABORT_STATE){
             NASBackupDataCenter.getInstance().updateTaskProgress();
         }
     }
@@ -1498,7 +1498,7 @@ public class NASTransferService extends Service {
             LogUtils.d("NASTransferService", "transfer error: currentState: " + mNasTransferStateMachine.getCurrentState().getName());
             return false;
         }
-        if (taskItem.getTransferRetryCount() < 1 && (mTaskState != 3)) {
+        if (taskItem.getTransferRetryCount() < 1 && (mTaskState != TASK_ABORT_STATE)) {
             LogUtils.d("NASTransferService", "onBackupTransferToNasError retryItem: " + taskItem.packageName);
             workExecutor.submit(new reUploadToNasTask(this, taskItem));
             taskItem.setTransferRetryCount(taskItem.getTransferRetryCount() + 1);
@@ -1554,7 +1554,7 @@ public class NASTransferService extends Service {
      */
     private void onRestoreTransferToNasError(final TaskItem taskItem, int errorCode) {
         LogUtils.e("NASTransferService", "onRestoreTransferToNasError errorCode: " + errorCode);
-        if (mTaskState == 3) {
+        if (mTaskState == TASK_ABORT_STATE) {
             return;
         }
         if (taskItem.getTransferRetryCount() < 1) {
@@ -2463,7 +2463,7 @@ public class NASTransferService extends Service {
 
     private boolean checkIsAbortState() {
         // Task state 3 is the only value treated as aborted.
-        return this.mTaskState == 3;
+        return this.mTaskState == TASK_ABORT_STATE;
     }
 
     public void executeReUploadTask(TaskItem item) {
@@ -3081,7 +3081,7 @@ public class NASTransferService extends Service {
                     // longer maps to this item.
                     NASBackupDataCenter.getInstance().SafeTaskIdMapRemove(item.transferTaskId);
                 }
-                if (service.mTaskState == 3) {
+                if (service.mTaskState == TASK_ABORT_STATE) {
                     LogUtils.e("NASTransferService", "retransfer abort false");
                     item.error = 1;
                     item.nasTaskState = 9;
@@ -3238,7 +3238,7 @@ public class NASTransferService extends Service {
                         return;
                     }
                 }
-                if (service.mTaskState == 3) {
+                if (service.mTaskState == TASK_ABORT_STATE) {
                     LogUtils.d("NASTransferService", "service in abort state, return");
                     item.error = 1;
                     item.nasTaskState = 9;
@@ -3416,7 +3416,7 @@ public class NASTransferService extends Service {
 
                 // Abort is checked only here, just before the download starts. An abort that
                 // arrives after this point is not seen by this thread.
-                if (service.mTaskState == 3) {
+                if (service.mTaskState == TASK_ABORT_STATE) {
                     LogUtils.e("NASTransferService", "service in abort state return");
                     item.error = 1;
                     item.nasTaskState = 9;
@@ -3926,22 +3926,22 @@ public class NASTransferService extends Service {
                     return;
                 }
                 switch (NASBackupDataCenter.getInstance().mTaskState){
-                    case 1:
+                    case TASK_SUSPEND_FAIL_STATE:
                         nasTransferStateMachine.sendMessage(SM_SUSPEND_FAILED);
                         break;
-                    case 3:
+                    case TASK_ABORT_STATE:
                         nasTransferStateMachine.sendMessage(SM_ABORT);
                         break;
-                    case 4:
+                    case TASK_BACKUP_DIED_STATE:
                         nasTransferStateMachine.sendMessage(SM_BACKUP_DIED);
                         break;
-                    case 5:
+                    case TASK_FINISH_STATE:
                         nasTransferStateMachine.sendMessage(SM_FINISH);
                         break;
-                    case 7:
+                    case TASK_ERROR_STATE:
                         nasTransferStateMachine.sendMessage(SM_ERROR);
                         break;
-                    case 8:
+                    case TASK_SUSPEND_STATE:
                         nasTransferStateMachine.sendMessage(SM_TASK_SUSPEND);
                         break;
                 }
@@ -4265,7 +4265,7 @@ public class NASTransferService extends Service {
                 if(NASBackupDataCenter.getInstance().getTaskProgress() > 0) {
                     if (BackupApp.mIsAutoBackup || DistFileClientService.getInstance().mConnectType == 1) {
                         NotificationUtils.updateAutoBackupNotificationProgress(BackupApp.getAppContext());
-                    } else if (service.mTaskState != 5 && service.mTaskState != 1 && service.mTaskState != 4 && service.mTaskState != 7 && service.mTaskState != 8 && service.mTaskState != 3) {
+                    } else if (service.mTaskState != TASK_FINISH_STATE && service.mTaskState != TASK_SUSPEND_FAIL_STATE && service.mTaskState != TASK_BACKUP_DIED_STATE && service.mTaskState != TASK_ERROR_STATE && service.mTaskState != TASK_SUSPEND_STATE && service.mTaskState != TASK_ABORT_STATE) {
                         NotificationUtils.updateTaskNotificationProgress(BackupApp.getAppContext());
                     }
                 }
