@@ -3597,7 +3597,7 @@ public class NASTransferService extends Service {
 
                 // Task state 1 is stored both here and in the data center before listeners are
                 // told.
-                nasTransferService.mTaskState = 1;
+                nasTransferService.mTaskState = TASK_SUSPEND_FAIL_STATE;
                 NASBackupDataCenter.getInstance().mTaskState = nasTransferService.mTaskState;
                 nasTransferService.notifTaskStateChanged(nasTransferService.mBackupState, nasTransferService.mTaskState,
                         nasTransferService.mErrorCode);
@@ -3778,7 +3778,7 @@ public class NASTransferService extends Service {
 
                 // Task state 8 is published to the data center and to listeners before the
                 // notification is swapped.
-                nasTransferService.mTaskState = 8;
+                nasTransferService.mTaskState = TASK_SUSPEND_STATE;
                 NASBackupDataCenter.getInstance().mTaskState = nasTransferService.mTaskState;
 
                 nasTransferService.notifTaskStateChanged(nasTransferService.mBackupState, nasTransferService.mTaskState,
@@ -3908,7 +3908,7 @@ public class NASTransferService extends Service {
                         }
                     }
                 }).start();
-                service.mTaskState = 0;
+                service.mTaskState = TASK_INITIALIZE_STATE;
                 NASBackupDataCenter.getInstance().mTaskState = service.mTaskState;
                 NASBackupDataCenter.getInstance().notifyTaskStateChange();
                 service.notifTaskStateChanged(service.mBackupState, service.mTaskState, service.mErrorCode);
@@ -4020,7 +4020,7 @@ public class NASTransferService extends Service {
                 }
                 AutoBackup.setCleanUpService(service);
                 LogUtils.d("NASTransferService", "service.mTaskState" + service.mTaskState);
-                service.mTaskState = 5;
+                service.mTaskState = TASK_FINISH_STATE;
                 NASBackupDataCenter.getInstance().mTaskState = service.mTaskState;
                 NASBackupDataBase.getInstance(BackupApp.getAppContext()).resetNASTable();
                 service.mNotificationManager.cancel(R.string.apps_and_data_item_desc);
@@ -4111,7 +4111,7 @@ public class NASTransferService extends Service {
                 }
                 setNASTransferServiceWorkingPreference(BackupApp.getAppContext(), true);
                 LogUtils.d("NASTransferService", "entering RunningState: mIsBackupTask: " + mIsBackupTask + "state: " + service.mTaskState);
-                service.mTaskState = 2;
+                service.mTaskState = TASK_RUNNING_STATE;
                 NASBackupDataCenter.getInstance().mTaskState = service.mTaskState;
                 NASBackupDataCenter.getInstance().notifyTaskStateChange();
                 service.notifTaskStateChanged(service.mBackupState, service.mTaskState, service.mErrorCode);
@@ -4259,7 +4259,7 @@ public class NASTransferService extends Service {
                 } else {
                     resumeTaskRestore(service);
                 }
-                service.mTaskState = 2;
+                service.mTaskState = TASK_RUNNING_STATE;
                 NASBackupDataCenter.getInstance().mTaskState = service.mTaskState;
                 service.notifTaskStateChanged(service.mBackupState, service.mTaskState, service.mErrorCode);
                 if(NASBackupDataCenter.getInstance().getTaskProgress() > 0) {
@@ -4420,8 +4420,8 @@ public class NASTransferService extends Service {
 
                 // State 6 with error 0 is written to both the service and the data center before
                 // listeners are told, so both report the same values.
-                service.mTaskState = 6;
-                NASBackupDataCenter.getInstance().mTaskState = 6;
+                service.mTaskState = TASK_CONNECTED_STATE;
+                NASBackupDataCenter.getInstance().mTaskState = TASK_CONNECTED_STATE;
                 service.mErrorCode = 0;
                 NASBackupDataCenter.getInstance().mErrorCode = 0;
 
@@ -4475,13 +4475,13 @@ public class NASTransferService extends Service {
                 LogUtils.d("NASTransferService", "entering BackupDiedState");
                 // Set before the null checks so the data center reflects state 4 even if the
                 // service is gone.
-                NASBackupDataCenter.getInstance().mTaskState = 4;
+                NASBackupDataCenter.getInstance().mTaskState = TASK_BACKUP_DIED_STATE;
                 NASTransferStateMachine transferStateMachine = mStateMachineWeakReference.get();
                 NASTransferService service = mNASTransferServiceWeakReference.get();
                 if (transferStateMachine == null || service == null) {
                     return;
                 }
-                service.mTaskState = 4;
+                service.mTaskState = TASK_BACKUP_DIED_STATE;
                 service.notifTaskStateChanged(service.mBackupState, service.mTaskState, service.mErrorCode);
                 service.stopSelf();
             }
@@ -4520,9 +4520,9 @@ public class NASTransferService extends Service {
                     service.removeRestoringFile();
                 }
 
-                service.mTaskState = 3;
+                service.mTaskState = TASK_ABORT_STATE;
                 service.mErrorCode = 3;
-                NASBackupDataCenter.getInstance().mTaskState = 3;
+                NASBackupDataCenter.getInstance().mTaskState = TASK_ABORT_STATE;
                 NASBackupDataCenter.getInstance().mErrorCode = 3;
                 NASBackupDataCenter.getInstance().notifyTaskStateChange();
 
@@ -4597,7 +4597,7 @@ public class NASTransferService extends Service {
                 LogUtils.d("NASTransferService", "entering ErrorState");
                 // The data center's state is written before the null checks, so it is recorded
                 // even if the service or state machine has already been collected.
-                NASBackupDataCenter.getInstance().mTaskState = 7;
+                NASBackupDataCenter.getInstance().mTaskState = TASK_ERROR_STATE;
                 NASTransferStateMachine transferStateMachine = mStateMachineWeakReference.get();
                 NASTransferService service = mNASTransferServiceWeakReference.get();
                 if (transferStateMachine == null || service == null) {
@@ -4616,7 +4616,7 @@ public class NASTransferService extends Service {
                 if (!BackupApp.mIsBackupTask) {
                     service.removeRestoringFile();
                 }
-                service.mTaskState = 7;
+                service.mTaskState = TASK_ERROR_STATE;
                 // Error code 19 maps every open item to error 31; otherwise items get error 22
                 // only when the NAS link is down. If neither holds, item states are left alone.
                 if (service.mErrorCode == 19) {
