@@ -3803,7 +3803,7 @@ public class NASTransferService extends Service {
                     @Override
                     public void run() {
                         Message message = Message.obtain();
-                        message.what = 0;
+                        message.what = CONNECT_PIN;
                         nasTransferService.mConnectPinHandler.sendMessage(message);
                     }
                 }, 10 * 1000);
