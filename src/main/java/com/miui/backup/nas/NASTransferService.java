@@ -617,7 +617,7 @@ public class NASTransferService extends Service {
             // Callbacks carrying errCode 3, or arriving while mTaskState is 1 or a low-space error
             // (12, 18) is on its way there, are dropped whole. Neither this service nor the data
             // center records them, and nothing is notified. Since code 3 returns here, the check
-            // below sends message 7 for any other nonzero code that BRService reports.
+            // below sends SM_ERROR for any other nonzero code that BRService reports.
             if (errCode == 3 || mTaskState == TASK_SUSPEND_FAIL_STATE || mErrorCode == NAS_LOW_MEMORY_ERROR
                     || mErrorCode == NAS_LOCAL_LOW_MEMORY_ERROR) {
                 return;
@@ -781,7 +781,7 @@ public class NASTransferService extends Service {
             notifyItemTaskStateChanged(packageName, feature, state);
             notifyItemTaskEnd(packageName, feature);
 
-            // Message 6 is sent once every item is done.
+            // SM_FINISH is sent once every item is done.
             if (NASBackupDataCenter.getInstance().isTaskFinished()) {
                 LogUtils.d("NASTransferService", "send SM_FINISH message");
                 mNasTransferStateMachine.sendMessage(SM_FINISH);
@@ -1033,7 +1033,7 @@ public class NASTransferService extends Service {
             LogUtils.d("NASTransferService", "BRService onServiceConnected: "
                     + mNasTransferStateMachine.getCurrentState());
             mBRService = IBRService.Stub.asInterface(service);
-            // Returning here skips message 4, so the state machine does not advance without a
+            // Returning here skips SM_RUNNING, so the state machine does not advance without a
             // service.
             if (mBRService == null) {
                 return;
@@ -1051,7 +1051,7 @@ public class NASTransferService extends Service {
                 initNASTransferDataBase();
             }
 
-            // Message 4 is sent after the listener is registered, so callbacks caused by the next
+            // SM_RUNNING is sent after the listener is registered, so callbacks caused by the next
             // state are received.
             mNasTransferStateMachine.sendMessage(SM_RUNNING);
         }
@@ -1183,7 +1183,7 @@ public class NASTransferService extends Service {
             }
             return true;
         }
-        // The end file follows the descriptor. Its success sends message 6, which finishes the
+        // The end file follows the descriptor. Its success sends SM_FINISH, which finishes the
         // task.
         if (taskItem.getTitle().equals("end")) {
             if (result == 0) {
@@ -1549,7 +1549,7 @@ public class NASTransferService extends Service {
     /**
      * When mTaskState is 3, the error is dropped: no retry and no count. Otherwise there is one
      * retry from offset 0. On the final failure, listeners get the raw errorCode while the stored
-     * error becomes 22 for 400. Message 6 is sent only when no item is queued and all tasks are
+     * error becomes 22 for 400. SM_FINISH is sent only when no item is queued and all tasks are
      * finished.
      */
     private void onRestoreTransferToNasError(final TaskItem taskItem, int errorCode) {
@@ -1633,7 +1633,7 @@ public class NASTransferService extends Service {
 
     /**
      * If the local descriptor is missing, BRService is asked to rewrite it. If it is still absent,
-     * message 7 is sent and nothing is uploaded.
+     * SM_ERROR is sent and nothing is uploaded.
      */
     private void sendDescriptorXMLToNas() {
         String backupFolder = Utils.generateBakRootFileName(this, NASBackupDataCenter.getInstance().getNasBackupTime());
@@ -1843,7 +1843,7 @@ public class NASTransferService extends Service {
                     String reason = analyzeRejectionReason(r, executor);
                     LogUtils.e("NASTransferService", "Task rejected" + r.toString() + " reason: " + reason + "execute: " + executor);
                 });
-        // The error code is stored locally and in NASBackupDataCenter before message 7 is sent, so
+        // The error code is stored locally and in NASBackupDataCenter before SM_ERROR is sent, so
         // the state machine can read it when it handles the message.
         mAccountChangeCallBack = () -> {
             LogUtils.d("NASTransferService", "onAccountChanged");
@@ -2416,7 +2416,7 @@ public class NASTransferService extends Service {
             return true;
         }
         LogUtils.d("NASTransferService", "lowMemory");
-        // The error code is written both here and in the shared data center before message 2 is
+        // The error code is written both here and in the shared data center before SM_SUSPEND_FAILED is
         // sent, so readers of either copy see the same code.
         this.mErrorCode = 18;
         NASBackupDataCenter.getInstance().mErrorCode = 18;
@@ -2685,7 +2685,7 @@ public class NASTransferService extends Service {
     }
 
     private void notifyItemTaskError(String packageName, int feature, int errorCode) {
-        // Once all tasks are finished, message 6 is sent before listeners hear of the error.
+        // Once all tasks are finished, SM_FINISH is sent before listeners hear of the error.
         // During a restore, an error otherwise starts the next queued item so the run keeps going.
         if (NASBackupDataCenter.getInstance().isTaskFinished()) {
             LogUtils.d("NASTransferService", "send SM_FINISH message");
@@ -2999,7 +2999,7 @@ public class NASTransferService extends Service {
                 }
                 int createParentRet = NASVFileOperationUtils.mkdir(DistFileClientService.getInstance().mDistFileClient.getVFile(DistFileClientService.getInstance().mDeviceInfo.getAbsolutePath() + File.separator + parent), bakRootFileName, 1);
                 // Low storage on the NAS sets error code 12 on both the service and the data
-                // center, then sends message 2 to the state machine. The upload itself still goes
+                // center, then sends SM_SUSPEND_FAILED to the state machine. The upload itself still goes
                 // ahead afterwards.
                 if (createParentRet == NASVFileOperationUtils.OPERATOR_LOW_MEMORY_ERROR) {
                     LogUtils.d("NASTransferService", "lowMemory");
@@ -3602,7 +3602,7 @@ public class NASTransferService extends Service {
                 nasTransferService.notifTaskStateChanged(nasTransferService.mBackupState, nasTransferService.mTaskState,
                         nasTransferService.mErrorCode);
 
-                // After 24 hours, message 7 moves the machine to ErrorState unless exit removes
+                // After 24 hours, SM_ERROR moves the machine to ErrorState unless exit removes
                 // the runnable first.
                 startTimer();
 
@@ -3832,7 +3832,7 @@ public class NASTransferService extends Service {
                         machine.transitionTo(machine.mConnectedState);
                         break;
                     case SM_SUSPEND_FAILED:
-                        // Message 2 moves to SuspendFailState only when more than 600000 ms have
+                        // SM_SUSPEND_FAILED moves to SuspendFailState only when more than 600000 ms have
                         // passed since entering. For example, a message 5 minutes after entry is
                         // ignored, and one 11 minutes after entry moves the machine.
                         long now = System.currentTimeMillis();
@@ -3917,7 +3917,7 @@ public class NASTransferService extends Service {
             /**
              * Turns a recorded task state into the message that re-enters the matching state. For
              * example, recorded 4 sends 5, which leads to BackupDiedState. Recorded 0, 2 and any
-             * other unlisted value send nothing, so the machine waits here for message 4.
+             * other unlisted value send nothing, so the machine waits here for SM_RUNNING.
              */
             private void switchToState(){
                 NASTransferStateMachine nasTransferStateMachine = mStateMachineWeakReference.get();
@@ -3956,7 +3956,7 @@ public class NASTransferService extends Service {
                     case SM_CONNECTED:
                     case SM_RUNNING:
                         // While the NAS is disconnected, this only requests a reconnect and stays
-                        // in this state. Message 4, or message 1 after a successful reconnect, has
+                        // in this state. SM_RUNNING, or SM_CONNECTED after a successful reconnect, has
                         // to arrive before the task runs.
                         if (!DistFileClientService.getInstance().mNASisConnected){
                             DistFileClientService.getInstance().nasDeviceReconnect();
@@ -4116,7 +4116,7 @@ public class NASTransferService extends Service {
                 NASBackupDataCenter.getInstance().notifyTaskStateChange();
                 service.notifTaskStateChanged(service.mBackupState, service.mTaskState, service.mErrorCode);
                 // Creates the per-run folder, named from the task start time, under the backup
-                // root. A low-memory mkdir result records error 12 and sends message 2, which
+                // root. A low-memory mkdir result records error 12 and sends SM_SUSPEND_FAILED, which
                 // leads to SuspendFailState.
                 if(mIsBackupTask){
                     String bakRootFileName = Utils.generateBakRootFileName(service, NASBackupDataCenter.getInstance().getNasBackupTime());
@@ -4339,7 +4339,7 @@ public class NASTransferService extends Service {
 
 
             /**
-             * Message 4 is ignored here because the task is already running. Returns true whenever
+             * SM_RUNNING is ignored here because the task is already running. Returns true whenever
              * the machine is still alive.
              */
             public boolean processMessage(Message message) {
@@ -4426,8 +4426,8 @@ public class NASTransferService extends Service {
                 NASBackupDataCenter.getInstance().mErrorCode = 0;
 
                 service.notifTaskStateChanged(service.mBackupState, service.mTaskState, service.mErrorCode);
-                // Message 4 is handled by processMessage below and moves to RunningState. Messages
-                // already queued ahead of it, such as 3 or 7, are handled first.
+                // SM_RUNNING is handled by processMessage below and moves to RunningState. Messages
+                // already queued ahead of it, such as SM_ABORT or SM_ERROR, are handled first.
                 transferStateMachine.sendMessage(SM_RUNNING);
             }
 
@@ -4451,8 +4451,8 @@ public class NASTransferService extends Service {
                     case SM_ABORT:
                         transferStateMachine.transitionTo(transferStateMachine.mAbortState);
                         break;
-                    // Message 7 also comes from quitSuspendState() and from ConnectPinHandler's
-                    // message 1.
+                    // SM_ERROR also comes from quitSuspendState() and from ConnectPinHandler's
+                    // CONNECT_FAIL.
                     case SM_ERROR:
                         transferStateMachine.transitionTo(transferStateMachine.mErrorState);
                         break;
@@ -4797,7 +4797,7 @@ public class NASTransferService extends Service {
             if (service == null) {
                 return;
             }
-            // Message 1 is sent to whichever state is current. States that do not handle it return
+            // SM_CONNECTED is sent to whichever state is current. States that do not handle it return
             // false.
             service.mNasTransferStateMachine.sendMessage(SM_CONNECTED);
         }
