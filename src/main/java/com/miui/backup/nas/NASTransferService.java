@@ -2598,9 +2598,9 @@ public class NASTransferService extends Service {
                     this.mRemoteCallbackList.getBroadcastItem(i).onItemTaskStart(packageName, feature);
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "RemoteException in notifyItemTaskStart", e);
-                } catch (Throwable th) {
+                } catch (Throwable t) {
                     this.mRemoteCallbackList.finishBroadcast();
-                    throw th;
+                    throw t;
                 }
             }
             this.mRemoteCallbackList.finishBroadcast();
@@ -2615,9 +2615,9 @@ public class NASTransferService extends Service {
                     this.mRemoteCallbackList.getBroadcastItem(i).onTaskStateChanged(state, backupState2, errorCode);
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "RemoteException in notifTaskStateChanged", e);
-                } catch (Throwable th) {
+                } catch (Throwable t) {
                     this.mRemoteCallbackList.finishBroadcast();
-                    throw th;
+                    throw t;
                 }
             }
             this.mRemoteCallbackList.finishBroadcast();
@@ -2632,9 +2632,9 @@ public class NASTransferService extends Service {
                     this.mRemoteCallbackList.getBroadcastItem(i).onItemTaskItemStateChanged(packageName, feature, state);
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "RemoteException in notifyItemTaskStateChanged", e);
-                } catch (Throwable th) {
+                } catch (Throwable t) {
                     this.mRemoteCallbackList.finishBroadcast();
-                    throw th;
+                    throw t;
                 }
             }
             this.mRemoteCallbackList.finishBroadcast();
@@ -2649,9 +2649,9 @@ public class NASTransferService extends Service {
                     this.mRemoteCallbackList.getBroadcastItem(i).onProgressChange(packageName, feature, completedSize);
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "RemoteException in notifyProgressChange", e);
-                } catch (Throwable th) {
+                } catch (Throwable t) {
                     this.mRemoteCallbackList.finishBroadcast();
-                    throw th;
+                    throw t;
                 }
             }
             this.mRemoteCallbackList.finishBroadcast();
@@ -2666,9 +2666,9 @@ public class NASTransferService extends Service {
                     this.mRemoteCallbackList.getBroadcastItem(i).onItemTaskEnd(packageName, feature);
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "RemoteException in notifyItemTaskEnd", e);
-                } catch (Throwable th) {
+                } catch (Throwable t) {
                     this.mRemoteCallbackList.finishBroadcast();
-                    throw th;
+                    throw t;
                 }
             }
             this.mRemoteCallbackList.finishBroadcast();
@@ -2700,9 +2700,9 @@ public class NASTransferService extends Service {
                     this.mRemoteCallbackList.getBroadcastItem(i).onItemTaskError(packageName, feature, errorCode);
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "RemoteException in notifyItemTaskError", e);
-                } catch (Throwable th) {
+                } catch (Throwable t) {
                     this.mRemoteCallbackList.finishBroadcast();
-                    throw th;
+                    throw t;
                 }
             }
             this.mRemoteCallbackList.finishBroadcast();
@@ -2718,9 +2718,9 @@ public class NASTransferService extends Service {
                     this.mRemoteCallbackList.getBroadcastItem(i).onServiceStateChange(-1, -1, -1, -1);
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "RemoteException in notifyServiceStateChange", e);
-                } catch (Throwable th) {
+                } catch (Throwable t) {
                     this.mRemoteCallbackList.finishBroadcast();
-                    throw th;
+                    throw t;
                 }
             }
             this.mRemoteCallbackList.finishBroadcast();
@@ -2735,9 +2735,9 @@ public class NASTransferService extends Service {
                     this.mRemoteCallbackList.getBroadcastItem(i).onSuspendConnectFailed();
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "RemoteException in notifyServiceStateChange", e);
-                } catch (Throwable th) {
+                } catch (Throwable t) {
                     this.mRemoteCallbackList.finishBroadcast();
-                    throw th;
+                    throw t;
                 }
             }
             this.mRemoteCallbackList.finishBroadcast();
