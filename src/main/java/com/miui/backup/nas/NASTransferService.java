@@ -2257,19 +2257,19 @@ public class NASTransferService extends Service {
             // 67108864 is FLAG_IMMUTABLE, and 536870912 on the intent is FLAG_ACTIVITY_SINGLE_TOP.
             pendingIntent = PendingIntent.getActivity(this, 0, intent, 67108864);
         } else {
-            Intent intent2 = NotificationUtils.getIntent(this, ProgressPageActivity.class);
-            intent2.putExtra("action", "com.miui.backup.activity.ACTION_VIEW_BRRESULT");
-            intent2.putExtra("extra_title", titleId);
-            intent2.putExtra("extra_is_backup", mIsBackupTask);
-            intent2.putExtra("extra_type", 6);
-            intent2.putExtra("extra_last_task_state", NASBackupDataCenter.getInstance().mBackupState);
-            intent2.putExtra("extra_last_workingstage", NASBackupDataCenter.getInstance().mTaskState);
-            intent2.putExtra("extra_last_errcode", NASBackupDataCenter.getInstance().mErrorCode);
-            intent2.putExtra("isNasBackup", true);
+            Intent intent = NotificationUtils.getIntent(this, ProgressPageActivity.class);
+            intent.putExtra("action", "com.miui.backup.activity.ACTION_VIEW_BRRESULT");
+            intent.putExtra("extra_title", titleId);
+            intent.putExtra("extra_is_backup", mIsBackupTask);
+            intent.putExtra("extra_type", 6);
+            intent.putExtra("extra_last_task_state", NASBackupDataCenter.getInstance().mBackupState);
+            intent.putExtra("extra_last_workingstage", NASBackupDataCenter.getInstance().mTaskState);
+            intent.putExtra("extra_last_errcode", NASBackupDataCenter.getInstance().mErrorCode);
+            intent.putExtra("isNasBackup", true);
             // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. A PendingIntent already cached
             // for request code 0 therefore takes these fresh result extras instead of keeping
             // stale ones.
-            pendingIntent = PendingIntent.getActivity(this, 0, intent2, 201326592);
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, 201326592);
         }
         this.mNotificationManager.notify(R.string.apps_item_desc, NotificationUtils.createNotification(this, tickerId, R.string.task_canceled_all_local, pendingIntent, true));
     }
@@ -2360,22 +2360,22 @@ public class NASTransferService extends Service {
     }
 
     private String getFailedReasonByErrorCode() {
-        int i = this.mErrorCode;
+        int errorCode = this.mErrorCode;
         // Only codes 11, 12, 15, 18 and 19 have a reason text. Any other code, including the
         // initial -1, yields an empty string.
-        if (i == 19) {
+        if (errorCode == 19) {
             return "账号解绑";
         }
-        if (i == 18) {
+        if (errorCode == 18) {
             return "手机空间不足";
         }
-        if (i == 15) {
+        if (errorCode == 15) {
             return "手动取消";
         }
-        if (i == 12) {
+        if (errorCode == 12) {
             return "智能存储设备空间不足";
         }
-        if (i != 11) {
+        if (errorCode != 11) {
             return "";
         }
         return "连接断开";
@@ -2562,8 +2562,8 @@ public class NASTransferService extends Service {
                     LogUtils.d("NASTransferService", "extraSendFiles,add: " + extraSendFiles);
                     NASBackupDataCenter.getInstance().mCurrentTaskItem.sendingList.add(extraSendFiles);
                 } else {
-                    String extraSendFiles2 = fileDirPath + File.separator + "backup_qq.zip";
-                    NASBackupDataCenter.getInstance().mCurrentTaskItem.sendingList.add(extraSendFiles2);
+                    String extraSendFiles = fileDirPath + File.separator + "backup_qq.zip";
+                    NASBackupDataCenter.getInstance().mCurrentTaskItem.sendingList.add(extraSendFiles);
                 }
             }
             // A split APK travels with its item whenever a path is set.
@@ -2607,12 +2607,12 @@ public class NASTransferService extends Service {
         }
     }
 
-    private void notifTaskStateChanged(int state, int backupState2, int errorCode) {
+    private void notifTaskStateChanged(int backupState, int taskState, int errorCode) {
         synchronized (this.mRemoteCallbackList) {
             int n = this.mRemoteCallbackList.beginBroadcast();
             for (int i = 0; i < n; i++) {
                 try {
-                    this.mRemoteCallbackList.getBroadcastItem(i).onTaskStateChanged(state, backupState2, errorCode);
+                    this.mRemoteCallbackList.getBroadcastItem(i).onTaskStateChanged(backupState, taskState, errorCode);
                 } catch (RemoteException e) {
                     LogUtils.e("NASTransferService", "RemoteException in notifTaskStateChanged", e);
                 } catch (Throwable t) {
