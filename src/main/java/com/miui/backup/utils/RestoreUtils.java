@@ -120,7 +120,7 @@ public class RestoreUtils {
      * Blocks until the session finishes, so this must run off the main thread. onFinished and the
      * receiver are both delivered on the main looper, and waiting there would never be released.
      */
-    public static int installApk(InputStream inputStream, Context context, FileMetadata metadata, String str, BRItem bRItem, BytesReadListener bytesReadListener, boolean z) {
+    public static int installApk(InputStream inputStream, Context context, FileMetadata metadata, String str, BRItem bRItem, BytesReadListener bytesReadListener, boolean isNasBackup) {
         PackageManager packageManager = context.getPackageManager();
         PackageInstaller packageInstaller = packageManager.getPackageInstaller();
         int sessionId;
@@ -143,13 +143,13 @@ public class RestoreUtils {
             try {
                 // A failed base write is only logged; the committed session's result decides the
                 // outcome.
-                sessionWriter(inputStream, session, metadata.packageName, metadata.size, bytesReadListener, bRItem, packageManager, z);
+                sessionWriter(inputStream, session, metadata.packageName, metadata.size, bytesReadListener, bRItem, packageManager, isNasBackup);
             } catch (IOException e) {
                 LogUtils.i(TAG, "Apk install failed " + e.getMessage());
             }
             // Must run before installSplitApks, which reads the rewritten splitApkPath.
-            handleNasBackupTask(bRItem, z);
-            installSplitApks(session, bRItem, packageManager, z);
+            handleNasBackupTask(bRItem, isNasBackup);
+            installSplitApks(session, bRItem, packageManager, isNasBackup);
             InstallCallback installCallback = new InstallCallback(sessionId);
             // Registered before commit, so an onFinished delivered right after commit is not
             // missed.
@@ -185,8 +185,8 @@ public class RestoreUtils {
         }
     }
 
-    private static void handleNasBackupTask(BRItem bRItem, boolean z) {
-        if (z) {
+    private static void handleNasBackupTask(BRItem bRItem, boolean isNasBackup) {
+        if (isNasBackup) {
             // splitApkPath is relative to the backup file's directory, e.g. "/a/b/app.bak" with
             // "s.dat" gives "/a/b/s.dat". The field is rewritten in place, and a bakFilePath
             // without a separator throws StringIndexOutOfBoundsException.
@@ -194,7 +194,7 @@ public class RestoreUtils {
         }
     }
 
-    private static void installSplitApks(PackageInstaller.Session session, BRItem bRItem, PackageManager packageManager, boolean z) {
+    private static void installSplitApks(PackageInstaller.Session session, BRItem bRItem, PackageManager packageManager, boolean isNasBackup) {
         if (bRItem.splitApkPath != null && !"".equals(bRItem.splitApkPath) && new File(bRItem.splitApkPath).exists() && new File(bRItem.splitApkPath).isFile()) {
             File file = new File(bRItem.splitApkPath);
             BufferedInputStream bufferedInputStream = null;
@@ -213,7 +213,7 @@ public class RestoreUtils {
                         // Names are URL-safe Base64. sessionWriter must consume exactly the
                         // declared size so the next read lands on a header. A non-numeric size
                         // throws NumberFormatException, which neither catch here handles.
-                        sessionWriter(bufferedInputStream, session, new String(Base64.decode(split[0].getBytes(), 8)), Long.parseLong(split[1]), null, bRItem, packageManager, z);
+                        sessionWriter(bufferedInputStream, session, new String(Base64.decode(split[0].getBytes(), 8)), Long.parseLong(split[1]), null, bRItem, packageManager, isNasBackup);
                     } catch (IOException e) {
                         LogUtils.i(TAG, "split Apk install failed " + e.getMessage());
                     }
@@ -226,18 +226,18 @@ public class RestoreUtils {
         }
     }
 
-    private static void sessionWriter(InputStream inputStream, PackageInstaller.Session session, final String str, long j, BytesReadListener bytesReadListener, final BRItem brItem, final PackageManager packageManager, boolean z) throws IOException {
-        InputStream inputStream2;
-        String str3;
+    private static void sessionWriter(InputStream inputStream, PackageInstaller.Session session, final String apkName, long size, BytesReadListener bytesReadListener, final BRItem brItem, final PackageManager packageManager, boolean isNasBackup) throws IOException {
+        InputStream source;
+        String apkTempPath;
         Thread abiThread = null;
-        if (!z) {
+        if (!isNasBackup) {
             // Copy the apk to a temporary file so its ABIs can be inspected
-            String substring = brItem.bakFilePath.substring(0, brItem.bakFilePath.length() - 4) + ".apk";
-            String str4 = substring.substring(substring.lastIndexOf(File.separator));
-            str3 = Config.BACKUP_TEMPORARY_PATH + str4;
-            LogUtils.d(TAG, "apkTempPath" + str3);
-            byte[] bArr = new byte[32768];
-            File file = new File(str3);
+            String apkPath = brItem.bakFilePath.substring(0, brItem.bakFilePath.length() - 4) + ".apk";
+            String apkFileName = apkPath.substring(apkPath.lastIndexOf(File.separator));
+            apkTempPath = Config.BACKUP_TEMPORARY_PATH + apkFileName;
+            LogUtils.d(TAG, "apkTempPath" + apkTempPath);
+            byte[] buffer = new byte[32768];
+            File file = new File(apkTempPath);
             // mkdir creates only the last directory level. If it fails, opening the temp file
             // below fails too.
             if (file.getParentFile() != null && !file.getParentFile().exists() && !file.getParentFile().mkdir()) {
@@ -246,21 +246,21 @@ public class RestoreUtils {
             long written = 0;
             OutputStream outputStream = null;
             try {
-                outputStream = new FileOutputStream(str3);
-                long j3 = j;
-                int i2 = 32768;
-                while (j3 > 0) {
-                    if (j3 < i2) {
-                        i2 = (int) j3;
+                outputStream = new FileOutputStream(apkTempPath);
+                long remaining = size;
+                int chunkSize = 32768;
+                while (remaining > 0) {
+                    if (remaining < chunkSize) {
+                        chunkSize = (int) remaining;
                     }
-                    int read = inputStream.read(bArr, 0, i2);
-                    // Stops at end of stream, so the temp file can be shorter than j.
+                    int read = inputStream.read(buffer, 0, chunkSize);
+                    // Stops at end of stream, so the temp file can be shorter than size.
                     if (read <= 0) {
                         LogUtils.e(TAG, "read inputStream error!size:" + read);
                         break;
                     }
-                    outputStream.write(bArr, 0, read);
-                    j3 -= read;
+                    outputStream.write(buffer, 0, read);
+                    remaining -= read;
                     written += read;
                 }
                 outputStream.flush();
@@ -270,61 +270,61 @@ public class RestoreUtils {
                 IOUtils.closeQuietly(outputStream);
             }
             LogUtils.d(TAG, "write apkTemp file end, write file size:" + written);
-            final String str2 = str3;
+            final String tempPath = apkTempPath;
             // Runs on its own thread so the session write doesn't wait for the ABI check. Only
             // 32-bit-only apks are recorded, with their icon, and only while forced 32-bit install
             // is off.
             abiThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Set<String> aBIsFromApk = AppUtils.getABIsFromApk(str2);
-                    boolean z2 = AppUtils.isApk32(aBIsFromApk) && !AppUtils.isApk64(aBIsFromApk);
-                    if (!z2 || Utils.getForce32BitInstall()) {
+                    Set<String> abis = AppUtils.getABIsFromApk(tempPath);
+                    boolean is32BitOnly = AppUtils.isApk32(abis) && !AppUtils.isApk64(abis);
+                    if (!is32BitOnly || Utils.getForce32BitInstall()) {
                         return;
                     }
                     BackupApp.m32BitApps.add(brItem);
                     LogUtils.d(RestoreUtils.TAG, "32bit apps name:" + brItem.packageName + "bakFile path" + brItem.bakFilePath);
-                    PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(str2, 0);
+                    PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(tempPath, 0);
                     if (packageArchiveInfo != null) {
-                        BackupApp.mIconMap.put(str, packageArchiveInfo.applicationInfo.loadIcon(packageManager));
+                        BackupApp.mIconMap.put(apkName, packageArchiveInfo.applicationInfo.loadIcon(packageManager));
                     }
                 }
             });
             abiThread.start();
-            inputStream2 = new FileInputStream(str3);
+            source = new FileInputStream(apkTempPath);
         } else {
-            inputStream2 = inputStream;
-            str3 = null;
+            source = inputStream;
+            apkTempPath = null;
         }
-        OutputStream openWrite = null;
+        OutputStream sessionOutput = null;
         try {
-            openWrite = session.openWrite(str, 0L, j);
-            byte[] bArr2 = new byte[32768];
-            while (j > 0) {
+            sessionOutput = session.openWrite(apkName, 0L, size);
+            byte[] buffer = new byte[32768];
+            while (size > 0) {
                 long chunk = 32768;
-                if (chunk >= j) {
-                    chunk = j;
+                if (chunk >= size) {
+                    chunk = size;
                 }
-                int read2 = inputStream2.read(bArr2, 0, (int) chunk);
-                if (read2 < 0) {
+                int read = source.read(buffer, 0, (int) chunk);
+                if (read < 0) {
                     break;
                 }
                 if (bytesReadListener != null) {
-                    bytesReadListener.onBytesRead(read2);
+                    bytesReadListener.onBytesRead(read);
                 }
-                openWrite.write(bArr2, 0, read2);
-                j -= read2;
-                openWrite.flush();
+                sessionOutput.write(buffer, 0, read);
+                size -= read;
+                sessionOutput.flush();
             }
             // fsync makes the written bytes durable before the stream is closed and the session
             // committed.
-            session.fsync(openWrite);
+            session.fsync(sessionOutput);
         } finally {
-            IOUtils.closeQuietly(openWrite);
+            IOUtils.closeQuietly(sessionOutput);
             // The caller's stream is never closed here. For splits it still holds the following
             // entries.
-            if (!z) {
-                IOUtils.closeQuietly(inputStream2);
+            if (!isNasBackup) {
+                IOUtils.closeQuietly(source);
             }
             if (abiThread != null) {
                 try {
@@ -333,7 +333,7 @@ public class RestoreUtils {
                     Thread.currentThread().interrupt();
                 }
             }
-            if (!z && str3 != null && !new File(str3).delete()) {
+            if (!isNasBackup && apkTempPath != null && !new File(apkTempPath).delete()) {
                 LogUtils.e(TAG, "apkFile delete failed!");
             }
         }
