@@ -270,21 +270,20 @@ public class RestoreUtils {
                 IOUtils.closeQuietly(outputStream);
             }
             LogUtils.d(TAG, "write apkTemp file end, write file size:" + written);
-            final String tempPath = apkTempPath;
             // Runs on its own thread so the session write doesn't wait for the ABI check. Only
             // 32-bit-only apks are recorded, with their icon, and only while forced 32-bit install
             // is off.
             abiThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Set<String> abis = AppUtils.getABIsFromApk(tempPath);
+                    Set<String> abis = AppUtils.getABIsFromApk(apkTempPath);
                     boolean is32BitOnly = AppUtils.isApk32(abis) && !AppUtils.isApk64(abis);
                     if (!is32BitOnly || Utils.getForce32BitInstall()) {
                         return;
                     }
                     BackupApp.m32BitApps.add(brItem);
                     LogUtils.d(RestoreUtils.TAG, "32bit apps name:" + brItem.packageName + "bakFile path" + brItem.bakFilePath);
-                    PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(tempPath, 0);
+                    PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(apkTempPath, 0);
                     if (packageArchiveInfo != null) {
                         BackupApp.mIconMap.put(apkName, packageArchiveInfo.applicationInfo.loadIcon(packageManager));
                     }
