@@ -213,7 +213,7 @@ public class RestoreUtils {
                         // Names are URL-safe Base64. sessionWriter must consume exactly the
                         // declared size so the next read lands on a header. A non-numeric size
                         // throws NumberFormatException, which neither catch here handles.
-                        sessionWriter(bufferedInputStream, session, new String(Base64.decode(split[0].getBytes(), 8)), Long.parseLong(split[1]), null, bRItem, packageManager, isNasBackup);
+                        sessionWriter(bufferedInputStream, session, new String(Base64.decode(split[0].getBytes(), Base64.URL_SAFE)), Long.parseLong(split[1]), null, bRItem, packageManager, isNasBackup);
                     } catch (IOException e) {
                         LogUtils.i(TAG, "split Apk install failed " + e.getMessage());
                     }
