@@ -258,14 +258,14 @@ public class CloudBackupRecorder {
      * null.
      */
     String getMD5(String pkgName, String signMD5, int versionCode) {
-        String str = null;
+        String pkgFileMD5 = null;
         synchronized (sLock) {
             Item item = this.mBackupInfoMap.get(pkgName);
             if (!(item == null || signMD5 == null || !signMD5.equals(item.mSignMD5) || versionCode != item.mVersionCode)) {
-                str = item.mPkgFileMD5;
+                pkgFileMD5 = item.mPkgFileMD5;
             }
         }
-        return str;
+        return pkgFileMD5;
     }
 
     void saveBaseInfo(String pkgName, String signMD5, int versionCode, String md5) {
@@ -369,43 +369,43 @@ public class CloudBackupRecorder {
                     currentNode = parser.getName();
                 }
             }
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e22) {
-                    e22.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
-        } catch (XmlPullParserException e4) {
-            e4.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e222) {
-                    e222.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
-        } catch (ArrayIndexOutOfBoundsException e5) {
-            e5.printStackTrace();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e2222) {
-                    e2222.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             // Any other failure closes the stream and is rethrown out of the constructor.
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e22222) {
-                    e22222.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
-            throw th;
+            throw t;
         }
     }
 
@@ -429,9 +429,9 @@ public class CloudBackupRecorder {
             writeContent(serializer);
             serializer.endTag("", "backupRecord");
             serializer.endDocument();
-            String str = stringWriter.toString();
+            String xml = stringWriter.toString();
             fileWriter = new FileWriter(this.mRecordFile);
-            fileWriter.write(str);
+            fileWriter.write(xml);
         } catch (IllegalArgumentException e) {
             // a record that cannot be written is skipped
         } catch (IllegalStateException e) {
