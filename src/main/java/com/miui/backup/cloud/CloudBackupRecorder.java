@@ -472,15 +472,11 @@ public class CloudBackupRecorder {
             Item item = record.getValue();
             addNode(serializer, "lastBackupTime", String.valueOf(item.mLastBackupTime));
             addNode(serializer, "lastStopTime", String.valueOf(item.mLastStopTime));
-            String str = "signMD5";
-            String str2 = item.mSignMD5 == null ? "null" : item.mSignMD5;
-            addNode(serializer, str, str2);
+            addNode(serializer, "signMD5", item.mSignMD5 == null ? "null" : item.mSignMD5);
             addNode(serializer, "versionCode", String.valueOf(item.mVersionCode));
             addNode(serializer, "pkgFileMD5", item.mPkgFileMD5 == null ? "null" : item.mPkgFileMD5);
             addNode(serializer, "noNeedBackup", String.valueOf(item.mNoNeedBackup));
-            str = "dataSHA1";
-            str2 = item.mDataSHA1 == null ? "null" : item.mDataSHA1;
-            addNode(serializer, str, str2);
+            addNode(serializer, "dataSHA1", item.mDataSHA1 == null ? "null" : item.mDataSHA1);
             serializer.endTag("", "package");
             serializer.text("\n");
         }
