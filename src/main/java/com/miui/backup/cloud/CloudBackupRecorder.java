@@ -290,7 +290,6 @@ public class CloudBackupRecorder {
     }
 
     /**
-     * Pull-parser event codes: 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG and 4 is TEXT.
      * Field values collect in locals until </package> turns them into an Item.
      */
     private void read() {
@@ -311,7 +310,7 @@ public class CloudBackupRecorder {
             while (true) {
                 int next = parser.next();
                 // The stream is closed before returning on every path.
-                if (next == 1) {
+                if (next == XmlPullParser.END_DOCUMENT) {
                     if (inputStream != null) {
                         try {
                             inputStream.close();
@@ -320,7 +319,7 @@ public class CloudBackupRecorder {
                         }
                     }
                     return;
-                } else if (next == 3 && "package".equals(parser.getName())) {
+                } else if (next == XmlPullParser.END_TAG && "package".equals(parser.getName())) {
                     Item item = new Item(lastBackupTime, lastStopTime, signMD5, versionCode, pkgFileMD5, noNeedBackup, dataSHA1);
                     this.mBackupInfoMap.put(pkgName, item);
                     lastBackupTime = 0;
@@ -331,12 +330,12 @@ public class CloudBackupRecorder {
                     noNeedBackup = false;
                     dataSHA1 = null;
                     pkgName = null;
-                } else if (next == 2 && "package".equals(parser.getName())) {
+                } else if (next == XmlPullParser.START_TAG && "package".equals(parser.getName())) {
                     // write() emits "name" as the only attribute, so index 0 is read. A package
                     // tag without attributes throws ArrayIndexOutOfBoundsException, which is
                     // caught below.
                     pkgName = parser.getAttributeValue(0);
-                } else if (next == 4) {
+                } else if (next == XmlPullParser.TEXT) {
                     String value = parser.getText();
                     // whitespace between tags starts with a line break and is skipped
                     if (!value.startsWith("\n")) {
