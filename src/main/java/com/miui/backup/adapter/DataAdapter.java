@@ -61,8 +61,8 @@ public abstract class DataAdapter extends ExpandableRecyclerViewAdapter<GroupInf
         mGroupInfos.addAll(groupInfos);
     }
 
-    public void setmUseUsageState(boolean z) {
-         mUseUsageState = z;
+    public void setmUseUsageState(boolean useUsageState) {
+         mUseUsageState = useUsageState;
     }
 
     @Override
