@@ -1528,8 +1528,8 @@ public abstract class ProgressPageFragmentBase extends Fragment {
                 if (!retry32BitApps.isEmpty() && !Utils.getForce32BitInstall() && mError == 0 && Utils.getFake32BitSupport() && android.os.Build.VERSION.SDK_INT > 34) {
                     // The receiver lets the next page close this one with FINISH_SIGNAL_ACTION. It
                     // unregisters itself on the first signal.
-                    IntentFilter intent1 = new IntentFilter(FINISH_SIGNAL_ACTION);
-                    LocalBroadcastManager.getInstance(getContext()).registerReceiver(mFinishBroadcastReceiver, intent1);
+                    IntentFilter filter = new IntentFilter(FINISH_SIGNAL_ACTION);
+                    LocalBroadcastManager.getInstance(getContext()).registerReceiver(mFinishBroadcastReceiver, filter);
                     String descriptorDir = getActivity().getIntent().getExtras().getString("extra_descriptor_dir", null);
                     // The descriptor is looked up in LargeDataHolder by its directory key and
                     // handed over through BRServiceDataHolder rather than in the intent.
