@@ -243,7 +243,7 @@ public class CheckTarIntegrityUtils {
             }
         } catch (NumberFormatException e) {
             LogUtils.w(TAG, "Can't parse restore data header");
-        } catch (IOException e2) {
+        } catch (IOException e) {
             LogUtils.w(TAG, "Can't read input header");
         }
         return result;
@@ -296,27 +296,27 @@ public class CheckTarIntegrityUtils {
                 LogUtils.e(TAG, "Needed parameter spec unavailable!", e);
             }
             return null;
-        } catch (BadPaddingException e2) {
+        } catch (BadPaddingException e) {
             if (doLogging) {
                 LogUtils.w(TAG, "Incorrect password");
             }
             return null;
-        } catch (IllegalBlockSizeException e3) {
+        } catch (IllegalBlockSizeException e) {
             if (doLogging) {
                 LogUtils.w(TAG, "Invalid block size in master key");
             }
             return null;
-        } catch (NoSuchAlgorithmException e4) {
+        } catch (NoSuchAlgorithmException e) {
             if (doLogging) {
                 LogUtils.e(TAG, "Needed decryption algorithm unavailable!");
             }
             return null;
-        } catch (NoSuchPaddingException e5) {
+        } catch (NoSuchPaddingException e) {
             if (doLogging) {
                 LogUtils.e(TAG, "Needed padding mechanism unavailable!");
             }
             return null;
-        } catch (InvalidKeyException e6) {
+        } catch (InvalidKeyException e) {
             if (doLogging) {
                 LogUtils.w(TAG, "Illegal password; aborting");
             }
