@@ -261,8 +261,7 @@ public class CheckTarIntegrityUtils {
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKey userKey = PasswordUtils.buildPasswordKey(algorithm, decryptPassword, salt, rounds);
             IvParameterSpec userIvSpec = new IvParameterSpec(PasswordUtils.hexToByteArray(userIvHex));
-            // Mode 2 is Cipher.DECRYPT_MODE.
-            c.init(2, new SecretKeySpec(userKey.getEncoded(), "AES"), userIvSpec);
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(userKey.getEncoded(), "AES"), userIvSpec);
             byte[] mkCipher = PasswordUtils.hexToByteArray(masterKeyBlobHex);
             byte[] mkBlob = c.doFinal(mkCipher);
             // blob layout: [len][IV][len][master key][len][checksum]
@@ -283,7 +282,7 @@ public class CheckTarIntegrityUtils {
             // fails this comparison.
             if (Arrays.equals(calculatedCk, mkChecksum)) {
                 IvParameterSpec mkIvSpec = new IvParameterSpec(IV);
-                c.init(2, new SecretKeySpec(mk, "AES"), mkIvSpec);
+                c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(mk, "AES"), mkIvSpec);
                 cis = new CipherInputStream(rawInStream, c);
                 return cis;
             }
