@@ -74,12 +74,12 @@ public class ArchiveHelper {
         ZipInputStream in = null;
         try {
             in = new ZipInputStream(new FileInputStream(zipFile));
-            ZipEntry z;
-            while ((z = in.getNextEntry()) != null) {
-                if (!z.isDirectory()) {
-                    File f = new File(basePath, z.getName());
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                if (!entry.isDirectory()) {
+                    File f = new File(basePath, entry.getName());
                     if (!isInsideBase(basePath, f)) {
-                        Log.w(TAG, "Bad entry path: " + z.getName());
+                        Log.w(TAG, "Bad entry path: " + entry.getName());
                         continue;
                     }
                     if (f.exists()) {
