@@ -217,28 +217,28 @@ public class NASTransferAdapter extends RecyclerView.Adapter<NASTransferAdapter.
                 holder.statusImageView.setVisibility(View.VISIBLE);
                 holder.statusImageView.setBackground(ResourceFactory.getInstance().getResourceDrawable(mContext, R.drawable.ic_circle_progress_error));
                 holder.statusImageView.setContentDescription(mContext.getResources().getString(R.string.failed_description));
-                int string;
+                int errorTextId;
                 switch (item.error) {
                     case 5:
-                        string = R.string.err_version_unsupported;
+                        errorTextId = R.string.err_version_unsupported;
                         break;
                     case 11:
-                        string = R.string.err_not_allow;
+                        errorTextId = R.string.err_not_allow;
                         break;
                     case 4:
-                        string = R.string.err_pkg_not_exist;
+                        errorTextId = R.string.err_pkg_not_exist;
                         break;
                     case 7:
-                        string = R.string.err_bakfile_broken;
+                        errorTextId = R.string.err_bakfile_broken;
                         break;
                     case 2:
-                        string = R.string.err_authentication_failed;
+                        errorTextId = R.string.err_authentication_failed;
                         break;
                     case 31:
-                        string = R.string.notification_unbind_account_content;
+                        errorTextId = R.string.notification_unbind_account_content;
                         break;
                     case 22:
-                        string = R.string.notification_device_disconnect_content;
+                        errorTextId = R.string.notification_device_disconnect_content;
                         break;
                     case 25:
                         // mError holds the first task-level code seen, taken in workingItemError
@@ -246,21 +246,21 @@ public class NASTransferAdapter extends RecyclerView.Adapter<NASTransferAdapter.
                         // and code 12 picks a summary; anything else falls back to the generic
                         // low-storage text.
                         if (mError == 18) {
-                            string = Build.IS_TABLET ? R.string.nas_task_progress_item_low_memory_error_pad : R.string.nas_task_progress_item_low_memory_error_phone;
+                            errorTextId = Build.IS_TABLET ? R.string.nas_task_progress_item_low_memory_error_pad : R.string.nas_task_progress_item_low_memory_error_phone;
                         } else if (mError == 12) {
-                            string = R.string.nas_task_progress_item_low_memory_summary;
+                            errorTextId = R.string.nas_task_progress_item_low_memory_summary;
                         } else {
-                            string = R.string.err_low_storage;
+                            errorTextId = R.string.err_low_storage;
                         }
                         break;
                     case 24:
-                        string = R.string.task_canceled_all_local;
+                        errorTextId = R.string.task_canceled_all_local;
                         break;
                     default:
-                        string = R.string.err_unknown;
+                        errorTextId = R.string.err_unknown;
                         break;
                 }
-                holder.infoView.setText(string);
+                holder.infoView.setText(errorTextId);
                 break;
             default:
                 break;
@@ -440,19 +440,19 @@ public class NASTransferAdapter extends RecyclerView.Adapter<NASTransferAdapter.
             }
 
             int type = Category.getCategoryType(item);
-            String string;
+            String title;
             if (Category.isApp(type) || Category.isMmsContacts(type)) {
-                string = Utils.getFeatureName(mContext, item.packageName, item.feature);
+                title = Utils.getFeatureName(mContext, item.packageName, item.feature);
                 // When the feature name is empty, the name is taken from the backup file name.
                 // When the final title is empty, the previous title stays.
-                if (TextUtils.isEmpty(string)) {
-                    string = Utils.getFeatureNameFromBakFileName(item.bakFilePath);
+                if (TextUtils.isEmpty(title)) {
+                    title = Utils.getFeatureNameFromBakFileName(item.bakFilePath);
                 }
             } else {
-                string = mContext.getString(Category.getItemString(item));
+                title = mContext.getString(Category.getItemString(item));
             }
-            if (!TextUtils.isEmpty(string)) {
-                item.setTitle(string);
+            if (!TextUtils.isEmpty(title)) {
+                item.setTitle(title);
             }
             temp.add(item);
         }
