@@ -121,29 +121,29 @@ public class CheckTarIntegrityUtils {
                     throw new IOException("Wrong header version: " + line);
                 }
                 boolean compressed = Integer.parseInt(readHeaderLine(in)) != 0;
-                String str = readHeaderLine(in);
+                String encryptionName = readHeaderLine(in);
                 // Only version 1 archives also try the legacy 8-bit key derivation.
                 boolean withIv = version == 1;
-                InputStream in2;
-                if (str.equals("none")) {
-                    in2 = in;
+                InputStream contentIn;
+                if (encryptionName.equals("none")) {
+                    contentIn = in;
                 } else {
                     // An empty password is treated the same as no password.
                     if (mDecryptPassword == null || mDecryptPassword.length() <= 0) {
                         throw new IOException("Archive is encrypted but no password given");
                     }
-                    in2 = decodeAesHeaderAndInitialize(mDecryptPassword, str, withIv, in);
-                    if (in2 == null) {
+                    contentIn = decodeAesHeaderAndInitialize(mDecryptPassword, encryptionName, withIv, in);
+                    if (contentIn == null) {
                         throw new IOException("AUTHENTICATION_FAILED");
                     }
                 }
                 // Inflation wraps the decrypting stream, because the data was compressed before it
                 // was encrypted.
                 if (compressed) {
-                    InflaterInputStream inflaterInputStream = new InflaterInputStream(in2);
+                    InflaterInputStream inflaterInputStream = new InflaterInputStream(contentIn);
                     checkContent(inflaterInputStream);
                 } else {
-                    checkContent(in2);
+                    checkContent(contentIn);
                 }
             } else {
                 throw new IOException("Didn't read the right header magic");
