@@ -390,20 +390,20 @@ public static boolean isNeedUseNewDirPath() {
      * @return  是否为平板（是则返回true）
      */
     public static boolean isTabletDevice() {
-        String str = "";
+        String characteristics = "";
         try {
             final Class<?> systemProperties = Class.forName("android.os.SystemProperties");
             if (systemProperties != null) {
                 Method method = systemProperties.getMethod("get", String.class, String.class);
                 if (method != null) {
-                    str = (String) method.invoke(null, "ro.build.characteristics", "");
+                    characteristics = (String) method.invoke(null, "ro.build.characteristics", "");
                 }
             }
         } catch (Exception e) {
             LogUtils.i(TAG, "isTabletDevice get characteristics error " + e.getMessage());
         }
         // A substring match, so any characteristics value containing "tablet" counts.
-        return !TextUtils.isEmpty(str) && str.contains("tablet");
+        return !TextUtils.isEmpty(characteristics) && characteristics.contains("tablet");
     }
 
     /**
