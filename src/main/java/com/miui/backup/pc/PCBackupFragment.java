@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
@@ -151,7 +152,7 @@ public class PCBackupFragment extends Fragment {
         int spanEndIndex = spanStartIndex + linkStr1.length();
 
         SpannableStringBuilder builder = new SpannableStringBuilder(str);
-        builder.setSpan(new TextClickableSpan(this), spanStartIndex, spanEndIndex, 33);
+        builder.setSpan(new TextClickableSpan(this), spanStartIndex, spanEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder;
     }
 

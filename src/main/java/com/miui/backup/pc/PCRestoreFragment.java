@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
@@ -108,7 +109,7 @@ public class PCRestoreFragment extends Fragment {
         int spanEndIndex = spanStartIndex + linkStr3.length();
 
         SpannableStringBuilder builder = new SpannableStringBuilder(str);
-        builder.setSpan(new SafeClickableSpan(this), spanStartIndex, spanEndIndex, 33);
+        builder.setSpan(new SafeClickableSpan(this), spanStartIndex, spanEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder;
     }
 
