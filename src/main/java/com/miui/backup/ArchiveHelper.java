@@ -42,8 +42,7 @@ public class ArchiveHelper {
                     try {
                         bis= new BufferedInputStream(new FileInputStream(f));
                         String entryPath = new File(zipBase, f.getName()).getPath();
-                        String entryPath1 = entryPath;
-                        ZipEntry entry = new ZipEntry(entryPath1);
+                        ZipEntry entry = new ZipEntry(entryPath);
                         out.putNextEntry(entry);
                         byte[] buffer = new byte[1024];
                         int c;
