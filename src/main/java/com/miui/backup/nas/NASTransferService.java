@@ -2416,8 +2416,8 @@ public class NASTransferService extends Service {
             return true;
         }
         LogUtils.d("NASTransferService", "lowMemory");
-        // The error code is written both here and in the shared data center before SM_SUSPEND_FAILED is
-        // sent, so readers of either copy see the same code.
+        // The error code is written both here and in the shared data center before
+        // SM_SUSPEND_FAILED is sent, so readers of either copy see the same code.
         this.mErrorCode = 18;
         NASBackupDataCenter.getInstance().mErrorCode = 18;
         this.mNasTransferStateMachine.sendMessage(SM_SUSPEND_FAILED);
@@ -2999,8 +2999,8 @@ public class NASTransferService extends Service {
                 }
                 int createParentRet = NASVFileOperationUtils.mkdir(DistFileClientService.getInstance().mDistFileClient.getVFile(DistFileClientService.getInstance().mDeviceInfo.getAbsolutePath() + File.separator + parent), bakRootFileName, 1);
                 // Low storage on the NAS sets error code 12 on both the service and the data
-                // center, then sends SM_SUSPEND_FAILED to the state machine. The upload itself still goes
-                // ahead afterwards.
+                // center, then sends SM_SUSPEND_FAILED to the state machine. The upload itself
+                // still goes ahead afterwards.
                 if (createParentRet == NASVFileOperationUtils.OPERATOR_LOW_MEMORY_ERROR) {
                     LogUtils.d("NASTransferService", "lowMemory");
                     service.mErrorCode = 12;
@@ -3832,9 +3832,9 @@ public class NASTransferService extends Service {
                         machine.transitionTo(machine.mConnectedState);
                         break;
                     case SM_SUSPEND_FAILED:
-                        // SM_SUSPEND_FAILED moves to SuspendFailState only when more than 600000 ms have
-                        // passed since entering. For example, a message 5 minutes after entry is
-                        // ignored, and one 11 minutes after entry moves the machine.
+                        // SM_SUSPEND_FAILED moves to SuspendFailState only when more than 600000 ms
+                        // have passed since entering. For example, a message 5 minutes after entry
+                        // is ignored, and one 11 minutes after entry moves the machine.
                         long now = System.currentTimeMillis();
                         LogUtils.d("NASTransferService", "deal the SM_SUSPEND_FAILED");
                         if (now - nasTransferService.mEnteringSuspendTime > 10 * 60 * 1000) {
@@ -3956,8 +3956,8 @@ public class NASTransferService extends Service {
                     case SM_CONNECTED:
                     case SM_RUNNING:
                         // While the NAS is disconnected, this only requests a reconnect and stays
-                        // in this state. SM_RUNNING, or SM_CONNECTED after a successful reconnect, has
-                        // to arrive before the task runs.
+                        // in this state. SM_RUNNING, or SM_CONNECTED after a successful reconnect,
+                        // has to arrive before the task runs.
                         if (!DistFileClientService.getInstance().mNASisConnected){
                             DistFileClientService.getInstance().nasDeviceReconnect();
                         } else {
@@ -4116,8 +4116,8 @@ public class NASTransferService extends Service {
                 NASBackupDataCenter.getInstance().notifyTaskStateChange();
                 service.notifTaskStateChanged(service.mBackupState, service.mTaskState, service.mErrorCode);
                 // Creates the per-run folder, named from the task start time, under the backup
-                // root. A low-memory mkdir result records error 12 and sends SM_SUSPEND_FAILED, which
-                // leads to SuspendFailState.
+                // root. A low-memory mkdir result records error 12 and sends SM_SUSPEND_FAILED,
+                // which leads to SuspendFailState.
                 if(mIsBackupTask){
                     String bakRootFileName = Utils.generateBakRootFileName(service, NASBackupDataCenter.getInstance().getNasBackupTime());
                     if(!NASVFileOperationUtils.exist(DistFileClientService.getInstance().mDistFileClient.getVFile(DistFileClientService.getInstance().mDeviceInfo.getAbsolutePath() + File.separator + (DistFileClientService.getInstance().mConnectType == 0 ? ".AllBackup" : ".AppBackup") + File.separator + bakRootFileName), 1)){
@@ -4797,8 +4797,8 @@ public class NASTransferService extends Service {
             if (service == null) {
                 return;
             }
-            // SM_CONNECTED is sent to whichever state is current. States that do not handle it return
-            // false.
+            // SM_CONNECTED is sent to whichever state is current. States that do not handle it
+            // return false.
             service.mNasTransferStateMachine.sendMessage(SM_CONNECTED);
         }
 
