@@ -95,9 +95,9 @@ public abstract class DateGuidTracker {
             this.trackerStore.close();
         }
         // Keys left over in the store no longer exist in the provider
-        for (String uniqueId2 : allKeys) {
-            Log.d("DateGuidTracker", "Found a deleted item with key: " + uniqueId2);
-            this.deletedItemKeys.add(uniqueId2);
+        for (String uniqueId : allKeys) {
+            Log.d("DateGuidTracker", "Found a deleted item with key: " + uniqueId);
+            this.deletedItemKeys.add(uniqueId);
         }
         // Set only after all three lists are filled.
         this.mPrepared = true;

@@ -92,9 +92,9 @@ public abstract class TypeGuidTracker {
             this.trackerStore.close();
         }
         // Keys left over in the store no longer exist in the provider
-        for (String uniqueId2 : allKeys) {
-            Log.d("TypeGuidTracker", "Found a deleted item with key: " + uniqueId2);
-            this.deletedItemKeys.add(uniqueId2);
+        for (String uniqueId : allKeys) {
+            Log.d("TypeGuidTracker", "Found a deleted item with key: " + uniqueId);
+            this.deletedItemKeys.add(uniqueId);
         }
         this.mPrepared = true;
     }
