@@ -409,10 +409,10 @@ public class CloudBackupService extends Service {
     }
     
     private void initTaskMaxInfo(int max){
-        ContentValues mCv1 = new ContentValues();
-        mCv1.put("max", max);
-        mCv1.put("description", getString(R.string.task_progress));
-        mProgressTrackerStore.updateTask(mTaskId, mCv1);
+        ContentValues cv = new ContentValues();
+        cv.put("max", max);
+        cv.put("description", getString(R.string.task_progress));
+        mProgressTrackerStore.updateTask(mTaskId, cv);
     }
 
     private void startTaskProgressStatus(){
@@ -423,16 +423,16 @@ public class CloudBackupService extends Service {
     }
     
     private void stopTaskProgressStatus(int currentProgress){
-        ContentValues mCv2 = new ContentValues();
-        mCv2.put("current", currentProgress);
+        ContentValues cv = new ContentValues();
+        cv.put("current", currentProgress);
         if(mTaskSucceed){
-            mCv2.put("status",2);
+            cv.put("status",2);
         }else if(mCanceled){
-            mCv2.put("status",-1);
+            cv.put("status",-1);
         }else{
-            mCv2.put("status",-2);
+            cv.put("status",-2);
         }
-        mProgressTrackerStore.updateTask(mTaskId, mCv2);
+        mProgressTrackerStore.updateTask(mTaskId, cv);
     }
     
     private void beginTaskItemRunning(TaskItem taskItem){
