@@ -530,7 +530,7 @@ public class CloudBackupService extends Service {
         if (mAppInfos != null) {
             // add task detail
             for (int i = 0; i < mAppInfos.size(); i++) {
-                AppInfo appInfo = (AppInfo) mAppInfos.get(i);
+                AppInfo appInfo = mAppInfos.get(i);
                 if (appInfo.checked == false)
                     continue;
                 long taskItemId = 0;
@@ -665,7 +665,7 @@ public class CloudBackupService extends Service {
         if (mAppInfos != null) {
             // add pending list
             for (int i = 0; i < mAppInfos.size(); i++) {
-                AppInfo appInfo = (AppInfo) mAppInfos.get(i);
+                AppInfo appInfo = mAppInfos.get(i);
                 if (appInfo.checked == false)
                     continue;
                 long taskItemId = 0;
