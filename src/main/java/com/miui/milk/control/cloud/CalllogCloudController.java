@@ -142,7 +142,7 @@ public class CalllogCloudController extends BaseCloudController {
             if (i < start || i >= start + 250) {
                 continue;
             }
-            String k = (String) mCallsTracker.getNewItemKeys().get(i);
+            String k = mCallsTracker.getNewItemKeys().get(i);
             try {
                 // A key that fails to parse or load is logged and skipped, so fewer than 250 calls
                 // may go out in this batch.

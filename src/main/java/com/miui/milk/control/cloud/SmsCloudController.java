@@ -125,7 +125,7 @@ public class SmsCloudController extends BaseCloudController {
             if (i < start || i >= start + 250)
                 continue;
 
-            String key = (String) mSmsTracker.getNewItemKeys().get(i);
+            String key = mSmsTracker.getNewItemKeys().get(i);
 
             try {
                 SmsProtos.Sms sms = mSmsManager.load(Long.parseLong(key));
@@ -156,7 +156,7 @@ public class SmsCloudController extends BaseCloudController {
 
             int index = i - (mSmsTracker.getNewItemKeys().size());
 
-            String key = (String) mSmsTracker.getUpdatedItemKeys().get(index);
+            String key = mSmsTracker.getUpdatedItemKeys().get(index);
 
             try {
                 SmsProtos.Sms sms = mSmsManager.load(Long.parseLong(key));
@@ -431,10 +431,10 @@ public class SmsCloudController extends BaseCloudController {
         ContentProviderResult[] res = mSmsManager.apply();
         for (int j = 0; j < res.length; ++j) {
             // The first path segment names the outcome and the second holds the local id.
-            if (((String) res[j].uri.getPathSegments().get(0)).equals("ignored"))
+            if (res[j].uri.getPathSegments().get(0).equals("ignored"))
                 continue;
 
-            String idString = (String) res[j].uri.getPathSegments().get(1);
+            String idString = res[j].uri.getPathSegments().get(1);
 
             // The result index j is paired with guidList.get(j), so results must come back one for
             // one, in the order the messages were added. Results under "ignored" still use up
