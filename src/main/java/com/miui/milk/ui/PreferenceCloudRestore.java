@@ -48,8 +48,8 @@ public class PreferenceCloudRestore extends PreferenceActivity {
 
 		} else if ("findlost_contact".equalsIgnoreCase(key) == true) {
 
-			Intent intent2 = new Intent(this, FindlostContactSelectActivity.class);
-			startActivity(intent2);
+			Intent intent = new Intent(this, FindlostContactSelectActivity.class);
+			startActivity(intent);
 		}
 
 		return super.onPreferenceTreeClick(preferenceScreen, preference);
