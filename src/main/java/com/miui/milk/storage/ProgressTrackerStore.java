@@ -63,18 +63,18 @@ public class ProgressTrackerStore {
             }
             close();
             return task;
-        } catch (SQLiteException e2) {
+        } catch (SQLiteException e) {
             if (cursor != null) {
                 cursor.close();
             }
             close();
             return null;
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (cursor != null) {
                 cursor.close();
             }
             close();
-            throw th;
+            throw t;
         }
     }
 
@@ -107,18 +107,18 @@ public class ProgressTrackerStore {
             }
             close();
             return task;
-        } catch (SQLiteException e2) {
+        } catch (SQLiteException e) {
             if (cursor != null) {
                 cursor.close();
             }
             close();
             return null;
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (cursor != null) {
                 cursor.close();
             }
             close();
-            throw th;
+            throw t;
         }
     }
 
@@ -256,7 +256,7 @@ public class ProgressTrackerStore {
                     cursor.moveToNext();
                 }
             }
-        } catch (SQLiteException e2) {
+        } catch (SQLiteException e) {
             return null;
         } finally {
             if (cursor != null) {
