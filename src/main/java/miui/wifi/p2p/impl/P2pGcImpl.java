@@ -205,11 +205,10 @@ public class P2pGcImpl implements P2pGc {
         });
 
         synchronized (connection) {
-            long l = (long)timeout;
             try {
                 // After timeout ms with no answer, isConnected stays false and the reset is
                 // skipped.
-                connection.wait(l);
+                connection.wait(timeout);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return;
@@ -237,9 +236,8 @@ public class P2pGcImpl implements P2pGc {
                 }
             });
             synchronized (connection) {
-                long l = (long)timeout;
                 try {
-                    connection.wait(l);
+                    connection.wait(timeout);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     return;
