@@ -68,7 +68,7 @@ public class ProgressPageActivity extends Activity {
             switch (msg.what) {
             // Each refresh queues the next one, which forms a polling loop; queueNextRefresh stops
             // it once mFinished is set.
-            case 1:
+            case MSG_UPDATE_PROGRESS_BAR:
                 updateProgressBar();
                 queueNextRefresh(500);
                 break;
