@@ -565,13 +565,13 @@ public class Device implements Parcelable
      * Order must match readFromParcel. The flags argument is passed on to the nested parcelables.
      */
     @Override
-    public void writeToParcel(Parcel out, int i)
+    public void writeToParcel(Parcel out, int flags)
     {
         // type
         out.writeString(type.toString());
 
         // properties
-        out.writeParcelable(fields, i);
+        out.writeParcelable(fields, flags);
 
         // service
         out.writeInt(services.size());
@@ -579,7 +579,7 @@ public class Device implements Parcelable
         // loops on it.
         for (Service service: services.values() )
         {
-            out.writeParcelable(service, i);
+            out.writeParcelable(service, flags);
         }
     }
 
@@ -595,9 +595,9 @@ public class Device implements Parcelable
         }
 
         @Override
-        public Device[] newArray(int i)
+        public Device[] newArray(int size)
         {
-            return new Device[i];
+            return new Device[size];
         }
     };
 }

@@ -846,8 +846,8 @@ public class FileReceiver extends AbstractDevice {
             }
 
             @Override
-            public Receiver[] newArray(int i) {
-                return new Receiver[i];
+            public Receiver[] newArray(int size) {
+                return new Receiver[size];
             }
         };
     }//end of FileReceiver.Receiver
@@ -892,8 +892,8 @@ public class FileReceiver extends AbstractDevice {
         }
 
         @Override
-        public FileReceiver[] newArray(int i) {
-            return new FileReceiver[i];
+        public FileReceiver[] newArray(int size) {
+            return new FileReceiver[size];
         }
     };
 }
