@@ -145,34 +145,34 @@ public class CloudRestoreFragement extends CloudBaseFragment {
         // Item ids 1 (return) and 2 (next/restore) are the ids dispatched in
         // onOptionsItemSelected.
         menu.removeGroup(0);
-        MenuItem mLeaveItem = menu.add(0, 1, 0, R.string.button_return);
-        mLeaveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItem leaveItem = menu.add(0, 1, 0, R.string.button_return);
+        leaveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        MenuItem mRestoreItem = menu.add(0, 2, 0, R.string.restore);
-        mRestoreItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItem restoreItem = menu.add(0, 2, 0, R.string.restore);
+        restoreItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         switch (mStep) {
             case 0 :
-                mRestoreItem.setTitle(R.string.button_next);
-                mRestoreItem.setEnabled(false);
+                restoreItem.setTitle(R.string.button_next);
+                restoreItem.setEnabled(false);
                 break;
             case 1 :
             case 3 :
-                mRestoreItem.setTitle(R.string.button_next);
-                mRestoreItem.setEnabled(true);
+                restoreItem.setTitle(R.string.button_next);
+                restoreItem.setEnabled(true);
                 break;
             case 2 :
             case 4 :
-                mRestoreItem.setTitle(R.string.start_restore);
+                restoreItem.setTitle(R.string.start_restore);
                 break;
         }
         
         // Once a cloud resource has been matched, only whether it has a backup date decides the
         // button. This overrides the step-based state set above.
         if (mRestoreRes != null) {
-            mRestoreItem.setEnabled(false);
+            restoreItem.setEnabled(false);
             if (mRestoreRes.getLastDate() > 0)
-                mRestoreItem.setEnabled(true);
+                restoreItem.setEnabled(true);
         }
     }
 
@@ -319,9 +319,9 @@ public class CloudRestoreFragement extends CloudBaseFragment {
     @Override
     public void doRestore() {
         // The restore path takes a list, so the single selected type is wrapped in one.
-        ArrayList<AppInfo> mRestoreAppInfos = new ArrayList<AppInfo>();
-        mRestoreAppInfos.add(mAppInfo);
-        doRestore(mRestoreAppInfos);
+        ArrayList<AppInfo> restoreAppInfos = new ArrayList<AppInfo>();
+        restoreAppInfos.add(mAppInfo);
+        doRestore(restoreAppInfos);
         leave();
     }
 
