@@ -156,10 +156,10 @@ class ComputeBackupInfoTask extends AsyncTask<Void, Void, Void> {
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.mActivity.startActivity(i);
             } else if(mErrorStatusCode == 412){
-                Account mAccount = AccountUtil.getXiaomiAccount(mActivity);
-                if(mAccount != null){
+                Account account = AccountUtil.getXiaomiAccount(mActivity);
+                if(account != null){
                     Intent intentAccountSettings = new Intent("android.settings.XIAOMI_ACCOUNT_BIND_NICKNAME");
-                    intentAccountSettings.putExtra("account", mAccount);
+                    intentAccountSettings.putExtra("account", account);
                     mActivity.startActivity(intentAccountSettings);
                 }
             }
