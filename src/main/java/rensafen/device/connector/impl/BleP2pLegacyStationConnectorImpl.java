@@ -380,16 +380,16 @@ public class BleP2pLegacyStationConnectorImpl implements DeviceConnector,
         // xxxx%e6%b5%8b%e8%af%95%e4%b8%ad%e6
         String format = ssid.replace("%", "%25").replace("+", "%2B").replace("\\x", "%");
 
-        String mSsid = null;
+        String decodedSsid = null;
         // Every \x has become %, so URLDecoder reads each hex pair as a byte and assembles the
         // bytes as UTF-8.
         try {
             // Use 'utf-8' for 'Codeset'
-            mSsid = URLDecoder.decode(format, "utf-8");
+            decodedSsid = URLDecoder.decode(format, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // This is null only when the charset is rejected.
-        return mSsid;
+        return decodedSsid;
     }
 }
