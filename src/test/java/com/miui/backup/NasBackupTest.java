@@ -167,7 +167,7 @@ public class NasBackupTest {
         Device.waitFor("service ended", () -> NASBackupDataCenter.getInstance().TaskItemsSet.isEmpty());
         assertEquals(1, taskRows());
         Activity home = openNasHome();
-        Device.waitFor("resume dialog", () -> ShadowDialog.getLatestDialog() != null
+        Device.waitFor("resume dialog", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         Device.confirmDialog();
         assertTrue(Device.nextActivity(home) instanceof ProgressPageActivity);
