@@ -3867,6 +3867,7 @@ public class NASTransferService extends Service {
         private static class InitializingState extends State{
 
             private final WeakReference<NASTransferStateMachine> mStateMachineWeakReference;
+            private boolean mReconnectAsked;
 
             private InitializingState(NASTransferStateMachine stateMachine){
                 mStateMachineWeakReference = new WeakReference<>(stateMachine);
@@ -3877,6 +3878,7 @@ public class NASTransferService extends Service {
              */
             public void enter() {
                 LogUtils.d("NASTransferService","entering InitializingState");
+                mReconnectAsked = false;
                 NASTransferStateMachine nasTransferStateMachine = mStateMachineWeakReference.get();
                 NASTransferService service = mNASTransferServiceWeakReference.get();
                 if (nasTransferStateMachine == null || service == null){
@@ -3954,13 +3956,20 @@ public class NASTransferService extends Service {
                 }
                 switch (message.what){
                     case SM_CONNECTED:
+                        // Only the reconnect that SM_RUNNING asked for below carries the task on;
+                        // any other connect leaves this state waiting.
+                        if (!mReconnectAsked) {
+                            break;
+                        }
                     case SM_RUNNING:
                         // While the NAS is disconnected, this only requests a reconnect and stays
-                        // in this state. SM_RUNNING, or SM_CONNECTED after a successful reconnect,
+                        // in this state. SM_RUNNING, or SM_CONNECTED after that reconnect succeeds,
                         // has to arrive before the task runs.
                         if (!DistFileClientService.getInstance().mNASisConnected){
+                            mReconnectAsked = true;
                             DistFileClientService.getInstance().nasDeviceReconnect();
                         } else {
+                            mReconnectAsked = false;
                             nasTransferStateMachine.transitionTo(nasTransferStateMachine.mRunningState);
                         }
                         break;
