@@ -96,10 +96,12 @@ public class DistClientServiceExecutor {
     /**
      * 绑定远程服务
      */
-    private void createServiceExecutor() {
+    private ServiceExecutor<IDistFileClientKit> createServiceExecutor() {
         // Double-checked creation. The field is volatile so that a thread skipping the lock still
-        // sees a fully built ServiceExecutor.
-        if (mServiceExecutor == null) {
+        // sees a fully built ServiceExecutor. The executor is returned as read here, so a release
+        // on another thread that clears the field cannot leave the caller with null.
+        ServiceExecutor<IDistFileClientKit> serviceExecutor = mServiceExecutor;
+        if (serviceExecutor == null) {
             synchronized (mServiceExecutorLock) {
                 if (mServiceExecutor == null) {
                     Intent intent = new Intent();
@@ -111,8 +113,10 @@ public class DistClientServiceExecutor {
                             IDistFileClientKit.Stub::asInterface,
                             mBinderDeathImpl);
                 }
+                serviceExecutor = mServiceExecutor;
             }
         }
+        return serviceExecutor;
     }
 
     /**
@@ -127,12 +131,7 @@ public class DistClientServiceExecutor {
             return;
         }
 
-        ServiceExecutor<IDistFileClientKit> serviceExecutor;
-        synchronized (mServiceExecutorLock) {
-            createServiceExecutor();
-            serviceExecutor = mServiceExecutor;
-        }
-        serviceExecutor.execute(mClient -> {
+        createServiceExecutor().execute(mClient -> {
             try {
                 operation.execute(mClient);
             } catch (RemoteException e) {
@@ -153,12 +152,7 @@ public class DistClientServiceExecutor {
             return;
         }
 
-        ServiceExecutor<IDistFileClientKit> serviceExecutor;
-        synchronized (mServiceExecutorLock) {
-            createServiceExecutor();
-            serviceExecutor = mServiceExecutor;
-        }
-        serviceExecutor.execute(mClient -> {
+        createServiceExecutor().execute(mClient -> {
             try {
                 operation.execute(mClient, resultReceiver);
             } catch (RemoteException e) {

@@ -29,7 +29,6 @@ public final class AsyncResult<T> {
     private OnSuccessListener<T> mSuccessListener;
     private OnErrorListener mErrorListener;
 
-    private boolean mIsAwaiting;
     private int mAwaitingCount;
 
     public synchronized AsyncResult<T> setSuccessListener(OnSuccessListener<T> listener) {
@@ -101,7 +100,6 @@ public final class AsyncResult<T> {
                 // A timeout of 0 waits with no limit, as Object.wait(0) does.
                 if (!mCompleted) {
                     mAwaitingCount++;
-                    mIsAwaiting = true;
                     wait(timeout);
                 }
                 // Still not complete after wait() returns, so the wait is reported as TIMEOUT.
@@ -114,7 +112,6 @@ public final class AsyncResult<T> {
                 if (mAwaitingCount > 0) {
                     mAwaitingCount--;
                 }
-                mIsAwaiting = mAwaitingCount > 0;
             }
         }
 
@@ -130,7 +127,7 @@ public final class AsyncResult<T> {
 
         // callback() is only called from synchronized methods, so this re-enters the monitor
         // already held and wakes await().
-        if (mIsAwaiting) {
+        if (mAwaitingCount > 0) {
             synchronized (this) {
                 notifyAll();
             }
@@ -157,7 +154,7 @@ public final class AsyncResult<T> {
             return;
         }
 
-        if (mIsAwaiting) {
+        if (mAwaitingCount > 0) {
             synchronized (this) {
                 notifyAll();
             }
@@ -177,7 +174,7 @@ public final class AsyncResult<T> {
             return;
         }
 
-        if (mIsAwaiting) {
+        if (mAwaitingCount > 0) {
             synchronized (this) {
                 notifyAll();
             }
