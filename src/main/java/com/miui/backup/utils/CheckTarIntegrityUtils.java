@@ -181,7 +181,7 @@ public class CheckTarIntegrityUtils {
                             LogUtils.w(TAG, "- wanted exactly " + (info.size - ((long) skipped)) + " but got only " + skipped);
                             break;
                         }
-                        skipped = ((long) skipped) + thisTime;
+                        skipped = skipped + thisTime;
                         // skip() may stop short; reading one byte forces the cipher stream forward
                         if ((long) skipped != info.size) {
                             // At end of stream read() returns -1, but the count still advances.
