@@ -141,8 +141,8 @@ class RestoreUserAppCmd extends RestoreAppCmd {
 
         @Override
         public void packageInstalled(String packageName, int returnCode) {
-            mInstallWaiting.finish();
             mApkInstallationSucceeded = (returnCode == PackageManager.INSTALL_SUCCEEDED);
+            mInstallWaiting.finish();
         }
     }
  
