@@ -53,12 +53,14 @@ public abstract class DataAdapter extends ExpandableRecyclerViewAdapter<GroupInf
     }
 
     /**
-     * Replaces only the mGroupInfos copy. The list given to the superclass in the constructor is
-     * not touched here.
+     * Replaces the mGroupInfos copy, and refills from it the list given to the superclass in the
+     * constructor, so the displayed rows show the same groups.
      */
     public void setGroupInfos(ArrayList<GroupInfo> groupInfos) {
         mGroupInfos.clear();
         mGroupInfos.addAll(groupInfos);
+        expandableList.groups.clear();
+        ((ArrayList<GroupInfo>) expandableList.groups).addAll(mGroupInfos);
     }
 
     public void setmUseUsageState(boolean useUsageState) {
