@@ -144,6 +144,13 @@ public class WaveView extends View {
         startAnimation(visibility == View.VISIBLE);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Attaching again reports the visibility, which starts the animator again.
+        startAnimation(false);
+    }
+
     public void setReverse(boolean isReverse) {
         mIsReverse = isReverse;
     }
