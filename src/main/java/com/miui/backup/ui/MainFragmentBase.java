@@ -346,22 +346,31 @@ public abstract class MainFragmentBase extends Fragment {
 
         private static final int LOCATION_ROUTER_INDEX = 0;
         private static final int LOCATION_LOCAL_INDEX = 1;
-        private String mRouterName;
+        private static final String KEY_ROUTER_NAME = "router_name";
         /**
          * Starts at 0, which matches the item checked by setSingleChoiceItems. OK without touching
          * the list therefore picks the router.
          */
         private int mChoosenIndex;
 
+        /**
+         * Needed when the framework recreates the dialog; the router name comes back from the
+         * arguments.
+         */
+        public StorageLocationDialog() {
+        }
+
         public StorageLocationDialog(String routerName) {
-            mRouterName = routerName;
+            Bundle args = new Bundle();
+            args.putString(KEY_ROUTER_NAME, routerName);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String[] choices = new String[2];
             choices[LOCATION_ROUTER_INDEX] = getString(R.string.xiaomi_router_location,
-                    mRouterName);
+                    getArguments().getString(KEY_ROUTER_NAME));
             choices[LOCATION_LOCAL_INDEX] = Build.IS_TABLET ? getString(R.string.current_pad_location)
                     : getString(R.string.current_phone_location);
             Dialog dialog = new AlertDialog.Builder(getActivity())
