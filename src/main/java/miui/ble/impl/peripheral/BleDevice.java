@@ -97,7 +97,8 @@ public class BleDevice {
                     "Device tried to write characteristic: %s, length: %d",
                         characteristic.getUuid(), value.length));
             // Only a write the matching service accepts updates the stored value and gets a
-            // response. An unknown service or a rejected write leaves the value unchanged.
+            // success response. An unknown service or a rejected write leaves the value unchanged
+            // and gets a failure response.
             String uuid = characteristic.getService().getUuid().toString();
             if (uuid != null) {
                 BleService service = services.get(uuid);
@@ -108,6 +109,9 @@ public class BleDevice {
                         gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
                                 offset, characteristic.getValue());
                     }
+                } else if (responseNeeded) {
+                    gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE,
+                            offset, null);
                 }
             }
         }

@@ -45,7 +45,8 @@ public interface BleService {
     public byte[] onGetCharacteristic(BluetoothDevice device, int offset, UUID uuid);
 
     /**
-     * BleDevice stores the written value and answers the client only when this returns true.
+     * BleDevice stores the written value and answers the client with success only when this
+     * returns true; otherwise it answers with failure.
      */
     public boolean onSetCharacteristic(BluetoothDevice device, int offset, UUID uuid, byte[] value);
 
