@@ -121,6 +121,8 @@ public class BleDevice {
                 BluetoothGattDescriptor descriptor) {
             super.onDescriptorReadRequest(device, requestId, offset, descriptor);
             Log.d(TAG, "Device tried to read description");
+            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
+                    descriptor.getValue());
         }
 
         @Override
@@ -130,6 +132,11 @@ public class BleDevice {
             super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite,
                     responseNeeded, offset, value);
             Log.d(TAG, "Device tried to write description");
+            descriptor.setValue(value);
+            if (responseNeeded) {
+                gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
+                        value);
+            }
         }
     };
 
