@@ -57,6 +57,11 @@ public class BleDevice {
 
     private boolean started;
 
+    /**
+     * Set by onNotificationSent; notifyCharacteristic waits for it before sending the next chunk.
+     */
+    private boolean notificationSent;
+
     private final BluetoothGattServerCallback gattServerCallback = new BluetoothGattServerCallback() {
 
         @Override
@@ -136,6 +141,15 @@ public class BleDevice {
             if (responseNeeded) {
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
                         value);
+            }
+        }
+
+        @Override
+        public void onNotificationSent(BluetoothDevice device, int status) {
+            super.onNotificationSent(device, status);
+            synchronized (BleDevice.this) {
+                notificationSent = true;
+                BleDevice.this.notifyAll();
             }
         }
     };
@@ -310,7 +324,8 @@ public class BleDevice {
 
     /**
      * Requires an open GATT server, so call it only after a successful start. Null arguments or an
-     * unknown service or characteristic are logged and dropped.
+     * unknown service or characteristic are logged and dropped. It blocks until the client has
+     * confirmed each chunk, so it must not run on the thread that delivers the server callbacks.
      */
     public void notifyCharacteristic(BluetoothDevice device, UUID serviceUuid, UUID charUuid, byte[] value) {
         if (device == null) {
@@ -348,9 +363,24 @@ public class BleDevice {
             System.arraycopy(byteArray, offset, pkt, 0, pkt.length);
             offset += pkt.length;
             // The same characteristic object is reused for every chunk, so afterwards it holds
-            // only the last chunk. Passing true requests confirmation from the client.
+            // only the last chunk. Passing true requests confirmation from the client, and the
+            // next chunk goes out only once onNotificationSent has reported this one. A chunk
+            // the server refuses ends the value there.
             characteristic.setValue(pkt);
-            gattServer.notifyCharacteristicChanged(device, characteristic, true);
+            synchronized (this) {
+                notificationSent = false;
+                if (!gattServer.notifyCharacteristicChanged(device, characteristic, true)) {
+                    Log.d(TAG, "notifyCharacteristicChanged failed");
+                    return;
+                }
+                while (!notificationSent) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
         }
     }
 
