@@ -37,6 +37,9 @@ public class P2pGroupOwner
 	private WifiState originalWifiState;
 	private InetAddress ownerAddress;
 	private OpenListener openListener;
+	// createGroup's listener while its call waits to be made again: the call was refused as busy
+	// because P2P was not up yet, and the receiver makes it again once P2P is enabled.
+	private WifiP2pManager.ActionListener busyCreateGroup;
 	
 	public P2pGroupOwner(Context context)
 	{
@@ -64,6 +67,7 @@ public class P2pGroupOwner
 		enableWifiIfNecessary();
 		// Assigned before createGroup because both the failure callback and the receiver read it.
 		openListener = listener;
+		busyCreateGroup = null;
 		p2pManager.createGroup(channel, new WifiP2pManager.ActionListener()
 		{
 			@Override
@@ -76,11 +80,15 @@ public class P2pGroupOwner
 			public void onFailure(int reason)
 			{
 				Log.d(TAG, String.format("createGroup failed: %s", P2pReason.getReason(reason)));
-				//BUSY时不视为失败
+				//BUSY时不视为失败: createGroup is made again once P2P is enabled
 				if( WifiP2pManager.BUSY != reason)
 				{
 					// No null check here, so open needs a non-null listener.
 					openListener.onFailure();
+				}
+				else
+				{
+					busyCreateGroup = this;
 				}
 			}
 		});
@@ -217,7 +225,16 @@ public class P2pGroupOwner
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Log.d(TAG, action);
-			if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action))
+			if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action))
+			{
+				if (null!=busyCreateGroup && WifiP2pManager.WIFI_P2P_STATE_ENABLED == intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1))
+				{
+					WifiP2pManager.ActionListener createGroupListener = busyCreateGroup;
+					busyCreateGroup = null;
+					p2pManager.createGroup(channel, createGroupListener);
+				}
+			}
+			else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action))
 			{
 				WifiP2pInfo p2p = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
 				NetworkInfo network = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
