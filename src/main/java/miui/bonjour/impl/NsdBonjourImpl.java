@@ -128,6 +128,12 @@ public class NsdBonjourImpl implements Bonjour {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.d(TAG, "onStartDiscoveryFailed: " + errorCode);
+                // Nothing is discovering, so a later startDiscovery may start again.
+                synchronized (NsdBonjourImpl.this) {
+                    if (discovery == this) {
+                        discovery = null;
+                    }
+                }
             }
 
             @Override
