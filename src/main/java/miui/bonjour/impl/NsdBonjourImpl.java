@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +30,8 @@ public class NsdBonjourImpl implements Bonjour {
     private NsdManager.RegistrationListener registration;
     private NsdManager.DiscoveryListener discovery;
     private final Map<String, BonjourServiceInfo> resolved = new HashMap<>();
+    /** Found services whose resolve was refused while another resolve ran, in order found. */
+    private final ArrayDeque<NsdServiceInfo> toResolve = new ArrayDeque<>();
 
     public NsdBonjourImpl(Context context) {
         this.context = context.getApplicationContext();
@@ -77,6 +80,7 @@ public class NsdBonjourImpl implements Bonjour {
         registration = null;
         discovery = null;
         resolved.clear();
+        toResolve.clear();
         if (listener != null) {
             listener.onStopped(this);
         }
@@ -171,11 +175,20 @@ public class NsdBonjourImpl implements Bonjour {
         return true;
     }
 
-    private void resolve(NsdServiceInfo service, final BonjourServiceListener serviceListener) {
+    private void resolve(final NsdServiceInfo service, final BonjourServiceListener serviceListener) {
         nsdManager.resolveService(service, new NsdManager.ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.d(TAG, "onResolveFailed: " + errorCode);
+                // The platform may resolve one service at a time; a refused one is resolved
+                // again once the running resolve ends.
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                    synchronized (NsdBonjourImpl.this) {
+                        toResolve.add(service);
+                    }
+                } else {
+                    resolveNext(serviceListener);
+                }
             }
 
             @Override
@@ -192,7 +205,18 @@ public class NsdBonjourImpl implements Bonjour {
                     resolved.put(info.getName(), info);
                 }
                 serviceListener.onServiceFound(NsdBonjourImpl.this, info);
+                resolveNext(serviceListener);
             }
         });
+    }
+
+    private void resolveNext(BonjourServiceListener serviceListener) {
+        NsdServiceInfo next;
+        synchronized (this) {
+            next = toResolve.poll();
+        }
+        if (next != null) {
+            resolve(next, serviceListener);
+        }
     }
 }
