@@ -140,8 +140,8 @@ private void startExploreDir(File file) {
             return;
         }
     }
-    pendingFileVisitsFlag.incrementAndGet();
     if (!workExecutor.isShutdown()) {
+        pendingFileVisitsFlag.incrementAndGet();
         workExecutor.execute(new ExploreDir(file));
     }
     }
