@@ -59,8 +59,8 @@ public class MiuiBackupThread extends Thread{
         public void onBackupStart(String pkg, int feature) {
         }
 
-        // Copies this transaction's whole stream into mOutFd. Read or write errors are logged but
-        // not reported to the observer.
+        // Copies this transaction's whole stream into mOutFd. A read or write error is reported to
+        // the observer as the backup manager's I/O error (1).
         public void onBackupDataTransaction(String pkg, int feature, ParcelFileDescriptor fd) {
             InputStream is = null;
             OutputStream os = null;
@@ -75,6 +75,7 @@ public class MiuiBackupThread extends Thread{
                 }
             } catch (IOException e) {
                 LogUtils.e(TAG, "IOException", e);
+                mIFullBackupRestoreObserver.errorOccur(pkg, feature, 1);
             } finally {
                 // Each stream closes in its own try, so a failed close of one still lets the other
                 // close.
