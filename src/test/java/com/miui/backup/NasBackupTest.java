@@ -113,6 +113,22 @@ public class NasBackupTest {
         assertEquals("my notes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
     }
 
+    /**
+     * In a new process the NAS screen is first opened without a device (as the progress page's end
+     * opens it); opened by the NAS app for its device then, it connects to that device.
+     */
+    @Test
+    public void nasScreenOpenedWithoutDeviceConnectsOnceGivenOne() throws Exception {
+        // A new process: no NAS device is chosen or connected yet.
+        DistFileClientService.getInstance().mDeviceId = null;
+        DistFileClientService.getInstance().mNASisConnected = false;
+        DistFileClientService.getInstance().mDeviceInfo = null;
+        Device.agreedBefore();
+        Start.installHost();
+        Robolectric.buildActivity(NASHomeActivity.class, new Intent(Device.context(), NASHomeActivity.class)).setup();
+        openNasHome();
+    }
+
     /** Starts a backup that stops for lack of space on the NAS; returns the progress page. */
     static Activity suspendedNasBackup() throws Exception {
         Device.installApp("com.example.notes", "my notes");

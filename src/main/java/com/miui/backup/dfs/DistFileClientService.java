@@ -52,15 +52,15 @@ public class DistFileClientService extends Observable<IDistFileClientServiceObse
     }
 
     /**
-     * A null id is ignored. Switching to a different id clears mInited, so the next
-     * initDistFileClientService call connects again.
+     * A null id is ignored. Setting a first id, or switching to a different one, clears mInited, so
+     * the next initDistFileClientService call connects again.
      */
     public void setDeviceId(String deviceId) {
         if (deviceId == null) {
             LogUtils.e(TAG, "setDeviceId: null");
             return;
         }
-        if (mDeviceId != null && !deviceId.equals(mDeviceId)) {
+        if (!deviceId.equals(mDeviceId)) {
             mInited = false;
         }
         mDeviceId = deviceId;
