@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
+import android.provider.Settings;
 
+import com.miui.backup.auto.AutoBackup;
+import com.miui.backup.bean.TaskItem;
 import com.miui.backup.dfs.DistFileClientService;
 import com.miui.backup.nas.NASTransferService;
 import com.miui.backup.provider.BackupProvider;
@@ -23,6 +28,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -175,5 +181,37 @@ public class BackupProviderTest {
         assertEquals(true, behindCheck(provider, "stopBackup"));
         Device.waitFor("task aborted", () -> NasBackupTest.taskRows() == 0 && !NasBackupTest.transferWorking());
         assertEquals(true, behindCheck(provider, "releaseService"));
+    }
+
+    /**
+     * The auto backup that the NAS app sets is due on a phone discharging at 90 %: it is not put off
+     * as on low battery, but hands the chosen app to the NAS transfer.
+     */
+    @Test
+    public void nasAutoBackupRunsWhenBatteryIsNotLow() throws Exception {
+        Device.installApp("com.example.notes", "my notes");
+        Device.installApp("com.xiaomi.station", "");
+        Device.agreedBefore();
+        BackupProvider provider = provider();
+        assertEquals(true, behindCheck(provider, "setDeviceInfo", NAS,
+                com.xiaomi.dist.file.client.core.DistFileClientService.DEVICE_NAME));
+        Device.waitFor("nas connected", () -> DistFileClientService.getInstance().mNASisConnected);
+        Settings.System.putInt(Device.context().getContentResolver(), AutoBackup.PREF_KEY_NAS_AUTO_BACKUP, 1);
+        assertEquals(true, behindCheck(provider, "setAutoBackup", new ArrayList<>(Arrays.asList("com.example.notes")), 1));
+        BatteryManager battery = Device.context().getSystemService(BatteryManager.class);
+        Shadows.shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 90);
+        Shadows.shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS,
+                BatteryManager.BATTERY_STATUS_DISCHARGING);
+
+        Start.timePasses(Duration.ofDays(2));
+        Set<String> handedOver = new HashSet<>();
+        Intent intent;
+        while ((intent = Shadows.shadowOf((android.app.Application) Device.context()).getNextStartedService()) != null) {
+            ArrayList<TaskItem> items = intent.getParcelableArrayListExtra("extra_items");
+            for (int i = 0; items != null && i < items.size(); i++) {
+                handedOver.add(items.get(i).packageName);
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("com.example.notes")), handedOver);
     }
 }

@@ -55,7 +55,7 @@ public class NASBackupUtils {
     }
 
     /**
-     * Returns false only when charging at 10% or less. Every other case returns true, e.g.
+     * Returns true only when not charging at 10% or less. Every other case returns false, e.g.
      * discharging at 90%. The log line is written on every call.
      */
     public static boolean lowBattery(Context context) {
@@ -64,11 +64,11 @@ public class NASBackupUtils {
                 (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         int cap_val = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         int chargeResult = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
-        if (chargeResult == BatteryManager.BATTERY_STATUS_CHARGING
+        if (chargeResult != BatteryManager.BATTERY_STATUS_CHARGING
                 && cap_val <= 10) {
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
