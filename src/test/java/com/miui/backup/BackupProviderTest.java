@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -184,8 +183,8 @@ public class BackupProviderTest {
     }
 
     /**
-     * The auto backup that the NAS app sets is due on a phone discharging at 90 %: it is not put off
-     * as on low battery, but hands the chosen app to the NAS transfer.
+     * The auto backup that the NAS app sets is due on a phone that runs on its battery at 90 %: it
+     * is not put off as on low battery, but hands the chosen app to the NAS transfer.
      */
     @Test
     public void nasAutoBackupRunsWhenBatteryIsNotLow() throws Exception {
@@ -198,10 +197,6 @@ public class BackupProviderTest {
         Device.waitFor("nas connected", () -> DistFileClientService.getInstance().mNASisConnected);
         Settings.System.putInt(Device.context().getContentResolver(), AutoBackup.PREF_KEY_NAS_AUTO_BACKUP, 1);
         assertEquals(true, behindCheck(provider, "setAutoBackup", new ArrayList<>(Arrays.asList("com.example.notes")), 1));
-        BatteryManager battery = Device.context().getSystemService(BatteryManager.class);
-        Shadows.shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 90);
-        Shadows.shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS,
-                BatteryManager.BATTERY_STATUS_DISCHARGING);
 
         Start.timePasses(Duration.ofDays(2));
         Set<String> handedOver = new HashSet<>();

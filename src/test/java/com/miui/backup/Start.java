@@ -29,6 +29,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -165,6 +166,11 @@ public class Start {
                 Environment.getDataDirectory(), app.getFilesDir()}) {
             ShadowStatFs.registerStats(storage, 16 << 20, 8 << 20, 8 << 20);
         }
+        // The phone runs on its battery, at 90 %.
+        BatteryManager battery = app.getSystemService(BatteryManager.class);
+        Shadows.shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 90);
+        Shadows.shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS,
+                BatteryManager.BATTERY_STATUS_DISCHARGING);
         ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, new SystemBackupManager());
         System.setProperty(BRFileHost.BIND_HOST_PROPERTY, "127.0.0.1");
         // The platform's own resource package (id 0x06, built by prepare-android.sh) is part of

@@ -55,7 +55,7 @@ public class NASBackupUtils {
     }
 
     /**
-     * Returns true only when not charging at 10% or less. Every other case returns false, e.g.
+     * Returns true only when not charging and at 10% or less. Every other case returns false, e.g.
      * discharging at 90%. The log line is written on every call.
      */
     public static boolean lowBattery(Context context) {
