@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.miui.milk.auto.AutoBackupPreference;
 import com.miui.milk.model.SyncRootProtos.SyncRoot;
+import com.miui.milk.service.CloudBackupService;
 import com.miui.milk.storage.ProgressTrackerStore;
 import com.miui.milk.ui.CloudBackupMain;
 import com.miui.milk.ui.CloudRestoreMain;
@@ -243,7 +244,7 @@ public class MilkSyncTest {
         assertTrue(Device.rows(ContactsContract.Data.CONTENT_URI, "raw_contact_id", "data1").contains("3|Eve Hart"));
     }
 
-    /** With auto backup on for some days and items, its alarm backs those items up. */
+    /** With auto backup on for some days and items, its alarm backs those items up, each time it goes off. */
     @Test
     public void autoBackupBacksTheChosenItemsUpWhenItsAlarmGoesOff() throws Exception {
         signedInPhoneWithData("gus");
@@ -269,6 +270,13 @@ public class MilkSyncTest {
         assertEquals("Stone", stored.getAddressBook().getContact(0).getName(0).getFamilyName());
         assertEquals("see you at noon", stored.getMmsSms().getSms(0).getBody());
         assertEquals(0, stored.getCalllog().getCallList().size());
+
+        // Once the backup is handed off, the auto backup service lets the cloud service go, and
+        // the next day's alarm backs up again.
+        Device.waitFor("cloud service unbound", () -> !Start.isBound(CloudBackupService.class.getName()));
+        Device.addContact("Eve", "Hart", "5550102");
+        Device.fireNextAlarm();
+        Device.waitFor("second auto backup", () -> Start.milkServer().stored("gus").getAddressBook().getContactCount() == 2);
     }
 
     /** A server that refuses the account's sign-in fails the backup and says why. */

@@ -424,7 +424,7 @@ public class Start {
     }
 
     /** A service that a connection still binds stays, though it stopped itself, until the last unbind. */
-    private static boolean isBound(String name) {
+    static boolean isBound(String name) {
         Map<ServiceConnection, Object> bindings = ReflectionHelpers.getField(
                 Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
         for (ServiceConnection connection : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {

@@ -34,8 +34,10 @@ public class AutoBackupService extends Service {
             // established.
             mIsBoundCloud = true;
             // The backup starts here because the service reference exists only after the
-            // connection is made.
+            // connection is made. Once it is handed off, this service stops, and onDestroy
+            // unbinds, so the next start binds anew and is connected again.
             runBackup();
+            stopSelf();
         }
 
         public void onServiceDisconnected(
@@ -62,7 +64,7 @@ public class AutoBackupService extends Service {
         Log.i("AutoBackupService", "on start AutoBackupService");
         doBindService(this);
         // Each start command binds again. START_STICKY asks the system to restart the service if
-        // it is killed.
+        // it is killed before the backup is handed off.
         return START_STICKY;
     }
 
