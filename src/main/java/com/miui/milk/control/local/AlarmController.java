@@ -74,8 +74,6 @@ public class AlarmController extends BaseController {
 
     @Override
     public void importData(File inputFile) {
-        // Import replaces all existing alarms rather than merging with them.
-        deleteAlarms();
         FileInputStream input = null;
         try {
             input = new FileInputStream(inputFile);
@@ -84,6 +82,9 @@ public class AlarmController extends BaseController {
             parcel.unmarshall(data, 0, data.length);
             parcel.setDataPosition(0);
             input.close();
+            // Import replaces all existing alarms rather than merging with them, once the file
+            // has been read.
+            deleteAlarms();
             readAlarmFromParcel(parcel);
             // Notify the desk clock that the alarms have changed
             Intent intent = new Intent("miui.intent.action.ALARM_CHANGED");
