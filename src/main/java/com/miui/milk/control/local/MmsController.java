@@ -170,7 +170,7 @@ public class MmsController extends BaseController {
 	}
 	
 	/**
-	 * Inserts the batched pdus, then restores their parts and part files
+	 * Inserts the batched pdus, then restores their addresses, parts and part files
 	 * and asks the provider to build the message previews.
 	 * @throws OperationApplicationException 
 	 * @throws RemoteException 
@@ -214,6 +214,7 @@ public class MmsController extends BaseController {
                 // Progress counts only messages whose result path is "inserted" or "restored".
                 mCurrImportIndex++;
                 MmsProtos.Pdu batchedPdu = batchedPdus.get(i);
+                mMmsManager.restoreAddresses(msgId, batchedPdu);
 
                 for (int j = 0; j < batchedPdu.getPduPartsCount(); j++) {
                 	MmsProtos.PduPart part = batchedPdu.getPduParts(j);

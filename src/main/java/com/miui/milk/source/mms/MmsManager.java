@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.Vector;
 
 /**
@@ -34,12 +33,7 @@ public class MmsManager {
     private Context mContext;
     private ContentResolver mResolver;
     private File mAttachDir;
-    /**
-     * The message each queued part belongs to, so the addresses are written together with the
-     * first restored part of the message.
-     */
-    private IdentityHashMap<MmsProtos.PduPart, MmsProtos.Pdu> mPartOwner =
-            new IdentityHashMap<MmsProtos.PduPart, MmsProtos.Pdu>();
+    /** The messages whose addresses are written, so a message that comes back twice gets them once. */
     private HashSet<Long> mAddressedMsgIds = new HashSet<Long>();
 
     public MmsManager(Context context) {
@@ -226,7 +220,7 @@ public class MmsManager {
 
     /**
      * Builds the insert of one message row. The thread comes from the message's addresses other
-     * than the insert token. The addresses are written with the first restored part.
+     * than the insert token. The addresses are written by restoreAddresses once the row exists.
      */
     public ContentProviderOperation restorePdu(MmsProtos.Pdu pdu) {
         HashSet<String> recipients = new HashSet<String>();
@@ -236,9 +230,6 @@ public class MmsManager {
             }
         }
         long threadId = Telephony.Threads.getOrCreateThreadId(mContext, recipients);
-        for (MmsProtos.PduPart part : pdu.getPduPartsList()) {
-            mPartOwner.put(part, pdu);
-        }
 
         ContentValues values = new ContentValues();
         values.put(Telephony.Mms.THREAD_ID, threadId);
@@ -272,10 +263,6 @@ public class MmsManager {
      * afterwards by restorePduPartFile.
      */
     public ContentProviderOperation restorePduPart(long msgId, MmsProtos.PduPart part) {
-        MmsProtos.Pdu owner = mPartOwner.remove(part);
-        if (owner != null && mAddressedMsgIds.add(msgId)) {
-            restoreAddresses(msgId, owner);
-        }
         ContentValues values = new ContentValues();
         values.put(Telephony.Mms.Part.SEQ, part.getSeq());
         if (part.hasCt()) values.put(Telephony.Mms.Part.CONTENT_TYPE, part.getCt());
@@ -290,7 +277,13 @@ public class MmsManager {
                 .withValues(values).build();
     }
 
-    private void restoreAddresses(long msgId, MmsProtos.Pdu pdu) {
+    /**
+     * Writes the addresses of the message restored as msgId, whether or not it has parts.
+     */
+    public void restoreAddresses(long msgId, MmsProtos.Pdu pdu) {
+        if (!mAddressedMsgIds.add(msgId)) {
+            return;
+        }
         Uri uri = Uri.parse("content://mms/" + msgId + "/addr");
         for (int i = 0; i < pdu.getAddrsCount(); i++) {
             ContentValues values = new ContentValues();
