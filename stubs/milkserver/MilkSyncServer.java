@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
@@ -50,6 +51,7 @@ public class MilkSyncServer {
     private final HttpsServer mServer;
     private final Map<String, Account> mAccounts = new HashMap<String, Account>();
     private final Map<String, String> mTokens = new HashMap<String, String>();
+    private volatile CountDownLatch mHeld = new CountDownLatch(0);
 
     public MilkSyncServer(InputStream keyStore, char[] password) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -83,6 +85,12 @@ public class MilkSyncServer {
         mTokens.values().removeIf(user::equals);
     }
 
+    /** Answers nothing until the latch returned is counted down, as over a slow network. */
+    public CountDownLatch hold() {
+        mHeld = new CountDownLatch(1);
+        return mHeld;
+    }
+
     /** Everything that the user's account holds now. */
     public synchronized SyncRoot stored(String user) {
         return mAccounts.get(user).answer("read", SyncRoot.newBuilder()
@@ -94,6 +102,7 @@ public class MilkSyncServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            mHeld.await();
             String path = exchange.getRequestURI().getPath();
             String what = path.substring(path.lastIndexOf('/') + 1);
             if ("ping".equals(what)) {
@@ -128,7 +137,7 @@ public class MilkSyncServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 body.writeTo(out);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | InterruptedException e) {
             exchange.sendResponseHeaders(400, -1);
         } finally {
             exchange.close();

@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import miui.provider.Notes;
 
@@ -217,6 +218,19 @@ public class MilkSyncTest {
         assertEquals(String.format(counts, 2, 1), text(info, R.id.contact_summary));
         assertEquals(String.format(counts, 1, 1), text(info, R.id.call_summary));
         assertEquals(String.format(counts, 1, 1), text(info, R.id.sms_summary));
+    }
+
+    /** The cloud screen opens while the server is slow to answer, then shows the last backup's date. */
+    @Test
+    public void cloudScreenOpensWhileTheServerIsSlowThenShowsTheLastBackup() throws Exception {
+        signedInPhoneWithData("kim");
+        backUpFromCloudScreen();
+
+        CountDownLatch held = Start.milkServer().hold();
+        Activity main = Start.launch(CloudBackupMain.class.getName(), null);
+        held.countDown();
+        String date = new SimpleDateFormat("dd MM yyyy").format(new Date());
+        Device.waitFor("last backup", () -> text(main, R.id.last_backup_time).endsWith(date));
     }
 
     /** Find-lost lists the contacts deleted since a backup and brings back the one picked. */

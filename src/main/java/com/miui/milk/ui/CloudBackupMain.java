@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -109,8 +110,19 @@ public class CloudBackupMain extends Activity implements View.OnClickListener {
         // through it. The same "SyncPref" file also holds sync_host, which the options menu
         // writes.
         mSharedPref = this.getSharedPreferences("SyncPref", Context.MODE_PRIVATE);
-        // get last backup time
-        getLastBackupTime();
+        // get last backup time off the UI thread, then show it
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                getLastBackupTime();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                showNicknameOrLogin();
+            }
+        }.execute();
     }
 
     @Override
@@ -216,7 +228,8 @@ public class CloudBackupMain extends Activity implements View.OnClickListener {
     
     /**
      * When the network is available, this reads metadata from the server and caches its last date
-     * in "last_backup_time". It returns the cached value, or 0 if none was ever stored.
+     * in "last_backup_time". It returns the cached value, or 0 if none was ever stored. It runs off
+     * the UI thread.
      */
     private long getLastBackupTime() {
         if (SysHelpers.isNetworkAvailable(CloudBackupMain.this)) {
